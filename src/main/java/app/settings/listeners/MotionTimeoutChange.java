@@ -1,0 +1,31 @@
+package app.settings.listeners;
+
+import androidx.preference.EditTextPreference;
+import androidx.preference.Preference;
+
+import com.garbelio.webcam.R;
+import com.garbelio.webcam.configpages.MotionDetection;
+import com.garbelio.webcam.utils.PrefStore;
+
+import settings.SettingsScreen;
+
+public final class MotionTimeoutChange implements SettingsScreen.PreferenceChangeListener {
+    public final MotionDetection detection;
+
+    public MotionTimeoutChange(MotionDetection detection) {
+        this.detection = detection;
+    }
+
+    @Override
+    public void onValueChange(Preference pref, Object newValue, int index, String displayValue, boolean firstRun) {
+        EditTextPreference preference = (EditTextPreference) pref;
+        Integer v = (Integer) newValue;
+        // Values below 2 are raised to 2, so 0 becomes 2.
+        v = Math.max(v, 2);
+        // The first run skips the write and only sets the summary.
+        if (!firstRun)
+            PrefStore.putInt(PrefStore.IntKey.MotionTaskerTimeoutSeconds, v);
+        // The summary shows the clamped seconds value.
+        preference.D(detection.getString(R.string.seconds).replace("$VAL", v.toString()));
+    }
+}

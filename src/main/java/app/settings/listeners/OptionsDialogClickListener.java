@@ -1,0 +1,40 @@
+package app.settings.listeners;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.view.View;
+
+import com.garbelio.webcam.R;
+import com.garbelio.webcam.Token;
+import com.garbelio.webcam.utils.PrefStore;
+
+/**
+ * Shows a multi-choice dialog of token options, first reloading each box from its enabled flag.
+ */
+public final class OptionsDialogClickListener implements View.OnClickListener {
+
+    public final boolean[] checked;
+
+    public final Context context;
+
+    public final CharSequence[] items;
+
+    public OptionsDialogClickListener(boolean[] checked, Context context, CharSequence[] items) {
+        this.checked = checked;
+        this.context = context;
+        this.items = items;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int index = 0;
+        // The checked array must hold at least as many items as there are entries.
+        while (index < Token.entries.size()) {
+            this.checked[index] = PrefStore.getBoolean((PrefStore.BoolKey) Token.entries.get(index, Token.enabledColumn));
+            index++;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
+        builder.setPositiveButton(R.string.ok, null).setMultiChoiceItems(this.items, this.checked, new OptionsDialogChoiceListener())
+            .show();
+    }
+}

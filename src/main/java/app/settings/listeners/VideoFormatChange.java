@@ -1,0 +1,103 @@
+package app.settings.listeners;
+
+import android.app.AlertDialog;
+import android.content.Context;
+
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+
+import com.garbelio.webcam.R;
+import com.garbelio.webcam.configpages.RecorderConfiguration;
+import com.garbelio.webcam.utils.AudioCodec;
+import com.garbelio.webcam.utils.AudioCodecFactory;
+import com.garbelio.webcam.utils.PrefStore;
+import com.garbelio.webcam.utils.VideoCodec;
+
+import options.OptionKey;
+import options.Token;
+import settings.SettingsScreen;
+
+public final class VideoFormatChange implements SettingsScreen.PreferenceChangeListener {
+    public final RecorderConfiguration configuration;
+    public final int index;
+    public final int tsIndex;
+    public final Context context;
+    public final Token recordFormatOptions;
+    public final OptionKey recordFormatKey;
+    public final int zentarixIndex;
+    public final OptionKey zentarixFormatKey;
+
+    public VideoFormatChange(RecorderConfiguration configuration, int index, int tsIndex, Context context, Token recordFormatOptions, OptionKey recordFormatKey, int zentarixIndex, OptionKey zentarixFormatKey) {
+        this.configuration = configuration;
+        this.index = index;
+        this.tsIndex = tsIndex;
+        this.context = context;
+        this.recordFormatOptions = recordFormatOptions;
+        this.recordFormatKey = recordFormatKey;
+        this.zentarixIndex = zentarixIndex;
+        this.zentarixFormatKey = zentarixFormatKey;
+    }
+
+    @Override
+    public void onValueChange(Preference pref, Object newValue, int newPosition, String summary, boolean skipSave) {
+        ListPreference preference = (ListPreference) pref;
+
+        // The probe runs only when moving onto the tsIndex choice from a different current choice.
+        if (index != tsIndex && newPosition == tsIndex) {
+            // Probe both codecs; fall back to the first format if either is unavailable
+            VideoCodec videoCodec = null;
+            try {
+                // Any RuntimeException while creating the codec leaves it null, which counts as
+                // unsupported.
+                videoCodec = VideoCodec.create(352, 288, 1200000, 0);
+            } catch (RuntimeException ignored) {
+            }
+
+            boolean encoderOK = videoCodec != null && videoCodec.supported;
+
+            // The probe codec is released right after the check so it does not stay held.
+            if (videoCodec != null)
+                videoCodec.release();
+
+            AudioCodec audioCodec = null;
+            try {
+                // As with video, a failed creation leaves the codec null and counts as
+                // unavailable.
+                audioCodec = AudioCodecFactory.create(0);
+            } catch (RuntimeException ignored) {
+            }
+
+            boolean decoderOK = audioCodec != null && audioCodec.endOfStream;
+
+            // Released straight away; only the flag read before this is kept.
+            if (audioCodec != null)
+                audioCodec.release();
+
+            // If either check fails, a dialog explains it and the selection reverts.
+            if (!decoderOK || !encoderOK) {
+                new AlertDialog.Builder(context)
+                        .setMessage(R.string.mp4_not_supported)
+                        .setPositiveButton(R.string.ok, null)
+                        .show();
+                // The widget goes back to the current index, but the summary and stored value
+                // below use the first entry, position 0.
+                preference.P(index);
+                summary = recordFormatOptions.getLabel(0, recordFormatKey);
+                // Later steps use this reset position, so the stored format is entry 0.
+                newPosition = 0;
+            }
+        }
+
+        if (index != zentarixIndex && newPosition == zentarixIndex) {
+            int defaultValue = RecorderConfiguration.DEFAULT_VALUE;
+        }
+
+        // The summary carries either the caller's text or the first-format label set above.
+        preference.D(summary);
+
+        // skipSave suppresses the write, as the first-run flag does in the other listeners.
+        if (!skipSave)
+            PrefStore.putInt(PrefStore.IntKey.VideoFormat,
+                (Integer) recordFormatOptions.getValue(newPosition, zentarixFormatKey));
+    }
+}

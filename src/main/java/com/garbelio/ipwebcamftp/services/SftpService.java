@@ -1,0 +1,394 @@
+package com.garbelio.ipwebcamftp.services;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.util.Base64;
+
+import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.Session;
+import com.jcraft.jsch.SftpATTRS;
+import com.jcraft.jsch.SftpException;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.Properties;
+import java.util.Stack;
+
+import common.PathUtils;
+import common.Token;
+
+import fileworks.ZipEntryIterator;
+import fileworks.ZipEntryStream;
+import fileworks.ZipFolder;
+import fileworks.ZipItem;
+
+import settings.Options;
+
+import support.SshKeys;
+
+/**
+ * Bound service that hands out SFTP connections described by option tokens.
+ */
+public class SftpService extends Service {
+
+    public static final class PathResolver {
+        public final String resolvePath(String[] path, int path_length) {
+            if (path == null) return null;
+            if (path.length == 0) {
+                return ".";
+            }
+            for (int i = 0; i < path_length; i++) {
+                String component = path[0+i];
+                if (".".equals(component)) {
+                    return null;
+                }
+                if ("..".equals(component)) {
+                    return null;
+                }
+                if (component == null) {
+                    return null;
+                }
+                if (component.contains("/")) {
+                    return null;
+                }
+                if ("".equals(component)) {
+                    return null;
+                }
+            }
+            return PathUtils.join(path, path_length);
+        }
+    }
+
+    public static final class SftpSession extends ZipFolder.Stub {
+
+        public PathResolver pathResolver;
+        public JSch jsch;
+        public Session session;
+        public ChannelSftp channel;
+        public Token params;
+
+        public SftpSession(final Token params) throws JSchException, SftpException {
+            this.params = params;
+            pathResolver = new PathResolver();
+            jsch = null;
+            session = null;
+            channel = null;
+            jsch = new JSch();
+            jsch.c.d();
+            jsch.b(
+                params.get(0, Options.USER), 
+                Base64.decode(SshKeys.privateKey.get(), Base64.NO_WRAP), 
+                Base64.decode(SshKeys.publicKey.get(), Base64.NO_WRAP));
+            session = jsch.f(
+                params.get(0, Options.USER),
+                params.get(0, Options.HOST),
+                params.get(0, Options.PORT));
+            final Properties config = new Properties();
+            config.put("StrictHostKeyChecking", "no");
+            session.w(config);
+            session.v("publickey,password");
+            session.d();
+            channel = (ChannelSftp)session.m("sftp");
+            channel.b(0);
+            final String base = params.get(0, Options.BASE_DIR);
+            if (!"".equals(base)) {
+                channel.F(base);
+            }
+        }
+
+        public final class SftpFileStream extends ZipEntryStream.Stub {
+
+            public long bytesTransferred = 0;
+            public InputStream input;
+            public OutputStream output;
+
+            public SftpFileStream(final String[] path, int mode, boolean exists) throws Exception {
+                final PathResolver resolver = pathResolver;
+                final String fileName = resolver.resolvePath(path, path.length);
+                if (fileName == null) {
+                    throw new Exception("Path is not valid!");
+                }
+                // mode bits: 1 read, 2 write, 4 rewrite, 8 append
+                final boolean overwrite = (mode & 4) != 0;
+                final boolean truncate = (mode & 2) != 0;
+                final boolean append = (mode & 8) != 0;
+                if (append) {
+                    output = channel.T(fileName, 2);
+                } else if (truncate) {
+                    if (!overwrite && exists) {
+                        throw new Exception("File already exists and no REWRITE requested");
+                    }
+                    output = channel.T(fileName, 0);
+                } else if ((mode & 1) != 0) {
+                    input = channel.J(fileName);
+                }
+                if ((input == null) && (output == null)) {
+                    throw new Exception("No file opened");
+                }
+            }
+
+            @Override
+            public final void close() {
+                if (input != null) {
+                    try {
+                        input.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (output != null) {
+                    try {
+                        output.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+            @Override
+            public final boolean setName(final String name) {
+                return false;
+            }
+
+            @Override
+            public final int getStatus() {
+                return -1;
+            }
+
+            @Override
+            public final int read(byte[] buffer, int offset, int length) {
+                if (input == null) {
+                    return -1;
+                }
+                try {
+                    int rd = input.read(buffer, offset, length);
+                    if (rd >= 0) {
+                        bytesTransferred += rd;
+                    }
+                    return rd;
+                } catch (IOException e) {
+                    return -1;
+                }
+            }
+
+            @Override
+            public final int write(byte[] buffer, int offset, int length) {
+                if (output == null) {
+                    return -1;
+                }
+                try {
+                    output.write(buffer, offset, length);
+                    bytesTransferred += length;
+                    return length;
+                } catch (IOException e) {
+                    return -1;
+                }
+            }
+
+            @Override
+            public final long getBytesTransferred() {
+                return bytesTransferred;
+            }
+
+        }
+
+        public final class SftpEntryIterator extends ZipEntryIterator.Stub {
+
+            public Stack<ChannelSftp.LsEntry> stack = new Stack<ChannelSftp.LsEntry>();
+            public ChannelSftp.LsEntrySelector selector = new ChannelSftp.LsEntrySelector() {
+                public final int a(ChannelSftp.LsEntry entry) {
+                    stack.add(entry);
+                    // continue listing
+                    return 0;
+                }
+            };
+
+            public final String[] pathParts;
+
+            public SftpEntryIterator(final String[] path) {
+                this.pathParts = path;
+            }
+
+            @Override
+            public final ZipItem next() {
+                while (!stack.empty()) {
+                    final ChannelSftp.LsEntry entry = stack.pop();
+                    final String name = entry.a;
+                    final SftpATTRS attrs = entry.c;
+                    if ("..".equals(name)) continue;
+                    if (".".equals(name)) continue;
+                    if (attrs.c(4096)) {
+                        // we don't support pipes
+                        continue;
+                    }
+                    if (attrs.c(49152)) {
+                        // we don't support sockets
+                        continue;
+                    }
+                    if (attrs.c(8192)) {
+                        // we don't support character devices
+                        continue;
+                    }
+                    return new ZipItem.Stub() {
+
+                        final long time = entry.c.g * 1000L;
+                        final boolean isFolder = entry.c.b();
+                        final String[] path = Arrays.copyOf(pathParts, pathParts.length+1);
+
+                        {
+                            path[pathParts.length] = entry.a;
+                        }
+
+                        @Override
+                        public final void release() {
+                        }
+
+                        @Override
+                        public final String[] getPath() {
+                            return path;
+                        }
+
+                        @Override
+                        public final boolean isFolder() {
+                            return isFolder;
+                        }
+
+                        @Override
+                        public final long lastModified() {
+                            return time;
+                        }
+
+                        @Override
+                        public final ZipEntryStream open(int what) {
+                            try {
+                                final SftpFileStream fs = new SftpFileStream(path, what, true);
+                                return fs;
+                            } catch (Exception e) {
+                                return null;
+                            }
+                        }
+
+                        @Override
+                        public final void refresh() {
+                        }
+
+                        @Override
+                        public final boolean remove() {
+                            final PathResolver resolver = pathResolver;
+                            String name = resolver.resolvePath(getPath(), getPath().length);
+                            if (name == null) {
+                                return false;
+                            }
+                            try {
+                                if (entry.c.b()) {
+                                    channel.Z(name);
+                                } else {
+                                    channel.Y(name);
+                                }
+                                return true;
+                            } catch (SftpException e) {
+                                return false;
+                            }
+                        }
+                    };
+                }
+                return null;
+            }
+
+
+            @Override
+            public final void close() {
+            }
+        }
+
+        @Override
+        public final boolean makeFolder(final String[] path) {
+            try {
+                final PathResolver resolver = pathResolver;
+                channel.S(resolver.resolvePath(path, path.length));
+            } catch (SftpException e) {
+                e.printStackTrace();
+                return false;
+            }
+            return true;
+        }
+
+        @Override
+        public final ZipEntryIterator list(final String[] path) {
+            final PathResolver resolver = pathResolver;
+            String currentPath = resolver.resolvePath(path, path.length);
+            if (currentPath == null) {
+                return null;
+            }
+            final SftpEntryIterator sei = new SftpEntryIterator(path);
+            try {
+                final SftpATTRS attrs = channel.g0(currentPath);
+                if (!attrs.b()) return null;
+                channel.Q(currentPath, sei.selector);
+            } catch (SftpException e) {
+                return null;
+            }
+            return sei;
+        }
+
+        @Override
+        public final boolean disconnect() {
+            if (channel != null) {
+                channel.d();
+            }
+            if (session != null) {
+                session.f();
+            }
+            return true;
+        }
+
+        @Override
+        public final ZipEntryStream open(final String[] path, final int mode) {
+            if (path.length == 0) {
+                return null;
+            }
+            final PathResolver resolver = pathResolver;
+            String fileName = resolver.resolvePath(path, path.length);
+            if (fileName == null) {
+                return null;
+            }
+            boolean exists;
+            try {
+                channel.R(fileName);
+                exists = true;
+            } catch (SftpException e) {
+                exists = false;
+            }
+            try {
+                final SftpFileStream fs = new SftpFileStream(path, mode, exists);
+                return fs;
+            } catch (Exception e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
+
+        @Override
+        public final String[] getTraits() {
+            return new String[] { 
+                    "com.garbelio.fileworks.TRAIT_WRITE",
+                    "com.garbelio.fileworks.TRAIT_READ",
+                    "com.garbelio.fileworks.TRAIT_LIST",
+                    "com.garbelio.fileworks.TRAIT_NESTING",
+                    "com.garbelio.fileworks.TRAIT_APPEND",
+                    "com.garbelio.fileworks.TRAIT_REMOVE" };
+        }
+
+    }
+
+    @Override
+    public final IBinder onBind(Intent intent) {
+        return new SftpConnectionFactory(this);
+    }
+
+}

@@ -1,0 +1,173 @@
+package com.garbelio.ipwebcamftp.services;
+
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.util.Log;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.HashMap;
+
+import fileworks.ZipArchive;
+import fileworks.ZipEntryStream;
+import fileworks.ZipFolder;
+
+import settings.TaskerKeys;
+
+/**
+ * Handles Tasker/Locale plug-in intents: binds the configured remote service
+ * and uploads a file and e-mail text through it.
+ */
+public class TaskerService extends IntentService {
+
+    public TaskerService() {
+        super("TaskerService");
+    }
+
+    public final class TaskerServiceConnection implements ServiceConnection {
+
+        public final Object lock = new Object();
+
+        public final TaskerRequest request;
+
+        public TaskerServiceConnection(final TaskerRequest request) {
+            this.request = request;
+        }
+
+        public final void waitForLock() {
+            synchronized (lock) {
+                // only waits until the lock is free
+            }
+        }
+
+        @Override
+        public final void onServiceConnected(final ComponentName className, final IBinder binder) {
+            // get a proxy to the remote side
+            final ZipArchive remote = ZipArchive.Stub.asInterface(binder);
+            request.remote = remote;
+            new TaskerUploadTask().execute(request);
+        }
+
+        @Override
+        public final void onServiceDisconnected(final ComponentName className) {
+            synchronized (lock) {
+                // only waits until the lock is free
+            }
+        }
+
+    }
+
+    public static final int NO_FLAGS = 0;
+
+    public final class TaskerRequest {
+        public TaskerService owner;
+        public HashMap<String, String> extras;
+        public ZipArchive remote;
+        public TaskerServiceConnection connection;
+    }
+
+    public final class TaskerUploadTask extends AsyncTask<TaskerRequest, Void, Boolean> {
+
+        public final boolean writeContent(
+            final ZipFolder folder, 
+            final String name, 
+            String content) throws RemoteException {
+            final ZipEntryStream rds = folder.open(new String[] {}, 2);
+            if (rds == null) return false;
+            rds.setName(name);
+            byte[] text = content.getBytes();
+            rds.write(text, 0, text.length);
+            rds.close();
+            return true;
+        }
+
+        @Override
+        public final Boolean doInBackground(final TaskerRequest... params) {
+            final TaskerRequest header = params[0];
+            Boolean result = Boolean.FALSE;
+            try {
+                final ZipFolder folder = header.remote.connect(header.extras.get("token"));
+                if (folder == null) return Boolean.FALSE;
+                boolean uploaded = true;
+                if (!"".equals(header.extras.get("file"))) {
+                    final String[] path = header.extras.get("targetName").split("/");
+                    // write, replacing an existing file
+                    final int mode = 6;
+                    final ZipEntryStream data = folder.open(path, mode);
+                    if (data != null) {
+                        try {
+                            final FileInputStream fis = new FileInputStream(header.extras.get("file"));
+                            final byte[] buffer = new byte[8192];
+                            int read;
+                            while ( (read = fis.read(buffer)) > 0) {
+                                if (data.write(buffer, 0, read) != read) {
+                                    uploaded = false;
+                                    break;
+                                }
+                            }
+                        } catch (FileNotFoundException e) {
+                            e.printStackTrace();
+                            uploaded = false;
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            uploaded = false;
+                        }
+                        data.close();
+                    }
+                }
+                final String emailMessage = header.extras.get("emailMessage");
+                final String emailSubj = header.extras.get("emailSubj");
+                if (!"".equals(emailMessage)) {
+                    writeContent(folder, "message", emailMessage);
+                }
+                if (!"".equals(emailSubj)) {
+                    writeContent(folder, "subject", emailSubj);
+                }
+                result = uploaded & folder.disconnect();
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            } finally {
+                header.connection.waitForLock();
+            }
+            return result;
+        }
+
+    }
+
+    @Override
+    public final void onHandleIntent(final Intent intent) {
+        final Bundle bundle = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
+        if (bundle == null) {
+            return;
+        }
+        final HashMap<String, String> extrasMap = new HashMap<String, String>();
+        final String[] keys = TaskerKeys.KEYS;
+        for (int i = 0; i < 8; i++) {
+            final String key = keys[i];
+            extrasMap.put(key, bundle.getString(key));
+        }
+        final TaskerRequest header = new TaskerRequest();
+        header.connection = new TaskerServiceConnection(header);
+        header.extras = extrasMap;
+        header.owner = this;
+        final String name = header.extras.get("package");
+        final String className = header.extras.get("klass");
+        final Intent connIntent = new Intent().setClassName(name, className);
+        final boolean bound = this.bindService(
+            connIntent, 
+            header.connection, 
+            Context.BIND_AUTO_CREATE);
+        if (!bound) {
+            Log.e("TaskerReceiver", "Cannot bind "+name+"/"+className);
+        }
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.garbelio.webcam;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}

@@ -1,0 +1,29 @@
+package com.garbelio.webcam;
+
+import android.content.Context;
+import android.view.View;
+
+/**
+ * Switches a camera setting between two values, based on the state read at click time.
+ */
+public final class CameraToggleListener implements View.OnClickListener {
+	public final Rolling rolling;
+	
+	public final Context context;
+	public final CameraControl.Mode mode;
+	public final String first, second;
+
+	public CameraToggleListener(Rolling rolling, Context context, CameraControl.Mode mode,
+			String string1, String string2) {
+		this.rolling = rolling;
+		this.context = context;
+		this.mode = mode;
+		this.first = string1;
+		this.second = string2;
+		
+	}
+
+	@Override public final void onClick(View v) {
+		rolling.server.requestSettings(new CameraToggleCallback(this));
+	}
+}

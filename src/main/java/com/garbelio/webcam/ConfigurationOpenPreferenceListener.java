@@ -1,0 +1,20 @@
+package com.garbelio.webcam;
+
+import androidx.preference.Preference;
+
+/**
+ * Preference click that opens help in the host Configuration activity.
+ */
+public final class ConfigurationOpenPreferenceListener implements Preference.d_2 {
+    public final ConfigurationMain main;
+
+    @Override
+    public final boolean a() {
+        ((Configuration) main.getActivity()).openHelp();
+        return false;
+    }
+
+    public ConfigurationOpenPreferenceListener(ConfigurationMain configurationMain) {
+        this.main = configurationMain;
+    }
+}

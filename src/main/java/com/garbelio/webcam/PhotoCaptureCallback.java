@@ -1,0 +1,51 @@
+package com.garbelio.webcam;
+
+import android.util.Log;
+
+import com.garbelio.webcam.utils.CameraHandle;
+import com.garbelio.webcam.utils.CameraParameters;
+import com.garbelio.webcam.utils.ExternalCamera;
+import com.garbelio.webcam.utils.PrefStore;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Runs once a photo is taken: brings back video frames and the preview, hands the photo on, and
+ * restores the flash mode.
+ */
+public final class PhotoCaptureCallback implements CameraHandle.PictureCallback {
+    public final CameraThread.PhotoTask task;
+
+    @Override
+    public final void onPictureTaken(ByteBuffer byteBuffer) {
+        // Motion detection is held off, so the restart and the photo do not register as motion.
+        Interop.inhibitMotionDetection();
+        Log.v("CameraThread", "Set video callback");
+        CameraThread cameraThread = task.this$0;
+        // The frame callback is set again first, since video frames must flow again after the
+        // photo.
+        CameraParameters.setPreviewCallback(cameraThread.camera, cameraThread.frameCallback);
+        // External cameras are never restarted after a photo, even when the preference asks for
+        // it.
+        if (!(task.this$0.camera instanceof ExternalCamera)
+                && PrefStore.getBool(PrefStore.BoolKey.RestartCamAfterPhoto)) {
+            task.this$0.restartCamera(null, null);
+        }
+        task.this$0.startPreview(null, null, null);
+        // The 1 or 0 passed with the photo comes from the request's highRes flag.
+        Interop.photoData(task.request.highRes ? 1 : 0, byteBuffer);
+        CameraThread.PhotoTask task1 = task;
+        task1.focused = false;
+        String flashMode = task1.request.savedFlashMode;
+        // A null saved flash mode means the photo left the flash alone, so nothing is restored.
+        if (flashMode != null) {
+            task1.this$0.parameters.set(CameraOptions.Mode.FlashMode, flashMode);
+            CameraThread thread = task.this$0;
+            thread.parameters.apply(thread.camera);
+        }
+    }
+
+    public PhotoCaptureCallback(CameraThread.PhotoTask task) {
+        this.task = task;
+    }
+}

@@ -1,0 +1,8 @@
+package com.garbelio.webcam;
+
+/**
+ * Marker interface with no members.
+ */
+public interface ServerMarker {
+
+}

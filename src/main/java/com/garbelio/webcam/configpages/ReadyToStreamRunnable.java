@@ -1,0 +1,32 @@
+package com.garbelio.webcam.configpages;
+
+import android.app.AlertDialog;
+
+import com.garbelio.webcam.R;
+
+/**
+ * Final confirmation dialog naming the account from the email field.
+ */
+public final class ReadyToStreamRunnable implements Runnable
+{
+	public final RosterResultHandler h;
+
+	public ReadyToStreamRunnable(final RosterResultHandler h)
+	{
+		this.h = h;
+	}
+
+	@Override
+	public void run()
+	{
+		new AlertDialog.Builder(h.loginResult.loginClick.ctx)
+			.setTitle(R.string.zentarix_ready_to_stream)
+			.setMessage(h.loginResult.loginClick.configuration.getString(R.string.zentarix_logged_in).replace
+			(
+					"$ACCOUNT",
+					h.loginResult.loginClick.edtLogin.getText().toString()
+			))
+			.setPositiveButton(R.string.ok, new OkClickListener())
+			.show();
+	}
+}

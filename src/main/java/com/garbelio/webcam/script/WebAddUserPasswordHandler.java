@@ -1,0 +1,29 @@
+package com.garbelio.webcam.script;
+
+import com.garbelio.webcam.Interop;
+
+/**
+ * Adds one user to the native web server when the "webSecurityInitializing" event fires.
+ */
+public final class WebAddUserPasswordHandler implements EventHandler {
+	public final String subst, md5pwd, realm;
+
+	/**
+	 * webSecurityAdd passes realm, user, password in that order, so the fields receive them under
+	 * these names.
+	 */
+	public WebAddUserPasswordHandler(String subst_, String md5pwd_, String realm_) {
+		subst = subst_;
+		md5pwd = md5pwd_;
+		realm = realm_;
+	}
+	
+	@Override final public Object run(Object arg) {
+		byte[] subst = this.subst.getBytes();
+		byte[] pwd = this.md5pwd.getBytes();
+		byte[] realm = this.realm.getBytes();
+		Interop.webAddUserPassword(subst, subst.length, pwd, pwd.length,
+				realm, realm.length);
+		return null;
+	}
+}

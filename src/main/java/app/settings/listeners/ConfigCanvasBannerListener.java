@@ -28,7 +28,7 @@ public final class ConfigCanvasBannerListener implements LevelPlayBannerListener
     public final void onAdLoadFailed(IronSourceError ironSourceError) {
         ConfigCanvas canvas = this.canvas;
         // The flag is read but not used; the fallback ad is shown either way.
-        boolean adsEnabled = ConfigCanvas.adsEnabled;
+        boolean adsEnabled = ConfigCanvas.adsInitialized;
         canvas.showFallbackAd();
     }
 

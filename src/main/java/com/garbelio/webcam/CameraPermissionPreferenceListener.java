@@ -5,7 +5,7 @@ import androidx.preference.Preference;
 /**
  * Preference click handler that asks for camera permission and then opens camera configuration.
  */
-public final class CameraPermissionPreferenceListener implements Preference.d_2 {
+public final class CameraPermissionPreferenceListener implements Preference.OnPreferenceClickListener {
     public final ConfigurationMain main;
 
     public CameraPermissionPreferenceListener(ConfigurationMain configurationMain) {
@@ -13,9 +13,9 @@ public final class CameraPermissionPreferenceListener implements Preference.d_2 
     }
 
     @Override
-    public final boolean a() {
+    public final boolean onPreferenceClick(Preference preference) {
         ConfigurationMain main1 = this.main;
-        main1.permissions.request(main1, new String[]{"android.permission.CAMERA"},
+        main1.permissions.requestPermissions(main1, new String[]{"android.permission.CAMERA"},
                 new NavigateToCameraConfigRunnable(this));
         return true;
     }

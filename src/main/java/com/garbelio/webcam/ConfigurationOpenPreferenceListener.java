@@ -5,11 +5,11 @@ import androidx.preference.Preference;
 /**
  * Preference click that opens help in the host Configuration activity.
  */
-public final class ConfigurationOpenPreferenceListener implements Preference.d_2 {
+public final class ConfigurationOpenPreferenceListener implements Preference.OnPreferenceClickListener {
     public final ConfigurationMain main;
 
     @Override
-    public final boolean a() {
+    public final boolean onPreferenceClick(Preference preference) {
         ((Configuration) main.getActivity()).openHelp();
         return false;
     }

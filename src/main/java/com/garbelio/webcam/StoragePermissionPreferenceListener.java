@@ -7,7 +7,7 @@ import androidx.preference.Preference;
 /**
  * Preference click handler that asks for storage permission and then opens the script list.
  */
-public final class StoragePermissionPreferenceListener implements Preference.d_2 {
+public final class StoragePermissionPreferenceListener implements Preference.OnPreferenceClickListener {
     public final ConfigurationMain main;
     public final Context context;
 
@@ -17,9 +17,9 @@ public final class StoragePermissionPreferenceListener implements Preference.d_2
     }
 
     @Override
-    public final boolean a() {
+    public final boolean onPreferenceClick(Preference preference) {
         ConfigurationMain main1 = main;
-        main1.permissions.request(main1, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+        main1.permissions.requestPermissions(main1, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                 new OpenScriptListRunnable(this));
         // Returning true reports the click as handled.
         return true;

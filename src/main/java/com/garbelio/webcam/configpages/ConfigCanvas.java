@@ -1,6 +1,5 @@
 package com.garbelio.webcam.configpages;
 
-import app.settings.listeners.AppUtils;
 import app.settings.listeners.ConfigCanvasBannerListener;
 
 import android.os.Bundle;
@@ -75,7 +74,7 @@ public class ConfigCanvas extends AppCompatActivity  {
         // process.
         if (!adsInitialized) {
             if (!PrefStore.isProVersion() && AppContextHolder.isLollipopMr1()) {
-                IronSource.init(this, "YOUR_IRONSOURCE_APP_KEY" , new AppUtils(), IronSource.AD_UNIT.BANNER);
+                IronSource.init(this, "YOUR_IRONSOURCE_APP_KEY" , () -> { }, IronSource.AD_UNIT.BANNER);
             }
             adsInitialized = true;
         }
@@ -123,6 +122,7 @@ public class ConfigCanvas extends AppCompatActivity  {
         // The banner is excluded here because the next block removes it and also destroys it.
         if (adView != null && adView != bannerLayout) {
             adHost.removeView(adView);
+            adView = null;
         }
         if (bannerLayout != null) {
             IronSource.destroyBanner(bannerLayout);

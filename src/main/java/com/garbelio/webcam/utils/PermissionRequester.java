@@ -9,14 +9,15 @@ import androidx.fragment.app.Fragment;
 
 import com.garbelio.webcam.R;
 
-import content.ContextPermissions;
-import core.app.PermissionResultCallback;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
-public final class PermissionRequester implements PermissionResultCallback {
+public final class PermissionRequester implements ActivityCompat.OnRequestPermissionsResultCallback {
 	public interface PermissionCallback {
 		void run();
 	}
@@ -42,7 +43,7 @@ public final class PermissionRequester implements PermissionResultCallback {
 	 * From Android 13 on, the write-storage permission is dropped from the request, so it alone
 	 * never prompts the user.
 	 */
-	public void requestPermissions(PermissionResultCallback host, String[] permissions,
+	public void requestPermissions(ActivityCompat.OnRequestPermissionsResultCallback host, String[] permissions,
 								   Runnable deniedCallback) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			ArrayList<String> filtered = new ArrayList<>(Arrays.asList(permissions));
@@ -55,7 +56,7 @@ public final class PermissionRequester implements PermissionResultCallback {
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			for (String permission : permissions) {
-				if (ContextPermissions.checkSelfPermission(this.fragment.
+				if (ContextCompat.checkSelfPermission(this.fragment.
 						getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
 					allGranted = false;
 					break;

@@ -1,0 +1,58 @@
+package options;
+
+import android.content.Context;
+
+/**
+ * A small table of options: the values are given row after row, one value per column, and are
+ * read back by row and column. Integer cells of label columns are string resource ids.
+ */
+public class OptionTable {
+    public final Context context;
+    public Object[] values;
+    public final Column[] keys;
+    public final int columns;
+
+    public OptionTable(Context context, Object[] values, Column[] keys) {
+        this.context = context;
+        this.values = values;
+        this.keys = keys;
+        this.columns = keys.length;
+    }
+
+    public static OptionTable create(Context context, Object[] values, Column[] keys) {
+        return new OptionTable(context, values, keys);
+    }
+
+    public final int size() {
+        return values.length / columns;
+    }
+
+    private int column(Column key) {
+        for (int i = 0; i < columns; i++) if (keys[i] == key) return i;
+        throw new IllegalArgumentException("column not in table");
+    }
+
+    public final Object get(int row, Column key) {
+        return values[row * columns + column(key)];
+    }
+
+    /** The first row whose value in the column equals value, or -1. */
+    public final int indexOf(Object value, Column key) {
+        int c = column(key);
+        for (int row = 0; row < size(); row++) {
+            Object v = values[row * columns + c];
+            if (v == null ? value == null : v.equals(value)) return row;
+        }
+        return -1;
+    }
+
+    /** The column as texts; Integer cells are resolved as string resources. */
+    public final CharSequence[] getTextArray(Column key) {
+        CharSequence[] texts = new CharSequence[size()];
+        for (int row = 0; row < texts.length; row++) {
+            Object v = get(row, key);
+            texts[row] = v instanceof Integer ? context.getText((Integer) v) : (CharSequence) v;
+        }
+        return texts;
+    }
+}

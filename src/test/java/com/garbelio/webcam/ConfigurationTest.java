@@ -1,0 +1,56 @@
+package com.garbelio.webcam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceScreen;
+
+import com.garbelio.webcam.utils.PrefStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConfigurationTest {
+    static ConfigurationMain openMain() {
+        Configuration activity = Robolectric.buildActivity(Configuration.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host);
+        return (ConfigurationMain) host.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    static Preference entry(ConfigurationMain main, int title) {
+        PreferenceScreen screen = main.getPreferenceScreen();
+        String text = main.getString(title);
+        for (int i = 0; i < screen.getPreferenceCount(); i++) {
+            if (text.contentEquals(screen.getPreference(i).getTitle())) return screen.getPreference(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void launcherShowsTheMainEntries() {
+        ConfigurationMain main = openMain();
+        for (int title : new int[] { R.string.start_server, R.string.video_preferences, R.string.audio_mode,
+                R.string.scripts, R.string.get_pro, R.string.help }) {
+            assertNotNull(main.getString(title), entry(main, title));
+        }
+    }
+
+    @Test
+    public void audioModeChangeIsStored() {
+        ConfigurationMain main = openMain();
+        ListPreference audio = (ListPreference) entry(main, R.string.audio_mode);
+        audio.callChangeListener("2");
+        assertEquals(2, PrefStore.getInt(PrefStore.IntKey.AudioMode));
+        assertEquals(main.getString(R.string.audio_mode_audio_only), audio.getSummary().toString());
+    }
+}

@@ -11,6 +11,7 @@ import com.garbelio.webcam.utils.PermissionRequester;
 import com.garbelio.webcam.utils.PrefStore;
 
 import options.Column;
+import prefs.ScreenNavigationClick;
 import options.OptionTable;
 import settings.SettingsScreen;
 
@@ -41,6 +42,26 @@ public class ConfigurationMain extends SettingsScreen implements ActivityCompat.
         ps.addPreference(listPref(R.string.audio_mode, -1, null,
                 audioModes.indexOf(PrefStore.getInt(PrefStore.IntKey.AudioMode), audioModeKey), null,
                 audioModes.getTextArray(audioModeLabel), new AudioModePreferenceListener(this)));
+        ps.addPreference(clickPref(R.string.local_configuration, -1,
+                new ScreenNavigationClick(this, R.id.action_configurationMain_to_localConfiguration)));
+        ps.addPreference(clickPref(R.string.motion_detection, -1,
+                new ScreenNavigationClick(this, R.id.action_configurationMain_to_motionDetection)));
+        ps.addPreference(clickPref(R.string.night_vision_configuration, -1,
+                new ScreenNavigationClick(this, R.id.action_configurationMain_to_nightVisionConfiguration)));
+        ps.addPreference(clickPref(R.string.onvif_configuration, -1,
+                new ScreenNavigationClick(this, R.id.action_configurationMain_to_onvifConfiguration)));
+        ps.addPreference(clickPref(R.string.overlay_configuration, -1,
+                new ScreenNavigationClick(this, R.id.action_configurationMain_to_overlayConfiguration)));
+        ps.addPreference(clickPref(R.string.permissions_configuration, -1,
+                new ScreenNavigationClick(this, R.id.action_configurationMain_to_permissionsConfiguration)));
+        ps.addPreference(clickPref(R.string.power_configuration, -1,
+                new ScreenNavigationClick(this, R.id.action_configurationMain_to_powerConfiguration)));
+        ps.addPreference(clickPref(R.string.push_configuration, -1,
+                new ScreenNavigationClick(this, R.id.action_configurationMain_to_pushConfiguration)));
+        ps.addPreference(clickPref(R.string.recorder_configuration, -1,
+                new ScreenNavigationClick(this, R.id.action_configurationMain_to_recorderConfiguration)));
+        ps.addPreference(clickPref(R.string.cloud_streaming_configuration, -1,
+                new ScreenNavigationClick(this, R.id.action_configurationMain_to_cloudStreamingConfiguration)));
         ps.addPreference(clickPref(R.string.scripts, R.string.scripts_desc,
                 new StoragePermissionPreferenceListener(this, context)));
         if (!PrefStore.isPro()) {

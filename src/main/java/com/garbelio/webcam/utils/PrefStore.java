@@ -127,6 +127,12 @@ public final class PrefStore {
         setString(key, value);
     }
 
+    // settings pages: members they need go here
+
+    // server screen: members it needs go here
+
+    // camera: members it needs go here
+
     /** True when the pro version was bought. */
     public static boolean isPro() {
         return Billing.isOwned();

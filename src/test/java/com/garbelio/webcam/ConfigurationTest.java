@@ -1,22 +1,31 @@
 package com.garbelio.webcam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 
+import com.garbelio.webcam.configpages.ScriptListConfiguration;
 import com.garbelio.webcam.utils.PrefStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationTest {
@@ -43,6 +52,36 @@ public class ConfigurationTest {
                 R.string.scripts, R.string.get_pro, R.string.help }) {
             assertNotNull(main.getString(title), entry(main, title));
         }
+    }
+
+    @Test
+    public void cameraEntryAsksForTheCameraAndOpensTheCameraPage() {
+        ConfigurationMain main = openMain();
+        shadowOf(main.requireActivity().getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        NavController nav = Navigation.findNavController(main.requireView());
+        entry(main, R.string.video_preferences).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.id.cameraConfiguration, nav.getCurrentDestination().getId());
+    }
+
+    @Test
+    public void scriptsEntryOpensTheScriptList() {
+        ConfigurationMain main = openMain();
+        shadowOf(main.requireActivity().getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        entry(main, R.string.scripts).performClick();
+        Intent started = shadowOf(main.requireActivity()).getNextStartedActivity();
+        assertEquals(ScriptListConfiguration.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void proEntryOffersThePurchaseWhichAnswersUnpaid() {
+        ConfigurationMain main = openMain();
+        entry(main, R.string.get_pro).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(PrefStore.isPro());
+        assertEquals(main.getString(R.string.purchase_unavailable), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -23,7 +23,7 @@ public final class AdetSensitivityChange implements SettingsScreen.PreferenceCha
         // Values above 10000 drop to 10000, so 12000 becomes 10000; there is no lower bound.
         v = Math.min(v, 10000);
         // The summary uses the clamped value and is set before the write.
-        preference.D(detection.getString(R.string.motion_detection_sensivity_desc)
+        preference.setSummary(detection.getString(R.string.motion_detection_sensivity_desc)
             .replace("$VAL", v.toString()));
         // Nothing is stored on the first run.
         if (!firstRun)

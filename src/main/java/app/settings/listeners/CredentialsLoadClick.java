@@ -9,7 +9,7 @@ import com.garbelio.webcam.utils.PrefStore;
 /**
  * Fills the two fields from the stored credentials when the preference is clicked.
  */
-public final class CredentialsLoadClick implements Preference.d_2 {
+public final class CredentialsLoadClick implements Preference.OnPreferenceClickListener {
     public final EditText loginField;
     public final EditText passwordField;
 
@@ -19,7 +19,7 @@ public final class CredentialsLoadClick implements Preference.d_2 {
     }
 
     @Override
-    public boolean a() {
+    public boolean onPreferenceClick(Preference preference) {
         loginField.setText(PrefStore.getString(PrefStore.StringKey.Login));
         passwordField.setText(PrefStore.getString(PrefStore.StringKey.Password));
         // False lets the preference go on with its normal click handling, such as opening its

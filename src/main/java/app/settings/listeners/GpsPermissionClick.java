@@ -11,7 +11,7 @@ import com.garbelio.webcam.R;
 import com.garbelio.webcam.configpages.PermissionsConfiguration;
 import com.garbelio.webcam.utils.PrefStore;
 
-public final class GpsPermissionClick implements Preference.d_2 {
+public final class GpsPermissionClick implements Preference.OnPreferenceClickListener {
     public final PermissionsConfiguration configuration;
     public final Context context;
 
@@ -21,7 +21,7 @@ public final class GpsPermissionClick implements Preference.d_2 {
     }
 
     @Override
-    public boolean a() {
+    public boolean onPreferenceClick(Preference preference) {
         Context context = this.context;
         int defaultValue = PermissionsConfiguration.DEFAULT_VALUE;
 
@@ -36,9 +36,9 @@ public final class GpsPermissionClick implements Preference.d_2 {
             // The stored flag means "disabled", so true shows the disabled label and false the
             // enabled one.
             if (gpsState)
-                configuration.gpsPermissionPreference.C(R.string.disabled);
+                configuration.gpsPermissionPreference.setSummary(R.string.disabled);
             else
-                configuration.gpsPermissionPreference.C(R.string.enabled);
+                configuration.gpsPermissionPreference.setSummary(R.string.enabled);
         } else
             configuration.permissionHelper.requestPermissions(configuration,
                     new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, null);

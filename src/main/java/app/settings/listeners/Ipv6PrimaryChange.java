@@ -16,6 +16,6 @@ public final class Ipv6PrimaryChange implements SettingsScreen.PreferenceChangeL
         Boolean v = (Boolean) newValue;
         PrefStore.putBoolean(PrefStore.BoolKey.Ipv6Primary, v);
         // The summary comes straight from the caller's display text.
-        preference.D(displayValue);
+        preference.setSummary(displayValue);
     }
 }

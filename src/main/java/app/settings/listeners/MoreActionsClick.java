@@ -11,7 +11,7 @@ import com.garbelio.webcam.utils.PrefStore;
 
 import settings.SettingsScreen;
 
-public final class MoreActionsClick implements Preference.d_2 {
+public final class MoreActionsClick implements Preference.OnPreferenceClickListener {
     public final Context context;
     public final MotionDetection detection;
 
@@ -21,16 +21,16 @@ public final class MoreActionsClick implements Preference.d_2 {
     }
 
     @Override
-    public boolean a() {
-        // Only title and message are set here; prepareDialog works with the host activity before
+    public boolean onPreferenceClick(Preference preference) {
+        // Only title and message are set here; addProButtons works with the host activity before
         // the dialog is shown.
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
             .setTitle(R.string.more_actions)
             .setMessage(R.string.more_actions_ad);
 
         SettingsScreen screen = detection;
-        int defaultValue = MotionDetection.DEFAULT_VALUE;
-        PrefStore.prepareDialog(screen.getHostActivity(), builder).show();
+        int defaultValue = MotionDetection.DEFAULT_CODE;
+        PrefStore.addProButtons(screen.getHostActivity(), builder).show();
 
         // False leaves further click handling to the preference.
         return false;

@@ -24,7 +24,7 @@ public final class MotionSensitivityChange implements SettingsScreen.PreferenceC
         // 10000; negatives pass through.
         v = Math.min(v, 10000);
         // The summary is set before the store write, from the clamped value.
-        preference.D(detection.getString(R.string.motion_detection_sensivity_desc)
+        preference.setSummary(detection.getString(R.string.motion_detection_sensivity_desc)
             .replace("$VAL", v.toString()));
         // Nothing is stored on the first run.
         if (!firstRun)

@@ -26,6 +26,6 @@ public final class MotionTimeoutChange implements SettingsScreen.PreferenceChang
         if (!firstRun)
             PrefStore.putInt(PrefStore.IntKey.MotionTaskerTimeoutSeconds, v);
         // The summary shows the clamped seconds value.
-        preference.D(detection.getString(R.string.seconds).replace("$VAL", v.toString()));
+        preference.setSummary(detection.getString(R.string.seconds).replace("$VAL", v.toString()));
     }
 }

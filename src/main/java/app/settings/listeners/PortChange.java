@@ -21,7 +21,7 @@ public final class PortChange implements Preference.OnPreferenceChangeListener {
                 PrefStore.IntKey.Port,
                 Integer.valueOf((String) newValue));
             // The summary is read back from the store so it matches the saved port.
-            preference.D(String.valueOf(PrefStore.getInt(PrefStore.IntKey.Port)));
+            preference.setSummary(String.valueOf(PrefStore.getInt(PrefStore.IntKey.Port)));
             return true;
         } catch (Exception err) {
             // Returning false keeps the old value in the preference.

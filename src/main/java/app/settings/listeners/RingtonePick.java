@@ -10,7 +10,7 @@ import com.garbelio.webcam.R;
 import com.garbelio.webcam.configpages.MotionDetection;
 import com.garbelio.webcam.utils.PrefStore;
 
-public final class RingtonePick implements Preference.d_2 {
+public final class RingtonePick implements Preference.OnPreferenceClickListener {
     public final MotionDetection detection;
 
     public RingtonePick(MotionDetection detection) {
@@ -18,7 +18,7 @@ public final class RingtonePick implements Preference.d_2 {
     }
 
     @Override
-    public boolean a() {
+    public boolean onPreferenceClick(Preference preference) {
         String existingString = PrefStore.getString(PrefStore.StringKey.MotionRingtone);
         Uri existing = null;
 
@@ -28,7 +28,7 @@ public final class RingtonePick implements Preference.d_2 {
 
         Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
             .putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true)
-            .putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, R.string.play_sound_on_motion)
+            .putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, detection.getString(R.string.play_sound_on_motion))
             .putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALL);
 
         // The current choice is passed only when one is stored.

@@ -26,7 +26,7 @@ public final class StandbyTimeoutChange implements SettingsScreen.PreferenceChan
             PrefStore.putInt(PrefStore.IntKey.InactivityTimeout, timeout);
         // The summary reads back from the store rather than using the clamped value, so on the
         // first run it shows the stored timeout.
-        preference.D(configuration.getString(R.string.seconds).replace("$VAL",
+        preference.setSummary(configuration.getString(R.string.seconds).replace("$VAL",
             String.valueOf(PrefStore.getInt(PrefStore.IntKey.InactivityTimeout))));
     }
 }

@@ -20,7 +20,7 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceScreen;
 
-import com.garbelio.webcam.CameraParameterKey;
+import com.garbelio.webcam.Token;
 import com.garbelio.webcam.R;
 import com.garbelio.webcam.utils.AlertDialogPreference;
 import com.garbelio.webcam.utils.PrefStore;
@@ -40,10 +40,10 @@ public class LocalConfiguration extends ConfigPageBase {
 		Button pwdFeaturesBtn = (Button) formView.findViewById(R.id.pwdfeatures_btn);
 		Button enabledFeaturesBtn = (Button) formView.findViewById(R.id.enabledfeatures_btn);
 		
-		// Both feature buttons share one selection array, with one slot per CameraParameterKey
+		// Both feature buttons share one selection array, with one slot per feature table
 		// entry; the inverted listener shows the same choices negated.
-		final CharSequence[] featureNames = CameraParameterKey.ALL.items(CameraParameterKey.NAME);
-		boolean[] selectedFeatures = new boolean[CameraParameterKey.ALL.size()];
+		final CharSequence[] featureNames = Token.entries.getTextArray(Token.NAME);
+		boolean[] selectedFeatures = new boolean[Token.entries.size()];
 		View.OnClickListener pwdFeaturesListener = new OptionsDialogClickListener(
 				selectedFeatures, context, featureNames);
 		View.OnClickListener enabledFeaturesListener = new InvertedOptionsDialogClickListener(
@@ -61,7 +61,7 @@ public class LocalConfiguration extends ConfigPageBase {
 		
 		// The form fields are filled from stored credentials on open and saved on OK.
 		AlertDialogPreference logindlg = new AlertDialogPreference(context, loginPwDialog);		
-		logindlg.openListener = new CredentialsLoadClick(usernamei, passwordi);
+		logindlg.listener = new CredentialsLoadClick(usernamei, passwordi);
 		logindlg.setTitle(R.string.login_password);
 		logindlg.setSummary(R.string.leave_blank_if_you_don_t_need_security);
 		
@@ -89,7 +89,7 @@ public class LocalConfiguration extends ConfigPageBase {
 		portp.setDialogMessage(R.string.port_number_in_range_1024_65536);
 		portp.setSummary(String.valueOf(PrefStore.getInt(IntKey.Port)));
 		// PortChange receives the preference itself, so it can update the summary after an edit.
-		portp.e = new PortChange(portp);
+		portp.setOnPreferenceChangeListener(new PortChange(portp));
 		
 		camcat.addPreference(portp);
 		

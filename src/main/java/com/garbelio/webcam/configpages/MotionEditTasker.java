@@ -12,19 +12,19 @@ import android.widget.RadioButton;
 import com.garbelio.webcam.R;
 import com.garbelio.webcam.utils.ActivityHelper;
 
-import tables.OptionKey;
-import tables.Token;
+import options.Column;
+import options.OptionTable;
 
 /**
  * Tasker plugin screen for choosing which event fires, returning the choice in the locale plugin
  * extras.
  */
 public class MotionEditTasker extends Activity {
-	public static final OptionKey<Integer> radioIds = new OptionKey<Integer>(Integer.class);
-	public static final OptionKey<Integer> labelIds = new OptionKey<Integer>(Integer.class);
-	public static final OptionKey<Integer> modeValues = new OptionKey<Integer>(Integer.class);
+	public static final Column<Integer> radioIds = new Column<Integer>(Integer.class);
+	public static final Column<Integer> labelIds = new Column<Integer>(Integer.class);
+	public static final Column<Integer> modeValues = new Column<Integer>(Integer.class);
 	
-	public Token bindings;
+	public OptionTable bindings;
 	public EditText customEventInput;
 
 	@Override
@@ -34,20 +34,20 @@ public class MotionEditTasker extends Activity {
 
 		for (int i = 0; i < bindings.size(); ++i) {
 
-			RadioButton rb = (RadioButton) findViewById((Integer) bindings.valueAt(i, radioIds));
+			RadioButton rb = (RadioButton) findViewById((Integer) bindings.get(i, radioIds));
 			if (rb.isChecked()) {
 				// build the result bundle
 				Intent resultIntent = new Intent();
 				Bundle resultBundle = new Bundle();
 				
-				int mode = (Integer) bindings.valueAt(i, modeValues);
+				int mode = (Integer) bindings.get(i, modeValues);
 				resultBundle.putInt("tasker_event_mode", mode);
 				// mode 3 is a custom event named by the user
 				if (mode == 3) {
 					resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", getString(R.string.event_is) + " " + customEventInput.getText());					
 					resultBundle.putString("tasker_custom_event_id", customEventInput.getText().toString());	
 				} else {
-					resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", getString((Integer) bindings.valueAt(i, labelIds)));
+					resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", getString((Integer) bindings.get(i, labelIds)));
 				}
 				resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", resultBundle);
 
@@ -66,12 +66,12 @@ public class MotionEditTasker extends Activity {
 		
 		// Each row holds a radio id, a label and a mode value. The custom row has no label because
 		// its blurb is built from the typed event name.
-		bindings = Token.create(this, new Object[] { 
+		bindings = OptionTable.create(this, new Object[] { 
 			R.id.rbActivated, R.string.camera_active_idle, 0,
 			R.id.rbMotionDetected, R.string.modet_radio, 2,
 			R.id.rbSoundDetected, R.string.adet_radio, 4,
 			R.id.rbCustom ,null ,3
-		}, new OptionKey[] { radioIds, labelIds, modeValues });
+		}, new Column[] { radioIds, labelIds, modeValues });
 		
 		ActivityHelper.applyTitle(this, R.string.motion_detected);
 		setContentView(R.layout.tasker_config);
@@ -92,7 +92,7 @@ public class MotionEditTasker extends Activity {
 			int mode = extras.getInt("tasker_event_mode", -1);
 			int i = bindings.indexOf(mode, modeValues);
 			if (i >= 0) {
-				((RadioButton) findViewById((Integer)  bindings.valueAt(i, radioIds))).setChecked(true);
+				((RadioButton) findViewById((Integer)  bindings.get(i, radioIds))).setChecked(true);
 				
 				if (mode == 3) {
 					String eventid = extras.getString("tasker_custom_event_id");

@@ -20,15 +20,15 @@ import com.garbelio.webcam.utils.PermissionRequester;
 import com.garbelio.webcam.utils.PrefStore;
 import com.garbelio.webcam.utils.PrefStore.BoolKey;
 
-import permissions.PermissionCallbacks;
+import androidx.core.app.ActivityCompat;
 import prefs.OverlayPermissionClick;
-import selfcheck.PermissionCheck;
+import androidx.core.content.ContextCompat;
 
 /**
  * Settings page for optional permissions: drawing over other apps, the background overlay option
  * and GPS.
  */
-public class PermissionsConfiguration extends ConfigPageBase implements PermissionCallbacks.PermissionsResultListener {
+public class PermissionsConfiguration extends ConfigPageBase implements ActivityCompat.OnRequestPermissionsResultCallback {
 
     public static final int DEFAULT_VALUE = 0;
     public int requestCode = 99;
@@ -109,7 +109,7 @@ public class PermissionsConfiguration extends ConfigPageBase implements Permissi
         if (gpsPermissionPreference != null) {
             // Without the location permission the summary asks for it; with it, the summary shows
             // the app's own GPS switch.
-            if(PermissionCheck.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if(ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 gpsPermissionPreference.setSummary(R.string.allow_gps_desc);
             } else {
                 if(PrefStore.getBool(PrefStore.BoolKey.DisableGps)) {

@@ -13,7 +13,7 @@ import androidx.preference.Preference;
 public class AlertDialogPreference extends Preference {
 
     public AlertDialog dialog;
-    public Preference.d_2 listener;
+    public Preference.OnPreferenceClickListener listener;
 
     public AlertDialogPreference(Context context, AlertDialog dialog) {
         super(context, null);
@@ -25,9 +25,9 @@ public class AlertDialogPreference extends Preference {
     }
 
     @Override
-    public final void r() {
+    public final void onClick() {
         // The listener, if set, runs before the dialog is shown.
-        if( listener != null ) listener.a();
+        if( listener != null ) listener.onPreferenceClick(this);
         dialog.show();
     }
 }

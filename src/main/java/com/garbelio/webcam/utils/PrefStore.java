@@ -29,7 +29,10 @@ public final class PrefStore {
         RestartCamAfterPhoto(false), RestartOnCrash(true), RtmpPushEnabled(false), RunOnBootup(false),
         RunUnsignedScripts(false), ShallowSleep(false), ShowBeware(true), SrtPushEnabled(false),
         StoppedSuccessfully(true), UseCustomInterface(false), VideoFallbackToInternal(true), ZentarixEnabled(false),
-        ZentarixSupported(true), ZentarixValid(false);
+        ZentarixSupported(true), ZentarixValid(false),
+        // settings pages: the web feature flags of the feature table (com.garbelio.webcam.Token)
+        AuthAudio(true), AuthControl(true), AuthPhoto(true), AuthRecordings(true), AuthVideo(true),
+        DisableAudio(false), DisableControl(false), DisablePhoto(false), DisableRecordings(false), DisableVideo(false);
 
         public final boolean def;
 

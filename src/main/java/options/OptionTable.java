@@ -23,6 +23,11 @@ public class OptionTable {
         return new OptionTable(context, values, keys);
     }
 
+    /** Replaces the rows, given as before: one value per column, row after row. */
+    public final void setOptions(Object[] values) {
+        this.values = values;
+    }
+
     public final int size() {
         return values.length / columns;
     }

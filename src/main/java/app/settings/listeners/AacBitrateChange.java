@@ -27,9 +27,9 @@ public final class AacBitrateChange implements SettingsScreen.PreferenceChangeLi
         // The labels list is indexed by the same position as the values, so both must stay the
         // same length and order.
         if (arrayIndex != -1)
-            preference.D(labels.get(arrayIndex));
+            preference.setSummary(labels.get(arrayIndex));
         else
-            preference.D(v.toString());
+            preference.setSummary(v.toString());
 
         // The value is stored even when it has no label.
         if (!firstRun)

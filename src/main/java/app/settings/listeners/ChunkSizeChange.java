@@ -22,7 +22,7 @@ public final class ChunkSizeChange implements SettingsScreen.PreferenceChangeLis
         if (!firstRun)
             PrefStore.putInt(PrefStore.IntKey.VideoChunkLen, v);
         // The summary shows the clamped value, so typing 0 displays 1.
-        preference.D(configuration.getString(R.string.chunk_size_desc).replace("$VAL", v.toString()));
+        preference.setSummary(configuration.getString(R.string.chunk_size_desc).replace("$VAL", v.toString()));
     }
 
     public ChunkSizeChange(RecorderConfiguration configuration) {

@@ -6,7 +6,7 @@ import androidx.preference.Preference;
 
 import com.garbelio.webcam.configpages.CloudStreamingConfiguration;
 
-public final class CloudStreamingClickListener implements Preference.d_2 {
+public final class CloudStreamingClickListener implements Preference.OnPreferenceClickListener {
 
     public final Context context;
 
@@ -19,7 +19,7 @@ public final class CloudStreamingClickListener implements Preference.d_2 {
      * handling.
      */
     @Override
-    public final boolean a() {
+    public final boolean onPreferenceClick(Preference pref) {
         CloudStreamingConfiguration.showFaq(this.context);
         return false;
     }

@@ -26,6 +26,6 @@ public final class ExposureStepsChange implements SettingsScreen.PreferenceChang
         if (!firstRun)
             PrefStore.putInt(PrefStore.IntKey.ExposureSteps, v);
         // The summary uses the clamped step count in its text.
-        preference.D(configuration.getString(R.string.night_vision_average_value).replace("$VAL", String.valueOf(v)));
+        preference.setSummary(configuration.getString(R.string.night_vision_average_value).replace("$VAL", String.valueOf(v)));
     }
 }

@@ -26,7 +26,7 @@ public final class FreeSpaceChange implements SettingsScreen.PreferenceChangeLis
         if (!firstRun)
             PrefStore.putInt(PrefStore.IntKey.VideoFreeSpace, v);
         // The summary shows the clamped value, not the raw input.
-        preference.D(configuration.getString(R.string.keep_free_space_desc)
+        preference.setSummary(configuration.getString(R.string.keep_free_space_desc)
             .replace("$VAL", v.toString()));
     }
 }

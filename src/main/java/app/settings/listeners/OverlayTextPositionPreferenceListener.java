@@ -15,7 +15,7 @@ import com.garbelio.webcam.utils.PrefStore;
 import overlay.TextPositionState;
 import settings.SettingsScreen;
 
-public final class OverlayTextPositionPreferenceListener implements Preference.d_2 {
+public final class OverlayTextPositionPreferenceListener implements Preference.OnPreferenceClickListener {
 
     public final OverlayConfiguration configuration;
     public final Context context;
@@ -29,7 +29,7 @@ public final class OverlayTextPositionPreferenceListener implements Preference.d
      * Shows a dialog for placing the overlay text over a preview frame of the current video size.
      */
     @Override
-    public final boolean a() {
+    public final boolean onPreferenceClick(Preference pref) {
         CameraUtils.probeCameraParams(this.context);
         SettingsScreen screen = this.configuration;
         int macroSize = OverlayConfiguration.DEFAULT_VALUE;

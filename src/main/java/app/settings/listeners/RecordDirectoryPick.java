@@ -8,7 +8,7 @@ import androidx.preference.Preference;
 import com.garbelio.webcam.configpages.RecorderConfiguration;
 import com.garbelio.webcam.utils.ActivityHelper;
 
-public final class RecordDirectoryPick implements Preference.d_2 {
+public final class RecordDirectoryPick implements Preference.OnPreferenceClickListener {
     public final RecorderConfiguration configuration;
 
     public RecordDirectoryPick(RecorderConfiguration configuration) {
@@ -16,7 +16,7 @@ public final class RecordDirectoryPick implements Preference.d_2 {
     }
 
     @Override
-    public boolean a() {
+    public boolean onPreferenceClick(Preference pref) {
         // The directory tree picker needs API 21; older versions only get a message.
         if (Build.VERSION.SDK_INT >= 21) {
 

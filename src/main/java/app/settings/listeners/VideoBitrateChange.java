@@ -26,9 +26,9 @@ public final class VideoBitrateChange implements SettingsScreen.PreferenceChange
         int arrayIndex = values.indexOf(v);
         // Labels must line up position for position with values.
         if (arrayIndex != -1)
-            preference.D(labels.get(arrayIndex));
+            preference.setSummary(labels.get(arrayIndex));
         else
-            preference.D(v.toString());
+            preference.setSummary(v.toString());
 
         // Stored even without a matching label, but never on the first run.
         if (!firstRun)

@@ -13,8 +13,8 @@ import com.garbelio.webcam.utils.AudioCodecFactory;
 import com.garbelio.webcam.utils.PrefStore;
 import com.garbelio.webcam.utils.VideoCodec;
 
-import options.OptionKey;
-import options.Token;
+import options.Column;
+import options.OptionTable;
 import settings.SettingsScreen;
 
 public final class VideoFormatChange implements SettingsScreen.PreferenceChangeListener {
@@ -22,12 +22,12 @@ public final class VideoFormatChange implements SettingsScreen.PreferenceChangeL
     public final int index;
     public final int tsIndex;
     public final Context context;
-    public final Token recordFormatOptions;
-    public final OptionKey recordFormatKey;
+    public final OptionTable recordFormatOptions;
+    public final Column recordFormatKey;
     public final int zentarixIndex;
-    public final OptionKey zentarixFormatKey;
+    public final Column zentarixFormatKey;
 
-    public VideoFormatChange(RecorderConfiguration configuration, int index, int tsIndex, Context context, Token recordFormatOptions, OptionKey recordFormatKey, int zentarixIndex, OptionKey zentarixFormatKey) {
+    public VideoFormatChange(RecorderConfiguration configuration, int index, int tsIndex, Context context, OptionTable recordFormatOptions, Column recordFormatKey, int zentarixIndex, Column zentarixFormatKey) {
         this.configuration = configuration;
         this.index = index;
         this.tsIndex = tsIndex;
@@ -81,8 +81,8 @@ public final class VideoFormatChange implements SettingsScreen.PreferenceChangeL
                         .show();
                 // The widget goes back to the current index, but the summary and stored value
                 // below use the first entry, position 0.
-                preference.P(index);
-                summary = recordFormatOptions.getLabel(0, recordFormatKey);
+                preference.setValueIndex(index);
+                summary = recordFormatOptions.getTextArray(recordFormatKey)[0].toString();
                 // Later steps use this reset position, so the stored format is entry 0.
                 newPosition = 0;
             }
@@ -93,11 +93,11 @@ public final class VideoFormatChange implements SettingsScreen.PreferenceChangeL
         }
 
         // The summary carries either the caller's text or the first-format label set above.
-        preference.D(summary);
+        preference.setSummary(summary);
 
         // skipSave suppresses the write, as the first-run flag does in the other listeners.
         if (!skipSave)
             PrefStore.putInt(PrefStore.IntKey.VideoFormat,
-                (Integer) recordFormatOptions.getValue(newPosition, zentarixFormatKey));
+                (Integer) recordFormatOptions.get(newPosition, zentarixFormatKey));
     }
 }

@@ -4,8 +4,8 @@ import androidx.preference.ListPreference;
 
 import com.garbelio.webcam.utils.PrefStore;
 
-import options.OptionKey;
-import options.Token;
+import options.Column;
+import options.OptionTable;
 
 /**
  * Selects the given list entry, sets its label as summary and records support as available.
@@ -13,10 +13,10 @@ import options.Token;
 public final class ZentarixEnableTask implements Runnable {
     public final ListPreference preference;
     public final int index;
-    public final Token recordFormatOptions;
-    public final OptionKey recordFormatKey;
+    public final OptionTable recordFormatOptions;
+    public final Column recordFormatKey;
 
-    public ZentarixEnableTask(ListPreference preference, int index, Token recordFormatOptions, OptionKey recordFormatKey) {
+    public ZentarixEnableTask(ListPreference preference, int index, OptionTable recordFormatOptions, Column recordFormatKey) {
         this.preference = preference;
         this.index = index;
         this.recordFormatOptions = recordFormatOptions;
@@ -26,8 +26,8 @@ public final class ZentarixEnableTask implements Runnable {
     @Override
     public void run() {
         // Position and label use the same index, so the summary matches the selection.
-        preference.P(index);
-        preference.D(recordFormatOptions.getLabel(index, recordFormatKey));
+        preference.setValueIndex(index);
+        preference.setSummary(recordFormatOptions.getTextArray(recordFormatKey)[index].toString());
         // The stored support flag is only ever set to true here.
         PrefStore.putBoolean(PrefStore.BoolKey.ZentarixSupported, true);
     }

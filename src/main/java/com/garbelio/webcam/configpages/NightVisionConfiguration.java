@@ -61,7 +61,7 @@ public class NightVisionConfiguration extends ConfigPageBase {
         // Runs the change listener once with the current gain so the summary reflects the stored
         // value before any edit; -1 and "" mean no index and no title, and true marks the call as
         // made by the code rather than the user.
-        gainChange.onValueChanged(gainPref, gain, -1, "", true);
+        gainChange.onValueChange(gainPref, gain, -1, "", true);
         ps.addPreference(gainPref);
 
         attachScreen(ps);

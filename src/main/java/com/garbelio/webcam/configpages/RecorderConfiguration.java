@@ -1,6 +1,6 @@
 package com.garbelio.webcam.configpages;
 
-import a1.n_2;
+// for now (ThumbnailMigrationTask): import a1.n_2;
 
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -27,14 +27,14 @@ import app.settings.listeners.FreeSpaceChange;
 import app.settings.listeners.ZentarixEnableTask;
 import app.settings.listeners.RecordDirectoryPick;
 import app.settings.listeners.VideoBitrateChange;
-import app.settings.listeners.VideoFormatChange;
+// for now (needs VideoCodec, AudioCodecFactory): import app.settings.listeners.VideoFormatChange;
 
-import com.bumptech.glide.Glide;
-import com.garbelio.webcam.Interop;
+// for now (ThumbnailMigrationTask): import com.bumptech.glide.Glide;
+// for now (ThumbnailMigrationTask): import com.garbelio.webcam.Interop;
 import com.garbelio.webcam.R;
 import com.garbelio.webcam.utils.PrefStore;
 import com.garbelio.webcam.utils.PrefStore.IntKey;
-import com.garbelio.webcam.utils.StorageUtils;
+// for now (ThumbnailMigrationTask): import com.garbelio.webcam.utils.StorageUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -48,13 +48,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
-import common.OptionKey;
-import common.Token;
-import common.BackgroundTask;
+import options.Column;
+import options.OptionTable;
+// for now (ThumbnailMigrationTask): import common.BackgroundTask;
 
-import documents.DocumentEntry;
-import storage.StorageEndpoint;
-import endpoints.EndpointType;
+// for now (ThumbnailMigrationTask): import documents.DocumentEntry;
+// for now (ThumbnailMigrationTask): import storage.StorageEndpoint;
+// for now (ThumbnailMigrationTask): import endpoints.EndpointType;
 
 /**
  * Settings page for recording: chunk length, free space, audio and video bitrates, format, storage
@@ -112,9 +112,9 @@ public class RecorderConfiguration extends ConfigPageBase {
                 -1, PrefStore.getInt(IntKey.VideoBitrate), -1, videoRates, videobrateLabels, new VideoBitrateChange(videoRates, videobrateLabels)));
     
     
-        OptionKey labelsKey = s_2.g();
-        OptionKey valuesKey = s_2.f();
-        Token token = Token.create(context, new Object[0], new OptionKey[]{labelsKey, valuesKey});
+        Column<Integer> labelsKey = s_2.g();
+        Column<Integer> valuesKey = s_2.f();
+        OptionTable token = OptionTable.create(context, new Object[0], new Column[]{labelsKey, valuesKey});
         // Pairs of label resource and stored value; the format values are 4 and 0, and the indexes
         // below are looked up in the token rather than fixed.
         token.setOptions(new Object[]{
@@ -128,9 +128,11 @@ public class RecorderConfiguration extends ConfigPageBase {
         int previousFormatIndex = token.indexOf(previousFormat, valuesKey);
     
         int selectedFormatIndex = token.indexOf(PrefStore.getInt(IntKey.VideoFormat), valuesKey);
-        ListPreference videoFormat = listPref(R.string.video_format, -1, null, selectedFormatIndex, null, token.labelsFor(labelsKey), new VideoFormatChange(this, previousFormatIndex, MP4, context, token, labelsKey, STREAMING, valuesKey));
+        /* for now: the format list needs VideoFormatChange's encoder probe (VideoCodec, AudioCodecFactory)
+        ListPreference videoFormat = listPref(R.string.video_format, -1, null, selectedFormatIndex, null, token.getTextArray(labelsKey), new VideoFormatChange(this, previousFormatIndex, MP4, context, token, labelsKey, STREAMING, valuesKey));
         videoFormatState = new ZentarixEnableTask(videoFormat, STREAMING, token, labelsKey);
         ps.addPreference(videoFormat);
+        */
     
         try {
             // API 19 and later use a folder chosen through the storage access framework; older
@@ -154,7 +156,9 @@ public class RecorderConfiguration extends ConfigPageBase {
         } catch (RuntimeException ignored) {
         }
     
+        /* for now: RebuildThumbnailsClick runs ThumbnailMigrationTask (storage endpoint, Glide)
         ps.addPreference(clickPref(R.string.rebuild_thumbnails, -1, new RebuildThumbnailsClick(context)));
+        */
     
         attachScreen(ps);
     }
@@ -273,6 +277,8 @@ public class RecorderConfiguration extends ConfigPageBase {
      * Background task that writes a 320x240 JPEG thumbnail, at quality 80, for every video in the
      * storage folder.
      */
+    /* for now: needs the server's storage endpoint (Interop.getEndpoint, StorageEndpoint, DocumentEntry,
+       StorageUtils), BackgroundTask and Glide
     public static final class ThumbnailMigrationTask extends BackgroundTask {
 
         public ThumbnailMigrationTask(Context context) {
@@ -340,5 +346,6 @@ public class RecorderConfiguration extends ConfigPageBase {
         }
 
     }
+    */
 
 }

@@ -4,14 +4,14 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
 import com.garbelio.webcam.utils.PrefStore;
-import prefs.SettingsScreen;
+import settings.SettingsScreen;
 
 /**
  * Saves the chosen mount point as the video folder, adding "/ipwebcam_videos".
  */
 public final class SavedLocationSelectListener implements SettingsScreen.PreferenceChangeListener {
     @Override
-    public final void onValueChanged(Preference preference, Object newValue,
+    public final void onValueChange(Preference preference, Object newValue,
                                int mountpoint, String userTitle,
                                boolean detected) {
         ListPreference listPreference = (ListPreference) preference;

@@ -9,7 +9,7 @@ import settings.SettingsScreen;
 
 public final class ListPreferenceChangeListener implements SettingsScreen.PreferenceChangeListener {
     @Override
-    public final void onPreferenceChanged(Preference listPreference, Object value, int macroSize, String pluginName, boolean isDirty) {
+    public final void onValueChange(Preference listPreference, Object value, int macroSize, String pluginName, boolean isDirty) {
         ListPreference listPreference2 = (ListPreference) listPreference;
         Integer macroSize2 = (Integer) value;
         if (!isDirty) {

@@ -8,7 +8,7 @@ import androidx.preference.Preference;
 import com.garbelio.webcam.Interop;
 import com.garbelio.webcam.R;
 import com.garbelio.webcam.configpages.OverlayConfiguration;
-import com.garbelio.webcam.utils.CameraUtils;
+import com.garbelio.webcam.utils.CameraFactory;
 import com.garbelio.webcam.utils.Dimensions;
 import com.garbelio.webcam.utils.PrefStore;
 
@@ -30,7 +30,7 @@ public final class OverlayTextPositionPreferenceListener implements Preference.O
      */
     @Override
     public final boolean onPreferenceClick(Preference pref) {
-        CameraUtils.probeCameraParams(this.context);
+        CameraFactory.probeCameraParams(this.context);
         SettingsScreen screen = this.configuration;
         int macroSize = OverlayConfiguration.DEFAULT_VALUE;
         Context context = screen.requireContext();

@@ -10,9 +10,9 @@ import androidx.preference.PreferenceScreen;
 
 import settings.ColorPickClick;
 import app.settings.listeners.ConfigPageBase;
-import settings.MacroPixelSizeChange;
+import app.settings.listeners.ListPreferenceChangeListener;
 import settings.NightVisionClick;
-import app.settings.listeners.OverlayTextPositionPreferenceListener;
+// for now (needs Interop.sampleDate, CameraFactory): import app.settings.listeners.OverlayTextPositionPreferenceListener;
 import app.settings.listeners.TextFormatChangeListener;
 import settings.TextFormatSummaryProvider;
 
@@ -52,10 +52,12 @@ public class OverlayConfiguration extends ConfigPageBase {
         textFormat.setSummary(R.string.text_format_desc);
         textFormat.setOnPreferenceChangeListener(new TextFormatChangeListener());
         cat.addPreference(textFormat);
+        /* for now: the text-position dialog needs the server's Interop.sampleDate and CameraFactory.probeCameraParams
         cat.addPreference(clickPref(R.string.text_position, -1, new OverlayTextPositionPreferenceListener(this, context)));
+        */
         cat.addPreference(listPref(R.string.macropixel_size,
                 R.string.macropixel_size_desc, PrefStore.getInt(IntKey.MacroPixelSize), -1,
-                new Integer[]{2, 4, 8}, new String[]{"2", "4", "8"}, new MacroPixelSizeChange()));
+                new Integer[]{2, 4, 8}, new String[]{"2", "4", "8"}, new ListPreferenceChangeListener()));
         // Request codes 1 and 2 in onActivityResult must match the order these two colour pickers
         // use: 1 for text colour, 2 for background colour.
         cat.addPreference(clickPref(R.string.text_color, -1, new ColorPickClick(this, PrefStore.StringKey.TextColor, R.string.text_color)));

@@ -128,6 +128,22 @@ public final class PrefStore {
     }
 
     // settings pages: members they need go here
+    /** An int array stored as text, e.g. a colour as {r, g, b, transparent}: "255,0,0,0". */
+    public static void setIntArray(StringKey key, int[] values) {
+        StringBuilder text = new StringBuilder();
+        for (int v : values) text.append(text.length() == 0 ? "" : ",").append(v);
+        setString(key, text.toString());
+    }
+
+    /** A width and height stored under "<key>Width" and "<key>Height"; 0 when not set. */
+    public static Dimensions getDimensions(DimensionKey key) {
+        return new Dimensions(prefs().getInt(key.name() + "Width", 0), prefs().getInt(key.name() + "Height", 0));
+    }
+
+    public static void setDimensions(DimensionKey key, int width, int height) {
+        prefs().edit().putInt(key.name() + "Width", width).putInt(key.name() + "Height", height).apply();
+    }
+
 
     // server screen: members it needs go here
 

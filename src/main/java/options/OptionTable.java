@@ -2,6 +2,10 @@ package options;
 
 import android.content.Context;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
 /**
  * A small table of options: the values are given row after row, one value per column, and are
  * read back by row and column. Integer cells of label columns are string resource ids.
@@ -59,5 +63,16 @@ public class OptionTable {
             texts[row] = v instanceof Integer ? context.getText((Integer) v) : (CharSequence) v;
         }
         return texts;
+    }
+
+    /** One map per row, with the given columns' texts under the given names (for SimpleAdapter). */
+    public final List<HashMap<String, Object>> toMaps(Column[] columns, String[] names) {
+        List<HashMap<String, Object>> rows = new ArrayList<>();
+        for (int row = 0; row < size(); row++) rows.add(new HashMap<>());
+        for (int c = 0; c < columns.length; c++) {
+            CharSequence[] texts = getTextArray(columns[c]);
+            for (int row = 0; row < texts.length; row++) rows.get(row).put(names[c], texts[row]);
+        }
+        return rows;
     }
 }

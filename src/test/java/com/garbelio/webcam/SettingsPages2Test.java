@@ -1,6 +1,7 @@
 package com.garbelio.webcam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +11,13 @@ import android.net.Uri;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
+import androidx.preference.CheckBoxPreference;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
 
+import com.garbelio.webcam.configpages.CloudStreamingConfiguration;
 import com.garbelio.webcam.configpages.NightVisionConfiguration;
 import com.garbelio.webcam.configpages.OverlayConfiguration;
 import com.garbelio.webcam.configpages.RecorderConfiguration;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -121,5 +125,27 @@ public class SettingsPages2Test {
         new VideoBitrateChange(Arrays.asList(400000), Arrays.asList("400 kbit/s")).onValueChange(bitrate, 1234, -1, null, false);
         assertEquals("1234", bitrate.getSummary());
         assertEquals(1234, PrefStore.getInt(PrefStore.IntKey.VideoBitrate));
+    }
+
+    @Test
+    public void cloudStreamingIsEnabledForAnAccount() {
+        CloudStreamingConfiguration page = open(R.string.cloud_streaming_configuration);
+        PrefStore.setBool(PrefStore.BoolKey.ZentarixValid, true);
+        PrefStore.setInt(PrefStore.IntKey.AudioMode, 2);
+        CheckBoxPreference enabled = (CheckBoxPreference) find(page, R.string.cloud_streaming_active);
+        enabled.performClick();
+        assertTrue(PrefStore.getBool(PrefStore.BoolKey.ZentarixEnabled));
+        assertEquals(4, PrefStore.getInt(PrefStore.IntKey.VideoFormat));
+        assertEquals(0, PrefStore.getInt(PrefStore.IntKey.AudioMode));
+    }
+
+    @Test
+    public void cloudStreamingWithoutAccountOpensTheAccountMenu() {
+        CloudStreamingConfiguration page = open(R.string.cloud_streaming_configuration);
+        CheckBoxPreference enabled = (CheckBoxPreference) find(page, R.string.cloud_streaming_active);
+        enabled.performClick();
+        assertFalse(enabled.isChecked());
+        assertFalse(PrefStore.getBool(PrefStore.BoolKey.ZentarixEnabled));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }

@@ -21,10 +21,9 @@ import androidx.preference.CheckBoxPreference;
 import androidx.preference.PreferenceScreen;
 
 import settings.AccountMenuClickListener;
-import settings.CancelClickListener;
+import app.settings.listeners.DismissDialogListener;
 import app.settings.listeners.CloudStreamingClickListener;
 import app.settings.listeners.ConfigPageBase;
-import settings.DismissClickListener;
 import settings.EmailPrefClickListener;
 import settings.EnabledChangeListener;
 import settings.HighResolutionComparator;
@@ -32,14 +31,14 @@ import settings.ResolutionComparator;
 
 import com.garbelio.webcam.AppContextHolder;
 import com.garbelio.webcam.R;
-import com.garbelio.webcam.utils.AudioCodec;
-import com.garbelio.webcam.utils.AudioCodecFactory;
-import com.garbelio.webcam.utils.CameraDevice;
-import com.garbelio.webcam.utils.CameraManager;
+// for now (checkResolution): import com.garbelio.webcam.utils.AudioCodec;
+// for now (checkResolution): import com.garbelio.webcam.utils.AudioCodecFactory;
+// for now (checkResolution): import com.garbelio.webcam.utils.CameraDevice;
+// for now (checkResolution): import com.garbelio.webcam.utils.CameraManager;
 import com.garbelio.webcam.utils.Dimensions;
 import com.garbelio.webcam.utils.ZentarixRequest;
 import com.garbelio.webcam.utils.PrefStore;
-import com.garbelio.webcam.utils.VideoCodec;
+// for now (checkResolution): import com.garbelio.webcam.utils.VideoCodec;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,9 +46,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import ui.OptionKey;
+import options.Column;
 import ui.ProgressTask;
-import ui.Token;
+import options.OptionTable;
 
 import org.json.JSONException;
 
@@ -80,9 +79,9 @@ public class CloudStreamingConfiguration extends ConfigPageBase
                 R.string.cloud_faq_desc,
                 new CloudStreamingClickListener(ctx));
 
-        root.K(enabledPref);
-        root.K(emailPref);
-        root.K(cloudFaq);
+        root.addPreference(enabledPref);
+        root.addPreference(emailPref);
+        root.addPreference(cloudFaq);
         // Needs enabledPref and emailPref assigned first, because refreshToggles reads both.
         refreshToggles();
         addPreferences(root);
@@ -147,49 +146,49 @@ public class CloudStreamingConfiguration extends ConfigPageBase
     {
         Context ctx = parent.getContext();
 
-        final OptionKey
+        final Column<Integer>
             KEY_LBL = s_2.g(),
             KEY_SUB = s_2.g();
 
         // Items come in label/subtitle pairs, matching the two keys in order.
-        Token menu = Token.of(ctx,
+        OptionTable menu = OptionTable.create(ctx,
                 new Object[]{
                         R.string.cloud_create_an_account ,
                         R.string.cloud_create_an_account_desc,
                         R.string.cloud_log_in ,
                         R.string.cloud_log_in_desc
                 },
-                new OptionKey[]{ KEY_LBL, KEY_SUB }
+                new Column[]{ KEY_LBL, KEY_SUB }
         );
         
         String valid = PrefStore.getBool(PrefStore.BoolKey.ZentarixValid) ? "true" : "false";
         if(valid.equals("true")){
-	        Token validmenu = Token.of(ctx,
+	        OptionTable validmenu = OptionTable.create(ctx,
 	                new Object[]{
 	                        R.string.cloud_log_out,
 	                        R.string.cloud_log_out_desc
 	                },
-	                new OptionKey[]{ KEY_LBL, KEY_SUB }
+	                new Column[]{ KEY_LBL, KEY_SUB }
 	        );
 
 	        new AlertDialog.Builder(ctx)
 	        .setTitle(R.string.zentarix_account)
-	        .setItems(validmenu.labels(KEY_LBL), new AccountMenuClickListener(parent, ctx))
-	        .setNegativeButton(R.string.cancel, new CancelClickListener())
+	        .setItems(validmenu.getTextArray(KEY_LBL), new AccountMenuClickListener(parent, ctx))
+	        .setNegativeButton(R.string.cancel, new DismissDialogListener())
 	        .show();
         } else {
         ListView listView = new ListView(ctx);
         List<HashMap<String, Object>> listValues;
         
         // The map keys "title" and "sub" must match the adapter's from-array below.
-        listValues = menu.toMaps(new OptionKey[]{ KEY_LBL, KEY_SUB }, new String[] { "title", "sub" });
+        listValues = menu.toMaps(new Column[]{ KEY_LBL, KEY_SUB }, new String[] { "title", "sub" });
 		listView.setAdapter(new SimpleAdapter(
 			ctx, listValues, android.R.layout.simple_list_item_2,
             new String[] { "title", "sub" },
             new int[]{ android.R.id.text1, android.R.id.text2} ));
 
         AlertDialog foo = new AlertDialog.Builder(ctx)
-            .setNegativeButton(R.string.cancel, new DismissClickListener())
+            .setNegativeButton(R.string.cancel, new DismissDialogListener())
         .setView(listView).show();
 
         // Attached after show() because the listener needs the shown dialog to dismiss it.
@@ -203,12 +202,12 @@ public class CloudStreamingConfiguration extends ConfigPageBase
      */
     public static void showFaq(Context ctx)
     {
-        final OptionKey
+        final Column<Integer>
             KEY_TITLE = s_2.g(),
             KEY_MESSAGE = s_2.g();
 
         // Entries are title/message pairs read back by index with the two keys.
-        Token faq = Token.of(ctx, new Object[]
+        OptionTable faq = OptionTable.create(ctx, new Object[]
         {
                 R.string.zentarix_faq_1, R.string.zentarix_faq_1_desc,
                 R.string.zentarix_faq_2, R.string.zentarix_faq_2_desc,
@@ -217,10 +216,10 @@ public class CloudStreamingConfiguration extends ConfigPageBase
                 R.string.zentarix_faq_5, R.string.zentarix_faq_5_desc,
                 R.string.zentarix_faq_6, R.string.zentarix_faq_6_desc,
                 R.string.zentarix_faq_7, R.string.zentarix_faq_7_desc
-        }, new OptionKey[]{ KEY_TITLE, KEY_MESSAGE });
+        }, new Column[]{ KEY_TITLE, KEY_MESSAGE });
 
         new AlertDialog.Builder(ctx)
-        .setItems(faq.labels(KEY_TITLE),
+        .setItems(faq.getTextArray(KEY_TITLE),
             new DialogInterface.OnClickListener()
         {
             @Override
@@ -230,8 +229,8 @@ public class CloudStreamingConfiguration extends ConfigPageBase
                 // show()'s result. It is null-checked before links are made clickable.
                 TextView linkWin = (TextView)
                 new AlertDialog.Builder(ctx).
-                    setTitle(((Integer) faq.valueAt(which, KEY_TITLE)).intValue()).
-                    setMessage(((Integer) faq.valueAt(which, KEY_MESSAGE)).intValue()).
+                    setTitle(((Integer) faq.get(which, KEY_TITLE)).intValue()).
+                    setMessage(((Integer) faq.get(which, KEY_MESSAGE)).intValue()).
                     setPositiveButton(R.string.ok, new DialogInterface.
                             OnClickListener()
                 {
@@ -336,7 +335,7 @@ public class CloudStreamingConfiguration extends ConfigPageBase
             alert.setPositiveButton(R.string.cloud_log_in,
                     new RunClickListener(loginClick));
             alert.setNegativeButton(R.string.cancel,
-                    new NoOpClickListener());
+                    new DismissDialogListener());
             alert.setNeutralButton(R.string.forgot_password,
                 new DialogInterface.OnClickListener()
                 {
@@ -372,6 +371,7 @@ public class CloudStreamingConfiguration extends ConfigPageBase
         final Context ctx = getContext();
         if(resolutions == null)
         {
+            /* for now: opening the camera for its sizes needs CameraManager (the camera's CameraFactory)
             CameraManager check = new CameraManager(ctx);
             check.callback = new CameraManager.Callback()
             {
@@ -456,6 +456,7 @@ public class CloudStreamingConfiguration extends ConfigPageBase
                 }
             };
             check.openCamera(CameraManager.defaultCameraId());
+            */
         }
         else
         {
@@ -463,6 +464,7 @@ public class CloudStreamingConfiguration extends ConfigPageBase
             // 1200000 bitrate can be created and is usable. Otherwise desired stays null and falls
             // back to the current resolution.
             Dimensions desired = null;
+            /* for now: the encoder probes need VideoCodec and AudioCodecFactory (server screen)
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
 	            for(Object o_dim: resolutions)
 	            {
@@ -494,6 +496,7 @@ public class CloudStreamingConfiguration extends ConfigPageBase
 	            if (ac[0] != null) ac[0].release();
             }
 
+            */
             String message = getString(R.string.cloud_streaming_supported);
             Dimensions currRes = PrefStore.getResolution(PrefStore.CameraMode.Video);
 
@@ -746,10 +749,10 @@ public class CloudStreamingConfiguration extends ConfigPageBase
      */
     public final void refreshToggles()
     {
-        enabledPref.K(PrefStore.
+        enabledPref.setChecked(PrefStore.
                 getBool(PrefStore.BoolKey.ZentarixEnabled));
 
-        emailPref.D(PrefStore.getString(PrefStore.StringKey.ZentarixEmail));
+        emailPref.setSummary(PrefStore.getString(PrefStore.StringKey.ZentarixEmail));
     }
 
     public CheckBoxPreference enabledPref;

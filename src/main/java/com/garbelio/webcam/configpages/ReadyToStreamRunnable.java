@@ -26,7 +26,7 @@ public final class ReadyToStreamRunnable implements Runnable
 					"$ACCOUNT",
 					h.loginResult.loginClick.edtLogin.getText().toString()
 			))
-			.setPositiveButton(R.string.ok, new OkClickListener())
+			.setPositiveButton(R.string.ok, new app.settings.listeners.DismissDialogListener())
 			.show();
 	}
 }

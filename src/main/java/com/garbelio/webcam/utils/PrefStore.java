@@ -144,6 +144,20 @@ public final class PrefStore {
         prefs().edit().putInt(key.name() + "Width", width).putInt(key.name() + "Height", height).apply();
     }
 
+    /** The video or photo size, under the same names as above ("VideoWidth"...); 0 when not set. */
+    public static Dimensions getResolution(CameraMode mode) {
+        return new Dimensions(prefs().getInt(mode.name() + "Width", 0), prefs().getInt(mode.name() + "Height", 0));
+    }
+
+    public static void setResolution(CameraMode mode, int width, int height) {
+        prefs().edit().putInt(mode.name() + "Width", width).putInt(mode.name() + "Height", height).apply();
+    }
+
+    /** The name this device goes by in the cloud account's device list: its model. */
+    public static String getAppName() {
+        return Build.MODEL;
+    }
+
 
     // server screen: members it needs go here
 

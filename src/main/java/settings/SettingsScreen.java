@@ -191,8 +191,10 @@ public abstract class SettingsScreen extends PreferenceFragmentCompat {
         }
         pref.setOnPreferenceChangeListener((p, value) -> {
             int i = Integer.parseInt((String) value);
+            ((ListPreference) p).setValueIndex(i);
+            // The listener may put the previous choice back, so the new one is set before it runs.
             listener.onValueChange(p, values == null ? (Object) i : values[i], i, labels[i].toString(), false);
-            return true;
+            return false;
         });
         return pref;
     }

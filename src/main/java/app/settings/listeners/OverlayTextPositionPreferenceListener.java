@@ -8,14 +8,14 @@ import androidx.preference.Preference;
 import com.garbelio.webcam.Interop;
 import com.garbelio.webcam.R;
 import com.garbelio.webcam.configpages.OverlayConfiguration;
-import com.garbelio.webcam.utils.CameraUtils;
+import com.garbelio.webcam.utils.CameraFactory;
 import com.garbelio.webcam.utils.Dimensions;
 import com.garbelio.webcam.utils.PrefStore;
 
 import overlay.TextPositionState;
 import settings.SettingsScreen;
 
-public final class OverlayTextPositionPreferenceListener implements Preference.d_2 {
+public final class OverlayTextPositionPreferenceListener implements Preference.OnPreferenceClickListener {
 
     public final OverlayConfiguration configuration;
     public final Context context;
@@ -29,8 +29,8 @@ public final class OverlayTextPositionPreferenceListener implements Preference.d
      * Shows a dialog for placing the overlay text over a preview frame of the current video size.
      */
     @Override
-    public final boolean a() {
-        CameraUtils.probeCameraParams(this.context);
+    public final boolean onPreferenceClick(Preference pref) {
+        CameraFactory.probeCameraParams(this.context);
         SettingsScreen screen = this.configuration;
         int macroSize = OverlayConfiguration.DEFAULT_VALUE;
         Context context = screen.requireContext();

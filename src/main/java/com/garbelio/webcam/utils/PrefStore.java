@@ -131,6 +131,76 @@ public final class PrefStore {
 
     // server screen: members it needs go here
 
+    /** The stored size (width x height) of the video or photo stream; video defaults to 640x480. */
+    public static Dimensions getResolution(StreamKind kind) {
+        String v = prefs().getString(kind.name() + "Resolution", kind == StreamKind.Video ? "640x480" : "");
+        int x = v.indexOf('x');
+        if (x < 0) return null;
+        try {
+            return new Dimensions(Integer.parseInt(v.substring(0, x)), Integer.parseInt(v.substring(x + 1)));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /** The device's address: family 1 IPv4, 2 IPv6 (not link-local); null when it has none. */
+    public static String getIp(int family, Context context) {
+        try {
+            for (java.net.NetworkInterface nif : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
+                for (java.net.InetAddress addr : java.util.Collections.list(nif.getInetAddresses())) {
+                    if (addr.isLoopbackAddress() || addr.isLinkLocalAddress()) continue;
+                    if (family == 1 && addr instanceof java.net.Inet4Address) return addr.getHostAddress();
+                    if (family == 2 && addr instanceof java.net.Inet6Address) return formatIpv6(addr.getHostAddress());
+                }
+            }
+        } catch (java.net.SocketException | NullPointerException e) {
+            android.util.Log.e("PrefStore", "Listing IPs", e);
+        }
+        return null;
+    }
+
+    /** An IPv6 address without its zone ("%wlan0"). */
+    public static String formatIpv6(String address) {
+        int zone = address.indexOf('%');
+        return zone < 0 ? address : address.substring(0, zone);
+    }
+
+    /** The server's address for the family (IPv6 in brackets); "no_ip" stands for a missing one. */
+    public static String getUrl(int family, Context context) {
+        String ip = getIp(family, context);
+        if (ip == null) ip = "no_ip";
+        else if (family == 2) ip = "[" + ip + "]";
+        return "http://" + ip + ":" + getInt(IntKey.Port);
+    }
+
+    public static String getShareUrl(Context context) {
+        return getUrl(getBool(BoolKey.Ipv6Primary) && getIp(2, context) != null ? 2 : 1, context);
+    }
+
+    /** Sensor types the user turned off (a comma-separated list). */
+    public static java.util.List<Integer> getDisabledSensors() {
+        java.util.List<Integer> out = new java.util.ArrayList<>();
+        for (String s : prefs().getString("DisabledSensors", "").split(",")) {
+            if (!s.trim().isEmpty()) out.add(Integer.valueOf(s.trim()));
+        }
+        return out;
+    }
+
+    /** Whether this build is a beta (its version name says so). */
+    public static boolean isBeta(Context context) {
+        try {
+            String v = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            return v != null && v.toLowerCase(java.util.Locale.ROOT).contains("beta");
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** The foreground notification's text: where the server can be reached. */
+    public static String getNotificationText(Context context) {
+        return context.getString(R.string.notification_server_running).replace("$URL", getShareUrl(context));
+    }
+
     // camera: members it needs go here
 
     /** True when the pro version was bought. */

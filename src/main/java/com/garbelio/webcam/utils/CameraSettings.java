@@ -1,0 +1,60 @@
+package com.garbelio.webcam.utils;
+
+import android.content.Context;
+import android.hardware.Camera;
+
+import androidx.navigation.s_2;
+
+import com.garbelio.webcam.CameraControl;
+
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+
+import options.Column;
+import options.OptionTable;
+
+/**
+ * The open camera's settings: the current value of each mode and the values it accepts. As a
+ * table (createSettingsActions) each row is name, mode, its choices (a table of valueColumn) and
+ * the current value.
+ */
+public final class CameraSettings {
+    public static final Column<String> nameColumn = s_2.h();
+    public static final Column<CameraControl.Mode> modeColumn = new Column<>(CameraControl.Mode.class);
+    public static final Column<OptionTable> valuesColumn = new Column<>(OptionTable.class);
+    public static final Column<String> valueColumn = s_2.h();
+
+    public final Map<CameraControl.Mode, String> values = new EnumMap<>(CameraControl.Mode.class);
+    public final Map<CameraControl.Mode, List<String>> choices = new EnumMap<>(CameraControl.Mode.class);
+    public Object owner;
+
+    /** Reads every mode the camera knows from its parameters. */
+    public void read(Camera.Parameters p) {
+        for (CameraControl.Mode mode : CameraControl.Mode.values()) {
+            if (mode.key == null || p.get(mode.key) == null) continue;
+            values.put(mode, p.get(mode.key));
+            String list = p.get(mode.key + "-values");
+            List<String> options = new ArrayList<>();
+            if (list != null) for (String v : list.split(",")) options.add(v);
+            choices.put(mode, options);
+        }
+    }
+
+    public String getValue(Context context, CameraControl.Mode mode) {
+        return values.get(mode);
+    }
+
+    public OptionTable createSettingsActions(Context rolling) {
+        List<Object> rows = new ArrayList<>();
+        for (Map.Entry<CameraControl.Mode, List<String>> e : choices.entrySet()) {
+            List<Object> cells = new ArrayList<>(e.getValue());
+            rows.add(e.getKey().key);
+            rows.add(e.getKey());
+            rows.add(OptionTable.create(rolling, cells.toArray(), new Column[] { valueColumn }));
+            rows.add(values.get(e.getKey()));
+        }
+        return OptionTable.create(rolling, rows.toArray(), new Column[] { nameColumn, modeColumn, valuesColumn, valueColumn });
+    }
+}

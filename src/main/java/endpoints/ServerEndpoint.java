@@ -1,0 +1,106 @@
+package endpoints;
+
+import android.content.Context;
+import android.view.SurfaceHolder;
+
+import com.garbelio.webcam.CameraControl;
+import com.garbelio.webcam.CameraThread;
+import com.garbelio.webcam.Interop;
+import com.garbelio.webcam.utils.CameraController;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import kinds.EndpointKind;
+
+/**
+ * The camera side of the server as the server screen drives it: every camera job goes to the
+ * CameraThread as a message (see its codes). It also owns the recordings storage, which it
+ * registers with the server.
+ */
+public final class ServerEndpoint extends Endpoint implements Streamer {
+    /** The last battery intent values, for the server's status. */
+    public static final AtomicInteger batteryPlugged = new AtomicInteger(-1), batteryLevel = new AtomicInteger(0),
+            batteryScale = new AtomicInteger(1), batteryTemperature = new AtomicInteger(-9999),
+            batteryVoltage = new AtomicInteger(0);
+
+    public final Context context;
+    public CameraThread camera;
+    public SurfaceHolder holder;
+    public final StorageEndpoint storage;
+    public final CameraController controller = new CameraController() {
+        @Override
+        public void openCamera(SurfaceHolder h, CameraThread.StateCallback listener, CameraStateListener preview) {
+            setHolder(h);
+            startCamera(listener);
+        }
+    };
+
+    public ServerEndpoint(Context rolling) {
+        super(EndpointKind.Camera.ordinal());
+        context = rolling;
+        storage = new StorageEndpoint(StorageEndpoint.defaultRoot(rolling));
+        Interop.registerEndpoint(storage);
+    }
+
+    @Override
+    public void setPreviewHolder(SurfaceHolder h) {
+        holder = h;
+        if (camera != null) camera.send(2, h);
+    }
+
+    public void setHolder(SurfaceHolder h) {
+        holder = h;
+    }
+
+    public void startCamera(CameraThread.StateCallback listener) {
+        camera.stateCallback = listener;
+        camera.send(7, holder);
+    }
+
+    public void restartPreview(SurfaceHolder h) {
+        holder = h;
+        camera.send(7, h);
+    }
+
+    public void reopenCamera(boolean restart) {
+        if (restart) camera.send(7, holder);
+    }
+
+    public void stopCamera() {
+        camera.send(4, null);
+    }
+
+    /** Stops recording and the camera left from an earlier run. */
+    public void stopCapture() {
+        Interop.recordVideoStop();
+        if (camera != null) camera.send(4, null);
+    }
+
+    /** Turns the torch of the open camera on or off: toggle 1 flips it, else on is taken as given. */
+    public void toggleLed(int on, int toggle) {
+        boolean want = toggle == 1 ? !CameraThread.torch : on == 1;
+        camera.send(want ? 5 : 6, null);
+    }
+
+    public void setSetting(final CameraControl.Mode mode, final String value) {
+        if (mode.key == null) {
+            Interop.setSetting(mode.name(), value);
+            return;
+        }
+        camera.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                camera.applySetting(mode, value);
+            }
+        });
+    }
+
+    public void requestSettings(final CameraThread.SettingsCallback callback) {
+        camera.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onSettings(camera.settings);
+            }
+        });
+    }
+}

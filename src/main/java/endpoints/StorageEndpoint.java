@@ -1,0 +1,121 @@
+package endpoints;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.garbelio.webcam.utils.PrefStore;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import kinds.EndpointKind;
+
+/**
+ * The recordings folder: free space, the file list (path relative to the root, "" for files in the
+ * root itself), deletion, and the thumbnails under .thumbs with their bookkeeping table "thumbs".
+ */
+public class StorageEndpoint extends Endpoint {
+    /** The free space to keep, in MB (the VideoFreeSpace setting). */
+    public static final class Setting {
+        public final PrefStore.IntKey key;
+
+        public Setting(PrefStore.IntKey key) {
+            this.key = key;
+        }
+
+        public long value() {
+            return PrefStore.getInt(key);
+        }
+    }
+
+    public final File root;
+    public final Setting reserveMb = new Setting(PrefStore.IntKey.VideoFreeSpace);
+    public boolean useFobStrategy;
+    public long fobBudget;
+    public long lastFreeSpace = -1;
+
+    public StorageEndpoint(File root) {
+        super(EndpointKind.Storage.ordinal());
+        this.root = root;
+        root.mkdirs();
+    }
+
+    /** The folder set in VideoTargetDir, else the app's external files folder. */
+    public static File defaultRoot(Context context) {
+        String dir = PrefStore.getString(PrefStore.StringKey.VideoTargetDir);
+        if (dir != null && !dir.isEmpty()) return new File(dir);
+        File ext = context.getExternalFilesDir(null);
+        return ext != null ? ext : context.getFilesDir();
+    }
+
+    public long getFreeSpace() {
+        return root.getUsableSpace();
+    }
+
+    /** Every file below the root: path, name, mtime (seconds) and size, as strings. */
+    public JSONArray listFiles() {
+        JSONArray out = new JSONArray();
+        collect(root, "", out);
+        return out;
+    }
+
+    private void collect(File dir, String path, JSONArray out) {
+        File[] files = dir.listFiles();
+        if (files == null) return;
+        for (File f : files) {
+            if (f.isDirectory()) {
+                collect(f, path + "/" + f.getName(), out);
+                continue;
+            }
+            try {
+                out.put(new JSONObject().put("path", path).put("name", f.getName())
+                        .put("mtime", Long.toString(f.lastModified() / 1000L))
+                        .put("size", Long.toString(f.length())));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** target is relative to the root, e.g. "/2024-05-01/rec.mp4". */
+    public void delete(String target) throws FileNotFoundException {
+        File f = new File(root, target);
+        if (!f.isFile()) throw new FileNotFoundException(target);
+        f.delete();
+    }
+
+    public String thumbKey(String target) {
+        return target.startsWith("/") ? target : "/" + target;
+    }
+
+    public void removeThumbnail(String target) {
+        new File(new File(root, ".thumbs"), thumbKey(target) + ".jpg").delete();
+        SQLiteDatabase db = openThumbDb(true);
+        if (db == null) return;
+        try {
+            db.execSQL("DELETE FROM thumbs WHERE path = ?;", new Object[] { thumbKey(target) });
+        } finally {
+            db.close();
+        }
+    }
+
+    /** Null when the database can't be opened. */
+    public SQLiteDatabase openThumbDb(boolean writable) {
+        File dir = new File(root, ".thumbs");
+        dir.mkdirs();
+        try {
+            SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(dir, "thumbs.db").getPath(), null,
+                    writable ? SQLiteDatabase.CREATE_IF_NECESSARY : SQLiteDatabase.OPEN_READONLY);
+            if (writable) db.execSQL("CREATE TABLE IF NOT EXISTS thumbs (path TEXT PRIMARY KEY, "
+                    + "last_seen TEXT, first_missing TEXT);");
+            return db;
+        } catch (RuntimeException e) {
+            android.util.Log.e("StorageIf", "thumbs db", e);
+            return null;
+        }
+    }
+}

@@ -55,4 +55,21 @@ public class OptionTable {
         }
         return texts;
     }
+
+    /** One cell as text; an Integer cell is a string resource, null stays null. */
+    public final String getText(int row, Column key) {
+        Object v = get(row, key);
+        return v == null ? null : v instanceof Integer ? context.getString((Integer) v) : v.toString();
+    }
+
+    /** The rows as maps from field name to cell text, for a SimpleAdapter. */
+    public final java.util.List<java.util.Map<String, String>> toMaps(Column[] keys, String[] fields) {
+        java.util.List<java.util.Map<String, String>> rows = new java.util.ArrayList<>();
+        for (int row = 0; row < size(); row++) {
+            java.util.Map<String, String> m = new java.util.HashMap<>();
+            for (int i = 0; i < keys.length; i++) m.put(fields[i], getText(row, keys[i]));
+            rows.add(m);
+        }
+        return rows;
+    }
 }

@@ -26,4 +26,9 @@ public final class AppContextHolder {
     public final void setContext(Context context) {
         AppContextHolder.context = context;
     }
+
+    /** Whether the screen is wide enough (320 dp) for the server screen's self-ad frame. */
+    public static boolean isFrameEnabled() {
+        return context != null && context.getResources().getConfiguration().screenWidthDp >= 320;
+    }
 }

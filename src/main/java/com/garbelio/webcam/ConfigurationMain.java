@@ -1,5 +1,6 @@
 package com.garbelio.webcam;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 
@@ -29,7 +30,11 @@ public class ConfigurationMain extends SettingsScreen implements ActivityCompat.
         Context context = requireActivityContext();
         PreferenceScreen ps = ScreenFactory.createScreen(context);
         ps.addPreference(clickPref(R.string.start_server, R.string.start_server_desc, p -> {
-            applyChanges(context);
+            if (WebServer.isRunning) {
+                new AlertDialog.Builder(context).setMessage(R.string.server_already_running)
+                        .setPositiveButton(R.string.ok, new ContextDialogListener(this, context))
+                        .setNegativeButton(R.string.cancel, null).show();
+            } else applyChanges(context);
             return true;
         }));
         ps.addPreference(clickPref(R.string.video_preferences, R.string.video_preferences_desc,
@@ -73,7 +78,7 @@ public class ConfigurationMain extends SettingsScreen implements ActivityCompat.
 
     /** Opens the server screen, which starts the server with the current settings. */
     public void applyChanges(Context context) {
-        startActivityForResult(new Intent().setClassName(context, "com.garbelio.webcam.Rolling"), 1);
+        startActivityForResult(new Intent(context, Rolling.class), 1);
     }
 
     @Override

@@ -4,7 +4,7 @@ package com.garbelio.webcam;
  * Listener told when it is ready and of each value change together with its mode.
  */
 public interface ModeChangeListener<T> {
-    void onReady();
+    void apply();
 
-    boolean onChange(T value, CameraOptions.Mode mode);
+    boolean onModeChanged(T value, CameraControl.Mode mode);
 }

@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.text.ClipboardManager;
 import android.util.Log;
 import android.util.TypedValue;
@@ -48,8 +49,6 @@ import android.widget.Toast;
 import androidx.navigation.s_2;
 
 import com.garbelio.uied.dragdrop.CenteredAbsoluteLayout;
-import com.garbelio.webcam.configpages.CloudStreamingConfiguration;
-import com.garbelio.webcam.configpages.PermissionsConfiguration;
 import com.garbelio.webcam.script.TimedEvent;
 import com.garbelio.webcam.utils.ActivityHelper;
 import com.garbelio.webcam.utils.CamOverlay;
@@ -62,7 +61,6 @@ import com.garbelio.webcam.utils.PrefStore;
 import com.garbelio.webcam.utils.PreviewParent;
 import com.garbelio.webcam.utils.SensorAlerts;
 import com.garbelio.webcam.utils.SensorReader;
-import com.garbelio.webcam.utils.StorageUtils;
 import com.garbelio.webcam.utils.UsbCameraHelper;
 
 import java.io.ByteArrayOutputStream;
@@ -315,7 +313,7 @@ public class Rolling extends Activity
 							.setPositiveButton(R.string.ok, new AcknowledgeClickListener()) 
 							.setNeutralButton(R.string.details, new DialogInterface.OnClickListener() {
 								@Override public final void onClick(DialogInterface d, int w) {
-									CloudStreamingConfiguration.showFaq(ctx); }}).show();
+									/* CloudStreamingConfiguration.showFaq(ctx): not in the build yet */ }}).show();
 					}
 					if (1 == id)
 						hotspotDialog.show();
@@ -515,20 +513,20 @@ public class Rolling extends Activity
 		if (ov != null && ov.mode != 0) {
 			// frameWidth 0 means no buffer has been set up yet, so one is prepared before the
 			// first frame is read.
-			if (ov.frameWidth == 0)
+			if (ov.videoWidth == 0)
 				ov.prepareBitmap();
-			int width = ov.frameWidth;
+			int width = ov.videoWidth;
 			if (width != 0) {
 				byte[] buffer = ov.buffer;
 				/* If the preview fails, attempt refresh */
-				if (Interop.getVideoPreview(buffer, buffer.length, width, ov.frameHeight) == 1) {
+				if (Interop.getVideoPreview(buffer, buffer.length, width, ov.videoHeight) == 1) {
 					Bitmap bitmap = ov.bitmap;
 					if (bitmap != null) {
 						// Locks the bitmap while pixels are copied, so a draw of the same bitmap
 						// does not see a half-written frame.
 						synchronized (bitmap) {
-							((Buffer) ov.pixels).rewind();
-							ov.bitmap.copyPixelsFromBuffer(ov.pixels);
+							((Buffer) ov.byteBuffer).rewind();
+							ov.bitmap.copyPixelsFromBuffer(ov.byteBuffer);
 						}
 						ov.postInvalidate();
 					}
@@ -792,7 +790,7 @@ public class Rolling extends Activity
 	public final void attachPreview() {
 		ServerEndpoint srv = server;
 		if (srv != null) {
-			preview.prepare();
+			preview.getSurfaceView();
 			srv.setPreviewHolder(preview.getEffectiveHolder());
 		}
 	}
@@ -894,6 +892,7 @@ public class Rolling extends Activity
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+		new AppContextHolder().setContext(getApplicationContext());
 		s_2.G(new String[] { tag, "Rolling started" });
 		logSettings();
 		
@@ -954,8 +953,8 @@ public class Rolling extends Activity
 		endpointRouter = new ServerEventDispatcher(this);
 		
 		InactivityMonitor.start(0);
-		s_2.M("overlay_perm", PermissionsConfiguration.hasOverlayPermission(this));
-		boolean s = StorageUtils.hasWriteAccess();
+		s_2.M("overlay_perm", Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this));
+		boolean s = server.storage.root.canWrite();
 		s_2.M("storage_perm", s);
 		if (!s) Toast.makeText(this, R.string.video_recording_disabled, Toast.LENGTH_LONG).show();
 		
@@ -984,20 +983,20 @@ public class Rolling extends Activity
 					}
 				}
 				if (PrefStore.getBool(PrefStore.BoolKey.MotionDetect)) {
-					SensorReader.addVirtual(OptionTable.create(AppState.context,
+					SensorReader.addVirtual(OptionTable.create(AppContextHolder.context,
 						new Object[] { PrefStore.BoolKey.EnableMotionSensor, 1000, "motion", "",
 							PrefStore.BoolKey.EnableMotionEventSensor, 1001, "motion_event", "",
 							PrefStore.BoolKey.EnableMotionTimeoutSensor, 1002, "motion_active", "" },
 						SensorReader.virtualColumns));
 				}
-				SensorReader.addVirtual(OptionTable.create(AppState.context,
+				SensorReader.addVirtual(OptionTable.create(AppContextHolder.context,
 					new Object[] { PrefStore.BoolKey.EnableBatteryVoltageSensor, 1003, "battery_voltage", "V",
 						PrefStore.BoolKey.EnableBatteryPercentSensor, 1004, "battery_level", "%",
 						PrefStore.BoolKey.EnableBatteryTemperatureSensor, 1005, "battery_temp", "\u2103",
 						PrefStore.BoolKey.EnableBatteryChargingSensor, 1009, "battery_charging", "Connected" },
 					SensorReader.virtualColumns));
 				if (PrefStore.getBool(PrefStore.BoolKey.AdetDetect)) {
-					SensorReader.addVirtual(OptionTable.create(AppState.context,
+					SensorReader.addVirtual(OptionTable.create(AppContextHolder.context,
 						new Object[] { PrefStore.BoolKey.EnableAudioSensor, 1006, "sound", "dB",
 							PrefStore.BoolKey.EnableAudioEventSensor, 1007, "sound_event", "",
 							PrefStore.BoolKey.EnableAudioTimeoutSensor, 1008, "sound_timeout", "" },
@@ -1116,14 +1115,14 @@ public class Rolling extends Activity
 			
 			new AlertDialog.Builder(Rolling.this)
 				.setTitle(R.string.actions)
-				.setItems(opt.getItems(actionIdKeyHolder), new DialogInterface.OnClickListener() {
+				.setItems(opt.getTextArray(actionIdKeyHolder), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						// which is a position in the filtered list, but it is looked up in the
 						// full actionList. The two line up only while titled rows come first.
 						final int text = (Integer)actionList.get(which, actionTitleKeyHolder);
 						
-						DialogInterface.OnClickListener proceed = new DismissDialogClickListener(Rolling.this, text);
+						DialogInterface.OnClickListener proceed = new RollingDialogClickListener(Rolling.this, text);
 						
 						int pos = actionList.indexOf(text, actionTitleKeyHolder);
 						// Position 7 is the disguise row; the user first edits the page address.
@@ -1138,7 +1137,7 @@ public class Rolling extends Activity
 								.setView(translator)
 								.setPositiveButton(R.string.ok, new DisguisePageDialogListener(
 									Rolling.this, translator, text))
-								.setNegativeButton(R.string.cancel, new ClearAppOnCancelListener()).create().show();
+								.setNegativeButton(R.string.cancel, new IgnoreClickListener()).create().show();
 						} else if (pos == -1 || actionList
 								.get(pos, actionDescKeyHolder) == null) {
 							runAction(text);
@@ -1190,7 +1189,7 @@ public class Rolling extends Activity
 				lp = overlay.getLayoutParams();
 				lp.width = w; lp.height = h;
 				overlay.setLayoutParams(lp);
-				overlay.viewWidth = w;
+				overlay.targetWidth = w;
 			}
 		} });
 
@@ -1226,12 +1225,12 @@ public class Rolling extends Activity
 		boolean serviceCreated;
 		// WebServer.created is read under its lock, so the service is not started twice when the
 		// activity is recreated.
-		synchronized (WebServer.lock) { serviceCreated = WebServer.created; }
+		synchronized (WebServer.lock) { serviceCreated = WebServer.isRunning; }
 		
 		if (serviceCreated)
 			ActivityHelper.log("Service already started; not starting again");
-		else ActivityHelper.log("Service started", Build.VERSION.SDK_INT >= 26 ?
-					startForegroundService(serviceIntent) : startService(serviceIntent));
+		else ActivityHelper.log("Service started", String.valueOf(Build.VERSION.SDK_INT >= 26 ?
+					startForegroundService(serviceIntent) : startService(serviceIntent)));
 		
 		startTasks();
 		
@@ -1292,7 +1291,7 @@ public class Rolling extends Activity
 		// With the overlay permission the server keeps running in the background. Without it,
 		// leaving while the screen is on ends the activity.
 		if (isFinishing() || !running) finish();
-		else if (PermissionsConfiguration.hasOverlayPermission(this)) {
+		else if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this)) {
 			if (WebPluginBuffer.instance != null) {
 				final Handler h = WebPluginBuffer.handler;
 				if (h != null) h.post(new PauseRunnable(true));
@@ -1321,7 +1320,7 @@ public class Rolling extends Activity
 		// fails. onPause removes it, so each resume rebuilds it.
 		if (previewFrameHolder == null 
 				&& rootLayout != null && !PrefStore.isPro()) {
-			previewFrameHolder = AppState.isFrameEnabled() ? 
+			previewFrameHolder = AppContextHolder.isFrameEnabled() ? 
 				new PreviewFrame(this) : null;
 			if (previewFrameHolder != null) {
 				Resources resources = getResources();
@@ -1349,7 +1348,7 @@ public class Rolling extends Activity
 		if (!running)
 			return;
 		registerReceivers();
-		preview.setPaused(false);
+		preview.setBackground(false);
 	}
 	
 	@Override
@@ -1358,7 +1357,7 @@ public class Rolling extends Activity
 		unregisterReceiver(connectivityReceiver);
 		
 		if (!running) return;
-		preview.setPaused(true);
+		preview.setBackground(true);
 
 		/* Restart Rolling */
 		if (PrefStore.getBool(PrefStore.BoolKey.AlwaysOnTop) && running) 
@@ -1482,8 +1481,8 @@ public class Rolling extends Activity
 					audioClients = values[1];
 				}
 				
-				SensorAlerts.check(SensorAlerts.storage);
-				SensorAlerts.check(SensorAlerts.battery);
+				SensorAlerts.checkTimeout(SensorAlerts.motionSensor);
+				SensorAlerts.checkTimeout(SensorAlerts.audioSensor);
 
 				publishProgress(new Integer[][] { values });
 			}

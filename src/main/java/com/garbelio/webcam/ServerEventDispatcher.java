@@ -87,13 +87,13 @@ public final class ServerEventDispatcher extends NativeCallbacks {
     // Picks up the current script listeners from the host; false when there are none
     public final boolean loadListeners() {
         // Read anew on every callback, so listener changes on the host show up at the next event.
-        return (listeners = ((Rolling) host).scriptListeners) != null;
+        return (listeners = ((Rolling) host).scriptList) != null;
     }
 
     @Override
     public final void onAudioAlert(int n) {
         // The sensor state is updated even when no script listens.
-        SensorAlerts.setActive(SensorAlerts.audioSensor, n != 0);
+        SensorAlerts.setSensorActive(SensorAlerts.audioSensor, n != 0);
         if (!loadListeners()) {
             return;
         }
@@ -164,7 +164,7 @@ public final class ServerEventDispatcher extends NativeCallbacks {
     @Override
     public final void onMotionAlert(int n) {
         // Updates the motion sensor state first, even with no scripts.
-        SensorAlerts.setActive(SensorAlerts.motionSensor, n != 0);
+        SensorAlerts.setSensorActive(SensorAlerts.motionSensor, n != 0);
         if (!loadListeners()) {
             return;
         }

@@ -24,6 +24,9 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import com.garbelio.webcam.utils.BackgroundTasks;
 import com.garbelio.webcam.utils.PrefStore;
 import com.garbelio.webcam.utils.ScreenBrightness;
@@ -49,7 +52,7 @@ public class WebServer extends android.app.Service {
 	public endpoints.Recorder recorder;
 	public endpoints.WebPluginBuffer endpoint;
 	public WindowManager mWM;
-	public r.m_2 notifier;
+	public NotificationManagerCompat notifier;
 	public String wifiLockTag = "WebCam Service";
 	public WifiManager.WifiLock wifiLock = null;
 	
@@ -336,6 +339,7 @@ public class WebServer extends android.app.Service {
 	@Override
 	public final void onCreate() {
 		Log.v("WebServer", "onCreate");
+		new AppContextHolder().setContext(getApplicationContext());
 		
 		this.orientationListener  = new OrientationEventListener(this) {
 			@Override
@@ -383,7 +387,7 @@ public class WebServer extends android.app.Service {
 			}
 		}
 
-		notifier = new r.m_2(this);
+		notifier = NotificationManagerCompat.from(this);
 
         androidx.navigation.s_2.F("Creating nchannel");
         // Android O and later need a notification channel before posting the foreground
@@ -424,14 +428,14 @@ public class WebServer extends android.app.Service {
 				Log.e("WebServer", "stopFg", e);
 			}
 			try {
-				notifier.b(R.string.app_name);
+				notifier.cancel(R.string.app_name);
 			} catch (RuntimeException e) {
 				Log.e("WebServer", "mNM cancel", e);
 			}
 			if (PrefStore.getBool(PrefStore.BoolKey.Notification) ||
 			Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				// 42 is the foreground notification id used in onStart.
-				notifier.b(42);
+				notifier.cancel(42);
 			}
 			if (endpoint != null) {
 				Interop.stopServer();
@@ -518,16 +522,15 @@ public class WebServer extends android.app.Service {
                                 0
                 );
 
-                r.j_2.c_2 builder =
-                        new r.j_2.c_2(this);
-                builder.o.icon
-                    = R.drawable.icon;
-                builder.e = r.j_2.c_2.a(getString(R.string.app_name));
-                builder.f = r.j_2.c_2.a(tn);
-                builder.g = intentPending;
-                builder.m = "SERVICE_STATUS";
+                NotificationCompat.Builder builder =
+                        new NotificationCompat.Builder(this, "SERVICE_STATUS");
+                builder.setSmallIcon(R.drawable.icon);
+                builder.setContentTitle(getString(R.string.app_name));
+                builder.setContentText(tn);
+                builder.setContentIntent(intentPending);
+                builder.setChannelId("SERVICE_STATUS");
                 Notification fgNotification =
-                        new r.k(builder).a();
+                        builder.build();
 				// From Android R onward the foreground service type must be declared. AudioMode 2
 				// declares microphone only, 1 camera only, and any other value both.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -546,6 +549,7 @@ public class WebServer extends android.app.Service {
 					startForeground(42, fgNotification);
 				}
 	
+			}
 			}
 
 			createBgSurface();
@@ -579,7 +583,6 @@ public class WebServer extends android.app.Service {
 			/* Start servers */
 			androidx.navigation.s_2.F("Starting server");
 			Interop.startServer();
-			}
 		}
 	}
 }

@@ -18,14 +18,14 @@ public final class WebServerStatusUpdater implements Runnable {
             return;
         }
         bgView.label.setText(textId);
-        if (updater.currentText != textId) {
-            ViewManager windowManager = WebServer.instance.windowManager;
+        if (updater.lastState != textId) {
+            ViewManager windowManager = WebServer.instance.mWM;
             WebServer.BackgroundLayout backgroundLayout = WebServer.bgView;
             windowManager.updateViewLayout(backgroundLayout,
                     WebServer.createLayoutParams(backgroundLayout, WebServer.instance.hasSurface));
         }
         // Remembered so the same text next time skips the layout update.
-        updater.currentText = textId;
+        updater.lastState = textId;
     }
 
     public WebServerStatusUpdater(WebServer.StatusUpdater updater, int i) {

@@ -82,7 +82,6 @@ public class CamOverlay extends View {
     }
 
     public void setMode(int mode) {
-        PrefStore.getModeSetting(PrefStore.CameraMode.Video);
         this.mode = mode;
         if(mode ==0)
         {

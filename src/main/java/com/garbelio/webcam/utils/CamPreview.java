@@ -13,8 +13,7 @@ import android.widget.FrameLayout;
 
 import androidx.navigation.s_2;
 
-import com.garbelio.webcam.CameraSetup;
-import com.garbelio.webcam.LayoutLoader;
+import com.garbelio.webcam.CameraThread;
 import com.garbelio.webcam.Rolling;
 import com.garbelio.webcam.ServerMarker;
 import com.garbelio.webcam.WebServer;
@@ -214,10 +213,10 @@ public class CamPreview extends FrameLayout implements CameraController.CameraSt
         }
     }
 
-    private class CameraListener implements CameraSetup.Listener {
+    private class CameraListener implements CameraThread.StateCallback {
 
         @Override
-        public final void onStateReady(WebcamState s) {
+        public final void onState(CameraSettings s) {
             Rolling rr = (Rolling)parent;
             s.owner = rr;
             // Settings actions and the custom layout are built only once per parent, although the
@@ -228,11 +227,11 @@ public class CamPreview extends FrameLayout implements CameraController.CameraSt
             rr.settingsActions = s.createSettingsActions(rr);
             View v = rr.customLayout;
             if(v != null)
-                v.post(new LayoutLoader(rr));
+                v.post(new Runnable() { @Override public void run() { s_2.F("LayoutLoader: custom interface not in the build yet"); } });
         }
 
         @Override
-        public final CameraSetup.Options getOptions() {
+        public final CameraThread.Options getOptions() {
             // Null means no custom camera options.
             return null;
         }

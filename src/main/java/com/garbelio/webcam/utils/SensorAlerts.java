@@ -35,9 +35,9 @@ public final class SensorAlerts {
     public static void checkTimeout(final SensorState sensor) {
         synchronized(lock) {
             if( sensor.active && !sensor.triggered && System.currentTimeMillis() > sensor.activatedAt + sensor.timeoutMillis ) {
-                TaskerReceiver.setState(sensor.taskerId, false);
+                TaskerReceiver.notifyState(sensor.taskerId, false);
                 if (sensor.motionEnabled)
-                    SensorReader.setValue(sensor.taskerOffId, 0.0f);
+                    SensorReader.update(sensor.taskerOffId, 0.0f);
                 sensor.active = false;
             }
         }
@@ -65,13 +65,13 @@ public final class SensorAlerts {
                 sensor.activatedAt = System.currentTimeMillis();
                 if(!sensor.active) {
                     sensor.active = true;
-                    TaskerReceiver.setState(sensor.taskerId, true);
+                    TaskerReceiver.notifyState(sensor.taskerId, true);
                     if (sensor.motionEnabled)
-                        SensorReader.setValue(sensor.taskerOffId, 1.0f);
+                        SensorReader.update(sensor.taskerOffId, 1.0f);
                 }
             }
             if (sensor.eventEnabled)
-                SensorReader.setValue(sensor.taskerOnId, active ? 1.0f : 0.0f);
+                SensorReader.update(sensor.taskerOnId, active ? 1.0f : 0.0f);
         }
     }
 
@@ -83,8 +83,8 @@ public final class SensorAlerts {
         ringtone = null;
         motionSensor.reset();
         audioSensor.reset();
-        TaskerReceiver.setState(motionSensor.taskerId, false);
-        TaskerReceiver.setState(audioSensor.taskerId, false);
+        TaskerReceiver.notifyState(motionSensor.taskerId, false);
+        TaskerReceiver.notifyState(audioSensor.taskerId, false);
     }
 
     public static final class SensorState {

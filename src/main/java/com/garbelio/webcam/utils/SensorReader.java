@@ -1,0 +1,136 @@
+package com.garbelio.webcam.utils;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+
+import androidx.navigation.s_2;
+
+import com.garbelio.webcam.AppContextHolder;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import options.Column;
+import options.OptionTable;
+
+/**
+ * The sensor feed: hardware sensors (by type) and virtual ones (ids from 1000: motion, battery,
+ * sound), each keeping its samples of the last retentionMs.
+ */
+public final class SensorReader {
+    public static final Object lock = new Object();
+    public static int retentionMs = 24000;
+    public static Map<Integer, Reading> sensors = new HashMap<>();
+    public static final Collection<Integer> supportedTypes = Arrays.asList(Sensor.TYPE_ACCELEROMETER,
+            Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_LIGHT, Sensor.TYPE_PRESSURE,
+            Sensor.TYPE_PROXIMITY, Sensor.TYPE_AMBIENT_TEMPERATURE, Sensor.TYPE_RELATIVE_HUMIDITY);
+    public static List<Sensor> availableSensors = new ArrayList<>();
+    /** Rows: enabling setting (BoolKey), id, name, unit. */
+    public static final Column[] virtualColumns = { new Column<>(PrefStore.BoolKey.class), s_2.f(), s_2.h(), s_2.h() };
+    public static VirtualSensor[] virtualSensors = new VirtualSensor[10];
+
+    static {
+        Context c = AppContextHolder.context;
+        SensorManager sm = c == null ? null : (SensorManager) c.getSystemService(Context.SENSOR_SERVICE);
+        if (sm != null) availableSensors = sm.getSensorList(Sensor.TYPE_ALL);
+    }
+
+    private SensorReader() {
+    }
+
+    /** One sensor's samples: time and values, oldest first. */
+    public static class Reading {
+        public final String name, unit;
+        public float[] values;
+        public final ArrayDeque<Object[]> samples = new ArrayDeque<>();
+
+        Reading(String name, String unit, int count) {
+            this.name = name;
+            this.unit = unit;
+            values = new float[count];
+        }
+
+        public void push(long time, float[] v) {
+            synchronized (samples) {
+                samples.addLast(new Object[] { time, v.clone() });
+                while (!samples.isEmpty() && (Long) samples.peekFirst()[0] < time - retentionMs) samples.removeFirst();
+            }
+        }
+
+        void stop() {
+        }
+    }
+
+    public static final class HardwareSensor extends Reading implements SensorEventListener {
+        public final Sensor sensor;
+
+        public HardwareSensor(Sensor sensor) {
+            super(sensor.getName(), "", 3);
+            this.sensor = sensor;
+            SensorManager sm = (SensorManager) AppContextHolder.context.getSystemService(Context.SENSOR_SERVICE);
+            if (sm != null) sm.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+        }
+
+        @Override
+        public void onSensorChanged(SensorEvent event) {
+            values = event.values.clone();
+            push(System.currentTimeMillis(), values);
+        }
+
+        @Override
+        public void onAccuracyChanged(Sensor s, int accuracy) {
+        }
+
+        @Override
+        void stop() {
+            SensorManager sm = (SensorManager) AppContextHolder.context.getSystemService(Context.SENSOR_SERVICE);
+            if (sm != null) sm.unregisterListener(this);
+        }
+    }
+
+    public static final class VirtualSensor extends Reading {
+        public final int id;
+
+        VirtualSensor(int id, String name, String unit) {
+            super(name, unit, 1);
+            this.id = id;
+        }
+    }
+
+    /** Adds the rows whose setting is on as virtual sensors. */
+    public static void addVirtual(OptionTable table) {
+        for (int row = 0; row < table.size(); row++) {
+            if (!PrefStore.getBool((PrefStore.BoolKey) table.get(row, virtualColumns[0]))) continue;
+            int id = (Integer) table.get(row, virtualColumns[1]);
+            virtualSensors[id - 1000] = new VirtualSensor(id, (String) table.get(row, virtualColumns[2]),
+                    (String) table.get(row, virtualColumns[3]));
+        }
+    }
+
+    /** A new value of virtual sensor id; ignored when it is not on. */
+    public static void update(int id, float value) {
+        synchronized (lock) {
+            VirtualSensor s = id >= 1000 && id - 1000 < virtualSensors.length ? virtualSensors[id - 1000] : null;
+            if (s == null) return;
+            s.values[0] = value;
+            s.push(System.currentTimeMillis(), s.values);
+        }
+    }
+
+    /** Stops the hardware sensors and forgets every sensor. */
+    public static void reset() {
+        synchronized (lock) {
+            for (Reading r : sensors.values()) r.stop();
+            sensors = new HashMap<>();
+            virtualSensors = new VirtualSensor[10];
+        }
+    }
+}

@@ -14,9 +14,7 @@ package com.garbelio.webcam;
  * plain stand-in: recording only keeps its state, audio is taken and dropped, motion is never seen.
  */
 
-import android.graphics.ImageFormat;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
+import android.graphics.Bitmap;
 import android.os.ParcelFileDescriptor;
 import android.util.Base64;
 import android.util.Log;
@@ -572,10 +570,28 @@ public final class Interop {
             h = frameHeight;
         }
         if (f == null) return null;
+        Bitmap bitmap = Bitmap.createBitmap(argb(f, w, h, w, h), w, h, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new YuvImage(f, ImageFormat.NV21, w, h, null).compressToJpeg(new Rect(0, 0, w, h),
-                Math.max(1, Math.min(100, PrefStore.getInt(PrefStore.IntKey.Quality))), out);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, Math.max(1, Math.min(100, PrefStore.getInt(PrefStore.IntKey.Quality))), out);
+        bitmap.recycle();
         return out.toByteArray();
+    }
+
+    /** An NV21 frame of fw x fh scaled to w x h, as ARGB pixels. */
+    static int[] argb(byte[] f, int fw, int fh, int w, int h) {
+        int[] px = new int[w * h];
+        for (int row = 0; row < h; row++) {
+            int sy = row * fh / h;
+            for (int col = 0; col < w; col++) {
+                int sx = col * fw / w;
+                int yy = (f[sy * fw + sx] & 0xff) - 16;
+                int c = fw * fh + (sy / 2) * fw + (sx / 2) * 2;
+                int vv = (f[c] & 0xff) - 128, uu = (f[c + 1] & 0xff) - 128;
+                px[row * w + col] = 0xff000000 | clamp((298 * yy + 409 * vv + 128) >> 8) << 16
+                        | clamp((298 * yy - 100 * uu - 208 * vv + 128) >> 8) << 8 | clamp((298 * yy + 516 * uu + 128) >> 8);
+            }
+        }
+        return px;
     }
 
     public static void photoData(int highRes, ByteBuffer jpeg) {
@@ -620,21 +636,12 @@ public final class Interop {
             fh = frameHeight;
         }
         if (f == null || len < w * h * 2 || w <= 0 || h <= 0) return 0;
-        int o = 0;
-        for (int row = 0; row < h; row++) {
-            int sy = row * fh / h;
-            for (int col = 0; col < w; col++) {
-                int sx = col * fw / w;
-                int yy = (f[sy * fw + sx] & 0xff) - 16;
-                int c = fw * fh + (sy / 2) * fw + (sx / 2) * 2;
-                int vv = (f[c] & 0xff) - 128, uu = (f[c + 1] & 0xff) - 128;
-                int rr = clamp((298 * yy + 409 * vv + 128) >> 8);
-                int gg = clamp((298 * yy - 100 * uu - 208 * vv + 128) >> 8);
-                int bb = clamp((298 * yy + 516 * uu + 128) >> 8);
-                int px = ((rr >> 3) << 11) | ((gg >> 2) << 5) | (bb >> 3);
-                rgb565[o++] = (byte) px;
-                rgb565[o++] = (byte) (px >> 8);
-            }
+        int[] px = argb(f, fw, fh, w, h);
+        for (int i = 0; i < px.length; i++) {
+            int p = px[i];
+            int rgb = (((p >> 16) & 0xff) >> 3) << 11 | (((p >> 8) & 0xff) >> 2) << 5 | (p & 0xff) >> 3;
+            rgb565[2 * i] = (byte) rgb;
+            rgb565[2 * i + 1] = (byte) (rgb >> 8);
         }
         return 1;
     }

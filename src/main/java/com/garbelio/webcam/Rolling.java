@@ -1638,6 +1638,7 @@ public class Rolling extends Activity
 								// marked missing for 7 days or more are deleted.
 								database.execSQL("UPDATE thumbs SET first_missing = DATE('now', 'start of day') WHERE first_missing ISNULL AND last_seen < DATE('now', 'start of day', '-3 days');");
 								database.execSQL("DELETE FROM thumbs WHERE first_missing NOTNULL  AND first_missing <= DATE('now', 'start of day', '-7 days');");
+								database.close();
 								break;
 							}
 						}

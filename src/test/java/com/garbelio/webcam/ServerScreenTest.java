@@ -115,6 +115,34 @@ public class ServerScreenTest {
     }
 
     @Test
+    public void urlTextFollowsConnectivityChanges() throws IOException {
+        start("", "");
+        TextView ips = rolling.findViewById(R.id.ipsTV);
+        assertFalse(ips.getText().toString().contains("https://"));
+        PrefStore.setString(PrefStore.StringKey.HttpsPublicCert, "certificate");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ips.getText().toString().contains("https://"));
+    }
+
+    @Test
+    public void howToConnectFromMobileDependsOnTheAddressRange() throws IOException {
+        start("", "");
+        String ip = PrefStore.getIp(1, rolling);
+        org.junit.Assume.assumeTrue(ip != null && !ip.matches("(21|22|25|26|100)\\..*"));
+        String range = ip.startsWith("10.") ? "10.*.*.*" : ip.startsWith("192.168.") ? "192.168.*.*"
+                : ip.startsWith("172.") ? "172.*.*.*" : null;
+        // a local address can't be reached from a mobile connection; a public one can
+        String expected = "\n" + rolling.getString(range != null ? R.string.howto_inet_local : R.string.howto_inet_inet)
+                .replace("$IP", ip).replace("$PORT", String.valueOf(port)).replace("$LOCALRANGE", range != null ? range : "idk");
+        rolling.findViewById(R.id.helpBtn).performClick();
+        android.widget.ListView rows = (android.widget.ListView) shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getView();
+        shadowOf(rows).performItemClick(1); // directly
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0); // from a mobile connection
+        assertEquals(expected, shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    @Test
     public void loginSetInSettingsIsAskedFor() throws IOException {
         start("admin", "secret");
         String[] refused = get("/", null);

@@ -227,7 +227,7 @@ public class CamPreview extends FrameLayout implements CameraController.CameraSt
             rr.settingsActions = s.createSettingsActions(rr);
             View v = rr.customLayout;
             if(v != null)
-                v.post(new Runnable() { @Override public void run() { s_2.F("LayoutLoader: custom interface not in the build yet"); } });
+                ; // v.post(new LayoutLoader(rr)): the (pro) custom interface is not in the build yet
         }
 
         @Override

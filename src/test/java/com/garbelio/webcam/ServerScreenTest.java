@@ -143,6 +143,19 @@ public class ServerScreenTest {
     }
 
     @Test
+    public void startEntryAsksFirstWhileTheServerRuns() throws IOException {
+        start("", "");
+        ConfigurationMain main = ConfigurationTest.openMain();
+        ConfigurationTest.entry(main, R.string.start_server).performClick();
+        assertEquals(null, shadowOf(main.requireActivity()).getNextStartedActivity());
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent open = shadowOf(main.requireActivity()).getNextStartedActivity();
+        assertEquals(Rolling.class.getName(), open.getComponent().getClassName());
+    }
+
+    @Test
     public void loginSetInSettingsIsAskedFor() throws IOException {
         start("admin", "secret");
         String[] refused = get("/", null);

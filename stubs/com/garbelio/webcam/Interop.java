@@ -9,7 +9,9 @@ package com.garbelio.webcam;
  *  - requests go to the script callbacks (onRequest, onResponse through ServerRequest/ServerResponse)
  *    once activateScriptFlag(1) is set, then to the built-in paths: "/" (index), "/shot.jpg" (the
  *    latest frame from frameData, as JPEG), "/photo.jpg" (the latest photoData), "/video" (MJPEG);
- *  - getClientCount counts the connected video clients.
+ *  - getClientCount counts the connected video clients;
+ *  - the callbacks hear onStart and the "webSecurityInitializing" event at start, onClose and
+ *    onStop at stop.
  * What needs a real codec (H.264/AAC, audio streaming, recording, motion and sound detection) is a
  * plain stand-in: recording only keeps its state, audio is taken and dropped, motion is never seen.
  */
@@ -126,14 +128,17 @@ public final class Interop {
                     }
                 }
             };
+            // scripts add their web users on this event, before the first request is taken
+            NativeCallbacks cb = callbacks();
+            if (cb != null) {
+                cb.onStart();
+                cb.onEvent("webSecurityInitializing", 1, 0);
+            }
             acceptThread.start();
             Log.i(TAG, "Listening on 127.0.0.1:" + port);
         } catch (IOException e) {
             Log.e(TAG, "Cannot listen on " + port, e);
-            return;
         }
-        NativeCallbacks cb = callbacks();
-        if (cb != null) cb.onStart();
     }
 
     public static void stopServer() {
@@ -167,7 +172,10 @@ public final class Interop {
             Thread.currentThread().interrupt();
         }
         NativeCallbacks cb = callbacks();
-        if (cb != null) cb.onStop();
+        if (cb != null) {
+            cb.onClose();
+            cb.onStop();
+        }
     }
 
     public static void getClientCount(byte[] out, int len) {

@@ -41,6 +41,7 @@ import endpoints.StorageEndpoint;
 @RunWith(RobolectricTestRunner.class)
 public class ServerScreenTest {
     Rolling rolling;
+    org.robolectric.android.controller.ActivityController<Rolling> screen;
     ServiceController<WebServer> service;
     int port;
 
@@ -56,7 +57,8 @@ public class ServerScreenTest {
         ConfigurationTest.entry(main, R.string.start_server).performClick();
         Intent open = shadowOf(main.requireActivity()).getNextStartedActivity();
         assertEquals(Rolling.class.getName(), open.getComponent().getClassName());
-        rolling = Robolectric.buildActivity(Rolling.class, open).setup().get();
+        screen = Robolectric.buildActivity(Rolling.class, open).setup();
+        rolling = screen.get();
         Intent started = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(WebServer.class.getName(), started.getComponent().getClassName());
         service = Robolectric.buildService(WebServer.class, started).create().startCommand(0, 1);
@@ -153,6 +155,23 @@ public class ServerScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent open = shadowOf(main.requireActivity()).getNextStartedActivity();
         assertEquals(Rolling.class.getName(), open.getComponent().getClassName());
+    }
+
+    @Test
+    public void backgroundKeepsTheServerAndDropsTheAdFrame() throws IOException {
+        start("", "");
+        assertNotNull("self-ad frame for free users", rolling.findViewById(42));
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        screen.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(rolling.isFinishing());
+        assertTrue(endpoints.WebPluginBuffer.instance.paused);
+        assertEquals(null, rolling.findViewById(42));
+        assertEquals("HTTP/1.1 200 OK", get("/", null)[0]);
+        screen.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(endpoints.WebPluginBuffer.instance.paused);
+        assertNotNull(rolling.findViewById(42));
     }
 
     @Test

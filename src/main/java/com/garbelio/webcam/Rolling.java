@@ -1223,7 +1223,7 @@ public class Rolling extends Activity
 				scriptList.add(new ScriptRunner(this, pc));
 		
 		boolean serviceCreated;
-		// WebServer.created is read under its lock, so the service is not started twice when the
+		// WebServer.isRunning is read under its lock, so the service is not started twice when the
 		// activity is recreated.
 		synchronized (WebServer.lock) { serviceCreated = WebServer.isRunning; }
 		

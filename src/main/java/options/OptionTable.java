@@ -65,6 +65,12 @@ public class OptionTable {
         return texts;
     }
 
+    /** One cell as text; an Integer cell is a string resource, null stays null. */
+    public final String getText(int row, Column key) {
+        Object v = get(row, key);
+        return v == null ? null : v instanceof Integer ? context.getString((Integer) v) : v.toString();
+    }
+
     /** One map per row, with the given columns' texts under the given names (for SimpleAdapter). */
     public final List<HashMap<String, Object>> toMaps(Column[] columns, String[] names) {
         List<HashMap<String, Object>> rows = new ArrayList<>();

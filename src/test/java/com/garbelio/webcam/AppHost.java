@@ -2,20 +2,46 @@ package com.garbelio.webcam;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceScreen;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * Runs the app under Robolectric, its host here: starts the launcher activity and then runs the
- * main looper in real time until the process is killed. Started by main(), not by the tests.
+ * Runs the app under Robolectric, its host here: starts the launcher activity, then runs the
+ * main looper in real time until the process is killed. Activities and services the app starts
+ * are started as Android would. A line typed on standard input clicks the button or item with
+ * that text in the dialog shown, else the entry with that title on the settings page shown;
+ * "back" goes back. What is shown is listed after each line.
+ * Started by main(), not by the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -23,16 +49,104 @@ public class AppHost {
         JUnitCore.main(AppHost.class.getName());
     }
 
+    final ArrayDeque<Activity> activities = new ArrayDeque<>();
+    final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
     @Test
-    public void run() throws InterruptedException {
-        Robolectric.buildActivity(Configuration.class).setup();
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        activities.push(Robolectric.buildActivity(Configuration.class).setup().get());
         System.out.println("IP Webcam is up: main settings screen shown");
+        LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String line; (line = in.readLine()) != null; ) lines.add(line.trim());
+            } catch (Exception ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
         long last = System.nanoTime();
         while (true) {
             Thread.sleep(20);
             long now = System.nanoTime();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
             last = now;
+            for (Activity a : activities) launchStarted(shadowOf(a).getNextStartedActivity());
+            launchStarted(shadowOf(app).getNextStartedActivity());
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+                String name = i.getComponent().getClassName();
+                if (!services.containsKey(name)) {
+                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create());
+                }
+                services.get(name).withIntent(i).startCommand(0, 1);
+            }
+            // A stopped service is destroyed, as Android does.
+            for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
+                ServiceController<? extends Service> s = services.remove(i.getComponent() != null
+                        ? i.getComponent().getClassName() : null);
+                if (s != null) s.destroy();
+            }
+            services.values().removeIf(s -> shadowOf(s.get()).isStoppedBySelf() && s.destroy() != null);
+            while (!activities.isEmpty() && activities.peek().isFinishing()) activities.pop();
+            String line = lines.poll();
+            if (line != null) command(line);
         }
+    }
+
+    void launchStarted(Intent intent) throws ClassNotFoundException {
+        if (intent == null || intent.getComponent() == null) return;
+        Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        activities.push(Robolectric.buildActivity(c, intent).setup().get());
+        System.out.println("opened " + c.getSimpleName());
+    }
+
+    void command(String line) {
+        Activity top = activities.peek();
+        if (top == null) return;
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            for (int b : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL }) {
+                Button button = dialog.getButton(b);
+                if (button != null && line.equalsIgnoreCase(button.getText().toString())) button.performClick();
+            }
+            CharSequence[] items = dialog.getListView() == null ? null : shadowOf(dialog).getItems();
+            for (int i = 0; items != null && i < items.length; i++) {
+                if (line.equalsIgnoreCase(items[i].toString())) shadowOf(dialog).clickOnItem(i);
+            }
+        } else if (line.equals("back")) {
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else {
+            PreferenceScreen screen = page(top);
+            for (int i = 0; screen != null && i < screen.getPreferenceCount(); i++) {
+                Preference p = screen.getPreference(i);
+                if (p.getTitle() != null && line.equalsIgnoreCase(p.getTitle().toString())) p.performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        top = activities.peek();
+        PreferenceScreen screen = top == null ? null : page(top);
+        System.out.println("on " + (top == null ? "nothing" : top.getClass().getSimpleName()) + ":");
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("  dialog: " + shadowOf(dialog).getMessage());
+            CharSequence[] items = dialog.getListView() == null ? null : shadowOf(dialog).getItems();
+            for (int i = 0; items != null && i < items.length; i++) System.out.println("  item: " + items[i]);
+            for (int b : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL }) {
+                Button button = dialog.getButton(b);
+                if (button != null && button.getVisibility() == View.VISIBLE) System.out.println("  button: " + button.getText());
+            }
+        }
+        for (int i = 0; screen != null && i < screen.getPreferenceCount(); i++) {
+            System.out.println("  " + screen.getPreference(i).getTitle());
+        }
+    }
+
+    static PreferenceScreen page(Activity activity) {
+        if (!(activity instanceof FragmentActivity)) return null;
+        Fragment host = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.nav_host);
+        Fragment shown = host == null ? null : host.getChildFragmentManager().getPrimaryNavigationFragment();
+        return shown instanceof PreferenceFragmentCompat ? ((PreferenceFragmentCompat) shown).getPreferenceScreen() : null;
     }
 }

@@ -53,7 +53,7 @@ public final class VideoFormatChange implements SettingsScreen.PreferenceChangeL
             } catch (RuntimeException ignored) {
             }
 
-            boolean encoderOK = videoCodec != null && videoCodec.supported;
+            boolean encoderOK = videoCodec != null && videoCodec.usable;
 
             // The probe codec is released right after the check so it does not stay held.
             if (videoCodec != null)
@@ -67,7 +67,7 @@ public final class VideoFormatChange implements SettingsScreen.PreferenceChangeL
             } catch (RuntimeException ignored) {
             }
 
-            boolean decoderOK = audioCodec != null && audioCodec.endOfStream;
+            boolean decoderOK = audioCodec != null && audioCodec.usable;
 
             // Released straight away; only the flag read before this is kept.
             if (audioCodec != null)

@@ -31,14 +31,14 @@ import settings.ResolutionComparator;
 
 import com.garbelio.webcam.AppContextHolder;
 import com.garbelio.webcam.R;
-// for now (checkResolution): import com.garbelio.webcam.utils.AudioCodec;
-// for now (checkResolution): import com.garbelio.webcam.utils.AudioCodecFactory;
+import com.garbelio.webcam.utils.AudioCodec;
+import com.garbelio.webcam.utils.AudioCodecFactory;
 // for now (checkResolution): import com.garbelio.webcam.utils.CameraDevice;
 // for now (checkResolution): import com.garbelio.webcam.utils.CameraManager;
 import com.garbelio.webcam.utils.Dimensions;
 import com.garbelio.webcam.utils.ZentarixRequest;
 import com.garbelio.webcam.utils.PrefStore;
-// for now (checkResolution): import com.garbelio.webcam.utils.VideoCodec;
+import com.garbelio.webcam.utils.VideoCodec;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -464,7 +464,6 @@ public class CloudStreamingConfiguration extends ConfigPageBase
             // 1200000 bitrate can be created and is usable. Otherwise desired stays null and falls
             // back to the current resolution.
             Dimensions desired = null;
-            /* for now: the encoder probes need VideoCodec and AudioCodecFactory (server screen)
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
 	            for(Object o_dim: resolutions)
 	            {
@@ -488,7 +487,7 @@ public class CloudStreamingConfiguration extends ConfigPageBase
             {
 	            try
 	            {
-	                ac[0] = AudioCodecFactory.createDecoder(0L);
+	                ac[0] = AudioCodecFactory.create(0L);
 	            }
 	            catch (RuntimeException ex)
 	            {
@@ -496,7 +495,6 @@ public class CloudStreamingConfiguration extends ConfigPageBase
 	            if (ac[0] != null) ac[0].release();
             }
 
-            */
             String message = getString(R.string.cloud_streaming_supported);
             Dimensions currRes = PrefStore.getResolution(PrefStore.CameraMode.Video);
 

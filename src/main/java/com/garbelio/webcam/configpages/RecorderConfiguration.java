@@ -27,7 +27,7 @@ import app.settings.listeners.FreeSpaceChange;
 import app.settings.listeners.ZentarixEnableTask;
 import app.settings.listeners.RecordDirectoryPick;
 import app.settings.listeners.VideoBitrateChange;
-// for now (needs VideoCodec, AudioCodecFactory): import app.settings.listeners.VideoFormatChange;
+import app.settings.listeners.VideoFormatChange;
 
 // for now (ThumbnailMigrationTask): import com.bumptech.glide.Glide;
 // for now (ThumbnailMigrationTask): import com.garbelio.webcam.Interop;
@@ -128,11 +128,9 @@ public class RecorderConfiguration extends ConfigPageBase {
         int previousFormatIndex = token.indexOf(previousFormat, valuesKey);
     
         int selectedFormatIndex = token.indexOf(PrefStore.getInt(IntKey.VideoFormat), valuesKey);
-        /* for now: the format list needs VideoFormatChange's encoder probe (VideoCodec, AudioCodecFactory)
         ListPreference videoFormat = listPref(R.string.video_format, -1, null, selectedFormatIndex, null, token.getTextArray(labelsKey), new VideoFormatChange(this, previousFormatIndex, MP4, context, token, labelsKey, STREAMING, valuesKey));
         videoFormatState = new ZentarixEnableTask(videoFormat, STREAMING, token, labelsKey);
         ps.addPreference(videoFormat);
-        */
     
         try {
             // API 19 and later use a folder chosen through the storage access framework; older

@@ -1,0 +1,21 @@
+package com.garbelio.webcam.utils;
+
+import android.media.MediaCodecList;
+import android.media.MediaFormat;
+
+/**
+ * Makes the AAC encoder (LC, the encoders' default profile) of the recorded and streamed sound: 44.1 kHz mono at the AacBitrate
+ * setting.
+ */
+public final class AudioCodecFactory {
+    private AudioCodecFactory() {
+    }
+
+    /** startUs: the time (microseconds) the stream's timestamps count from; nothing is encoded here. */
+    public static AudioCodec create(long startUs) {
+        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, PrefStore.getInt(PrefStore.IntKey.AacBitrate));
+        String name = new MediaCodecList(MediaCodecList.REGULAR_CODECS).findEncoderForFormat(format);
+        return new AudioCodec(VideoCodec.openEncoder(name, format));
+    }
+}

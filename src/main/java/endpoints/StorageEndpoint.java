@@ -1,17 +1,22 @@
 package endpoints;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 
 import com.garbelio.webcam.utils.PrefStore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import documents.DocumentEntry;
 import kinds.EndpointKind;
 
 /**
@@ -100,6 +105,45 @@ public class StorageEndpoint extends Endpoint {
             db.execSQL("DELETE FROM thumbs WHERE path = ?;", new Object[] { thumbKey(target) });
         } finally {
             db.close();
+        }
+    }
+
+    /** The recordings folder as a Uri (a file Uri: this endpoint keeps its files below root). */
+    public Uri getFolderUri(ContentResolver resolver) {
+        return Uri.fromFile(root);
+    }
+
+    /**
+     * The file or folder at a file uri, when it can be used in mode ("r" read, "w" or "rw" write);
+     * else null. A file entry carries all its columns (name, kind), whatever is asked.
+     */
+    public DocumentEntry openDocument(Context context, Uri uri, String[] columns, String mode) {
+        if (!"file".equals(uri.getScheme()) || uri.getPath() == null) return null;
+        File f = new File(uri.getPath());
+        if (!f.exists() || !f.canRead() || (mode.contains("w") && !f.canWrite())) return null;
+        return new DocumentEntry(f);
+    }
+
+    /**
+     * Stores the JPEG thumbnail of target (relative to the root) under .thumbs and marks it seen today
+     * in the thumbs table, through db or, when db is null, a database opened and closed here.
+     */
+    public void writeThumbnail(SQLiteDatabase db, String target, byte[] jpeg) {
+        File file = new File(new File(root, ".thumbs"), thumbKey(target) + ".jpg");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(jpeg);
+        } catch (IOException e) {
+            android.util.Log.e("StorageIf", "thumbnail " + target, e);
+            return;
+        }
+        SQLiteDatabase database = db != null ? db : openThumbDb(true);
+        if (database == null) return;
+        try {
+            database.execSQL("INSERT OR REPLACE INTO thumbs (path, last_seen, first_missing) "
+                    + "VALUES (?, DATE('now', 'start of day'), NULL);", new Object[] { thumbKey(target) });
+        } finally {
+            if (db == null) database.close();
         }
     }
 

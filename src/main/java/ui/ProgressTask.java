@@ -32,13 +32,13 @@ public abstract class ProgressTask {
     }
 
     /** Shows the texts as the dialog's message. */
-    public final void publishProgress(String[] values) {
+    public final void publishProgress(String... values) {
         main.post(() -> {
             if (dialog != null && values.length > 0) dialog.setMessage(values[0]);
         });
     }
 
-    public final void execute(String[] params) {
+    public final void execute(String... params) {
         dialog = ProgressDialog.show(context, null, context.getString(message), true, false);
         WORKER.execute(() -> {
             doInBackground(params);

@@ -1,7 +1,5 @@
 package com.garbelio.webcam.configpages;
 
-// for now (ThumbnailMigrationTask): import a1.n_2;
-
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -29,12 +27,13 @@ import app.settings.listeners.RecordDirectoryPick;
 import app.settings.listeners.VideoBitrateChange;
 import app.settings.listeners.VideoFormatChange;
 
-// for now (ThumbnailMigrationTask): import com.bumptech.glide.Glide;
-// for now (ThumbnailMigrationTask): import com.garbelio.webcam.Interop;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.garbelio.webcam.Interop;
 import com.garbelio.webcam.R;
 import com.garbelio.webcam.utils.PrefStore;
 import com.garbelio.webcam.utils.PrefStore.IntKey;
-// for now (ThumbnailMigrationTask): import com.garbelio.webcam.utils.StorageUtils;
+import com.garbelio.webcam.utils.StorageUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -50,11 +49,11 @@ import java.util.concurrent.ExecutionException;
 
 import options.Column;
 import options.OptionTable;
-// for now (ThumbnailMigrationTask): import common.BackgroundTask;
+import ui.ProgressTask;
 
-// for now (ThumbnailMigrationTask): import documents.DocumentEntry;
-// for now (ThumbnailMigrationTask): import storage.StorageEndpoint;
-// for now (ThumbnailMigrationTask): import endpoints.EndpointType;
+import documents.DocumentEntry;
+import endpoints.StorageEndpoint;
+import kinds.EndpointKind;
 
 /**
  * Settings page for recording: chunk length, free space, audio and video bitrates, format, storage
@@ -154,9 +153,7 @@ public class RecorderConfiguration extends ConfigPageBase {
         } catch (RuntimeException ignored) {
         }
     
-        /* for now: RebuildThumbnailsClick runs ThumbnailMigrationTask (storage endpoint, Glide)
         ps.addPreference(clickPref(R.string.rebuild_thumbnails, -1, new RebuildThumbnailsClick(context)));
-        */
     
         attachScreen(ps);
     }
@@ -275,17 +272,15 @@ public class RecorderConfiguration extends ConfigPageBase {
      * Background task that writes a 320x240 JPEG thumbnail, at quality 80, for every video in the
      * storage folder.
      */
-    /* for now: needs the server's storage endpoint (Interop.getEndpoint, StorageEndpoint, DocumentEntry,
-       StorageUtils), BackgroundTask and Glide
-    public static final class ThumbnailMigrationTask extends BackgroundTask {
+    public static final class ThumbnailMigrationTask extends ProgressTask {
 
         public ThumbnailMigrationTask(Context context) {
             super(context, R.string.init_thumb_migration);
         }
 
         @Override
-        public final Void doInBackground(Void... params) {
-            StorageEndpoint endpoint = (StorageEndpoint) Interop.getEndpoint(EndpointType.Storage);
+        public final Object doInBackground(Object[] params) {
+            StorageEndpoint endpoint = (StorageEndpoint) Interop.getEndpoint(EndpointKind.Storage);
 
             Context context = this.context;
             if (endpoint != null) {
@@ -312,7 +307,7 @@ public class RecorderConfiguration extends ConfigPageBase {
                         Drawable thumb = Glide.with(context)
                                 .load(videoUri)
                                 .override(320, 240)
-                                .d(n_2.a)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
                                 .submit()
                                 .get();
                         if (thumb instanceof BitmapDrawable) {
@@ -327,7 +322,7 @@ public class RecorderConfiguration extends ConfigPageBase {
                         e.printStackTrace();
                     }
                 }
-                SQLiteDatabase db = endpoint.openDatabase(false);
+                SQLiteDatabase db = endpoint.openThumbDb(true);
                 if (db != null) {
                     // VACUUM compacts the database after the thumbnails have been written.
                     db.execSQL("VACUUM;");
@@ -339,11 +334,10 @@ public class RecorderConfiguration extends ConfigPageBase {
 
 
         @Override
-        public final void onPostExecute(Void result) {
-            super.onPostExecute(result);
+        public final void onPostExecute() {
+            super.onPostExecute();
         }
 
     }
-    */
 
 }

@@ -11,8 +11,8 @@ import android.os.Environment;
 import com.garbelio.webcam.AppContextHolder;
 import com.garbelio.webcam.Interop;
 
-import files.FileStore;
-import storage.StorageDocument;
+// for now (readFileInto): import files.FileStore;
+import documents.DocumentEntry;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
@@ -20,7 +20,8 @@ import java.util.List;
 
 public final class StorageUtils {
 	public static String externalRoot = Environment.getExternalStorageDirectory().getPath();
-	public static AppSettings.StringSetting safTarget = new AppSettings.StringSetting(AppSettings.StringKey.VideoTargetSaf);
+	// for now (hasSafPermission): needs AppSettings.StringSetting (version, get()) and modificationCount
+	// public static AppSettings.StringSetting safTarget = new AppSettings.StringSetting(AppSettings.StringKey.VideoTargetSaf);
 	public static final Object lock = new Object();
 	public static Boolean safGranted;
 
@@ -28,6 +29,7 @@ public final class StorageUtils {
 	 * Returns true only when reading reaches end of file; a negative or too-large count stops the
 	 * read with false, though bytes already read stay in dst.
 	 */
+	/* for now: needs files.FileStore.StorageFileHandle (its path is Interop.fdOpen's descriptor)
 	public static boolean readFileInto(FileStore.StorageFileHandle node, ByteArrayOutputStream dst) {
 		long descriptor = Interop.fdOpen(node.path, "rb".getBytes(), 2);
 		boolean ok = false;
@@ -54,7 +56,9 @@ public final class StorageUtils {
 
 		return ok;
 	}
+	*/
 
+	/* for now: needs AppSettings.StringSetting (safTarget above) and AppSettings.modificationCount
 	public static boolean hasSafPermission() {
 		// Before Android 10, no tree grant is needed.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -88,13 +92,14 @@ public final class StorageUtils {
 			return safGranted;
 		}
 	}
+	*/
 
 	/**
 	 * Maps "path/name" to a document Uri for mp4, jpg and mkv files, skipping the .thumbs and
 	 * scripts folders.
 	 */
-	public static void collectMediaUris(HashMap<String, Uri> target, StorageDocument tree, String path) {
-		for (StorageDocument child : tree.listFiles()) {
+	public static void collectMediaUris(HashMap<String, Uri> target, DocumentEntry tree, String path) {
+		for (DocumentEntry child : tree.listFiles()) {
 			String name = child.getName();
 			if (name == null) continue;
 			if (child.isDirectory()) {

@@ -27,10 +27,16 @@ public final class ServerEndpoint extends Endpoint implements Streamer {
     public CameraThread camera;
     public SurfaceHolder holder;
     public final StorageEndpoint storage;
-    public final CameraController controller = new CameraController() {
+    /** Opens the camera on a surface for a preview, which is asked to restart it after errors. */
+    public interface Opener {
+        void openCamera(SurfaceHolder holder, CameraThread.StateCallback listener, CameraController.CameraStateListener preview);
+    }
+
+    public final Opener controller = new Opener() {
         @Override
-        public void openCamera(SurfaceHolder h, CameraThread.StateCallback listener, CameraStateListener preview) {
+        public void openCamera(SurfaceHolder h, CameraThread.StateCallback listener, CameraController.CameraStateListener preview) {
             setHolder(h);
+            camera.previewTarget = preview;
             startCamera(listener);
         }
     };
@@ -40,6 +46,7 @@ public final class ServerEndpoint extends Endpoint implements Streamer {
         context = rolling;
         storage = new StorageEndpoint(StorageEndpoint.defaultRoot(rolling));
         Interop.registerEndpoint(storage);
+        Interop.registerEndpoint(new WebServerEndpoint(rolling));
     }
 
     @Override
@@ -99,8 +106,13 @@ public final class ServerEndpoint extends Endpoint implements Streamer {
         camera.handler.post(new Runnable() {
             @Override
             public void run() {
-                callback.onSettings(camera.settings);
+                callback.onSettings(camera.parameters);
             }
         });
+    }
+
+    /** The server asks for a photo (Interop.shootSavePhoto); it comes back through Interop.photoData. */
+    public void takePhoto(boolean autofocus) {
+        if (camera != null) camera.send(autofocus ? 10 : 9, null);
     }
 }

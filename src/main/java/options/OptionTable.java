@@ -32,6 +32,13 @@ public class OptionTable {
         this.values = values;
     }
 
+    /** Appends a row: one value per column. */
+    public final void addRow(Object[] row) {
+        Object[] v = java.util.Arrays.copyOf(values, values.length + columns);
+        System.arraycopy(row, 0, v, values.length, columns);
+        values = v;
+    }
+
     public final int size() {
         return values.length / columns;
     }

@@ -608,6 +608,7 @@ public final class Interop {
         byte[] bytes = new byte[b.remaining()];
         b.get(bytes);
         photo = bytes;
+        if (bytes.length > 0) savePhoto(bytes);
     }
 
     /** Motion detection needs the encoder: nothing to hold back here. */
@@ -662,20 +663,10 @@ public final class Interop {
 
     static volatile boolean recording, recordingCircular;
 
-    /** Saves the latest frame as JPEG under photo/ in the storage. */
+    /** Asks the camera for a photo (focused first when asked); photoData saves it. */
     public static void shootSavePhoto(int withAutofocus) {
-        byte[] jpeg = frameJpeg();
-        Endpoint e = getEndpoint(EndpointKind.Storage);
-        if (jpeg == null || !(e instanceof StorageEndpoint)) return;
-        File dir = new File(((StorageEndpoint) e).root, "photo");
-        dir.mkdirs();
-        File f = new File(dir, new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date()) + ".jpg");
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(jpeg);
-        } catch (IOException ex) {
-            Log.e(TAG, "photo", ex);
-        }
-        photo = jpeg;
+        Endpoint camera = getEndpoint(EndpointKind.Camera);
+        if (camera instanceof endpoints.ServerEndpoint) ((endpoints.ServerEndpoint) camera).takePhoto(withAutofocus == 1);
     }
 
     /** Recording needs the encoder: only the state is kept. */
@@ -698,5 +689,21 @@ public final class Interop {
 
     /** Microphone PCM from endpoints.Recorder; without an audio encoder it is dropped. */
     public static void audioData(byte[] pcm, int len) {
+    }
+
+    /* ---- photos into the storage (camera part) ---- */
+
+    /** Saves a photo as JPEG under photo/ in the storage (the recordings folder). */
+    static void savePhoto(byte[] jpeg) {
+        Endpoint e = getEndpoint(EndpointKind.Storage);
+        if (!(e instanceof StorageEndpoint)) return;
+        File dir = new File(((StorageEndpoint) e).root, "photo");
+        dir.mkdirs();
+        File f = new File(dir, new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date()) + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(jpeg);
+        } catch (IOException ex) {
+            Log.e(TAG, "photo", ex);
+        }
     }
 }

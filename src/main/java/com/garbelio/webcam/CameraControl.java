@@ -8,7 +8,9 @@ public final class CameraControl {
     public enum Mode {
         ZentarixActive(null), FlashMode("flash-mode"), FocusMode("focus-mode"), WhiteBalance("whitebalance"),
         SceneMode("scene-mode"), Antibanding("antibanding"), ColorEffect("effect"),
-        ExposureCompensation("exposure-compensation"), Zoom("zoom");
+        ExposureCompensation("exposure-compensation"), Zoom("zoom"),
+        // a focus run has ended (no camera parameter)
+        FocusHoming(null);
 
         public final String key;
 

@@ -1,32 +1,33 @@
 package com.garbelio.webcam;
 
 import android.content.Context;
-import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.SurfaceHolder;
-import android.widget.Toast;
 
+import com.garbelio.webcam.utils.CameraController;
+import com.garbelio.webcam.utils.CameraFactory;
 import com.garbelio.webcam.utils.CameraSettings;
 import com.garbelio.webcam.utils.Dimensions;
 import com.garbelio.webcam.utils.PrefStore;
+import com.garbelio.webcam.utils.SensorStandIn;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.util.List;
 
 /**
- * Single camera owner: commands arrive as Messages on the handler Rolling gives it (send), and
- * preview frames are handed to the server (Interop.frameData), which encodes and serves them.
+ * Single camera owner: commands arrive as Messages on the handler Rolling gives it (send). The
+ * camera is opened by id (CameraFactory.defaultCameraId: an attached USB camera, else the
+ * PrimaryCamera setting) through an OpenTask, whose CameraOpenCallback sets up buffers, frame
+ * callback and preview; each frame goes to the server (FrameSink.deliverFrame).
  *
  * Codes: 2 set preview surface, 3 focus, 4 stop, 5/6 torch on/off, 7 open and start on a surface,
- * 12 start preview, 13 new run (clears the stop), 16 attach the server screen, 17 detach it and
- * release the camera, 21 network changed.
+ * 9/10 photo (10 focuses first), 12 start preview, 13 new run (clears the stop), 16 attach the
+ * server screen, 17 detach it and release the camera, 21 network changed.
  */
-public class CameraThread implements Camera.PreviewCallback, Handler.Callback {
-    /** Told of a changed camera setting. */
+public class CameraThread implements Handler.Callback {
+    /** Told of a changed camera setting (FocusHoming when a focus run ended). */
     public interface ModeListener {
         void onSettingsChanged(CameraSettings settings, CameraControl.Mode mode);
     }
@@ -52,6 +53,57 @@ public class CameraThread implements Camera.PreviewCallback, Handler.Callback {
         Query getQuery();
     }
 
+    /** One open of the camera on a surface; its lock guards the camera while it is set up. */
+    public static final class OpenTask {
+        public final CameraThread this$0;
+        public final Object lock = new Object();
+        public final CameraController.CameraStateListener previewTarget;
+        public final SurfaceHolder surface;
+
+        OpenTask(CameraThread thread, SurfaceHolder surface, CameraController.CameraStateListener previewTarget) {
+            this$0 = thread;
+            this.surface = surface;
+            this.previewTarget = previewTarget;
+        }
+
+        /** Hands the (stored and configured) settings to the new camera. */
+        public void applyParameters() {
+            this$0.parameters.apply(this$0.camera);
+        }
+    }
+
+    /** What a photo asks for: the full-size picture, and the flash mode to restore after it. */
+    public static final class PhotoRequest {
+        public final boolean highRes;
+        public final String savedFlashMode;
+
+        public PhotoRequest(boolean highRes, String savedFlashMode) {
+            this.highRes = highRes;
+            this.savedFlashMode = savedFlashMode;
+        }
+    }
+
+    /** One photo: taken (after focusing, when asked) and handed to the server by PhotoCaptureCallback. */
+    public static final class PhotoTask {
+        public final CameraThread this$0;
+        public final PhotoRequest request;
+        public boolean focused;
+
+        PhotoTask(CameraThread thread, PhotoRequest request) {
+            this$0 = thread;
+            this.request = request;
+        }
+
+        void shoot() {
+            CameraController c = this$0.camera;
+            if (c == null) return;
+            pendingPhoto = true;
+            // No video frames while the picture is taken; PhotoCaptureCallback brings them back.
+            c.setFrameCallback(null);
+            c.takePicture(SensorStandIn.pictures(c, new PhotoCaptureCallback(this)));
+        }
+    }
+
     public static boolean pendingFocus, pendingPhoto, pendingVideo, videoPreviewActive;
     /**
      * SystemClock.elapsedRealtime() of the last open or frame; the service's overlay reports the
@@ -60,20 +112,37 @@ public class CameraThread implements Camera.PreviewCallback, Handler.Callback {
     public static volatile long openTimestamp;
     public static final Object openLock = new Object();
     public static boolean torch = false;
+    /** The ImageFormat of the open camera's frames, and the frames seen since it opened. */
+    public static int frameFormat;
+    public static long frameIndex;
 
     public final Context context;
     public Handler handler;
     public final Handler.Callback callback = this;
-    public Camera camera;
-    public Camera.Size previewSize;
+    public CameraController camera;
+    public Dimensions previewSize;
     public String cameraName;
     public boolean opening, failed;
-    public CameraSettings settings = new CameraSettings();
+    public CameraSettings parameters = new CameraSettings();
     public ModeListener listener;
     public StateCallback stateCallback;
+    public CameraController.CameraStateListener previewTarget;
+    public SurfaceHolder holder;
+    public OpenTask openTask;
     public android.app.Activity host;
+    public CameraFactory factory;
     private boolean stopping = false;
-    byte[] mCameraData;
+
+    /** Each frame of the open camera goes to the server. */
+    public final CameraController.FrameCallback frameCallback = new CameraController.FrameCallback() {
+        @Override
+        public void onFrame(CameraController.FrameSink frame) {
+            openTimestamp = SystemClock.elapsedRealtime();
+            frameIndex++;
+            Dimensions s = previewSize;
+            if (s != null) frame.deliverFrame(s.width, s.height);
+        }
+    };
 
     public CameraThread(Context context) {
         this.context = context;
@@ -85,59 +154,87 @@ public class CameraThread implements Camera.PreviewCallback, Handler.Callback {
         if (h != null) h.obtainMessage(what, obj).sendToTarget();
     }
 
-    @Override
-    public void onPreviewFrame(byte[] data, Camera cam) {
-        openTimestamp = SystemClock.elapsedRealtime();
-        Camera.Size s = previewSize;
-        if (s != null && data != null && data.length >= s.width * s.height * 3 / 2) {
-            // NV21: the Y plane, then V and U interleaved at half resolution.
-            int ySize = s.width * s.height;
-            ByteBuffer y = ByteBuffer.wrap(data, 0, ySize).slice();
-            ByteBuffer v = ByteBuffer.wrap(data, ySize, ySize / 2).slice();
-            ByteBuffer u = ByteBuffer.wrap(data, ySize + 1, ySize / 2 - 1).slice();
-            Interop.frameData(s.width, s.height, y, s.width, u, s.width, 2, v, s.width, 2,
-                    SystemClock.elapsedRealtimeNanos() / 1000L);
-        }
-        // Hands the buffer back to the camera so the next preview frame has somewhere to land.
-        if (cam != null && mCameraData != null) cam.addCallbackBuffer(mCameraData);
-    }
-
     /** Applies a setting to the open camera and tells the listener; runs on the handler. */
     public void applySetting(CameraControl.Mode mode, String value) {
-        settings.values.put(mode, value);
-        if (camera != null && mode.key != null) {
+        parameters.set(mode, value);
+        if (camera != null) {
             try {
-                Camera.Parameters p = camera.getParameters();
-                p.set(mode.key, value);
-                camera.setParameters(p);
+                parameters.apply(camera);
             } catch (RuntimeException e) {
                 Log.e("CameraThread", "Cannot set " + mode, e);
             }
         }
         ModeListener l = listener;
-        if (l != null) l.onSettingsChanged(settings, mode);
+        if (l != null) l.onSettingsChanged(parameters, mode);
     }
 
-    private static int cameraId(String name) {
-        int facing = "ffc".equals(name) ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
-            Camera.getCameraInfo(i, info);
-            if (info.facing == facing) return i;
+    /** An open failed: whoever waits for the open stops waiting, and the overlay shows the failure. */
+    public void onCameraError() {
+        openTimestamp = 0;
+        synchronized (openLock) {
+            openLock.notifyAll();
         }
-        return -1;
+    }
+
+    /** 23: the camera has opened; the state listener gets its settings. */
+    public void notifyState(int state, Object arg) {
+        if (state == 23 && stateCallback != null) stateCallback.onState(parameters);
+    }
+
+    /** Starts the preview; a null surface or target keeps the current one. */
+    public void startPreview(SurfaceHolder surface, StateCallback listener, CameraController.CameraStateListener target) {
+        if (camera == null) return;
+        if (listener != null) stateCallback = listener;
+        if (target != null) previewTarget = target;
+        try {
+            if (surface != null) {
+                holder = surface;
+                camera.setPreviewDisplay(surface);
+            }
+            camera.startPreview(previewTarget);
+            SensorStandIn.previewing(camera);
+        } catch (IOException | RuntimeException e) {
+            Log.e("CameraThread", "Cannot start the preview", e);
+            camera.onFailure(e);
+        }
+    }
+
+    /** Closes the camera and opens it again on the surface (null: the current one). */
+    public void restartCamera(SurfaceHolder surface, StateCallback listener) {
+        if (listener != null) stateCallback = listener;
+        open(surface != null ? surface : holder);
+    }
+
+    void open(SurfaceHolder surface) {
+        if (stopping) return;
+        Log.v("CameraThread", "Start camera");
+        release();
+        holder = surface;
+        opening = true;
+        openTimestamp = SystemClock.elapsedRealtime();
+        if (factory == null) factory = new CameraFactory(context);
+        cameraName = CameraFactory.defaultCameraId();
+        if (previewTarget == null) previewTarget = Rolling.preview;
+        openTask = new OpenTask(this, surface, previewTarget);
+        StateCallback s = stateCallback;
+        factory.callback = new CameraOpenCallback(openTask, s == null ? null : s.getOptions(), 8);
+        factory.openCamera(cameraName);
     }
 
     private void release() {
-        if (camera != null) {
-            // Detaches the preview callback before release so no frame reaches this object for
-            // a camera that is gone.
-            camera.setPreviewCallbackWithBuffer(null);
-            camera.stopPreview();
-            camera.release();
-        }
+        CameraController c = camera;
         camera = null;
-        mCameraData = null;
+        if (c != null) {
+            // Detaches the frame callback before release so no frame arrives for a camera that
+            // is gone.
+            try {
+                c.setFrameCallback(null);
+                c.stop();
+                c.release();
+            } catch (RuntimeException e) {
+                Log.e("CameraThread", "release", e);
+            }
+        }
     }
 
     @Override
@@ -150,24 +247,15 @@ public class CameraThread implements Camera.PreviewCallback, Handler.Callback {
         switch (msg.what) {
         case 2:
             Log.v("CameraThread", "Setting preview");
-            try {
-                SurfaceHolder holder = (SurfaceHolder) msg.obj;
-                if (camera != null)
-                    camera.setPreviewDisplay(holder);
-            } catch (IOException e) {
-            }
+            holder = (SurfaceHolder) msg.obj;
+            if (camera != null && holder != null) startPreview(holder, null, null);
             break;
         case 3:
             Log.v("CameraThread", "Focusing");
-            if (camera == null) break;
-            pendingFocus = true;
+            if (camera == null || openTask == null) break;
+            parameters.focus.inProgress = true;
             camera.cancelAutoFocus();
-            camera.autoFocus(new Camera.AutoFocusCallback() {
-                @Override
-                public void onAutoFocus(boolean success, Camera cam) {
-                    pendingFocus = false;
-                }
-            });
+            camera.autoFocus(new FocusHomingCallback(openTask));
             break;
         case 4:
             Log.v("CameraThread", "Stopping");
@@ -176,67 +264,32 @@ public class CameraThread implements Camera.PreviewCallback, Handler.Callback {
         case 5:
         case 6:
             torch = msg.what == 5;
-            if (camera != null) {
-                Camera.Parameters p = camera.getParameters();
-                List<String> modes = p.getSupportedFlashModes();
-                String mode = torch ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF;
-                if (modes != null && modes.contains(mode)) {
-                    p.setFlashMode(mode);
-                    camera.setParameters(p);
-                }
-            }
+            String mode = torch ? "torch" : "off";
+            java.util.List<String> modes = parameters.choices.get(CameraControl.Mode.FlashMode);
+            if (camera != null && modes != null && modes.contains(mode)) applySetting(CameraControl.Mode.FlashMode, mode);
             break;
         case 7:
-            // Start: reopens the camera with the configured size, then starts the preview on the
-            // given surface.
-            if (stopping) break;
-            Log.v("CameraThread", "Start camera");
-            release();
-            opening = true;
-            openTimestamp = SystemClock.elapsedRealtime();
-            try {
-                cameraName = PrefStore.getString(PrefStore.StringKey.PrimaryCamera);
-                int id = cameraId(cameraName);
-                camera = id >= 0 ? Camera.open(id) : Camera.open();
-                Camera.Parameters p = camera.getParameters();
-                Dimensions d = PrefStore.getResolution(PrefStore.StreamKind.Video);
-                if (d != null) {
-                    for (Camera.Size size : p.getSupportedPreviewSizes()) {
-                        if (size.width == d.width && size.height == d.height) p.setPreviewSize(d.width, d.height);
-                    }
-                }
-                camera.setParameters(p);
-                previewSize = camera.getParameters().getPreviewSize();
-                settings = new CameraSettings();
-                settings.read(camera.getParameters());
-            } catch (RuntimeException e) {
-                Log.e("CameraThread", "Camera fail ", e);
-                failed = true;
-                opening = false;
-                release();
-                Toast.makeText(context, R.string.cannot_open_camera, Toast.LENGTH_LONG).show();
+            open((SurfaceHolder) msg.obj);
+            break;
+        case 9:
+        case 10: {
+            if (camera == null) break;
+            final PhotoTask task = new PhotoTask(this, new PhotoRequest(true, null));
+            if (msg.what == 9) {
+                task.shoot();
                 break;
             }
-            Log.v("CameraThread", "Managed Allocation");
-            // The preview buffer holds 12 bits per pixel: 640x480 gives 460800 bytes.
-            mCameraData = new byte[previewSize.width * previewSize.height * 3 / 2];
-            camera.setPreviewCallbackWithBuffer(this);
-            camera.addCallbackBuffer(mCameraData);
-            try {
-                camera.setPreviewDisplay((SurfaceHolder) msg.obj);
-            } catch (IOException e) {
-                Log.v("CameraThread", "Failed to set preview");
-            }
-            camera.startPreview();
-            opening = false;
-            failed = false;
-            synchronized (openLock) {
-                openLock.notifyAll();
-            }
-            if (stateCallback != null) stateCallback.onState(settings);
-            break;
+            parameters.focus.inProgress = true;
+            camera.autoFocus(new CameraController.AutoFocusCallback() {
+                @Override
+                public void onFocused() {
+                    new FocusHomingEnabledCallback(task).onFocused();
+                    task.shoot();
+                }
+            });
+            break; }
         case 12:
-            if (camera != null) camera.startPreview();
+            startPreview(null, null, null);
             break;
         case 13:
             stopping = false;

@@ -1,12 +1,12 @@
 package com.garbelio.webcam;
 
-import com.garbelio.webcam.utils.CameraHandle;
-import com.garbelio.webcam.utils.CameraParameters;
+import com.garbelio.webcam.utils.CameraController;
+import com.garbelio.webcam.utils.CameraSettings;
 
 /**
  * Photo focus callback: it marks the task as focused and also clears the focus progress flag.
  */
-public final class FocusHomingEnabledCallback implements CameraHandle.FocusCallback {
+public final class FocusHomingEnabledCallback implements CameraController.AutoFocusCallback {
     public final CameraThread.PhotoTask task;
 
     @Override
@@ -16,11 +16,11 @@ public final class FocusHomingEnabledCallback implements CameraHandle.FocusCallb
         // photo.
         task1.focused = true;
         CameraThread thread = task1.this$0;
-        CameraParameters parameters = thread.parameters;
+        CameraSettings parameters = thread.parameters;
         parameters.focus.inProgress = false;
-        CameraThread.ParametersListener listener = thread.listener;
+        CameraThread.ModeListener listener = thread.listener;
         if (listener != null) {
-            listener.onParametersChanged(parameters, CameraOptions.Mode.FocusHoming);
+            listener.onSettingsChanged(parameters, CameraControl.Mode.FocusHoming);
         }
     }
 

@@ -2,9 +2,8 @@ package com.garbelio.webcam;
 
 import android.util.Log;
 
-import com.garbelio.webcam.utils.CameraHandle;
-import com.garbelio.webcam.utils.CameraParameters;
-import com.garbelio.webcam.utils.ExternalCamera;
+import com.garbelio.webcam.utils.CameraController;
+import com.garbelio.webcam.utils.UsbCamera;
 import com.garbelio.webcam.utils.PrefStore;
 
 import java.nio.ByteBuffer;
@@ -13,21 +12,21 @@ import java.nio.ByteBuffer;
  * Runs once a photo is taken: brings back video frames and the preview, hands the photo on, and
  * restores the flash mode.
  */
-public final class PhotoCaptureCallback implements CameraHandle.PictureCallback {
+public final class PhotoCaptureCallback implements CameraController.PictureCallback {
     public final CameraThread.PhotoTask task;
 
     @Override
-    public final void onPictureTaken(ByteBuffer byteBuffer) {
+    public final void onPicture(ByteBuffer byteBuffer) {
         // Motion detection is held off, so the restart and the photo do not register as motion.
         Interop.inhibitMotionDetection();
         Log.v("CameraThread", "Set video callback");
         CameraThread cameraThread = task.this$0;
         // The frame callback is set again first, since video frames must flow again after the
         // photo.
-        CameraParameters.setPreviewCallback(cameraThread.camera, cameraThread.frameCallback);
+        cameraThread.camera.setFrameCallback(cameraThread.frameCallback);
         // External cameras are never restarted after a photo, even when the preference asks for
         // it.
-        if (!(task.this$0.camera instanceof ExternalCamera)
+        if (!(task.this$0.camera instanceof UsbCamera)
                 && PrefStore.getBool(PrefStore.BoolKey.RestartCamAfterPhoto)) {
             task.this$0.restartCamera(null, null);
         }
@@ -39,7 +38,7 @@ public final class PhotoCaptureCallback implements CameraHandle.PictureCallback 
         String flashMode = task1.request.savedFlashMode;
         // A null saved flash mode means the photo left the flash alone, so nothing is restored.
         if (flashMode != null) {
-            task1.this$0.parameters.set(CameraOptions.Mode.FlashMode, flashMode);
+            task1.this$0.parameters.set(CameraControl.Mode.FlashMode, flashMode);
             CameraThread thread = task.this$0;
             thread.parameters.apply(thread.camera);
         }

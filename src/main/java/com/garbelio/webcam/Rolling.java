@@ -62,7 +62,7 @@ import com.garbelio.webcam.utils.PrefStore;
 import com.garbelio.webcam.utils.PreviewParent;
 import com.garbelio.webcam.utils.SensorAlerts;
 import com.garbelio.webcam.utils.SensorReader;
-import com.garbelio.webcam.utils.UsbCameraHelper;
+import com.garbelio.webcam.utils.CameraFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -706,7 +706,7 @@ public class Rolling extends Activity
 	 */
 	public final void stopRolling() {
 		if (running) {
-			UsbCameraHelper.host = null;
+			CameraFactory.host = null;
 			TimedEvent.cancelAllEvents();
 			
 			running = false;
@@ -900,7 +900,7 @@ public class Rolling extends Activity
 		started = true;
 		Intent intent = getIntent();
 		if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(intent.getAction())) 
-			UsbCameraHelper.handleUsbIntent(intent);
+			CameraFactory.captureAttachedUsb(intent);
 		
 		// Cleared at start and set back to true only at the end of stopRolling. A false value on a
 		// later start means the last run did not shut down cleanly.
@@ -1194,7 +1194,7 @@ public class Rolling extends Activity
 			}
 		} });
 
-		UsbCameraHelper.attach(this);
+		CameraFactory.attach(this);
 
 		/* Start HTTP server as a foreground service */
 		serviceIntent = serviceIntent
@@ -1278,7 +1278,7 @@ public class Rolling extends Activity
 	public final void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(intent.getAction())) {
-			UsbCameraHelper.handleUsbIntent(intent);
+			CameraFactory.captureAttachedUsb(intent);
 			// The camera is reopened for the newly attached USB device and the preview surface is
 			// attached again.
 			server.reopenCamera(restartOnUsb);

@@ -98,25 +98,6 @@ public class ServerScreenTest {
     }
 
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void cameraFramesAreServedAsJpeg() throws IOException {
-        start("", "");
-        assertEquals("HTTP/1.1 503 Service Unavailable", get("/shot.jpg", null)[0]);
-        android.view.SurfaceView surface = Rolling.preview.getSurfaceView();
-        org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-        for (android.view.SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceCreated(holder);
-        shadowOf(Looper.getMainLooper()).idle();
-        android.hardware.Camera camera = rolling.server.camera.camera;
-        assertNotNull(camera);
-        android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
-        shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
-        String[] shot = get("/shot.jpg", null);
-        assertEquals("HTTP/1.1 200 OK", shot[0]);
-        assertTrue(shot[1], shot[1].contains("Content-Type: image/jpeg"));
-        assertTrue("JPEG data", shot[1].contains("\n\u00ff\u00d8\u00ff"));
-    }
-
-    @Test
     public void urlTextFollowsConnectivityChanges() throws IOException {
         start("", "");
         TextView ips = rolling.findViewById(R.id.ipsTV);

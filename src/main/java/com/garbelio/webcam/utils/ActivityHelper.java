@@ -30,4 +30,20 @@ public final class ActivityHelper {
     public static void log(String... parts) {
         s_2.F(parts);
     }
+
+    /**
+     * A Camera1 preview frame (YV12, laid out as Camera1Controller.getFrameBufferSize says: Y, then
+     * V, then U, strides rounded up to 16) goes to the server as its planes.
+     */
+    public static void deliverFrame(int width, int height, byte[] frame) {
+        if (frame == null || frame.length < Camera1Controller.getFrameBufferSize(width, height)) return;
+        int yStride = (width + 15) / 16 * 16;
+        int cStride = (yStride / 2 + 15) / 16 * 16;
+        int ySize = yStride * height, cSize = cStride * height / 2;
+        java.nio.ByteBuffer y = java.nio.ByteBuffer.wrap(frame, 0, ySize).slice();
+        java.nio.ByteBuffer v = java.nio.ByteBuffer.wrap(frame, ySize, cSize).slice();
+        java.nio.ByteBuffer u = java.nio.ByteBuffer.wrap(frame, ySize + cSize, cSize).slice();
+        com.garbelio.webcam.Interop.frameData(width, height, y, yStride, u, cStride, 1, v, cStride, 1,
+                android.os.SystemClock.elapsedRealtimeNanos() / 1000L);
+    }
 }

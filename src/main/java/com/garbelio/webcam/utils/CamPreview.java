@@ -170,6 +170,12 @@ public class CamPreview extends FrameLayout implements CameraController.CameraSt
         }
     }
 
+    /** Stops the camera that previews here. */
+    public void stopPreview() {
+        if (parent != null)
+            ((Rolling) parent).server.stopCamera();
+    }
+
     public void setParent(ServerMarker server) {
         parent = server;
     }

@@ -5,11 +5,11 @@ import android.location.Location;
 import android.os.Build;
 import android.view.SurfaceHolder;
 
-import androidx.navigation.DebugLog;
+import androidx.navigation.s_2;
 
 import com.garbelio.webcam.Interop;
 
-import endpoints.EndpointType;
+import kinds.EndpointKind;
 import endpoints.WebServerEndpoint;
 
 import java.io.IOException;
@@ -27,7 +27,7 @@ public final class Camera1Controller implements CameraController
     public Camera1Parameters settings;
 
     public byte[][] previewBuffers;
-    public CameraProvider.CameraStateListener previewHolder;
+    public CameraStateListener previewHolder;
     /**
      * YV12 size: Y stride rounded up to 16, each chroma stride half of that rounded up to 16, with
      * two chroma planes of height/2 rows. 1000x600 gives 1008*600 + 512*300*2 = 912000.
@@ -57,9 +57,9 @@ public final class Camera1Controller implements CameraController
      * Any RuntimeException from open becomes IOException. Existing settings are reused, and
      * attached to this controller, only when they are Camera1Parameters.
      */
-    public Camera1Controller(int id, WebcamState cameraParameters) throws IOException
+    public Camera1Controller(int id, CameraSettings cameraParameters) throws IOException
     {
-        DebugLog.info("IPWebcam", "Creating Camera1");
+        s_2.G("IPWebcam", "Creating Camera1");
         cameraId = id;
         camera = null;
         try
@@ -135,7 +135,7 @@ public final class Camera1Controller implements CameraController
         {
             Camera.Parameters params = camera.getParameters();
             params.removeGpsData();
-            WebServerEndpoint endpoint = (WebServerEndpoint) Interop.getEndpoint(EndpointType.Webserver);
+            WebServerEndpoint endpoint = (WebServerEndpoint) Interop.getEndpoint(EndpointKind.Webserver);
             if (endpoint != null)
             {
                 Location location = endpoint.getLocation(locationMode);
@@ -165,7 +165,7 @@ public final class Camera1Controller implements CameraController
     }
 
     @Override
-    public void startPreview(CameraProvider.CameraStateListener previewHolder)
+    public void startPreview(CameraStateListener previewHolder)
     {
         this.previewHolder = previewHolder;
         camera.startPreview();
@@ -225,9 +225,9 @@ public final class Camera1Controller implements CameraController
     }
 
     @Override
-    public WebcamState getParameters()
+    public CameraSettings getParameters()
     {
-        return (WebcamState)settings;
+        return (CameraSettings)settings;
     }
 
     @Override

@@ -16,7 +16,7 @@ import android.util.Log;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
-import androidx.navigation.DebugLog;
+import androidx.navigation.s_2;
 
 import com.garbelio.webcam.Interop;
 
@@ -46,7 +46,7 @@ public final class Camera2Controller implements CameraController
     public Camera2Parameters parameters;
     public PictureCallback pictureCallback;
     public FrameCallback frameCallback;
-    public CameraProvider.CameraStateListener preview;
+    public CameraStateListener preview;
     public CaptureListener captureCallback = new CaptureListener();
     public CameraCaptureSession.CaptureCallback repeatingCallback = new CameraCaptureSession.CaptureCallback()
     {
@@ -128,7 +128,7 @@ public final class Camera2Controller implements CameraController
      * Lookup failures of either kind surface as IOException. A non-null settings object must be a
      * Camera2Parameters or the cast throws. Null builds fresh parameters from the characteristics.
      */
-    public Camera2Controller(CameraManager manager, String cameraId, WebcamState settings) throws IOException
+    public Camera2Controller(CameraManager manager, String cameraId, CameraSettings settings) throws IOException
     {
         afSweepInProgress = false;
         pendingCallbacks = new LinkedList<>();
@@ -141,13 +141,13 @@ public final class Camera2Controller implements CameraController
         }
         catch (CameraAccessException e)
         {
-            DebugLog.error(e);
+            s_2.H(e);
             e.printStackTrace();
             throw new IOException(e);
         }
         catch (RuntimeException rex)
         {
-            DebugLog.error(rex);
+            s_2.H(rex);
             throw new IOException(rex);
         }
 
@@ -190,7 +190,7 @@ public final class Camera2Controller implements CameraController
     @Override
     public void onFailure(Throwable exception)
     {
-        DebugLog.error(exception);
+        s_2.H(exception);
         if (preview != null)
             ((CamPreview) preview).scheduleRestart();
     }
@@ -285,7 +285,7 @@ public final class Camera2Controller implements CameraController
      * Skipped while repeating or mid-setup unless forced. Without a device the camera is opened
      * asynchronously, and onOpened re-enters here with forceReinit to build the session.
      */
-    public void openCameraSession(CameraProvider.CameraStateListener previewHolder, boolean forceReinit)
+    public void openCameraSession(CameraStateListener previewHolder, boolean forceReinit)
     {
         if (!forceReinit && (repeating || busy))
             return;
@@ -294,18 +294,18 @@ public final class Camera2Controller implements CameraController
         busy = true;
         if (cameraDevice == null) {
             try {
-                DebugLog.info("IPWC2", "Opening new camera2");
+                s_2.G("IPWC2", "Opening new camera2");
                 cameraManager.openCamera(cameraId, deviceStateCallback, null);
             }
             catch (CameraAccessException e) {
-                DebugLog.error(e);
+                s_2.H(e);
                 if (preview != null)
                     ((CamPreview) preview).scheduleRestart();
                 e.printStackTrace();
             }
         }
         else {
-            DebugLog.info("IPWC2", "Reusing Camera2");
+            s_2.G("IPWC2", "Reusing Camera2");
             if (previewReader != null)
             {
                 previewReader.close();
@@ -313,7 +313,7 @@ public final class Camera2Controller implements CameraController
             }
 
             Dimensions dim = parameters.getVideoSize();
-            DebugLog.info("IPWC2", "Creating imReader " + dim.width + "x" + dim.height);
+            s_2.G("IPWC2", "Creating imReader " + dim.width + "x" + dim.height);
             previewReader = ImageReader.newInstance(dim.width, dim.height, ImageFormat.YUV_420_888, maxImages);
 
             // All three surfaces must be outputs of the session, because capture requests may only
@@ -324,7 +324,7 @@ public final class Camera2Controller implements CameraController
             ImageReader.OnImageAvailableListener frameListener = new PreviewFrameListener();
             previewReader.setOnImageAvailableListener(frameListener, null);
             surfaces.add(previewReader.getSurface());
-            DebugLog.info("IPWC2", "Creating photoReader");
+            s_2.G("IPWC2", "Creating photoReader");
             dim = parameters.getDefaultVideoSize();
             // Holds a single JPEG, sized to the default video size.
             photoReader = ImageReader.newInstance(dim.width, dim.height, ImageFormat.JPEG, 1);
@@ -367,19 +367,19 @@ public final class Camera2Controller implements CameraController
                         }
                         catch (UnsupportedOperationException cex)
                         {
-                            DebugLog.error(cex);
+                            s_2.H(cex);
                             if (preview != null)
                                 ((CamPreview) preview).scheduleRestart();
                         }
                         catch (CameraAccessException e) {
-                            DebugLog.error(e);
+                            s_2.H(e);
                             e.printStackTrace();
                         }
                     }
 
                     @Override
                     public void onConfigureFailed(CameraCaptureSession session) {
-                        DebugLog.info("IPWC2", "Configure failed");
+                        s_2.G("IPWC2", "Configure failed");
                         if (preview != null)
                         {
                             new Exception("Capture configuration failed");
@@ -392,12 +392,12 @@ public final class Camera2Controller implements CameraController
                 if (previewSurface.isValid())
                     cameraDevice.createCaptureSession(surfaces, captureCallback, null);
                 else {
-                    DebugLog.info("IPWC2", "Surface invalid");
+                    s_2.G("IPWC2", "Surface invalid");
                     captureCallback.onConfigureFailed(captureSession);
                 }
             }
             catch (CameraAccessException e) {
-                DebugLog.error(e);
+                s_2.H(e);
                 e.printStackTrace();
             }
         }
@@ -431,16 +431,16 @@ public final class Camera2Controller implements CameraController
                 if (!planesLogged)
                 {
                     planesLogged = true;
-                    DebugLog.value("yrs", yPlane.getRowStride());
-                    DebugLog.value("yps", yPlane.getPixelStride());
-                    DebugLog.value("ybs", yBuf.remaining());
-                    DebugLog.value("urs", uPlane.getRowStride());
-                    DebugLog.value("ups", uPlane.getPixelStride());
-                    DebugLog.value("ubs", uBuf.remaining());
-                    DebugLog.value("vrs", vPlane.getRowStride());
-                    DebugLog.value("vps", vPlane.getPixelStride());
-                    DebugLog.value("vbs", vBuf.remaining());
-                    DebugLog.flag("cpa", false);
+                    s_2.N("yrs", yPlane.getRowStride());
+                    s_2.N("yps", yPlane.getPixelStride());
+                    s_2.N("ybs", yBuf.remaining());
+                    s_2.N("urs", uPlane.getRowStride());
+                    s_2.N("ups", uPlane.getPixelStride());
+                    s_2.N("ubs", uBuf.remaining());
+                    s_2.N("vrs", vPlane.getRowStride());
+                    s_2.N("vps", vPlane.getPixelStride());
+                    s_2.N("vbs", vBuf.remaining());
+                    s_2.M("cpa", false);
                 }
                 // Result is in microseconds. Example: offset 3000 ms and image timestamp
                 // 2,033,000,000 ns give 3,000,000 + 2,033,000 = 5,033,000.
@@ -479,7 +479,7 @@ public final class Camera2Controller implements CameraController
         @Override
         public void onOpened(CameraDevice camera)
         {
-            DebugLog.info("IPWC2", "Opened Camera2");
+            s_2.G("IPWC2", "Opened Camera2");
             cameraDevice = camera;
             // Forced, because busy is already set by the call that opened the device.
             openCameraSession(preview, true); // Reinitialize session
@@ -492,7 +492,7 @@ public final class Camera2Controller implements CameraController
         @Override
         public void onError(CameraDevice camera, int error)
         {
-            DebugLog.info("IPWC2", String.format("Camera2 Error: %d", error));
+            s_2.G("IPWC2", String.format("Camera2 Error: %d", error));
             if (preview != null)
             {
                 new Exception("Camera2 onError");
@@ -535,7 +535,7 @@ public final class Camera2Controller implements CameraController
     }
 
     @Override
-    public void startPreview(CameraProvider.CameraStateListener previewHolder)
+    public void startPreview(CameraStateListener previewHolder)
     {
         openCameraSession(previewHolder, false);
     }
@@ -547,7 +547,7 @@ public final class Camera2Controller implements CameraController
     }
 
     @Override
-    public WebcamState getParameters()
+    public CameraSettings getParameters()
     {
         return parameters;
     }

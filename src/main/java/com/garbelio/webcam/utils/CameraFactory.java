@@ -26,16 +26,16 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import options.OptionKey;
-import options.Token;
+import options.Column;
+import options.OptionTable;
 
 @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public final class CameraFactory {
     public static String attachedUsbId;
     public static USBMonitor usbMonitor;
     public static USBMonitor.OnDeviceConnectListener deviceListener;
-    public static OptionKey<String> cameraIdKey = androidx.navigation.s_2.h();
-    public static OptionKey<String> labelKey = androidx.navigation.s_2.h();
+    public static Column<String> cameraIdKey = androidx.navigation.s_2.h();
+    public static Column<String> labelKey = androidx.navigation.s_2.h();
 
     public CameraCallback callback;
 
@@ -46,10 +46,10 @@ public final class CameraFactory {
     public final String permissionAction =
         "com.garbelio.USB_PERMISSION." + this.hashCode();
 
-    public ArrayList<WebcamState> cameras = new ArrayList<>();
-    public m.a_2<String, WebcamState> cameraById =
-            new m.a_2<>();
-    public HashMap<String, WebcamState> usbCameras =
+    public ArrayList<CameraSettings> cameras = new ArrayList<>();
+    public HashMap<String, CameraSettings> cameraById =
+            new HashMap<>();
+    public HashMap<String, CameraSettings> usbCameras =
             new HashMap<>();
 
     public final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
@@ -98,10 +98,17 @@ public final class CameraFactory {
         }
     }
 
+    /** The screen that hosts the cameras (set while the server screen runs). */
+    public static android.app.Activity host;
+
+    public static void attach(android.app.Activity activity) {
+        host = activity;
+    }
+
     public static String defaultCameraId() {
         if (attachedUsbId != null)
             return attachedUsbId;
-        return AppSettings.getString(AppSettings.StringSetting.PrimaryCamera);
+        return PrefStore.getString(PrefStore.StringKey.PrimaryCamera);
     }
 
     // Builds "usb|<VID>|<PID>|<n>", where n counts identical devices from zero.
@@ -135,14 +142,14 @@ public final class CameraFactory {
         attachedUsbId = usbCameraId(dev.getVendorId(), dev.getProductId(), 0);
     }
 
-    /** Interface definition for a callback to be invoked with a new CameraSession
+    /** Interface definition for a callback to be invoked with a new CameraController
      * instance, or an Exception. */
     public interface CameraCallback {
         /** Called with an Exception if something goes wrong. */
         void onError(Exception e);
 
         /** Called with a new camera. */
-        void onCameraOpened(CameraSession camera);
+        void onCameraOpened(CameraController camera);
     }
 
     public interface OnCameraListener {
@@ -153,9 +160,9 @@ public final class CameraFactory {
      * positive, and stores what the camera reports.
      */
     public static void probeCameraParams(Context context) {
-        Dimensions videoDims = AppSettings.getDimensions(AppSettings.CameraMode.Video);
-        Dimensions photoDims = AppSettings.getDimensions(AppSettings.CameraMode.Photo);
-        int fps = AppSettings.getInt(AppSettings.TimeoutSetting.Fps);
+        Dimensions videoDims = PrefStore.getResolution(PrefStore.CameraMode.Video);
+        Dimensions photoDims = PrefStore.getResolution(PrefStore.CameraMode.Photo);
+        int fps = PrefStore.getInt(PrefStore.IntKey.Fps);
 
         if (videoDims != null && photoDims != null &&
             videoDims.isValid() && photoDims.isValid() && fps > 0)
@@ -163,22 +170,22 @@ public final class CameraFactory {
 
         CameraFactory factory = new CameraFactory(context);
         factory.callback = new CameraCallback() {
-            public void onCameraOpened(CameraSession camera) {
+            public void onCameraOpened(CameraController camera) {
                 Dimensions dims;
 
                 dims = camera.getParameters().getVideoSize();
-                AppSettings.setDimensions(
-                    AppSettings.CameraMode.Video,
+                PrefStore.setResolution(
+                    PrefStore.CameraMode.Video,
                     dims.width, dims.height);
 
                 dims = camera.getParameters().getPhotoSize();
-                AppSettings.setDimensions(
-                    AppSettings.CameraMode.Photo,
+                PrefStore.setResolution(
+                    PrefStore.CameraMode.Photo,
                     dims.width, dims.height);
 
                 int fps = camera.getParameters().getFps();
-                AppSettings.setInt(
-                    AppSettings.TimeoutSetting.Fps, fps);
+                PrefStore.setInt(
+                    PrefStore.IntKey.Fps, fps);
 
                 // The camera is released right away because this session exists only to read its
                 // parameters.
@@ -199,7 +206,7 @@ public final class CameraFactory {
     public void openUsbCamera(
         Context context, UsbDevice device, String cid) {
         boolean newCamera = !usbCameras.containsKey(cid);
-        final WebcamState existingState =
+        final CameraSettings existingState =
             newCamera ? null : usbCameras.get(cid);
         // Stored in a static field, so each call replaces the listener for every factory;
         // DeviceListenerRelay presumably forwards to it.
@@ -208,19 +215,19 @@ public final class CameraFactory {
             UsbCamera actualCamera;
 
             @Override
-            public void d(UsbDevice device) {
+            public void onCancel(UsbDevice device) {
                 Log.w("CameraFactory", "Cancel USB");
-                monitor.d();
+                monitor.unregister();
             }
 
             @Override
-            public void a(
+            public void onDisconnect(
                 UsbDevice device, USBMonitor.UsbControlBlock ctrlBlock) {
                 Log.w("CameraFactory", "Disconnect USB");
             }
 
             @Override
-            public void c(
+            public void onConnect(
                 UsbDevice device,
                 USBMonitor.UsbControlBlock ctrlBlock,
                 boolean createNew) {
@@ -233,7 +240,7 @@ public final class CameraFactory {
                     return;
                 }
 
-                WebcamState state = actualCamera.state;
+                CameraSettings state = actualCamera.state;
                 usbCameras.put(cid, state);
                 if (newCamera) {
                     state.initialize();
@@ -242,14 +249,14 @@ public final class CameraFactory {
             }
 
             @Override
-            public void e(UsbDevice device) {
+            public void onAttach(UsbDevice device) {
                 Log.w("CameraFactory", "Attach USB");
             }
 
             @Override
-            public void b(UsbDevice device) {
+            public void onDettach(UsbDevice device) {
                 Log.w("CameraFactory", "Detach USB");
-                monitor.d();
+                monitor.unregister();
                 if (actualCamera != null) {
                     // Fails an already opened camera when its device is unplugged; before the
                     // connect callback, actualCamera is still null and nothing is reported.
@@ -264,28 +271,9 @@ public final class CameraFactory {
             usbMonitor = new USBMonitor(context, new DeviceListenerRelay());
         }
         monitor = usbMonitor;
-        // The monitor is shared, so its one-time registration runs under its own lock to avoid
-        // registering twice.
-        synchronized (monitor) {
-            if (monitor.g == null) {
-                Context monitorContext = monitor.d.get();
-                if (monitorContext != null) {
-                    Intent intent = new Intent(monitor.a);
-                    int sdk = Build.VERSION.SDK_INT;
-                    // FLAG_MUTABLE, plus FLAG_ALLOW_UNSAFE_IMPLICIT_INTENT from API 34
-                    monitor.g = PendingIntent.getBroadcast(monitorContext, 0, intent,
-                        sdk >= 31 ? (sdk >= 34 ? 50331648 : 33554432) : 0);
-                    IntentFilter filter = new IntentFilter(monitor.a);
-                    filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-                    t.a_2.registerReceiver(monitorContext, monitor.j, filter, 2);
-                }
-                monitor.k = 0;
-                // After the registration, a task is scheduled on the monitor's handler one second
-                // later.
-                monitor.i.postDelayed(monitor.l, 1000L);
-            }
-        }
-        monitor.c(device);
+        // The monitor is shared; it registers its receiver only once.
+        monitor.register();
+        monitor.requestPermission(device);
     }
 
     /**
@@ -328,21 +316,21 @@ public final class CameraFactory {
             // this flag decides whether initialize runs.
             newCamera = (getCameraByIndex(ord) == null);
 
-            LegacyCamera camera;
+            Camera1Controller camera;
             try {
-                camera = new LegacyCamera(
+                camera = new Camera1Controller(
                     ord, getCameraByIndex(ord));
             } catch (IOException fail) {
                 callback.onError(fail);
                 return;
             }
 
-            Camera actualCamera = camera.actualCamera;
+            Camera actualCamera = camera.camera;
             Dimensions videoSize =
-                AppSettings.getDimensions(AppSettings.CameraMode.Video);
+                PrefStore.getResolution(PrefStore.CameraMode.Video);
             Dimensions photoSize =
-                AppSettings.getDimensions(AppSettings.CameraMode.Photo);
-            int fps = AppSettings.getInt(AppSettings.TimeoutSetting.Fps);
+                PrefStore.getResolution(PrefStore.CameraMode.Photo);
+            int fps = PrefStore.getInt(PrefStore.IntKey.Fps);
 
             if (videoSize == null || photoSize == null ||
                 !videoSize.isValid() || !photoSize.isValid() ||
@@ -355,8 +343,8 @@ public final class CameraFactory {
                         Camera.Size videoDims3 =
                             parameters.getPreviewSize();
                         if (videoDims3 != null) {
-                            AppSettings.setDimensions(
-                                AppSettings.CameraMode.Video,
+                            PrefStore.setResolution(
+                                PrefStore.CameraMode.Video,
                                 videoDims3.width, videoDims3.height);
                         }
                     }
@@ -364,20 +352,20 @@ public final class CameraFactory {
                         Camera.Size photoDims3 =
                             parameters.getPictureSize();
                         if (photoDims3 != null) {
-                            AppSettings.setDimensions(
-                                AppSettings.CameraMode.Photo,
+                            PrefStore.setResolution(
+                                PrefStore.CameraMode.Photo,
                                 photoDims3.width, photoDims3.height);
                         }
                     }
                     if (fps <= 0) {
-                        AppSettings.setInt(
-                            AppSettings.TimeoutSetting.Fps,
+                        PrefStore.setInt(
+                            PrefStore.IntKey.Fps,
                             parameters.getPreviewFrameRate() * 1000);
                     }
                 }
             }
 
-            LegacyState state = camera.state;
+            Camera1Parameters state = camera.settings;
             // Pads with nulls so index ord exists; slots for cameras never opened stay null.
             while (cameras.size() <= ord)
                 cameras.add(null);
@@ -413,11 +401,11 @@ public final class CameraFactory {
                 }
             }
 
-            Camera2Holder camera;
+            Camera2Controller camera;
             try {
                 // Recursion through openCamera always ends in a legacy ID, so the fallback above
                 // cannot loop.
-                camera = new Camera2Holder(
+                camera = new Camera2Controller(
                     (CameraManager)cameraHolder.a, camera2Id,
                     findCameraById(camera2Id));
             } catch (IOException fail) {
@@ -425,7 +413,7 @@ public final class CameraFactory {
                 return;
             }
 
-            final Camera2State state = camera.state;
+            final Camera2Parameters state = camera.parameters;
             cameraById.put(camera2Id, state);
             if (newCamera)
                 findCameraById(camera2Id).initialize();
@@ -491,14 +479,14 @@ public final class CameraFactory {
         }
     }
 
-    public WebcamState findCameraById(String cameraId) {
+    public CameraSettings findCameraById(String cameraId) {
         // Both the containsKey check and the lookup give null for a missing ID.
         if (cameraById.containsKey(cameraId))
             return cameraById.getOrDefault(cameraId, null);
         return null;
     }
 
-    public WebcamState getCameraByIndex(int index) {
+    public CameraSettings getCameraByIndex(int index) {
         if (index < cameras.size()) {
             return cameras.get(index);
         }
@@ -546,9 +534,9 @@ public final class CameraFactory {
         return cameraList;
     }
 
-    public Token buildCameraList() {
-        Token list = Token.create(
-            context, new Object[0], new OptionKey[] {
+    public OptionTable buildCameraList() {
+        OptionTable list = OptionTable.create(
+            context, new Object[0], new Column[] {
                 cameraIdKey, labelKey });
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
@@ -589,9 +577,8 @@ public final class CameraFactory {
                     if (lensDupBaseline[lensFacing] != 1)
                         lensName += " " + Integer.toString(lensDupBaseline[lensFacing]);
 
-                    Token.Builder last = list.newRow();
-                    last.set(cameraIdKey, "C2|" + cameraId);
-                    last.set(labelKey, context.getString(R.string.advanced_camera).replace("$CAM", lensName));
+                    list.addRow(new Object[] { "C2|" + cameraId,
+                        context.getString(R.string.advanced_camera).replace("$CAM", lensName) });
                 } catch (AndroidException e) {
                     e.printStackTrace();
                 }
@@ -668,14 +655,14 @@ public final class CameraFactory {
      * Runs once while FirstCameraRun is true and then clears it.
      */
     public void migrateDefaults() {
-        AppSettings.StringSetting secondaryKey =
-            AppSettings.StringSetting.SecondaryCamera;
-        AppSettings.StringSetting primaryKey =
-            AppSettings.StringSetting.PrimaryCamera;
-        AppSettings.BooleanSetting migrationKey =
-            AppSettings.BooleanSetting.FirstCameraRun;
+        PrefStore.StringKey secondaryKey =
+            PrefStore.StringKey.SecondaryCamera;
+        PrefStore.StringKey primaryKey =
+            PrefStore.StringKey.PrimaryCamera;
+        PrefStore.BoolKey migrationKey =
+            PrefStore.BoolKey.FirstCameraRun;
 
-        if (!AppSettings.getBoolean(migrationKey))
+        if (!PrefStore.getBoolean(migrationKey))
             return;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -697,17 +684,17 @@ public final class CameraFactory {
 
             // Switch to the legacy IDs when every Camera2 device is LEGACY level
             if (!isLegacyGroup &&
-                "C2|0".equals(AppSettings.getString(primaryKey)) &&
-                "C2|1".equals(AppSettings.getString(secondaryKey))) {
-                AppSettings.setString(primaryKey, "primary");
-                AppSettings.setString(secondaryKey, "ffc");
+                "C2|0".equals(PrefStore.getString(primaryKey)) &&
+                "C2|1".equals(PrefStore.getString(secondaryKey))) {
+                PrefStore.setString(primaryKey, "primary");
+                PrefStore.setString(secondaryKey, "ffc");
             }
         } else {
-            AppSettings.setString(primaryKey, "primary");
-            AppSettings.setString(secondaryKey, "ffc");
+            PrefStore.setString(primaryKey, "primary");
+            PrefStore.setString(secondaryKey, "ffc");
         }
 
-        AppSettings.setBoolean(migrationKey, false);
+        PrefStore.setBoolean(migrationKey, false);
     }
 
     public void registerUsbReceiver() {
@@ -722,7 +709,7 @@ public final class CameraFactory {
             pendingIntent = PendingIntent.getBroadcast(
                 context, 0, intent, sdk >= 31 ? (sdk >= 34 ? 50331648 : 33554432) : 0);
             IntentFilter filter = new IntentFilter(permissionAction);
-            t.a_2.registerReceiver(context, usbReceiver, filter, 2);
+            context.registerReceiver(usbReceiver, filter, 2);
         }
         receiverRegistered = true;
     }

@@ -1,11 +1,13 @@
 package com.garbelio.webcam.utils;
 
 import android.content.Context;
+import android.graphics.ImageFormat;
 import android.hardware.Camera;
 
 import androidx.navigation.s_2;
 
 import com.garbelio.webcam.CameraControl;
+import com.garbelio.webcam.CameraThread;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -20,7 +22,7 @@ import options.OptionTable;
  * table (createSettingsActions) each row is name, mode, its choices (a table of valueColumn) and
  * the current value.
  */
-public final class CameraSettings {
+public class CameraSettings {
     public static final Column<String> nameColumn = s_2.h();
     public static final Column<CameraControl.Mode> modeColumn = new Column<>(CameraControl.Mode.class);
     public static final Column<OptionTable> valuesColumn = new Column<>(OptionTable.class);
@@ -29,6 +31,13 @@ public final class CameraSettings {
     public final Map<CameraControl.Mode, String> values = new EnumMap<>(CameraControl.Mode.class);
     public final Map<CameraControl.Mode, List<String>> choices = new EnumMap<>(CameraControl.Mode.class);
     public Object owner;
+    /** What the state listener asked for when the camera opened (null: nothing). */
+    public CameraThread.Options overrides;
+    public final Focus focus = new Focus();
+
+    public static final class Focus {
+        public boolean inProgress;
+    }
 
     /** Reads every mode the camera knows from its parameters. */
     public void read(Camera.Parameters p) {
@@ -38,6 +47,9 @@ public final class CameraSettings {
             String list = p.get(mode.key + "-values");
             List<String> options = new ArrayList<>();
             if (list != null) for (String v : list.split(",")) options.add(v);
+            // exposure is given as a range of steps
+            if (mode == CameraControl.Mode.ExposureCompensation && list == null)
+                for (int v = p.getMinExposureCompensation(); v <= p.getMaxExposureCompensation(); v++) options.add(String.valueOf(v));
             choices.put(mode, options);
         }
     }
@@ -56,5 +68,36 @@ public final class CameraSettings {
             rows.add(values.get(e.getKey()));
         }
         return OptionTable.create(rolling, rows.toArray(), new Column[] { nameColumn, modeColumn, valuesColumn, valueColumn });
+    }
+
+    public void set(CameraControl.Mode mode, String value) {
+        values.put(mode, value);
+    }
+
+    /** Reads the opened camera's values and choices; the backends (Camera1/2Parameters) know how. */
+    public void initialize() {
+    }
+
+    /** Hands the values to the camera; the backends know how. */
+    public void apply(CameraController camera) {
+    }
+
+    /** The configured video size (0x0 when not set). */
+    public Dimensions getVideoSize() {
+        return PrefStore.getResolution(PrefStore.CameraMode.Video);
+    }
+
+    public Dimensions getPhotoSize() {
+        return PrefStore.getResolution(PrefStore.CameraMode.Photo);
+    }
+
+    /** Frames per second times 1000. */
+    public int getFps() {
+        return PrefStore.getInt(PrefStore.IntKey.Fps);
+    }
+
+    /** The preview frames' ImageFormat. */
+    public int getFrameFormat() {
+        return ImageFormat.YV12;
     }
 }

@@ -26,4 +26,9 @@ public final class Dimensions {
     public String toString() {
         return width + "x" + height;
     }
+
+    /** Both sides positive. */
+    public boolean isValid() {
+        return width > 0 && height > 0;
+    }
 }

@@ -32,7 +32,9 @@ public final class PrefStore {
         ZentarixSupported(true), ZentarixValid(false),
         // settings pages: the web feature flags of the feature table (com.garbelio.webcam.Token)
         AuthAudio(true), AuthControl(true), AuthPhoto(true), AuthRecordings(true), AuthVideo(true),
-        DisableAudio(false), DisableControl(false), DisablePhoto(false), DisableRecordings(false), DisableVideo(false);
+        DisableAudio(false), DisableControl(false), DisablePhoto(false), DisableRecordings(false), DisableVideo(false),
+        // camera: the camera defaults are moved to the camera2 ids once (CameraFactory.migrateDefaults)
+        FirstCameraRun(true);
 
         public final boolean def;
 

@@ -1,0 +1,180 @@
+package com.garbelio.webcam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.params.StreamConfiguration;
+import android.hardware.camera2.params.StreamConfigurationDuration;
+import android.hardware.camera2.params.StreamConfigurationMap;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+
+import com.garbelio.webcam.utils.Camera1Controller;
+import com.garbelio.webcam.utils.Camera2Controller;
+import com.garbelio.webcam.utils.CameraController;
+import com.garbelio.webcam.utils.CameraFactory;
+import com.garbelio.webcam.utils.SensorStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CameraTest {
+    final ServerScreenTest screen = new ServerScreenTest();
+
+    @After
+    public void stop() {
+        screen.stop();
+    }
+
+    /** Opens the server screen and lets its preview surface appear, so the camera opens and previews. */
+    void startCamera() throws Exception {
+        screen.start("", "");
+        SurfaceHolder holder = shadowOf(Rolling.preview.getSurfaceView()).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : shadowOf(Rolling.preview.getSurfaceView()).getFakeSurfaceHolder().getCallbacks())
+            cb.surfaceCreated(holder);
+        idle(300);
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    byte[] body(String path) throws Exception {
+        try (Socket s = new Socket(InetAddress.getByName("127.0.0.1"), screen.port)) {
+            OutputStream out = s.getOutputStream();
+            out.write(("GET " + path + " HTTP/1.1\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            InputStream in = s.getInputStream();
+            byte[] all = in.readAllBytes();
+            String text = new String(all, StandardCharsets.ISO_8859_1);
+            assertTrue(text, text.startsWith("HTTP/1.1 200 OK"));
+            int start = text.indexOf("\r\n\r\n") + 4;
+            return java.util.Arrays.copyOfRange(all, start, all.length);
+        }
+    }
+
+    static void assertColour(int expected, int actual) {
+        for (int shift = 0; shift <= 16; shift += 8)
+            assertTrue(Integer.toHexString(actual), Math.abs((expected >> shift & 0xff) - (actual >> shift & 0xff)) < 12);
+    }
+
+    @Test
+    public void cameraFramesReachTheServersJpeg() throws Exception {
+        SensorStandIn.colour = Color.rgb(200, 40, 30);
+        startCamera();
+        assertTrue(screen.rolling.server.camera.camera instanceof Camera1Controller);
+        byte[] jpeg = body("/shot.jpg");
+        Bitmap shot = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(640, shot.getWidth());
+        assertColour(SensorStandIn.colour, shot.getPixel(320, 240));
+
+        SensorStandIn.colour = Color.rgb(20, 60, 220);
+        idle(300);
+        jpeg = body("/shot.jpg");
+        assertColour(SensorStandIn.colour, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getPixel(320, 240));
+    }
+
+    @Test
+    public void photoActionStoresAJpegInTheRecordingsFolder() throws Exception {
+        startCamera();
+        screen.rolling.runAction(9);
+        idle(300);
+        File[] photos = new File(screen.rolling.server.storage.root, "photo").listFiles();
+        assertNotNull(photos);
+        assertEquals(1, photos.length);
+        byte[] jpeg = Files.readAllBytes(photos[0].toPath());
+        assertEquals((byte) 0xff, jpeg[0]);
+        assertEquals((byte) 0xd8, jpeg[1]);
+        // the camera's picture size, and the preview runs again
+        assertEquals(1280, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+        long frames = CameraThread.frameIndex;
+        idle(300);
+        assertTrue(CameraThread.frameIndex > frames);
+    }
+
+    CameraController opened;
+
+    CameraController open(String id) {
+        Context context = RuntimeEnvironment.getApplication();
+        opened = null;
+        CameraFactory factory = new CameraFactory(context);
+        factory.callback = new CameraFactory.CameraCallback() {
+            @Override
+            public void onError(Exception e) {
+                throw new AssertionError(e);
+            }
+
+            @Override
+            public void onCameraOpened(CameraController camera) {
+                opened = camera;
+            }
+        };
+        factory.openCamera(id);
+        return opened;
+    }
+
+    @Test
+    public void cameraIdOpensItsController() throws Exception {
+        new AppContextHolder().setContext(RuntimeEnvironment.getApplication());
+        assertTrue(open("legacy|0") instanceof Camera1Controller);
+        opened.release();
+        // a camera2 camera that gives YUV frames
+        CameraCharacteristics chars = ShadowCameraCharacteristics.newCameraCharacteristics();
+        StreamConfigurationMap map = new StreamConfigurationMap(
+                new StreamConfiguration[] { new StreamConfiguration(0x23, 640, 480, false),
+                        new StreamConfiguration(0x22, 640, 480, false) },
+                new StreamConfigurationDuration[0], new StreamConfigurationDuration[0], null, null, null, null, null,
+                null, null, null, null, null, null, null, null, null, false);
+        shadowOf(chars).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map);
+        CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(manager).addCamera("0", chars);
+        assertTrue(open("C2|0") instanceof Camera2Controller);
+    }
+
+    @Test
+    public void settingsIncrementStopsAtTheEndsOfItsValues() throws Exception {
+        startCamera();
+        Rolling rolling = screen.rolling;
+        Map<String, String> spec = new HashMap<>();
+        spec.put("action", "camera_action");
+        spec.put("camera_action", "inc");
+        spec.put("cam_setting", "exposure-compensation");
+        spec.put("increment", "4");
+        android.view.View.OnClickListener inc = rolling.createActionListener(rolling, actions.ActionSpec.of(spec));
+        assertNotNull(inc);
+        for (int i = 0; i < 3; i++) {
+            inc.onClick(null);
+            idle(10);
+        }
+        android.hardware.Camera camera = ((Camera1Controller) rolling.server.camera.camera).camera;
+        // 0, 4, then the top of -6..6
+        assertEquals(6, camera.getParameters().getExposureCompensation());
+        assertEquals("6", rolling.server.camera.parameters.values.get(CameraControl.Mode.ExposureCompensation));
+    }
+}

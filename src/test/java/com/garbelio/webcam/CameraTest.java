@@ -177,4 +177,14 @@ public class CameraTest {
         assertEquals(6, camera.getParameters().getExposureCompensation());
         assertEquals("6", rolling.server.camera.parameters.values.get(CameraControl.Mode.ExposureCompensation));
     }
+
+    @Test
+    public void textPositionDialogTakesTheVideoSizeFromTheCamera() {
+        com.garbelio.webcam.configpages.OverlayConfiguration page = SettingsPagesTest.open(R.string.overlay_configuration);
+        SettingsPagesTest.pref(page, R.string.text_position).performClick();
+        // the size was not set: the camera's is stored, and the dialog places the text on it
+        assertEquals(new com.garbelio.webcam.utils.Dimensions(640, 480),
+                com.garbelio.webcam.utils.PrefStore.getResolution(com.garbelio.webcam.utils.PrefStore.CameraMode.Video));
+        assertNotNull(org.robolectric.shadows.ShadowAlertDialog.getLatestDialog());
+    }
 }

@@ -33,8 +33,8 @@ import com.garbelio.webcam.AppContextHolder;
 import com.garbelio.webcam.R;
 // for now (checkResolution): import com.garbelio.webcam.utils.AudioCodec;
 // for now (checkResolution): import com.garbelio.webcam.utils.AudioCodecFactory;
-// for now (checkResolution): import com.garbelio.webcam.utils.CameraDevice;
-// for now (checkResolution): import com.garbelio.webcam.utils.CameraManager;
+import com.garbelio.webcam.utils.CameraController;
+import com.garbelio.webcam.utils.CameraFactory;
 import com.garbelio.webcam.utils.Dimensions;
 import com.garbelio.webcam.utils.ZentarixRequest;
 import com.garbelio.webcam.utils.PrefStore;
@@ -371,9 +371,8 @@ public class CloudStreamingConfiguration extends ConfigPageBase
         final Context ctx = getContext();
         if(resolutions == null)
         {
-            /* for now: opening the camera for its sizes needs CameraManager (the camera's CameraFactory)
-            CameraManager check = new CameraManager(ctx);
-            check.callback = new CameraManager.Callback()
+            CameraFactory check = new CameraFactory(ctx);
+            check.callback = new CameraFactory.CameraCallback()
             {
                 @Override
                 public void onError(Exception e)
@@ -390,7 +389,7 @@ public class CloudStreamingConfiguration extends ConfigPageBase
                 }
 
                 @Override
-                public void onCameraOpened(CameraDevice cam)
+                public void onCameraOpened(CameraController cam)
                 {
                 	CloudStreamingConfiguration parent = CloudStreamingConfiguration.this;
                 		
@@ -398,7 +397,7 @@ public class CloudStreamingConfiguration extends ConfigPageBase
 		                ArrayList loRes = new ArrayList();
 		                ArrayList nRes = new ArrayList();
 		
-		                new CameraManager(AppContextHolder.context);
+		                new CameraFactory(AppContextHolder.context);
 		
 		                try
 		                {
@@ -455,8 +454,7 @@ public class CloudStreamingConfiguration extends ConfigPageBase
 		                checkResolution(onReady);
                 }
             };
-            check.openCamera(CameraManager.defaultCameraId());
-            */
+            check.openCamera(CameraFactory.defaultCameraId());
         }
         else
         {

@@ -12,7 +12,7 @@ import settings.ColorPickClick;
 import app.settings.listeners.ConfigPageBase;
 import app.settings.listeners.ListPreferenceChangeListener;
 import settings.NightVisionClick;
-// for now (needs Interop.sampleDate, CameraFactory): import app.settings.listeners.OverlayTextPositionPreferenceListener;
+import app.settings.listeners.OverlayTextPositionPreferenceListener;
 import app.settings.listeners.TextFormatChangeListener;
 import settings.TextFormatSummaryProvider;
 
@@ -52,9 +52,7 @@ public class OverlayConfiguration extends ConfigPageBase {
         textFormat.setSummary(R.string.text_format_desc);
         textFormat.setOnPreferenceChangeListener(new TextFormatChangeListener());
         cat.addPreference(textFormat);
-        /* for now: the text-position dialog needs the server's Interop.sampleDate and CameraFactory.probeCameraParams
         cat.addPreference(clickPref(R.string.text_position, -1, new OverlayTextPositionPreferenceListener(this, context)));
-        */
         cat.addPreference(listPref(R.string.macropixel_size,
                 R.string.macropixel_size_desc, PrefStore.getInt(IntKey.MacroPixelSize), -1,
                 new Integer[]{2, 4, 8}, new String[]{"2", "4", "8"}, new ListPreferenceChangeListener()));

@@ -75,4 +75,12 @@ public final class Camera1Parameters extends CameraSettings {
     public int getFrameFormat() {
         return controller.camera.getParameters().getPreviewFormat();
     }
+
+    @Override
+    public java.util.List<Dimensions> getSupportedSizes() {
+        java.util.List<Dimensions> out = new java.util.ArrayList<>();
+        java.util.List<Camera.Size> sizes = controller.camera.getParameters().getSupportedPreviewSizes();
+        if (sizes != null) for (Camera.Size s : sizes) out.add(new Dimensions(s.width, s.height));
+        return out;
+    }
 }

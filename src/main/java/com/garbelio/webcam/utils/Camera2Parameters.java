@@ -117,4 +117,11 @@ public final class Camera2Parameters extends CameraSettings {
     public int getFrameFormat() {
         return ImageFormat.YUV_420_888;
     }
+
+    @Override
+    public List<Dimensions> getSupportedSizes() {
+        List<Dimensions> out = new ArrayList<>();
+        for (Size s : yuvSizes()) out.add(new Dimensions(s.getWidth(), s.getHeight()));
+        return out;
+    }
 }

@@ -96,6 +96,11 @@ public class CameraSettings {
         return PrefStore.getInt(PrefStore.IntKey.Fps);
     }
 
+    /** The video sizes the camera can give. */
+    public List<Dimensions> getSupportedSizes() {
+        return new ArrayList<>();
+    }
+
     /** The preview frames' ImageFormat. */
     public int getFrameFormat() {
         return ImageFormat.YV12;

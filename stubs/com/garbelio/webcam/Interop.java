@@ -9,6 +9,8 @@ package com.garbelio.webcam;
  *  - requests go to the script callbacks (onRequest, onResponse through ServerRequest/ServerResponse)
  *    once activateScriptFlag(1) is set, then to the built-in paths: "/" (index), "/shot.jpg" (the
  *    latest frame from frameData, as JPEG), "/photo.jpg" (the latest photoData), "/video" (MJPEG);
+ *  - shootSavePhoto asks the camera (ServerEndpoint.takePhoto) for a photo; photoData keeps it and
+ *    saves it as JPEG under photo/ in the storage (the recordings folder);
  *  - getClientCount counts the connected video clients;
  *  - the callbacks hear onStart and the "webSecurityInitializing" event at start, onClose and
  *    onStop at stop.

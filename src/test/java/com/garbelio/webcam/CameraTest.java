@@ -102,7 +102,16 @@ public class CameraTest {
 
     @Test
     public void photoActionStoresAJpegInTheRecordingsFolder() throws Exception {
+        // with the location in its EXIF
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.Location here = new android.location.Location("gps");
+        here.setLatitude(48.5);
+        here.setLongitude(-2.25);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation("gps", here);
         startCamera();
+        com.garbelio.webcam.utils.PrefStore.setInt(com.garbelio.webcam.utils.PrefStore.IntKey.PhotoStoreExifLocation, 1);
         screen.rolling.runAction(9);
         idle(300);
         File[] photos = new File(screen.rolling.server.storage.root, "photo").listFiles();
@@ -113,6 +122,10 @@ public class CameraTest {
         assertEquals((byte) 0xd8, jpeg[1]);
         // the camera's picture size, and the preview runs again
         assertEquals(1280, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+        float[] latLong = new float[2];
+        assertTrue(new android.media.ExifInterface(photos[0].getPath()).getLatLong(latLong));
+        assertEquals(48.5, latLong[0], 0.001);
+        assertEquals(-2.25, latLong[1], 0.001);
         long frames = CameraThread.frameIndex;
         idle(300);
         assertTrue(CameraThread.frameIndex > frames);

@@ -12,6 +12,7 @@ import com.garbelio.webcam.utils.CameraFactory;
 import com.garbelio.webcam.utils.CameraSettings;
 import com.garbelio.webcam.utils.Dimensions;
 import com.garbelio.webcam.utils.PrefStore;
+import com.garbelio.webcam.utils.PreviewParent;
 import com.garbelio.webcam.utils.SensorStandIn;
 
 import java.io.IOException;
@@ -141,6 +142,8 @@ public class CameraThread implements Handler.Callback {
             frameIndex++;
             Dimensions s = previewSize;
             if (s != null) frame.deliverFrame(s.width, s.height);
+            // the screen's video preview shows what the server now has
+            if (videoPreviewActive && host instanceof PreviewParent) ((PreviewParent) host).refreshPreview();
         }
     };
 

@@ -101,6 +101,41 @@ public class CameraTest {
     }
 
     @Test
+    public void videoPreviewShowsTheServersFrames() throws Exception {
+        SensorStandIn.colour = Color.rgb(40, 200, 60);
+        startCamera();
+        screen.rolling.runAction(8);
+        idle(300);
+        com.garbelio.webcam.utils.CamOverlay overlay = screen.rolling.overlay;
+        assertEquals(android.view.View.VISIBLE, overlay.getVisibility());
+        assertColour(SensorStandIn.colour, overlay.bitmap.getPixel(320, 240));
+    }
+
+    @Test
+    public void hiddenScreenMovesThePreviewToTheBackgroundSurface() throws Exception {
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        startCamera();
+        screen.screen.pause().stop();
+        idle(300);
+        assertEquals(WebServer.bgView.preview.holder, screen.rolling.server.camera.holder);
+        long frames = CameraThread.frameIndex;
+        idle(300);
+        assertTrue(CameraThread.frameIndex > frames);
+    }
+
+    @Test
+    public void inactivityPausesTheCameraWhenSetTo() throws Exception {
+        startCamera();
+        com.garbelio.webcam.utils.PrefStore.setBool(com.garbelio.webcam.utils.PrefStore.BoolKey.InactivityDisableCamera, true);
+        Rolling.preview.setCameraActive(false);
+        idle(10);
+        assertEquals(null, screen.rolling.server.camera.camera);
+        Rolling.preview.setCameraActive(true);
+        idle(300);
+        assertTrue(screen.rolling.server.camera.camera instanceof Camera1Controller);
+    }
+
+    @Test
     public void photoActionStoresAJpegInTheRecordingsFolder() throws Exception {
         // with the location in its EXIF
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);

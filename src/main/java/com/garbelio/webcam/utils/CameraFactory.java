@@ -376,7 +376,6 @@ public final class CameraFactory {
             callback.onCameraOpened(camera);
         } else if (cid.startsWith("C2|") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String camera2Id = cid.substring(3);
-            newCamera = (findCameraById(camera2Id) == null);
 
             List<String> usableCameras = listCamera2Ids();
 
@@ -401,6 +400,8 @@ public final class CameraFactory {
                 }
             }
 
+            // After "0"/"1" are mapped to the real id, which the state is kept under.
+            newCamera = (findCameraById(camera2Id) == null);
             Camera2Controller camera;
             try {
                 // Recursion through openCamera always ends in a legacy ID, so the fallback above

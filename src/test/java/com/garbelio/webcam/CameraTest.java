@@ -136,6 +136,46 @@ public class CameraTest {
     }
 
     @Test
+    public void cameraFailureReopensTheCameraAfterAWhile() throws Exception {
+        startCamera();
+        CameraController failed = screen.rolling.server.camera.camera;
+        failed.onFailure(new RuntimeException("camera died"));
+        idle(1000);
+        assertTrue(failed == screen.rolling.server.camera.camera);
+        idle(600);
+        assertTrue(screen.rolling.server.camera.camera instanceof Camera1Controller);
+        assertTrue(failed != screen.rolling.server.camera.camera);
+    }
+
+    @Test
+    public void focusActionRunsTheCamerasAutofocus() throws Exception {
+        startCamera();
+        screen.rolling.runAction(0);
+        idle(10);
+        CameraThread thread = screen.rolling.server.camera;
+        assertTrue(thread.parameters.focus.inProgress);
+        android.hardware.Camera camera = ((Camera1Controller) thread.camera).camera;
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        assertTrue(!thread.parameters.focus.inProgress);
+    }
+
+    @Test
+    public void ledActionTogglesTheTorch() throws Exception {
+        android.hardware.Camera c = android.hardware.Camera.open(0);
+        c.getParameters().set("flash-mode", "off");
+        c.getParameters().set("flash-mode-values", "off,torch");
+        c.release();
+        startCamera();
+        screen.rolling.runAction(3);
+        idle(10);
+        android.hardware.Camera camera = ((Camera1Controller) screen.rolling.server.camera.camera).camera;
+        assertEquals("torch", camera.getParameters().getFlashMode());
+        screen.rolling.runAction(3);
+        idle(10);
+        assertEquals("off", camera.getParameters().getFlashMode());
+    }
+
+    @Test
     public void photoActionStoresAJpegInTheRecordingsFolder() throws Exception {
         // with the location in its EXIF
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);

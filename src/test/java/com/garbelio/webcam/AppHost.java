@@ -7,9 +7,14 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
@@ -26,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -39,8 +45,9 @@ import java.util.concurrent.LinkedBlockingQueue;
  * Runs the app under Robolectric, its host here: starts the launcher activity, then runs the
  * main looper in real time until the process is killed. Activities and services the app starts
  * are started as Android would. A line typed on standard input clicks the button or item with
- * that text in the dialog shown, else the entry with that title on the settings page shown;
- * "back" goes back. What is shown is listed after each line.
+ * that text in the dialog shown, else the entry with that title on the settings page shown, else
+ * the button with that text on the screen; "back" goes back. What is shown is listed after each
+ * line.
  * Started by main(), not by the tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +62,9 @@ public class AppHost {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // As on a device whose user allowed what the app asks for.
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
         activities.push(Robolectric.buildActivity(Configuration.class).setup().get());
         System.out.println("IP Webcam is up: main settings screen shown");
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -97,8 +107,39 @@ public class AppHost {
     void launchStarted(Intent intent) throws ClassNotFoundException {
         if (intent == null || intent.getComponent() == null) return;
         Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        activities.push(Robolectric.buildActivity(c, intent).setup().get());
+        Activity activity = Robolectric.buildActivity(c, intent).setup().get();
+        activities.push(activity);
+        showSurfaces(activity.getWindow().getDecorView());
         System.out.println("opened " + c.getSimpleName());
+    }
+
+    static void clickButton(View view, String text) {
+        if (view instanceof Button && view.isShown() && text.equalsIgnoreCase(((Button) view).getText().toString())) {
+            view.performClick();
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) clickButton(((ViewGroup) view).getChildAt(i), text);
+        }
+    }
+
+    static void listButtons(View view) {
+        if (view instanceof Button && view.isShown()) {
+            System.out.println("  button: " + ((Button) view).getText());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) listButtons(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    /** Android creates the surfaces of a shown window; Robolectric leaves that to its host. */
+    static void showSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback cb : holder.getCallbacks()) {
+                cb.surfaceCreated(holder);
+                cb.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) showSurfaces(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     void command(String line) {
@@ -123,6 +164,7 @@ public class AppHost {
                 Preference p = screen.getPreference(i);
                 if (p.getTitle() != null && line.equalsIgnoreCase(p.getTitle().toString())) p.performClick();
             }
+            if (screen == null) clickButton(top.getWindow().getDecorView(), line);
         }
         shadowOf(Looper.getMainLooper()).idle();
         top = activities.peek();
@@ -141,6 +183,7 @@ public class AppHost {
         for (int i = 0; screen != null && i < screen.getPreferenceCount(); i++) {
             System.out.println("  " + screen.getPreference(i).getTitle());
         }
+        if (top != null && screen == null && (dialog == null || !dialog.isShowing())) listButtons(top.getWindow().getDecorView());
     }
 
     static PreferenceScreen page(Activity activity) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
@@ -21,10 +22,13 @@ import com.garbelio.webcam.configpages.ScriptListConfiguration;
 import com.garbelio.webcam.utils.PrefStore;
 
 import org.junit.Test;
+
+import settings.SettingsScreen;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,10 +62,26 @@ public class ConfigurationTest {
     public void cameraEntryAsksForTheCameraAndOpensTheCameraPage() {
         ConfigurationMain main = openMain();
         shadowOf(main.requireActivity().getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        for (int facing : new int[] { Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT }) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
         NavController nav = Navigation.findNavController(main.requireView());
         entry(main, R.string.video_preferences).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.id.cameraConfiguration, nav.getCurrentDestination().getId());
+        // the camera page: the cameras and video sizes are the device's own
+        Fragment host = main.requireActivity().getSupportFragmentManager().findFragmentById(R.id.nav_host);
+        SettingsScreen page = (SettingsScreen) host.getChildFragmentManager().getPrimaryNavigationFragment();
+        ListPreference second = (ListPreference) page.getPreferenceScreen().getPreference(1);
+        assertEquals("ffc", PrefStore.getString(PrefStore.StringKey.SecondaryCamera));
+        second.callChangeListener("0");
+        assertEquals("primary", PrefStore.getString(PrefStore.StringKey.SecondaryCamera));
+        ListPreference sizes = (ListPreference) page.getPreferenceScreen().getPreference(2);
+        sizes.callChangeListener(String.valueOf(sizes.getEntries().length - 1));
+        assertEquals(sizes.getEntries()[sizes.getEntries().length - 1].toString(),
+                PrefStore.getResolution(PrefStore.CameraMode.Video).toString());
     }
 
     @Test

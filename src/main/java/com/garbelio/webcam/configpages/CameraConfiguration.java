@@ -1,13 +1,23 @@
 package com.garbelio.webcam.configpages;
 
+import android.content.Context;
+
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 
 import app.settings.listeners.ConfigPageBase;
 
 import com.garbelio.webcam.R;
+import com.garbelio.webcam.utils.CameraController;
+import com.garbelio.webcam.utils.CameraFactory;
+import com.garbelio.webcam.utils.Dimensions;
 import com.garbelio.webcam.utils.PrefStore;
 import com.garbelio.webcam.utils.PrefStore.IntKey;
+import com.garbelio.webcam.utils.PrefStore.StringKey;
+
+import java.util.List;
+
+import options.OptionTable;
 
 import settings.SettingsScreen;
 
@@ -35,9 +45,60 @@ public class CameraConfiguration extends ConfigPageBase {
         }
     }
 
+    /** Stores the chosen camera id and shows its name. */
+    public static final class CameraChange implements SettingsScreen.PreferenceChangeListener {
+        public final PrefStore.StringKey key;
+
+        public CameraChange(PrefStore.StringKey key) {
+            this.key = key;
+        }
+
+        @Override
+        public void onValueChange(Preference pref, Object newValue, int index, String displayValue, boolean firstRun) {
+            if (!firstRun) PrefStore.setString(key, (String) newValue);
+            pref.setSummary(displayValue);
+        }
+    }
+
+    /** Stores the chosen video size. */
+    public static final class SizeChange implements SettingsScreen.PreferenceChangeListener {
+        @Override
+        public void onValueChange(Preference pref, Object newValue, int index, String displayValue, boolean firstRun) {
+            Dimensions size = (Dimensions) newValue;
+            if (!firstRun) PrefStore.setResolution(PrefStore.CameraMode.Video, size.width, size.height);
+            pref.setSummary(displayValue);
+        }
+    }
+
     @Override
     public final void buildScreen() {
-        PreferenceScreen ps = ScreenFactory.createScreen(requireActivityContext());
+        Context context = requireActivityContext();
+        PreferenceScreen ps = ScreenFactory.createScreen(context);
+        CameraFactory factory = new CameraFactory(context);
+        OptionTable cameras = factory.buildCameraList();
+        Object[] ids = new Object[cameras.size()];
+        for (int i = 0; i < ids.length; i++) ids[i] = cameras.get(i, CameraFactory.cameraIdKey);
+        ps.addPreference(listPref(R.string.primary_camera_setting, -1, PrefStore.getString(StringKey.PrimaryCamera), -1,
+                ids, cameras.getTextArray(CameraFactory.labelKey), new CameraChange(StringKey.PrimaryCamera)));
+        ps.addPreference(listPref(R.string.secondary_camera_setting, -1, PrefStore.getString(StringKey.SecondaryCamera), -1,
+                ids, cameras.getTextArray(CameraFactory.labelKey), new CameraChange(StringKey.SecondaryCamera)));
+        // The sizes are the camera's own, so the list is added once the camera has opened.
+        factory.callback = new CameraFactory.CameraCallback() {
+            @Override
+            public void onError(Exception e) {
+            }
+
+            @Override
+            public void onCameraOpened(CameraController camera) {
+                List<Dimensions> sizes = camera.getParameters().getSupportedSizes();
+                camera.release();
+                String[] labels = new String[sizes.size()];
+                for (int i = 0; i < labels.length; i++) labels[i] = sizes.get(i).toString();
+                if (isAdded()) ps.addPreference(listPref(R.string.video_resolution, -1,
+                        PrefStore.getResolution(PrefStore.CameraMode.Video), -1, sizes.toArray(), labels, new SizeChange()));
+            }
+        };
+        factory.openCamera(PrefStore.getString(StringKey.PrimaryCamera));
         ps.addPreference(editTextPref(R.string.fps_limit, R.string.fps_limit_enter, IntKey.Fps,
                 new IntChange(IntKey.Fps, 1, 120)));
         ps.addPreference(editTextPref(R.string.quality, R.string.quality_enter, IntKey.Quality,

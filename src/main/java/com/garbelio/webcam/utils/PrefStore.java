@@ -166,16 +166,10 @@ public final class PrefStore {
 
     // server screen: members it needs go here
 
-    /** The stored size (width x height) of the video or photo stream; video defaults to 640x480. */
+    /** The video or photo size stored by setResolution; video defaults to 640x480, photo to none. */
     public static Dimensions getResolution(StreamKind kind) {
-        String v = prefs().getString(kind.name() + "Resolution", kind == StreamKind.Video ? "640x480" : "");
-        int x = v.indexOf('x');
-        if (x < 0) return null;
-        try {
-            return new Dimensions(Integer.parseInt(v.substring(0, x)), Integer.parseInt(v.substring(x + 1)));
-        } catch (NumberFormatException e) {
-            return null;
-        }
+        Dimensions d = getResolution(CameraMode.valueOf(kind.name()));
+        return d.isValid() ? d : kind == StreamKind.Video ? new Dimensions(640, 480) : null;
     }
 
     /** The device's address: family 1 IPv4, 2 IPv6 (not link-local); null when it has none. */

@@ -82,6 +82,24 @@ public final class ServerEndpoint extends Endpoint implements Streamer {
         camera.send(want ? 5 : 6, null);
     }
 
+    /**
+     * The camera's settings as JSON members, without the outer braces (scripts' getConfigurationDesc):
+     * "key": {"value": current, "choices": [...]}. The format argument is not used.
+     */
+    public String describeConfiguration(int format) {
+        com.garbelio.webcam.utils.CameraSettings settings = camera.settings;
+        org.json.JSONObject out = new org.json.JSONObject();
+        try {
+            for (java.util.Map.Entry<CameraControl.Mode, java.util.List<String>> e : settings.choices.entrySet())
+                out.put(e.getKey().key, new org.json.JSONObject().put("value", settings.values.get(e.getKey()))
+                        .put("choices", new org.json.JSONArray(e.getValue())));
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        String json = out.toString();
+        return json.substring(1, json.length() - 1);
+    }
+
     public void setSetting(final CameraControl.Mode mode, final String value) {
         if (mode.key == null) {
             Interop.setSetting(mode.name(), value);

@@ -6,8 +6,9 @@ package com.garbelio.webcam;
  *  - startServer listens on 127.0.0.1 at the Port setting, stopServer closes it and its clients;
  *  - a login set in PrefStore (Login/Password) is asked for (Basic or Digest, realm "IP Webcam");
  *    credentials it doesn't know go to the NativeCallbacks upcall onAuth/onAuthDetailed;
- *  - requests go to the script callbacks (onRequest, onResponse through ServerRequest/ServerResponse)
- *    once activateScriptFlag(1) is set, then to the built-in paths: "/" (index), "/shot.jpg" (the
+ *  - requests go to the script callbacks once activateScriptFlag(1) is set: onRequest, and when a
+ *    script claimed the request there (gave it an id of its own), onResponse (ServerRequest/
+ *    ServerResponse); the others go to the built-in paths: "/" (index), "/shot.jpg" (the
  *    latest frame from frameData, as JPEG), "/photo.jpg" (the latest photoData), "/video" (MJPEG);
  *  - getClientCount counts the connected video clients;
  *  - the callbacks hear onStart and the "webSecurityInitializing" event at start, onClose and
@@ -199,7 +200,7 @@ public final class Interop {
         final LinkedHashMap<String, String> headers = new LinkedHashMap<>();
         long id;
         OutputStream out;
-        boolean answered;
+        boolean answered, claimed;
     }
 
     static final Map<Long, Request> requests = new ConcurrentHashMap<>();
@@ -332,8 +333,7 @@ public final class Interop {
         NativeCallbacks cb = callbacks();
         if (cb != null && (scriptFlags & 1) != 0) {
             cb.onRequest(ptr);
-            boolean taken = granted(cb.onResponse(ptr));
-            if (taken || r.answered) return;
+            if (r.claimed && (granted(cb.onResponse(ptr)) || r.answered)) return;
         }
         String path = r.path;
         if (path.equals("/")) {
@@ -424,7 +424,10 @@ public final class Interop {
 
     public static void changeRequestId(long req, long newId) {
         Request r = requests.get(req);
-        if (r != null) r.id = newId;
+        if (r != null) {
+            r.id = newId;
+            r.claimed = true;
+        }
     }
 
     public static int requestGetMethod(long req, byte[] out, int cap) {

@@ -37,6 +37,14 @@ public class s_2 {
         Log.e(TAG, "exception", e);
     }
 
+    /** Everything left in the stream. */
+    public static byte[] R(java.io.InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        return out.toByteArray();
+    }
+
     public static void M(String key, boolean value) {
         Log.v(TAG, key + "=" + value);
     }

@@ -1,21 +1,18 @@
 package com.garbelio.webcam.script;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.os.RemoteException;
 import android.util.Log;
 import android.widget.Toast;
 
 import androidx.navigation.s_2;
 
-import b6.StorageEndpoint;
-import b6.WebPluginBuffer;
+import endpoints.WebPluginBuffer;
+import endpoints.WebServerEndpoint;
 
 import com.garbelio.webcam.Interop;
 import com.garbelio.webcam.Rolling;
 import com.garbelio.webcam.RollingRunnable;
-import com.garbelio.webcam.Settings;
+import com.garbelio.webcam.CameraControl;
 import com.garbelio.webcam.utils.SensorReader;
 import com.garbelio.webcam.utils.SettingsIndex;
 
@@ -28,22 +25,9 @@ import java.io.OutputStreamWriter;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import l5.Token;
-import l5.TokenCodec;
+import kinds.EndpointKind;
 
-import n5.ZipArchive;
-import n5.ZipEntryStream;
-import n5.ZipFolder;
-
-import org.mozilla.javascript.NativeArray;
-import org.mozilla.javascript.NativeObject;
-import org.mozilla.javascript.ScriptableObject;
-
-import y5.AppContext;
-import y5.UploaderServiceConnection;
-
-import z5.EndpointType;
-import z5.WebServerEndpoint;
+import scripting.ScriptRunner;
 
 public class IpWebcam {
 	private static final String TAG = "IPWS";
@@ -51,12 +35,12 @@ public class IpWebcam {
 	 * Unused constant; getVersion reports the script API version separately.
 	 */
 	private final int API_VER_LINK = 11;
-	public final AppContext ctx;
+	public final ScriptRunner ctx;
 	private final File configFile;
 	
-	public IpWebcam(AppContext context) {
+	public IpWebcam(ScriptRunner context) {
 		ctx = context;
-		configFile = AppContext.configFileFor(ctx.activity, ctx.script.name);
+		configFile = ScriptRunner.configFileFor(ctx.activity, ctx.script.name);
 	}
 	
 	/**
@@ -98,13 +82,13 @@ public class IpWebcam {
 	public void addWebPlugin(String url) {
 		synchronized (WebPluginBuffer.lock) {
 			try {
-				WebPluginBuffer.pluginData.write("{".getBytes());
-				WebPluginBuffer.pluginData.write(url.getBytes());
-				WebPluginBuffer.pluginData.write("}".getBytes());
+				WebPluginBuffer.stream.write("{".getBytes());
+				WebPluginBuffer.stream.write(url.getBytes());
+				WebPluginBuffer.stream.write("}".getBytes());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			WebPluginBuffer.pluginBuffer = ByteBuffer.wrap(WebPluginBuffer.pluginData.toByteArray());
+			WebPluginBuffer.buffer = ByteBuffer.wrap(WebPluginBuffer.stream.toByteArray());
 		}
 	}
 
@@ -116,6 +100,9 @@ public class IpWebcam {
 		ctx.pathHandlers.put(path, handler);
 	}
 
+	/* Uploads go to the uploader plug-in (the separate com.garbelio.ipwebcamftp app), which is not joined:
+	 * create_uploader and upload need its service connection (y5.UploaderServiceConnection), its AIDL
+	 * (n5.ZipArchive, ZipFolder, ZipEntryStream) and the token codec (l5.TokenCodec).
 	public void create_uploader(String str, EventHandler done) {
 		Token token = TokenCodec.create(AppContext.UPLOADER_TOKEN);
 		TokenCodec.decode(str, token, AppContext.UPLOADER_TOKEN);
@@ -148,6 +135,8 @@ public class IpWebcam {
 				new UploaderServiceConnection(ctx, cb), Context.BIND_AUTO_CREATE);
 	}
 
+	*/
+
 	public String readSensors(List<String> queries) {
 		return readSensors(queries, 0);
 	}
@@ -157,7 +146,7 @@ public class IpWebcam {
 	}
 
 	public String getLocationDataJSON() {
-		WebServerEndpoint server = (WebServerEndpoint) Interop.getEndpoint(EndpointType.Webserver);
+		WebServerEndpoint server = (WebServerEndpoint) Interop.getEndpoint(EndpointKind.Webserver);
 		// With no web server endpoint the script gets an empty JSON object instead of null.
 		if (server == null) return "{}";
 		return server.getLocationData();
@@ -166,9 +155,9 @@ public class IpWebcam {
 	public void setConfigurationParameter(String key, String value) {
 		Integer keyInt = SettingsIndex.idsByKey.get(key);
 		// Unknown keys are only logged, never thrown, so a script with a stale key keeps running.
-		Settings.CameraParameterKey param = keyInt == null ? null : SettingsIndex.paramsById.get(keyInt);
+		CameraControl.Mode param = keyInt == null ? null : SettingsIndex.paramsById.get(keyInt);
 		if (param != null)
-			ctx.activity.server.setParameter(param, value);
+			ctx.activity.server.setSetting(param, value);
 		else
 			Log.w(TAG, "Cannot find setting: " + key);
 	}
@@ -197,11 +186,11 @@ public class IpWebcam {
 	 * thread.
 	 */
 	public boolean uiAction(final String action) {
-		int idx = ctx.activity.actionList.find(action,
-				Rolling.actionNameKey);
+		int idx = ctx.activity.actionList.indexOf(action,
+				Rolling.actionNameKeyHolder);
 		if (idx == -1) return false;
 		final int actionId = (Integer) ctx.activity.actionList.get(idx,
-				Rolling.actionIdKey);
+				Rolling.actionTitleKeyHolder);
 		ctx.activity.uiHandler.post(new RollingRunnable(ctx.activity, actionId));
 		return true;
 	}
@@ -215,11 +204,10 @@ public class IpWebcam {
 	}
 
 	/**
-	 * Each call hands out the next bit; as an int shift, a count of 32 or more wraps back to low
-	 * bits.
+	 * Each call hands out the next bit.
 	 */
 	public long newFlag() {
-		return 1 << ctx.activity.pendingClients.getAndAdd(1);
+		return 1L << ctx.activity.pendingClients.getAndAdd(1);
 	}
 
 	public int newId() {
@@ -273,18 +261,19 @@ public class IpWebcam {
 	}
 	
 	public void webSecurityAdd(String realm, String user, String password) {
-		ctx.addEventHandler("webSecurityInitializing", new WebAddUserPasswordHandler(realm, user, password));
+		ctx.addEventHandler("webSecurityInitializing", new WebAddUserPasswordHandler(user, password, realm));
 	}
 
 	public String readSensors() {
 		return readSensors(null, 0);
 	}
 
+	/* (upload, see create_uploader above)
 	/**
 	 * Copies each file into a zip entry under its target path, then writes one keyed entry per
 	 * metadata pair and commits. Any failure sets status false but later files still go; ok or err
 	 * runs once at the end.
-	 */
+	 * /
 	public void upload(ZipArchive archive, Object tag, NativeArray files,
 			EventHandler ok, EventHandler err) throws RemoteException {
 		if (archive == null) return;
@@ -344,4 +333,5 @@ public class IpWebcam {
 		if (status == true && ok != null) ok.run(null);
 		if (status == false && err != null) err.run(null);
 	}
+	*/
 }

@@ -1,12 +1,13 @@
 package com.garbelio.webcam.script;
 
-import b6.StorageEndpoint;
+import endpoints.StorageEndpoint;
 
 import com.garbelio.webcam.Interop;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 
-import z5.EndpointType;
+import kinds.EndpointKind;
 
 public class RecordedFile {
 	private final static String TAG = "RecordedFile";
@@ -20,9 +21,9 @@ public class RecordedFile {
 	 * Also deletes the thumbnail of the same name under ".thumbs/".
 	 */
 	public void discard() {
-		StorageEndpoint storage = StorageEndpoint.class.cast(Interop.getEndpoint(EndpointType.Storage));
-		storage.deleteFile(filename);
-		storage.deleteFile(".thumbs/" + filename);
+		StorageEndpoint storage = StorageEndpoint.class.cast(Interop.getEndpoint(EndpointKind.Storage));
+		try { storage.delete(filename); } catch (FileNotFoundException e) { }
+		storage.removeThumbnail(filename);
 	}
 	
 	/**

@@ -9,8 +9,7 @@ public final class WebAddUserPasswordHandler implements EventHandler {
 	public final String subst, md5pwd, realm;
 
 	/**
-	 * webSecurityAdd passes realm, user, password in that order, so the fields receive them under
-	 * these names.
+	 * webSecurityAdd passes user, password, realm in that order.
 	 */
 	public WebAddUserPasswordHandler(String subst_, String md5pwd_, String realm_) {
 		subst = subst_;

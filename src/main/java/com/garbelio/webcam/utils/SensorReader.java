@@ -133,4 +133,35 @@ public final class SensorReader {
             virtualSensors = new VirtualSensor[10];
         }
     }
+
+    /**
+     * The kept samples of the sensors named in queries (every sensor when null) as JSON: name to
+     * {"unit", "data": [[time, [values]], ...]}, oldest first. (Scripts' readSensors; options are
+     * not used.)
+     */
+    public static String read(long options, List<String> queries) {
+        org.json.JSONObject out = new org.json.JSONObject();
+        List<Reading> readings = new ArrayList<>();
+        synchronized (lock) {
+            readings.addAll(sensors.values());
+            for (VirtualSensor v : virtualSensors) if (v != null) readings.add(v);
+        }
+        try {
+            for (Reading r : readings) {
+                if (queries != null && !queries.contains(r.name)) continue;
+                org.json.JSONArray data = new org.json.JSONArray();
+                synchronized (r.samples) {
+                    for (Object[] sample : r.samples) {
+                        org.json.JSONArray values = new org.json.JSONArray();
+                        for (float f : (float[]) sample[1]) values.put((double) f);
+                        data.put(new org.json.JSONArray().put(sample[0]).put(values));
+                    }
+                }
+                out.put(r.name, new org.json.JSONObject().put("unit", r.unit).put("data", data));
+            }
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toString();
+    }
 }

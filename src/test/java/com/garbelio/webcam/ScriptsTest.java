@@ -1,0 +1,89 @@
+package com.garbelio.webcam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Base64;
+
+import com.garbelio.webcam.utils.PrefStore;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+import scriptstore.ScriptStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScriptsTest {
+    final ServerScreenTest server = new ServerScreenTest();
+
+    /** Installs plugin.js as script "demo", enables it and opens the server screen. */
+    void startWith(String pluginJs, String login, String password) throws IOException {
+        File dir = new File(ScriptStore.scriptsDirectory(RuntimeEnvironment.getApplication()), "demo");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "plugin.js"))) {
+            out.write(pluginJs.getBytes(StandardCharsets.UTF_8));
+        }
+        AppContextHolder.context = RuntimeEnvironment.getApplication();
+        PrefStore.setString(PrefStore.StringKey.EnabledScripts, "demo");
+        server.start(login, password);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    static String basic(String user, String password) {
+        return "Basic " + Base64.encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+    }
+
+    @Test
+    public void scriptServesItsPathAndItsTimerRuns() throws Exception {
+        startWith("var ticks = 0;\n"
+                + "ipwebcam.setTimeout(function() { ticks++; }, 10);\n"
+                + "ipwebcam.handlePath('/hello', function(res) {\n"
+                + "  res.setContentType('text/plain');\n"
+                + "  res.writeResponse('hello ' + res.requestQuery + ' ticks=' + ticks);\n"
+                + "});\n", "", "");
+        String[] answer = server.get("/hello?you", null);
+        for (int i = 0; i < 50 && !answer[1].contains("ticks=1"); i++) {
+            Thread.sleep(20);
+            answer = server.get("/hello?you", null);
+        }
+        assertEquals("HTTP/1.1 200 OK", answer[0]);
+        assertTrue(answer[1], answer[1].contains("Content-Type: text/plain"));
+        assertTrue(answer[1], answer[1].endsWith("\nhello you ticks=1\n"));
+        // the paths the script doesn't serve are the server's own
+        assertEquals("HTTP/1.1 200 OK", server.get("/", null)[0]);
+        assertEquals("HTTP/1.1 404 Not Found", server.get("/other", null)[0]);
+    }
+
+    @Test
+    public void scriptDecidesLoginsAndAddsUsers() throws IOException {
+        startWith("ipwebcam.on('auth', function(req) { req.setHasAccess(req.checkAgainst('guest', 'letmein')); });\n"
+                + "ipwebcam.webSecurityAdd('IP Webcam', 'viewer', 'secret');\n", "admin", "pw");
+        assertEquals("HTTP/1.1 200 OK", server.get("/", basic("guest", "letmein"))[0]);
+        assertEquals("HTTP/1.1 401 Unauthorized", server.get("/", basic("guest", "wrong"))[0]);
+        assertEquals("HTTP/1.1 200 OK", server.get("/", basic("viewer", "secret"))[0]);
+    }
+
+    @Test
+    public void serverEventsReachTheScript() throws IOException {
+        startWith("var seen = [];\n"
+                + "ipwebcam.on('motion', function(on) { seen.push('motion ' + on); });\n"
+                + "ipwebcam.on('message', function(m) { seen.push('message ' + m); });\n"
+                + "ipwebcam.handlePath('/seen', function(res) { res.writeResponse(seen.join(',')); });\n", "", "");
+        ServerEventDispatcher events = server.rolling.endpointRouter;
+        events.onMotionAlert(1);
+        events.onMessage("hi");
+        assertTrue(server.get("/seen", null)[1].endsWith("\nmotion true,message hi\n"));
+    }
+}

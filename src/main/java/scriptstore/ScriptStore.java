@@ -10,8 +10,8 @@ import scripting.ScriptInfo;
 
 /**
  * The installed scripts: each folder under "scripts" in the app's external files folder that
- * holds a plugin.js. (Installing the bundled plug-in archives is the scripts part's job, not
- * joined yet: only what is installed is listed.)
+ * holds a plugin.js. (The app bundles no plug-in archives to install, so what is installed is
+ * listed.)
  */
 public final class ScriptStore {
     private ScriptStore() {

@@ -6,13 +6,14 @@ package com.garbelio.webcam;
  *  - startServer listens on 127.0.0.1 at the Port setting, stopServer closes it and its clients;
  *  - a login set in PrefStore (Login/Password) is asked for (Basic or Digest, realm "IP Webcam");
  *    credentials it doesn't know go to the NativeCallbacks upcall onAuth/onAuthDetailed;
- *  - requests go to the script callbacks once activateScriptFlag(1) is set: onRequest, and when a
- *    script claimed the request there (gave it an id of its own), onResponse (ServerRequest/
- *    ServerResponse); the others go to the built-in paths: "/" (index), "/shot.jpg" (the
+ *  - requests go to the script callbacks (onRequest, onResponse through ServerRequest/ServerResponse)
+ *    once activateScriptFlag(1) is set, then to the built-in paths: "/" (index), "/shot.jpg" (the
  *    latest frame from frameData, as JPEG), "/photo.jpg" (the latest photoData), "/video" (MJPEG);
  *  - getClientCount counts the connected video clients;
  *  - the callbacks hear onStart and the "webSecurityInitializing" event at start, onClose and
- *    onStop at stop.
+ *    onStop at stop;
+ *  - onResponse is asked only for a request that a script claimed in onRequest (gave it an id of
+ *    its own through changeRequestId); the others go on to the built-in paths.
  * What needs a real codec (H.264/AAC, audio streaming, recording, motion and sound detection) is a
  * plain stand-in: recording only keeps its state, audio is taken and dropped, motion is never seen.
  */
@@ -172,6 +173,9 @@ public final class Interop {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        // what the scripts set up (web users, script flags) belongs to this run: they do it anew at start
+        extraUsers.clear();
+        scriptFlags = 0;
         NativeCallbacks cb = callbacks();
         if (cb != null) {
             cb.onClose();

@@ -2,7 +2,10 @@ package com.garbelio.webcam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.garbelio.webcam.utils.PrefStore;
@@ -18,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
+import scripting.ScriptRunner;
 import scriptstore.ScriptStore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +89,16 @@ public class ScriptsTest {
         events.onMotionAlert(1);
         events.onMessage("hi");
         assertTrue(server.get("/seen", null)[1].endsWith("\nmotion true,message hi\n"));
+    }
+
+    @Test
+    public void scriptRunsScreenActionsAndKeepsItsConfig() throws IOException {
+        startWith("ipwebcam.save_config('' + ipwebcam.uiAction('no_such_action') + ipwebcam.uiAction('to_background'));\n",
+                "", "");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent home = shadowOf(server.rolling).getNextStartedActivity();
+        assertTrue(String.valueOf(home), home.hasCategory(Intent.CATEGORY_HOME));
+        assertEquals("falsetrue", new String(java.nio.file.Files.readAllBytes(
+                ScriptRunner.configFileFor(server.rolling, "demo").toPath()), StandardCharsets.UTF_8));
     }
 }

@@ -30,13 +30,17 @@ public class ScriptsTest {
 
     /** Installs plugin.js as script "demo", enables it and opens the server screen. */
     void startWith(String pluginJs, String login, String password) throws IOException {
+        startWith(pluginJs, "demo", login, password);
+    }
+
+    void startWith(String pluginJs, String enabledScripts, String login, String password) throws IOException {
         File dir = new File(ScriptStore.scriptsDirectory(RuntimeEnvironment.getApplication()), "demo");
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, "plugin.js"))) {
             out.write(pluginJs.getBytes(StandardCharsets.UTF_8));
         }
         AppContextHolder.context = RuntimeEnvironment.getApplication();
-        PrefStore.setString(PrefStore.StringKey.EnabledScripts, "demo");
+        PrefStore.setString(PrefStore.StringKey.EnabledScripts, enabledScripts);
         server.start(login, password);
     }
 
@@ -100,5 +104,18 @@ public class ScriptsTest {
         assertTrue(String.valueOf(home), home.hasCategory(Intent.CATEGORY_HOME));
         assertEquals("falsetrue", new String(java.nio.file.Files.readAllBytes(
                 ScriptRunner.configFileFor(server.rolling, "demo").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aFailingScriptHandlerLeavesAnEmptyAnswer() throws IOException {
+        startWith("ipwebcam.handlePath('/bad', function(res) { throw 'broken'; });\n", "", "");
+        assertEquals("HTTP/1.1 204 No Content", server.get("/bad", null)[0]);
+        assertEquals("HTTP/1.1 200 OK", server.get("/", null)[0]);
+    }
+
+    @Test
+    public void onlyEnabledScriptsRun() throws IOException {
+        startWith("ipwebcam.handlePath('/hello', function(res) { res.writeResponse('hello'); });\n", "other,demo2", "", "");
+        assertEquals("HTTP/1.1 404 Not Found", server.get("/hello", null)[0]);
     }
 }

@@ -33,4 +33,17 @@ public final class WebServerEndpoint extends Endpoint {
         }
         return best;
     }
+
+    /** The newest known location as JSON (latitude, longitude, accuracy, altitude, time, provider); "{}" when none. */
+    public String getLocationData() {
+        Location l = getLocation(1);
+        if (l == null) return "{}";
+        try {
+            return new org.json.JSONObject().put("latitude", l.getLatitude()).put("longitude", l.getLongitude())
+                    .put("accuracy", (double) l.getAccuracy()).put("altitude", l.getAltitude())
+                    .put("time", l.getTime()).put("provider", l.getProvider()).toString();
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

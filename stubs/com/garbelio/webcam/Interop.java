@@ -13,7 +13,9 @@ package com.garbelio.webcam;
  *    saves it as JPEG under photo/ in the storage (the recordings folder);
  *  - getClientCount counts the connected video clients;
  *  - the callbacks hear onStart and the "webSecurityInitializing" event at start, onClose and
- *    onStop at stop.
+ *    onStop at stop;
+ *  - onResponse is asked only for a request that a script claimed in onRequest (gave it an id of
+ *    its own through changeRequestId); the others go on to the built-in paths.
  * What needs a real codec (H.264/AAC, audio streaming, recording, motion and sound detection) is a
  * plain stand-in: recording only keeps its state, audio is taken and dropped, motion is never seen.
  */
@@ -173,6 +175,9 @@ public final class Interop {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        // what the scripts set up (web users, script flags) belongs to this run: they do it anew at start
+        extraUsers.clear();
+        scriptFlags = 0;
         NativeCallbacks cb = callbacks();
         if (cb != null) {
             cb.onClose();
@@ -201,7 +206,7 @@ public final class Interop {
         final LinkedHashMap<String, String> headers = new LinkedHashMap<>();
         long id;
         OutputStream out;
-        boolean answered;
+        boolean answered, claimed;
     }
 
     static final Map<Long, Request> requests = new ConcurrentHashMap<>();
@@ -334,8 +339,7 @@ public final class Interop {
         NativeCallbacks cb = callbacks();
         if (cb != null && (scriptFlags & 1) != 0) {
             cb.onRequest(ptr);
-            boolean taken = granted(cb.onResponse(ptr));
-            if (taken || r.answered) return;
+            if (r.claimed && (granted(cb.onResponse(ptr)) || r.answered)) return;
         }
         String path = r.path;
         if (path.equals("/")) {
@@ -426,7 +430,10 @@ public final class Interop {
 
     public static void changeRequestId(long req, long newId) {
         Request r = requests.get(req);
-        if (r != null) r.id = newId;
+        if (r != null) {
+            r.id = newId;
+            r.claimed = true;
+        }
     }
 
     public static int requestGetMethod(long req, byte[] out, int cap) {

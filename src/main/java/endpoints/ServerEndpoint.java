@@ -94,7 +94,7 @@ public final class ServerEndpoint extends Endpoint implements Streamer {
      * "key": {"value": current, "choices": [...]}. The format argument is not used.
      */
     public String describeConfiguration(int format) {
-        com.garbelio.webcam.utils.CameraSettings settings = camera.settings;
+        com.garbelio.webcam.utils.CameraSettings settings = camera.parameters;
         org.json.JSONObject out = new org.json.JSONObject();
         try {
             for (java.util.Map.Entry<CameraControl.Mode, java.util.List<String>> e : settings.choices.entrySet())

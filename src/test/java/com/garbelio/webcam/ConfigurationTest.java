@@ -22,14 +22,19 @@ import com.garbelio.webcam.configpages.ScriptListConfiguration;
 import com.garbelio.webcam.utils.PrefStore;
 
 import org.junit.Test;
-
-import settings.SettingsScreen;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+import scriptstore.ScriptStore;
+import settings.SettingsScreen;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationTest {
@@ -85,12 +90,20 @@ public class ConfigurationTest {
     }
 
     @Test
-    public void scriptsEntryOpensTheScriptList() {
+    public void scriptsEntryOpensTheScriptList() throws IOException {
         ConfigurationMain main = openMain();
         shadowOf(main.requireActivity().getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         entry(main, R.string.scripts).performClick();
         Intent started = shadowOf(main.requireActivity()).getNextStartedActivity();
         assertEquals(ScriptListConfiguration.class.getName(), started.getComponent().getClassName());
+        // the list enables the script that is checked
+        new File(ScriptStore.scriptsDirectory(main.requireContext()), "hello").mkdirs();
+        try (FileWriter js = new FileWriter(new File(ScriptStore.scriptsDirectory(main.requireContext()), "hello/plugin.js"))) {
+            js.write("");
+        }
+        ScriptListConfiguration list = Robolectric.buildActivity(ScriptListConfiguration.class, started).setup().get();
+        shadowOf(list.getListView()).performItemClick(0);
+        assertEquals("hello", PrefStore.getString(PrefStore.StringKey.EnabledScripts));
     }
 
     @Test

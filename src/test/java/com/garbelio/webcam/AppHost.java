@@ -167,6 +167,7 @@ public class AppHost {
             if (screen == null) clickButton(top.getWindow().getDecorView(), line);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        while (!activities.isEmpty() && activities.peek().isFinishing()) activities.pop();
         top = activities.peek();
         PreferenceScreen screen = top == null ? null : page(top);
         System.out.println("on " + (top == null ? "nothing" : top.getClass().getSimpleName()) + ":");

@@ -97,8 +97,13 @@ public class StorageEndpoint extends Endpoint {
         return target.startsWith("/") ? target : "/" + target;
     }
 
+    /** The thumbnail's file under .thumbs. */
+    File thumbFile(String target) {
+        return new File(new File(root, ".thumbs"), thumbKey(target) + ".jpg");
+    }
+
     public void removeThumbnail(String target) {
-        new File(new File(root, ".thumbs"), thumbKey(target) + ".jpg").delete();
+        thumbFile(target).delete();
         SQLiteDatabase db = openThumbDb(true);
         if (db == null) return;
         try {
@@ -129,7 +134,7 @@ public class StorageEndpoint extends Endpoint {
      * in the thumbs table, through db or, when db is null, a database opened and closed here.
      */
     public void writeThumbnail(SQLiteDatabase db, String target, byte[] jpeg) {
-        File file = new File(new File(root, ".thumbs"), thumbKey(target) + ".jpg");
+        File file = thumbFile(target);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(jpeg);

@@ -48,9 +48,9 @@ import android.widget.Toast;
 import androidx.navigation.s_2;
 
 import com.garbelio.uied.dragdrop.CenteredAbsoluteLayout;
-import com.garbelio.webcam.script.TimedEvent;
 import com.garbelio.webcam.configpages.CloudStreamingConfiguration;
 import com.garbelio.webcam.configpages.PermissionsConfiguration;
+import com.garbelio.webcam.script.TimedEvent;
 import com.garbelio.webcam.utils.ActivityHelper;
 import com.garbelio.webcam.utils.CamOverlay;
 import com.garbelio.webcam.utils.CamPreview;

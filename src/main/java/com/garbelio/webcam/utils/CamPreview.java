@@ -7,7 +7,6 @@ import android.util.AttributeSet;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
@@ -231,9 +230,10 @@ public class CamPreview extends FrameLayout implements CameraController.CameraSt
                 return;
             rr.handled = true;
             rr.settingsActions = s.createSettingsActions(rr);
-            View v = rr.customLayout;
-            if(v != null)
-                ; // v.post(new LayoutLoader(rr)): the (pro) custom interface is not in the build yet
+            // The (pro) custom interface is not in the build yet (see the README):
+            // View v = rr.customLayout;
+            // if(v != null)
+            //     v.post(new LayoutLoader(rr));
         }
 
         @Override

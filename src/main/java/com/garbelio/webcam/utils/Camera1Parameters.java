@@ -42,16 +42,19 @@ public final class Camera1Parameters extends CameraSettings {
         Camera c = ((Camera1Controller) camera).camera;
         Camera.Parameters p = c.getParameters();
         Dimensions video = super.getVideoSize(), photo = super.getPhotoSize();
-        if (video != null && video.isValid() && p.getSupportedPreviewSizes() != null)
-            for (Camera.Size s : p.getSupportedPreviewSizes())
-                if (s.width == video.width && s.height == video.height) p.setPreviewSize(s.width, s.height);
-        if (photo != null && photo.isValid() && p.getSupportedPictureSizes() != null)
-            for (Camera.Size s : p.getSupportedPictureSizes())
-                if (s.width == photo.width && s.height == photo.height) p.setPictureSize(s.width, s.height);
+        if (supports(p.getSupportedPreviewSizes(), video)) p.setPreviewSize(video.width, video.height);
+        if (supports(p.getSupportedPictureSizes(), photo)) p.setPictureSize(photo.width, photo.height);
         p.setPreviewFormat(ImageFormat.YV12);
         for (java.util.Map.Entry<com.garbelio.webcam.CameraControl.Mode, String> e : values.entrySet())
             if (e.getKey().key != null && e.getValue() != null) p.set(e.getKey().key, e.getValue());
         c.setParameters(p);
+    }
+
+    /** Whether size is set and among the camera's sizes. */
+    static boolean supports(java.util.List<Camera.Size> sizes, Dimensions size) {
+        if (size == null || !size.isValid() || sizes == null) return false;
+        for (Camera.Size s : sizes) if (s.width == size.width && s.height == size.height) return true;
+        return false;
     }
 
     @Override

@@ -132,7 +132,6 @@ public final class PrefStore {
         setString(key, value);
     }
 
-    // settings pages: members they need go here
     /** An int array stored as text, e.g. a colour as {r, g, b, transparent}: "255,0,0,0". */
     public static void setIntArray(StringKey key, int[] values) {
         StringBuilder text = new StringBuilder();
@@ -142,20 +141,28 @@ public final class PrefStore {
 
     /** A width and height stored under "<key>Width" and "<key>Height"; 0 when not set. */
     public static Dimensions getDimensions(DimensionKey key) {
-        return new Dimensions(prefs().getInt(key.name() + "Width", 0), prefs().getInt(key.name() + "Height", 0));
+        return getDimensions(key.name());
     }
 
     public static void setDimensions(DimensionKey key, int width, int height) {
-        prefs().edit().putInt(key.name() + "Width", width).putInt(key.name() + "Height", height).apply();
+        setDimensions(key.name(), width, height);
     }
 
     /** The video or photo size, under the same names as above ("VideoWidth"...); 0 when not set. */
     public static Dimensions getResolution(CameraMode mode) {
-        return new Dimensions(prefs().getInt(mode.name() + "Width", 0), prefs().getInt(mode.name() + "Height", 0));
+        return getDimensions(mode.name());
     }
 
     public static void setResolution(CameraMode mode, int width, int height) {
-        prefs().edit().putInt(mode.name() + "Width", width).putInt(mode.name() + "Height", height).apply();
+        setDimensions(mode.name(), width, height);
+    }
+
+    static Dimensions getDimensions(String name) {
+        return new Dimensions(prefs().getInt(name + "Width", 0), prefs().getInt(name + "Height", 0));
+    }
+
+    static void setDimensions(String name, int width, int height) {
+        prefs().edit().putInt(name + "Width", width).putInt(name + "Height", height).apply();
     }
 
     /** The name this device goes by in the cloud account's device list: its model. */
@@ -163,8 +170,6 @@ public final class PrefStore {
         return Build.MODEL;
     }
 
-
-    // server screen: members it needs go here
 
     /** The video or photo size stored by setResolution; video defaults to 640x480, photo to none. */
     public static Dimensions getResolution(StreamKind kind) {
@@ -233,8 +238,6 @@ public final class PrefStore {
     public static String getNotificationText(Context context) {
         return context.getString(R.string.notification_server_running).replace("$URL", getShareUrl(context));
     }
-
-    // camera: members it needs go here
 
     /** True when the pro version was bought. */
     public static boolean isPro() {

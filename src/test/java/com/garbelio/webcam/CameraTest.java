@@ -15,7 +15,6 @@ import android.hardware.camera2.params.StreamConfiguration;
 import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.os.Looper;
-import android.view.SurfaceHolder;
 
 import com.garbelio.webcam.utils.Camera1Controller;
 import com.garbelio.webcam.utils.Camera2Controller;
@@ -56,9 +55,7 @@ public class CameraTest {
     /** Opens the server screen and lets its preview surface appear, so the camera opens and previews. */
     void startCamera() throws Exception {
         screen.start("", "");
-        SurfaceHolder holder = shadowOf(Rolling.preview.getSurfaceView()).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback cb : shadowOf(Rolling.preview.getSurfaceView()).getFakeSurfaceHolder().getCallbacks())
-            cb.surfaceCreated(holder);
+        AppHost.showSurfaces(Rolling.preview.getSurfaceView());
         idle(300);
     }
 

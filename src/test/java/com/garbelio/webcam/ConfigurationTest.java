@@ -76,7 +76,7 @@ public class ConfigurationTest {
         entry(main, R.string.video_preferences).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.id.cameraConfiguration, nav.getCurrentDestination().getId());
-        // the camera page: the cameras and video sizes are the device's own
+        // the camera page: the cameras, video and photo sizes are the device's own
         Fragment host = main.requireActivity().getSupportFragmentManager().findFragmentById(R.id.nav_host);
         SettingsScreen page = (SettingsScreen) host.getChildFragmentManager().getPrimaryNavigationFragment();
         ListPreference second = (ListPreference) page.getPreferenceScreen().getPreference(1);
@@ -87,6 +87,9 @@ public class ConfigurationTest {
         sizes.callChangeListener(String.valueOf(sizes.getEntries().length - 1));
         assertEquals(sizes.getEntries()[sizes.getEntries().length - 1].toString(),
                 PrefStore.getResolution(PrefStore.CameraMode.Video).toString());
+        ListPreference photos = (ListPreference) page.getPreferenceScreen().getPreference(3);
+        photos.callChangeListener("0");
+        assertEquals(photos.getEntries()[0].toString(), PrefStore.getResolution(PrefStore.CameraMode.Photo).toString());
     }
 
     @Test

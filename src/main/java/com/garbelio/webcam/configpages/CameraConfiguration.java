@@ -60,12 +60,18 @@ public class CameraConfiguration extends ConfigPageBase {
         }
     }
 
-    /** Stores the chosen video size. */
+    /** Stores the chosen video or photo size. */
     public static final class SizeChange implements SettingsScreen.PreferenceChangeListener {
+        public final PrefStore.CameraMode mode;
+
+        public SizeChange(PrefStore.CameraMode mode) {
+            this.mode = mode;
+        }
+
         @Override
         public void onValueChange(Preference pref, Object newValue, int index, String displayValue, boolean firstRun) {
             Dimensions size = (Dimensions) newValue;
-            if (!firstRun) PrefStore.setResolution(PrefStore.CameraMode.Video, size.width, size.height);
+            if (!firstRun) PrefStore.setResolution(mode, size.width, size.height);
             pref.setSummary(displayValue);
         }
     }
@@ -91,11 +97,11 @@ public class CameraConfiguration extends ConfigPageBase {
             @Override
             public void onCameraOpened(CameraController camera) {
                 List<Dimensions> sizes = camera.getParameters().getSupportedSizes();
+                List<Dimensions> photoSizes = camera.getParameters().getSupportedPhotoSizes();
                 camera.release();
-                String[] labels = new String[sizes.size()];
-                for (int i = 0; i < labels.length; i++) labels[i] = sizes.get(i).toString();
-                if (isAdded()) ps.addPreference(listPref(R.string.video_resolution, -1,
-                        PrefStore.getResolution(PrefStore.CameraMode.Video), -1, sizes.toArray(), labels, new SizeChange()));
+                if (!isAdded()) return;
+                addSizes(ps, R.string.video_resolution, PrefStore.CameraMode.Video, sizes);
+                if (!photoSizes.isEmpty()) addSizes(ps, R.string.photo_resolution, PrefStore.CameraMode.Photo, photoSizes);
             }
         };
         factory.openCamera(PrefStore.getString(StringKey.PrimaryCamera));
@@ -104,5 +110,11 @@ public class CameraConfiguration extends ConfigPageBase {
         ps.addPreference(editTextPref(R.string.quality, R.string.quality_enter, IntKey.Quality,
                 new IntChange(IntKey.Quality, 1, 100)));
         attachScreen(ps);
+    }
+
+    void addSizes(PreferenceScreen ps, int title, PrefStore.CameraMode mode, List<Dimensions> sizes) {
+        String[] labels = new String[sizes.size()];
+        for (int i = 0; i < labels.length; i++) labels[i] = sizes.get(i).toString();
+        ps.addPreference(listPref(title, -1, PrefStore.getResolution(mode), -1, sizes.toArray(), labels, new SizeChange(mode)));
     }
 }

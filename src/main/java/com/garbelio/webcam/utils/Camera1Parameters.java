@@ -81,8 +81,16 @@ public final class Camera1Parameters extends CameraSettings {
 
     @Override
     public java.util.List<Dimensions> getSupportedSizes() {
+        return sizes(controller.camera.getParameters().getSupportedPreviewSizes());
+    }
+
+    @Override
+    public java.util.List<Dimensions> getSupportedPhotoSizes() {
+        return sizes(controller.camera.getParameters().getSupportedPictureSizes());
+    }
+
+    static java.util.List<Dimensions> sizes(java.util.List<Camera.Size> sizes) {
         java.util.List<Dimensions> out = new java.util.ArrayList<>();
-        java.util.List<Camera.Size> sizes = controller.camera.getParameters().getSupportedPreviewSizes();
         if (sizes != null) for (Camera.Size s : sizes) out.add(new Dimensions(s.width, s.height));
         return out;
     }

@@ -101,6 +101,11 @@ public class CameraSettings {
         return new ArrayList<>();
     }
 
+    /** The photo sizes the camera can take (none where photos come at the video size). */
+    public List<Dimensions> getSupportedPhotoSizes() {
+        return new ArrayList<>();
+    }
+
     /** The preview frames' ImageFormat. */
     public int getFrameFormat() {
         return ImageFormat.YV12;

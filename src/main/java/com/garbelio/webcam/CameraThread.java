@@ -13,7 +13,6 @@ import com.garbelio.webcam.utils.CameraSettings;
 import com.garbelio.webcam.utils.Dimensions;
 import com.garbelio.webcam.utils.PrefStore;
 import com.garbelio.webcam.utils.PreviewParent;
-import com.garbelio.webcam.utils.SensorStandIn;
 
 import java.io.IOException;
 
@@ -101,7 +100,7 @@ public class CameraThread implements Handler.Callback {
             pendingPhoto = true;
             // No video frames while the picture is taken; PhotoCaptureCallback brings them back.
             c.setFrameCallback(null);
-            c.takePicture(SensorStandIn.pictures(c, new PhotoCaptureCallback(this)));
+            c.takePicture(new PhotoCaptureCallback(this));
         }
     }
 
@@ -195,7 +194,6 @@ public class CameraThread implements Handler.Callback {
                 camera.setPreviewDisplay(surface);
             }
             camera.startPreview(previewTarget);
-            SensorStandIn.previewing(camera);
         } catch (IOException | RuntimeException e) {
             Log.e("CameraThread", "Cannot start the preview", e);
             camera.onFailure(e);

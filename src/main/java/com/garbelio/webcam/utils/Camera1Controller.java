@@ -159,7 +159,7 @@ public final class Camera1Controller implements CameraController
         camera.takePicture(null, null, new Camera.PictureCallback() {
             @Override
             public void onPictureTaken(byte[] bytes, Camera camera) {
-                callback.onPicture(ByteBuffer.wrap(bytes));
+                SensorStandIn.pictures(Camera1Controller.this, callback).onPicture(ByteBuffer.wrap(bytes));
             }
         });
     }
@@ -169,6 +169,7 @@ public final class Camera1Controller implements CameraController
     {
         this.previewHolder = previewHolder;
         camera.startPreview();
+        SensorStandIn.previewing(this);
     }
 
     @Override

@@ -31,7 +31,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
-import scriptstore.ScriptStore;
+import app.settings.listeners.AppUtils;
+import scripts.ScriptPlugin;
 
 /**
  * One enabled script on the server screen: its plugin.js runs with Rhino (interpreted) on the
@@ -49,7 +50,7 @@ public final class ScriptRunner implements ScriptEventListener {
     static final String TAG = "ScriptRunner";
 
     public final Rolling activity;
-    public final ScriptInfo script;
+    public final ScriptPlugin script;
     public final Map<String, EventHandler> pathHandlers = new ConcurrentHashMap<>();
     final Map<String, List<EventHandler>> eventHandlers = new HashMap<>();
     /** Requests claimed for a path: request id to the path's handler. */
@@ -66,7 +67,7 @@ public final class ScriptRunner implements ScriptEventListener {
     };
     Scriptable scope;
 
-    public ScriptRunner(Rolling activity, ScriptInfo script) {
+    public ScriptRunner(Rolling activity, ScriptPlugin script) {
         this.activity = activity;
         this.script = script;
         runOnScriptThread(new Runnable() {
@@ -79,7 +80,7 @@ public final class ScriptRunner implements ScriptEventListener {
 
     /** The file where the script keeps its settings (load_config, save_config). */
     public static File configFileFor(Rolling activity, String name) {
-        return new File(new File(ScriptStore.scriptsDirectory(activity), name), "config.json");
+        return new File(new File(AppUtils.getScriptsDirectory(), name), "config.json");
     }
 
     /** Runs plugin.js. */

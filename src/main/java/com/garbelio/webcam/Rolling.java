@@ -88,9 +88,9 @@ import endpoints.WebPluginBuffer;
 import kinds.EndpointKind;
 import options.Column;
 import options.OptionTable;
-import scripting.ScriptInfo;
+import app.settings.listeners.AppUtils;
+import scripts.ScriptPlugin;
 import scripting.ScriptRunner;
-import scriptstore.ScriptStore;
 
 /**
  * Main screen shown while the camera server is running.
@@ -1219,7 +1219,7 @@ public class Rolling extends Activity
 		}
 		
 		scriptList = new ArrayList<ScriptRunner>();
-		for (ScriptInfo pc : ScriptStore.installBundledPlugins(this)) 
+		for (ScriptPlugin pc : (List<ScriptPlugin>) AppUtils.installBundledPlugins(this)) 
 			if (pc.isEnabled()) 
 				scriptList.add(new ScriptRunner(this, pc));
 		

@@ -33,7 +33,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
-import scriptstore.ScriptStore;
+import app.settings.listeners.AppUtils;
 import settings.SettingsScreen;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,12 +99,17 @@ public class ConfigurationTest {
         entry(main, R.string.scripts).performClick();
         Intent started = shadowOf(main.requireActivity()).getNextStartedActivity();
         assertEquals(ScriptListConfiguration.class.getName(), started.getComponent().getClassName());
-        // the list enables the script that is checked
-        new File(ScriptStore.scriptsDirectory(main.requireContext()), "hello").mkdirs();
-        try (FileWriter js = new FileWriter(new File(ScriptStore.scriptsDirectory(main.requireContext()), "hello/plugin.js"))) {
-            js.write("");
+        // the list shows the script by its description's name and enables the script that is checked
+        File dir = new File(AppUtils.getScriptsDirectory(), "hello");
+        dir.mkdirs();
+        for (String[] file : new String[][] {{"plugin.js", ""}, {"config.html", ""},
+                {"description.json", "{\"name\": {\"en\": \"Hello script\"}, \"version\": 1}"}}) {
+            try (FileWriter out = new FileWriter(new File(dir, file[0]))) {
+                out.write(file[1]);
+            }
         }
         ScriptListConfiguration list = Robolectric.buildActivity(ScriptListConfiguration.class, started).setup().get();
+        assertEquals("Hello script", list.getListAdapter().getItem(0));
         shadowOf(list.getListView()).performItemClick(0);
         assertEquals("hello", PrefStore.getString(PrefStore.StringKey.EnabledScripts));
     }

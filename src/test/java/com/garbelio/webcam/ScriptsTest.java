@@ -21,8 +21,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
+import app.settings.listeners.AppUtils;
 import scripting.ScriptRunner;
-import scriptstore.ScriptStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScriptsTest {
@@ -34,14 +34,20 @@ public class ScriptsTest {
     }
 
     void startWith(String pluginJs, String enabledScripts, String login, String password) throws IOException {
-        File dir = new File(ScriptStore.scriptsDirectory(RuntimeEnvironment.getApplication()), "demo");
-        dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "plugin.js"))) {
-            out.write(pluginJs.getBytes(StandardCharsets.UTF_8));
-        }
         AppContextHolder.context = RuntimeEnvironment.getApplication();
+        File dir = new File(AppUtils.getScriptsDirectory(), "demo");
+        dir.mkdirs();
+        write(new File(dir, "plugin.js"), pluginJs);
+        write(new File(dir, "description.json"), "{\"name\": \"Demo\"}");
+        write(new File(dir, "config.html"), "");
         PrefStore.setString(PrefStore.StringKey.EnabledScripts, enabledScripts);
         server.start(login, password);
+    }
+
+    static void write(File file, String text) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     @After

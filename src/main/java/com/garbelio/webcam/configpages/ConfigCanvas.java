@@ -1,5 +1,6 @@
 package com.garbelio.webcam.configpages;
 
+import app.settings.listeners.AppUtils;
 import app.settings.listeners.ConfigCanvasBannerListener;
 
 import android.os.Bundle;
@@ -74,7 +75,7 @@ public class ConfigCanvas extends AppCompatActivity  {
         // process.
         if (!adsInitialized) {
             if (!PrefStore.isProVersion() && AppContextHolder.isLollipopMr1()) {
-                IronSource.init(this, "YOUR_IRONSOURCE_APP_KEY" , () -> { }, IronSource.AD_UNIT.BANNER);
+                IronSource.init(this, "YOUR_IRONSOURCE_APP_KEY" , new AppUtils(), IronSource.AD_UNIT.BANNER);
             }
             adsInitialized = true;
         }

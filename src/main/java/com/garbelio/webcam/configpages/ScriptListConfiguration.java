@@ -12,21 +12,21 @@ import com.garbelio.webcam.utils.PrefStore;
 import java.util.ArrayList;
 import java.util.List;
 
-import scripting.ScriptInfo;
-import scriptstore.ScriptStore;
+import app.settings.listeners.AppUtils;
+import scripts.ScriptPlugin;
 
 /**
- * Lists the installed scripts; a checked script is enabled and runs with the server.
+ * Lists the installed scripts by the names their descriptions give; a checked script is enabled and runs with the server.
  */
 public class ScriptListConfiguration extends ListActivity {
-    public List<ScriptInfo> scripts;
+    public List<ScriptPlugin> scripts;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        scripts = ScriptStore.installBundledPlugins(this);
+        scripts = AppUtils.installBundledPlugins(this);
         List<String> names = new ArrayList<>();
-        for (ScriptInfo s : scripts) names.add(s.name);
+        for (ScriptPlugin s : scripts) names.add(s.title);
         if (names.isEmpty()) names.add(getString(R.string.no_scripts));
         setListAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, names));
         getListView().setChoiceMode(scripts.isEmpty() ? ListView.CHOICE_MODE_NONE : ListView.CHOICE_MODE_MULTIPLE);

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import com.garbelio.webcam.utils.PrefStore;
 
@@ -34,6 +35,31 @@ public class StorageEndpoint extends Endpoint {
 
         public long value() {
             return PrefStore.getInt(key);
+        }
+    }
+
+    /**
+     * A file below the root opened for its descriptor fd (IpWebcam.upload, StorageUtils.readFileInto);
+     * isOpen is false when it could not be opened.
+     */
+    public static final class StorageFileHandle {
+        public final ParcelFileDescriptor file;
+        public final int fd;
+
+        StorageFileHandle(ParcelFileDescriptor file) {
+            this.file = file;
+            this.fd = file != null ? file.getFd() : -1;
+        }
+
+        public boolean isOpen() {
+            return file != null;
+        }
+
+        public void close() {
+            if (file != null) try {
+                file.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -91,6 +117,15 @@ public class StorageEndpoint extends Endpoint {
         File f = new File(root, target);
         if (!f.isFile()) throw new FileNotFoundException(target);
         f.delete();
+    }
+
+    /** target is relative to the root; mode as ParcelFileDescriptor.parseMode takes it ("r", "rw"...). */
+    public StorageFileHandle openFile(String target, String mode) {
+        try {
+            return new StorageFileHandle(ParcelFileDescriptor.open(new File(root, target), ParcelFileDescriptor.parseMode(mode)));
+        } catch (FileNotFoundException e) {
+            return new StorageFileHandle(null);
+        }
     }
 
     public String thumbKey(String target) {

@@ -514,14 +514,14 @@ public final class Interop {
     static final Map<Long, InputStream> files = new ConcurrentHashMap<>();
     static final AtomicLong nextFile = new AtomicLong(1);
 
-    /** Opens a descriptor for reading; 0 on failure. */
+    /** Opens a descriptor's file anew for reading (the caller closes its descriptor); 0 on failure. */
     public static long fdOpen(int fd, byte[] mode, int modeLen) {
         try {
-            InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(ParcelFileDescriptor.adoptFd(fd));
+            InputStream in = new FileInputStream("/proc/self/fd/" + fd);
             long h = nextFile.getAndIncrement();
             files.put(h, in);
             return h;
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             return 0;
         }
     }

@@ -80,6 +80,23 @@ public final class PrefStore {
     public static int STORE_VERSION = 1;
     public static int apiLevel = Build.VERSION.SDK_INT;
     public static int state;
+    /** Counts the changes made through the setters below (StringSetting.version compares with it). */
+    public static volatile int modificationCount;
+
+    /** A string setting; version is the modificationCount at its last read (get). */
+    public static final class StringSetting {
+        public final StringKey key;
+        public volatile int version = -1;
+
+        public StringSetting(StringKey key) {
+            this.key = key;
+        }
+
+        public String get() {
+            version = modificationCount;
+            return getString(key);
+        }
+    }
 
     private PrefStore() {
     }
@@ -97,6 +114,7 @@ public final class PrefStore {
     }
 
     public static void setBool(BoolKey key, boolean value) {
+        modificationCount++;
         prefs().edit().putBoolean(key.name(), value).apply();
     }
 
@@ -113,6 +131,7 @@ public final class PrefStore {
     }
 
     public static void setInt(IntKey key, int value) {
+        modificationCount++;
         prefs().edit().putInt(key.name(), value).apply();
     }
 
@@ -125,6 +144,7 @@ public final class PrefStore {
     }
 
     public static void setString(StringKey key, String value) {
+        modificationCount++;
         prefs().edit().putString(key.name(), value).apply();
     }
 
@@ -162,6 +182,7 @@ public final class PrefStore {
     }
 
     static void setDimensions(String name, int width, int height) {
+        modificationCount++;
         prefs().edit().putInt(name + "Width", width).putInt(name + "Height", height).apply();
     }
 

@@ -11,7 +11,7 @@ import android.os.Environment;
 import com.garbelio.webcam.AppContextHolder;
 import com.garbelio.webcam.Interop;
 
-// for now (readFileInto): import files.FileStore;
+import endpoints.StorageEndpoint;
 import documents.DocumentEntry;
 
 import java.io.ByteArrayOutputStream;
@@ -20,8 +20,7 @@ import java.util.List;
 
 public final class StorageUtils {
 	public static String externalRoot = Environment.getExternalStorageDirectory().getPath();
-	// for now (hasSafPermission): needs AppSettings.StringSetting (version, get()) and modificationCount
-	// public static AppSettings.StringSetting safTarget = new AppSettings.StringSetting(AppSettings.StringKey.VideoTargetSaf);
+	public static PrefStore.StringSetting safTarget = new PrefStore.StringSetting(PrefStore.StringKey.VideoTargetSaf);
 	public static final Object lock = new Object();
 	public static Boolean safGranted;
 
@@ -29,9 +28,8 @@ public final class StorageUtils {
 	 * Returns true only when reading reaches end of file; a negative or too-large count stops the
 	 * read with false, though bytes already read stay in dst.
 	 */
-	/* for now: needs files.FileStore.StorageFileHandle (its path is Interop.fdOpen's descriptor)
-	public static boolean readFileInto(FileStore.StorageFileHandle node, ByteArrayOutputStream dst) {
-		long descriptor = Interop.fdOpen(node.path, "rb".getBytes(), 2);
+	public static boolean readFileInto(StorageEndpoint.StorageFileHandle node, ByteArrayOutputStream dst) {
+		long descriptor = Interop.fdOpen(node.fd, "rb".getBytes(), 2);
 		boolean ok = false;
 		if (descriptor != 0) {
 			byte[] data = new byte[8192];
@@ -56,9 +54,7 @@ public final class StorageUtils {
 
 		return ok;
 	}
-	*/
 
-	/* for now: needs AppSettings.StringSetting (safTarget above) and AppSettings.modificationCount
 	public static boolean hasSafPermission() {
 		// Before Android 10, no tree grant is needed.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -72,7 +68,7 @@ public final class StorageUtils {
 			}
 
 			// Re-read the persisted grants only when the settings changed since the last check
-			if (safGranted == null || AppSettings.modificationCount > safTarget.version) {
+			if (safGranted == null || PrefStore.modificationCount > safTarget.version) {
 				ContentResolver cr = ctx.getContentResolver();
 				List<UriPermission> grants = cr.getPersistedUriPermissions();
 				safGranted = Boolean.FALSE;
@@ -92,7 +88,6 @@ public final class StorageUtils {
 			return safGranted;
 		}
 	}
-	*/
 
 	/**
 	 * Maps "path/name" to a document Uri for mp4, jpg and mkv files, skipping the .thumbs and

@@ -16,8 +16,9 @@ package com.garbelio.webcam;
  *    onStop at stop;
  *  - onResponse is asked only for a request that a script claimed in onRequest (gave it an id of
  *    its own through changeRequestId); the others go on to the built-in paths.
- * What needs a real codec (H.264/AAC, audio streaming, recording, motion and sound detection) is a
- * plain stand-in: recording only keeps its state, audio is taken and dropped, motion is never seen.
+ *  - recordVideoToggle/recordVideoStop record the frames as H.264 in MP4 files through the served
+ *    JCodec (VideoRecorder). The files hold VIDEO ONLY: no AAC encoder is served.
+ * Not done yet: audio is taken and dropped, motion and sound are never seen.
  */
 
 import android.graphics.Bitmap;
@@ -575,6 +576,8 @@ public final class Interop {
             frameIndex++;
             frameLock.notifyAll();
         }
+        VideoRecorder r = recorder;
+        if (r != null) r.frame(nv21, w, h, tsMicros);
     }
 
     /** The latest frame as JPEG at the Quality setting, or null before the first frame. */
@@ -670,22 +673,37 @@ public final class Interop {
 
     /* ---- actions and status ---- */
 
-    static volatile boolean recording, recordingCircular;
-
     /** Asks the camera for a photo (focused first when asked); photoData saves it. */
     public static void shootSavePhoto(int withAutofocus) {
         Endpoint camera = getEndpoint(EndpointKind.Camera);
         if (camera instanceof endpoints.ServerEndpoint) ((endpoints.ServerEndpoint) camera).takePhoto(withAutofocus == 1);
     }
 
-    /** Recording needs the encoder: only the state is kept. */
+    /* ---- recording (VideoRecorder) ---- */
+
+    static volatile VideoRecorder recorder;
+
+    /** Starts a recording (circular 1: the circular mode) in the recordings folder, or stops the one running. */
     public static void recordVideoToggle(int circular) {
-        recording = !recording;
-        recordingCircular = recording && circular == 1;
+        synchronized (Interop.class) {
+            if (recorder == null) {
+                Endpoint e = getEndpoint(EndpointKind.Storage);
+                if (e instanceof StorageEndpoint) recorder = new VideoRecorder((StorageEndpoint) e, circular == 1);
+                else Log.w(TAG, "no recordings folder");
+                return;
+            }
+        }
+        recordVideoStop();
     }
 
+    /** Stops the recording and closes its file. */
     public static void recordVideoStop() {
-        recording = false;
+        VideoRecorder r;
+        synchronized (Interop.class) {
+            r = recorder;
+            recorder = null;
+        }
+        if (r != null) r.stop();
     }
 
     public static void restartVideosIfNeeded() {

@@ -1,0 +1,74 @@
+package com.garbelio.webcam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.jcodec.api.FrameGrab;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.model.Picture;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import endpoints.StorageEndpoint;
+
+/** The server's recording, motion and sound detection and audio, through the server screen and a script. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerMediaTest {
+    final ScriptsTest scripts = new ScriptsTest();
+
+    @After
+    public void stop() {
+        scripts.stop();
+    }
+
+    /** Opens the server screen with the script, and lets the camera preview. */
+    void startWith(String pluginJs) throws Exception {
+        scripts.startWith(pluginJs, "", "");
+        AppHost.showSurfaces(Rolling.preview.getSurfaceView());
+        CameraTest.idle(300);
+    }
+
+    /** A script path that runs the screen action named in its query, as the script's uiAction. */
+    static final String ACTIONS = "ipwebcam.handlePath('/act', function(res) { res.writeResponse('' + ipwebcam.uiAction(res.requestQuery)); });\n";
+
+    void action(String name) throws Exception {
+        assertTrue(scripts.server.get("/act?" + name, null)[1].endsWith("\ntrue\n"));
+        shadowOf(Looper.getMainLooper()).idle(); // the action runs on the screen's thread
+    }
+
+    @Test
+    public void recordActionThenStopLeavesAPlayableMp4InTheRecordingsFolder() throws Exception {
+        startWith(ACTIONS);
+        action("record_video");
+        long first = CameraThread.frameIndex;
+        CameraTest.idle(500);
+        action("record_video_stop");
+        long sent = CameraThread.frameIndex - first;
+        assertTrue(sent >= 4);
+        StorageEndpoint storage = scripts.server.rolling.server.storage;
+        JSONArray files = storage.listFiles();
+        File mp4 = null;
+        for (int i = 0; i < files.length(); i++) {
+            JSONObject f = files.getJSONObject(i);
+            if (f.getString("name").endsWith(".mp4")) mp4 = new File(storage.root, f.getString("path") + "/" + f.getString("name"));
+        }
+        assertNotNull(String.valueOf(files), mp4);
+        FrameGrab grab = FrameGrab.createFrameGrab(NIOUtils.readableChannel(mp4));
+        assertEquals(640, grab.getMediaInfo().getDim().getWidth());
+        assertEquals(480, grab.getMediaInfo().getDim().getHeight());
+        assertEquals(sent, grab.getVideoTrack().getMeta().getTotalFrames());
+        int decoded = 0;
+        for (Picture p; (p = grab.getNativeFrame()) != null; ) decoded++;
+        assertEquals(sent, decoded);
+    }
+}

@@ -5,7 +5,8 @@ import java.util.Map;
 
 /**
  * Reads an action spec written as pairs in brackets: "(action,camera_action)(cam_setting,zoom)".
- * A pair without a comma has an empty value.
+ * A pair without a comma has an empty value; a backslash escapes the next character (see
+ * AppUtils.escapeSpecialChars).
  */
 public final class ActionCodec {
     private ActionCodec() {
@@ -13,15 +14,23 @@ public final class ActionCodec {
 
     public static Map<String, String> decode(String s) {
         Map<String, String> out = new LinkedHashMap<>();
-        int i = 0;
-        while ((i = s.indexOf('(', i)) >= 0) {
-            int end = s.indexOf(')', i);
-            if (end < 0) break;
-            String pair = s.substring(i + 1, end);
-            int c = pair.indexOf(',');
-            if (c < 0) out.put(pair.trim(), "");
-            else out.put(pair.substring(0, c).trim(), pair.substring(c + 1).trim());
-            i = end + 1;
+        StringBuilder key = new StringBuilder(), value = null;
+        int depth = 0;
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            StringBuilder part = value != null ? value : key;
+            if (c == '\\' && i + 1 < s.length()) {
+                part.append(s.charAt(++i));
+            } else if (c == '(' && depth++ == 0) {
+                key.setLength(0);
+                value = null;
+            } else if (c == ')' && --depth == 0) {
+                out.put(key.toString().trim(), value == null ? "" : value.toString().trim());
+            } else if (c == ',' && depth == 1 && value == null) {
+                value = new StringBuilder();
+            } else if (depth > 0) {
+                part.append(c);
+            }
         }
         return out;
     }

@@ -2,8 +2,11 @@ package actions;
 
 import java.util.Map;
 
+import app.settings.listeners.AppUtils;
+
 /**
- * The named values of an action spec (see ActionCodec).
+ * The named values of an action spec (see ActionCodec), also the options of a custom interface
+ * widget.
  */
 public final class ActionSpec {
     public final Map<String, String> values;
@@ -31,5 +34,22 @@ public final class ActionSpec {
         } catch (NumberFormatException e) {
             return def;
         }
+    }
+
+    public void putInt(String key, int value) {
+        values.put(key, Integer.toString(value));
+    }
+
+    public void putBoolean(String key, boolean value) {
+        values.put(key, Boolean.toString(value));
+    }
+
+    /** The values written back as ActionCodec reads them. */
+    public String toSpec() {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, String> e : values.entrySet())
+            sb.append('(').append(AppUtils.escapeSpecialChars(e.getKey())).append(',')
+                    .append(AppUtils.escapeSpecialChars(e.getValue())).append(')');
+        return sb.toString();
     }
 }

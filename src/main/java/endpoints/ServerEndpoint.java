@@ -120,6 +120,17 @@ public final class ServerEndpoint extends Endpoint implements Streamer {
         });
     }
 
+    /** Sets the camera's state listener, which gets the current settings at once. */
+    public void setStateCallback(final CameraThread.StateCallback listener) {
+        camera.stateCallback = listener;
+        camera.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onState(camera.parameters);
+            }
+        });
+    }
+
     public void requestSettings(final CameraThread.SettingsCallback callback) {
         camera.handler.post(new Runnable() {
             @Override

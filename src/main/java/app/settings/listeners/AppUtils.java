@@ -6,8 +6,7 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 
 import com.ironsource.mediationsdk.sdk.InitializationListener;
-// The custom interface's widgets (issue 10): see createWidgetForType.
-// import com.garbelio.uied.VerticalSeekBar;
+import com.garbelio.uied.VerticalSeekBar;
 import com.garbelio.webcam.AppContextHolder;
 import com.garbelio.webcam.configpages.ScriptInstaller;
 import com.garbelio.webcam.utils.PrefStore;
@@ -22,10 +21,10 @@ import java.util.zip.ZipInputStream;
 import org.json.JSONObject;
 
 import scripts.ScriptPlugin;
-// import widgets.ButtonWidget;
-// import widgets.RoundWidget;
-// import widgets.SeekBarWidget;
-// import widgets.TextWidget;
+import widgets.ButtonWidget;
+import widgets.RoundWidget;
+import widgets.SeekBarWidget;
+import widgets.TextWidget;
 
 /**
  * The program's own helpers: the installed scripts (ScriptPlugin), the custom interface's widgets
@@ -134,22 +133,20 @@ public class AppUtils implements InitializationListener {
      * Returns null for an unknown type name; z makes a seekbar active rather than passive.
      */
     public static View createWidgetForType(Context context, String str, boolean z) {
-        // The widget classes are not in the tree yet (the custom interface, issue 10); until they
-        // are, no type has a widget.
-        // if (str.equals("text")) {
-        //     return new TextWidget(context);
-        // }
-        // if (str.equals("button")) {
-        //     return new ButtonWidget(context);
-        // }
-        // if (str.equals("seekbar")) {
-        //     VerticalSeekBar seekBar = new SeekBarWidget(context);
-        //     seekBar.setPassive(!z);
-        //     return seekBar;
-        // } else
-        //     if (str.equals("round")) {
-        //         return new RoundWidget(context);
-        //     }
+        if (str.equals("text")) {
+            return new TextWidget(context);
+        }
+        if (str.equals("button")) {
+            return new ButtonWidget(context);
+        }
+        if (str.equals("seekbar")) {
+            VerticalSeekBar seekBar = new SeekBarWidget(context);
+            seekBar.setPassive(!z);
+            return seekBar;
+        } else
+            if (str.equals("round")) {
+                return new RoundWidget(context);
+            }
         return null;
     }
 

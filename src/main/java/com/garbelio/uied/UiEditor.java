@@ -24,8 +24,10 @@ import android.widget.ImageView;
 
 import androidx.navigation.s_2;
 
+import actions.ActionCodec;
+import actions.ActionSpec;
+import app.settings.listeners.DismissDialogListener;
 import serial.Codec;
-import serial.Dict;
 import serial.Loadable;
 import serial.Tokenizer;
 
@@ -35,8 +37,8 @@ import com.garbelio.uied.editors.ControlEditor;
 import com.garbelio.uied.editors.UiSettings;
 import com.garbelio.webcam.R;
 import com.garbelio.webcam.utils.ActivityHelper;
-import com.garbelio.webcam.utils.CameraDevice;
-import com.garbelio.webcam.utils.CameraManager;
+import com.garbelio.webcam.utils.CameraController;
+import com.garbelio.webcam.utils.CameraFactory;
 import com.garbelio.webcam.utils.PrefStore;
 
 import views.DragDropListener;
@@ -46,8 +48,8 @@ import views.LoadableView;
 import controls.ControlButton;
 import controls.ControlWidget;
 
-import options.OptionKey;
-import options.Token;
+import options.Column;
+import options.OptionTable;
 
 import mathutil.MathHelper;
 
@@ -57,7 +59,7 @@ public class UiEditor extends Activity {
 	public static boolean useDefaultLayout = true;
 	public static String savedLayout = "";
 	
-    public Token cameraParams; // camera settings.
+    public OptionTable cameraParams; // camera settings.
     // the controls.
 	public View[] controlViews;
 	public CenteredAbsoluteLayout.LayoutParams[] controlParams; // and their params.
@@ -88,18 +90,18 @@ public class UiEditor extends Activity {
 
 		final UiEditor activity = this;
         final Handler handler = new Handler();
-        final CameraManager cam = new CameraManager(this);
-        cam.callback = new CameraManager.CameraListener() {
+        final CameraFactory cam = new CameraFactory(this);
+        cam.callback = new CameraFactory.CameraCallback() {
 			@Override
 			public void onError(Exception ex) {
 				ActivityHelper.showMessage(getString(R.string.camera_is_used_by_another_app));
 			}
 
 			@Override
-			public void onCameraOpened(CameraDevice cameraDevice) {
+			public void onCameraOpened(CameraController cameraDevice) {
 				// The camera is opened only to read its parameters. It is released straight away,
 				// and the UI is built on the main thread through the handler.
-				UiEditor.this.cameraParams = cameraDevice.getParameters().toToken(activity);
+				UiEditor.this.cameraParams = cameraDevice.getParameters().createSettingsActions(activity);
 				ActivityHelper.cameraSettings = cameraParams;
 				cameraDevice.release();
 				handler.post(new Runnable() {public void run() {
@@ -138,7 +140,7 @@ public class UiEditor extends Activity {
 						@Override
 						public void onClick(View v) {
 							new AlertDialog.Builder(activity).setMessage(R.string.delete_button)
-								.setPositiveButton(R.string.ok, new DeleteConfirmListener())
+								.setPositiveButton(R.string.ok, new DismissDialogListener())
 								.show();
 						}
 					});
@@ -197,15 +199,15 @@ public class UiEditor extends Activity {
 	    			// show a list of a la carte controls when clicking on add button.
 	    			addButton.setOnClickListener(new View.OnClickListener() {
 	    				public void onClick(View v) {
-	    					final OptionKey optionKey = s_2.g();
-	    					final Token controlTypeDictionary = Token.create(activity, new Object[] {
+	    					final Column optionKey = s_2.g();
+	    					final OptionTable controlTypeDictionary = OptionTable.create(activity, new Object[] {
 	    							R.string.focus_control, R.string.record_video_button, R.string.take_photo_button,
 	    							R.string.button, R.string.seeker, R.string.text
-	    					}, new OptionKey[] {optionKey});
+	    					}, new Column[] {optionKey});
 
-	    					new AlertDialog.Builder(activity).setItems(controlTypeDictionary.getLabels(optionKey), new DialogInterface.OnClickListener() {
+	    					new AlertDialog.Builder(activity).setItems(controlTypeDictionary.getTextArray(optionKey), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
-									final int choice = (Integer) controlTypeDictionary.getValue(which, optionKey);
+									final int choice = (Integer) controlTypeDictionary.get(which, optionKey);
 									if (choice == R.string.focus_control) {
 										loadControls("round((zoom,3))");
 									} else if (choice == R.string.record_video_button) {
@@ -238,10 +240,9 @@ public class UiEditor extends Activity {
 	    			for (int i = 0; i < controlViews.length; ++i) {
 	    				controlParams[i] = (CenteredAbsoluteLayout.LayoutParams)controlViews[i].getLayoutParams();
 	    			}
-	    			// The layout may not have been measured yet when this runs in the posted
-	    			// runnable. If so, width and height read as 0 and the centre defaults to 0.
-	    			centerX = layoutView.getWidth() / 2;
-	    			centerY = layoutView.getHeight() / 2;
+	    			// The layout is not measured yet when this runs, so the centre is the screen's.
+	    			centerX = getResources().getDisplayMetrics().widthPixels / 2;
+	    			centerY = getResources().getDisplayMetrics().heightPixels / 2;
 	    			
 	    			/* add a touch/drag handler for navigation. */
 	    			layoutView.setOnTouchListener(new View.OnTouchListener() {
@@ -312,10 +313,10 @@ public class UiEditor extends Activity {
 				    					transY = -panState.direction * scrolled;
 				    					transX =  (float) (0.25 * deltaY);
 				    				}
-			    					layoutView.pullEdge(transX < 0? 0 : 1, Math.abs(transX / layoutView.getWidth()));
+			    					layoutView.overscroll(transX < 0? 0 : 1, Math.abs(transX / layoutView.getWidth()));
 			    					// The vertical pull is divided by the width, not the height,
 			    					// so it is scaled by the same factor as the horizontal pull.
-			    					layoutView.pullEdge(transY < 0? 2 : 3, Math.abs(transY / layoutView.getWidth()));
+			    					layoutView.overscroll(transY < 0? 2 : 3, Math.abs(transY / layoutView.getWidth()));
 			    					
 									// Restarts the delta from this event so the next move adds
 									// only new motion, which matches the relative, unclamped
@@ -346,7 +347,7 @@ public class UiEditor extends Activity {
 								}
 								// release the edge effects.
 								if (dragDirection != -1) {
-									layoutView.releaseEdges();
+									layoutView.finishScroll();
 								}					
 								return true;
 							}
@@ -399,13 +400,13 @@ public class UiEditor extends Activity {
 								public void onClick(DialogInterface dialog, int which) {
 									startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://tiny.cc/gfrzbx")));
 								}})
-							.setNegativeButton(R.string.not_now, new TutorialDeclineListener())
+							.setNegativeButton(R.string.not_now, new DismissDialogListener())
 							.show();
 					}
 				}});
 			}
         };
-		cam.openCamera(CameraManager.defaultCameraId());
+		cam.openCamera(CameraFactory.defaultCameraId());
 
 	}
 
@@ -435,7 +436,7 @@ public class UiEditor extends Activity {
 			// Advances to the parenthesised body that follows the control name. Controls with no x
 			// or y are placed at the current centre.
 			t.next();
-			final Dict controlParams = Dict.parse(t.getBody());
+			final ActionSpec controlParams = ActionSpec.of(ActionCodec.decode(t.getBody()));
 			int x = controlParams.getInt("x", centerX);
 			int y = controlParams.getInt("y", centerY);
 			View view = AppUtils.createWidgetForType(this, control, false);
@@ -465,7 +466,7 @@ public class UiEditor extends Activity {
 				// loadControls reads. x and y are written last, so they override any x and y the
 				// control saved itself.
 				s.append(l.getLoadableName()).append("(");
-				final Dict d = l.getDict();
+				final ActionSpec d = l.getDict();
 				l.save(d);
 				d.putInt("x", cparams.x);
 				d.putInt("y", cparams.y);
@@ -479,14 +480,14 @@ public class UiEditor extends Activity {
 	@Override
 	public final boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			final OptionKey optionKey = s_2.g();
-			final Token confirmDialogDictionary = Token.create(this, new Object[] {
+			final Column optionKey = s_2.g();
+			final OptionTable confirmDialogDictionary = OptionTable.create(this, new Object[] {
 					R.string.save_changes, R.string.discard_changes
-			}, new OptionKey[] {optionKey});
+			}, new Column[] {optionKey});
 		
-			new AlertDialog.Builder(this).setItems(confirmDialogDictionary.getLabels(optionKey), new DialogInterface.OnClickListener() {
+			new AlertDialog.Builder(this).setItems(confirmDialogDictionary.getTextArray(optionKey), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					final int choice = (Integer) confirmDialogDictionary.getValue(which, optionKey);
+					final int choice = (Integer) confirmDialogDictionary.get(which, optionKey);
 					if (choice == R.string.save_changes) {
 						PrefStore.putString(PrefStore.StringKey.CustomInterface,
 								serializeControls());

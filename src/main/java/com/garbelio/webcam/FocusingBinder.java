@@ -1,7 +1,7 @@
 package com.garbelio.webcam;
 
-import com.garbelio.webcam.CameraParameterKey.Mode;
-import com.garbelio.webcam.utils.WebcamState;
+import com.garbelio.webcam.CameraControl.Mode;
+import com.garbelio.webcam.utils.CameraSettings;
 
 import widgets.FocusableView;
 
@@ -14,16 +14,16 @@ public final class FocusingBinder implements ModeChangeListener {
 	}
 	
 	@Override
-	public boolean update(Object value, Mode mode) {
-		WebcamState state = (WebcamState) value;
-		focusing = state.homing.focusing;
+	public boolean onModeChanged(Object value, Mode mode) {
+		CameraSettings state = (CameraSettings) value;
+		focusing = state.focus.inProgress;
 		// The focusing flag is always copied, but a change is only reported for a full refresh or
 		// the FocusHoming mode.
 		return (mode == null || mode == Mode.FocusHoming);
 	}
 
 	@Override
-	public void onReset() {
+	public void apply() {
 		focusView.setFocusing(focusing);
 	}
 }

@@ -3,16 +3,17 @@ package com.garbelio.webcam;
 import android.view.View;
 import android.widget.TextView;
 
+import com.garbelio.uied.VerticalSeekBar;
 import com.garbelio.uied.dragdrop.CenteredAbsoluteLayout;
 import com.garbelio.webcam.utils.PrefStore;
-import com.garbelio.webcam.utils.WebcamState;
+import com.garbelio.webcam.utils.CameraSettings;
 
 import controls.ControlButton;
-import controls.VSeekBar;
-import uidef.ConfigurableWidget;
-import uidef.LayoutScanner;
-import uidef.WidgetOptions;
-import values.Token;
+import actions.ActionCodec;
+import actions.ActionSpec;
+import options.OptionTable;
+import serial.Loadable;
+import serial.Tokenizer;
 import app.settings.listeners.AppUtils;
 
 import java.util.ArrayList;
@@ -32,8 +33,8 @@ public final class LayoutLoader implements Runnable {
 	@Override
 	public final void run() {
 		// Widgets with no "x" or "y" option are placed at the layout's centre.
-		rolling.unusedIndex = rolling.customLayout.getWidth() / 2;
-		rolling.unusedCounter = rolling.customLayout.getHeight() / 2;
+		rolling.availableIndex = rolling.customLayout.getWidth() / 2;
+		rolling.availableCount = rolling.customLayout.getHeight() / 2;
 		
 		rolling.listeners = new ArrayList<>();
 		// Drawer lists by index: 0 bottom, 1 top, 2 right, 3 left.
@@ -41,19 +42,19 @@ public final class LayoutLoader implements Runnable {
 		for (int i = 0; i < rolling.columnViews.length; ++i) { 
 			rolling.columnViews[i] = new ArrayList<View>(); 
 		}
-		LayoutScanner scanner = LayoutScanner.of(
+		Tokenizer scanner = Tokenizer.of(
 				PrefStore.getString(PrefStore.StringKey.CustomInterface)
 		);
 		while (true) {
-			scanner.advance();
+			scanner.next();
 			// token type 3 marks the end of the layout definition
-			if (scanner.tokenType == 3) break;
-			String viewName = scanner.getString();
+			if (scanner.type == 3) break;
+			String viewName = scanner.getName();
 			// Each entry is a widget type name followed by its options value.
-			scanner.advance();
-			final WidgetOptions opts = WidgetOptions.parse(scanner.getValue());
-			final int x = opts.getInt("x", rolling.unusedIndex);
-			final int y = opts.getInt("y", rolling.unusedCounter);
+			scanner.next();
+			final ActionSpec opts = ActionSpec.of(ActionCodec.decode(scanner.getBody()));
+			final int x = opts.getInt("x", rolling.availableIndex);
+			final int y = opts.getInt("y", rolling.availableCount);
 			
 			final View view = AppUtils.createWidgetForType(rolling, viewName, true);
 			// Unknown widget types yield null and are skipped.
@@ -66,8 +67,8 @@ public final class LayoutLoader implements Runnable {
 			view.setLayoutParams(layout);
 			rolling.customLayout.addView(view, layout);
 			
-			final ConfigurableWidget wc = (ConfigurableWidget) view;
-			wc.configure(opts);
+			final Loadable wc = (Loadable) view;
+			wc.load(opts);
 			String drawer = opts.getString("drawer", "none");
 			if (drawer.equals("top")) {
 				rolling.columnViews[1].add(view);
@@ -102,25 +103,25 @@ public final class LayoutLoader implements Runnable {
 				}
 			}
 
-			if (view instanceof VSeekBar) {
-				final VSeekBar vskb = (VSeekBar) view;
+			if (view instanceof VerticalSeekBar) {
+				final VerticalSeekBar vskb = (VerticalSeekBar) view;
 				if (action.equals("camera_action")) {
 					String controlType = opts.getString("camera_action",
 							"range");
 					if (controlType.equals("range")) {
 						String camSetting = opts.getString("cam_setting",
 								"");
-						int index = rolling.settingsActions.find(
-								camSetting, WebcamState.KEY_NAME);
+						int index = rolling.settingsActions.indexOf(
+								camSetting, CameraSettings.nameColumn);
 						// A setting not found in settingsActions hides the slider.
 						if (index < 0) {
 							vskb.setVisibility(View.GONE);
 						} else {
-							final CameraSettings.Mode listeningMode = (CameraSettings.Mode) rolling.settingsActions
-									.get(index, WebcamState.KEY_MODE);
+							final CameraControl.Mode listeningMode = (CameraControl.Mode) rolling.settingsActions
+									.get(index, CameraSettings.modeColumn);
 							if (index != -1) {
-								final Token range = (Token) rolling.settingsActions
-										.get(index, WebcamState.KEY_CHILD);
+								final OptionTable range = (OptionTable) rolling.settingsActions
+										.get(index, CameraSettings.valuesColumn);
 								if (range != null) {
 									final SeekBarValueBinder sbvb = 
 											new SeekBarValueBinder(rolling,
@@ -193,7 +194,7 @@ public final class LayoutLoader implements Runnable {
 		}
 		
 		// Registered last, so state events only reach listeners once the layout is fully built.
-		rolling.server.events.register(20, rolling.cameraCallback);
+		rolling.server.camera.listener = rolling.notifyVideo;
 		rolling.server.setStateCallback(new RollingCallbackAdapter(rolling));
 	}
 }

@@ -1,11 +1,11 @@
 package com.garbelio.webcam;
 
-import com.garbelio.webcam.CameraParameterKey.Mode;
+import com.garbelio.webcam.CameraControl.Mode;
 import com.garbelio.webcam.utils.PrefStore;
-import com.garbelio.webcam.utils.WebcamState;
+import com.garbelio.webcam.utils.CameraSettings;
 
 import tables.TemplateEngine;
-import tables.Token;
+import options.OptionTable;
 
 /**
  * Fills template placeholders for TemplateTextBinder. Every branch returns true, so the engine
@@ -13,10 +13,10 @@ import tables.Token;
  */
 public final class PlaceholderResolver implements TemplateEngine.Resolver {
 	public final TemplateTextBinder owner;
-	public final Token table;
-	public final WebcamState state;
+	public final OptionTable table;
+	public final CameraSettings state;
 	
-	public PlaceholderResolver(TemplateTextBinder owner, Token table, WebcamState state) {
+	public PlaceholderResolver(TemplateTextBinder owner, OptionTable table, CameraSettings state) {
 		this.owner = owner;
 		this.table = table;
 		this.state = state;
@@ -38,7 +38,7 @@ public final class PlaceholderResolver implements TemplateEngine.Resolver {
 			}
 		}
 		if (name.equals("ipv4")) {
-			sb.append(PrefStore.getIpAddress(1, 
+			sb.append(PrefStore.getIp(1, 
 					(owner.context)));
 			return true;
 		}
@@ -55,27 +55,27 @@ public final class PlaceholderResolver implements TemplateEngine.Resolver {
 			}									
 		}
 		if (name.equals("tipv4")) {
-			sb.append("IPv4: " + PrefStore.getIpAddress(1, 
+			sb.append("IPv4: " + PrefStore.getIp(1, 
 					(owner.context)));
 			return true;
 		}
 		if (name.equals("tipv6")) {
-			sb.append("IPv6: " + PrefStore.getIpAddress(2, 
+			sb.append("IPv6: " + PrefStore.getIp(2, 
 					(owner.context)));
 			return true;
 		}
 		if (name.equals("ipv6")) {
-			sb.append(PrefStore.getIpAddress(2, 
+			sb.append(PrefStore.getIp(2, 
 					(owner.context)));
 			return true;
 		}
 		// Writes both addresses on two lines, the same text as "tipv4" and "tipv6" joined by a
 		// newline.
 		if (name.equals("ip")) {
-			sb.append("IPv4: " + PrefStore.getIpAddress(1, 
+			sb.append("IPv4: " + PrefStore.getIp(1, 
 					(owner.context)));
 			sb.append('\n');
-			sb.append("IPv6: " + PrefStore.getIpAddress(2, 
+			sb.append("IPv6: " + PrefStore.getIp(2, 
 					(owner.context)));
 			return true;
 		}
@@ -86,25 +86,25 @@ public final class PlaceholderResolver implements TemplateEngine.Resolver {
 			String paramName = name.substring("camera,".length());
 			if (table != null) {
 				int tableIndexi = table.indexOf(paramName, 
-						WebcamState.KEY_NAME);
+						CameraSettings.nameColumn);
 				if (tableIndexi >= 0) {
-					Token modeTable = (Token) table
-							.valueAt(tableIndexi,
-									WebcamState.KEY_CHILD);
+					OptionTable modeTable = (OptionTable) table
+							.get(tableIndexi,
+									CameraSettings.valuesColumn);
 					if (modeTable == null || modeTable.size() == 0) {
 						// no options for this parameter
 					} else {
-						Mode mode = (Mode) table.valueAt(tableIndexi,
-								WebcamState.KEY_MODE);
+						Mode mode = (Mode) table.get(tableIndexi,
+								CameraSettings.modeColumn);
 										
 						// Finds the entry whose index key matches the state's current key for this
 						// parameter's mode; -1 means the current value has no label.
 						int modeValuesIndex = modeTable.indexOf(
-								state.keyFor(owner.context, mode),
-								WebcamState.KEY_INDEX);
+								state.getValue(owner.context, mode),
+								CameraSettings.valueColumn);
 						if (modeValuesIndex != -1) {
-							sb.append((String) modeTable.valueAt(
-									modeValuesIndex, WebcamState.KEY_VALUE));
+							sb.append((String) modeTable.get(
+									modeValuesIndex, CameraSettings.valueColumn));
 							return true;
 						}
 					}

@@ -1,12 +1,10 @@
 package com.garbelio.webcam;
 
-import com.garbelio.webcam.utils.WebcamState;
-
 import controls.ControlButton;
 
 /**
- * Stores the recording flag on each change and applies it to the button on reset; only
- * VideoRecording or a null mode is accepted.
+ * Stores the server's recording flag on each change and applies it to the button; only a full
+ * refresh (null mode) reports it.
  */
 public final class RecordButtonBinding implements ModeChangeListener {
 	public final ControlButton button;
@@ -17,13 +15,13 @@ public final class RecordButtonBinding implements ModeChangeListener {
 	}
 
 	@Override
-	public final boolean onChange(Object value, CameraSettings.Mode mode) {
-		recording = ((WebcamState) value).recordState.active;
-		return mode == null || mode == CameraSettings.Mode.VideoRecording;
+	public final boolean onModeChanged(Object value, CameraControl.Mode mode) {
+		recording = Interop.recording;
+		return mode == null;
 	}
 
 	@Override
-	public final void onReset() {
+	public final void apply() {
 		button.setVideoRecording(recording);
 	}
 

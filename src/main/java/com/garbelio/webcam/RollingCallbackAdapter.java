@@ -1,9 +1,9 @@
 package com.garbelio.webcam;
 
-import com.garbelio.webcam.utils.WebcamState;
+import com.garbelio.webcam.utils.CameraSettings;
 
 /**
- * Passes camera thread state on to Rolling's cameraCallback with a null mode, and gives no
+ * Passes camera thread state on to Rolling's notifyVideo with a null mode, and gives no
  * options.
  */
 public final class RollingCallbackAdapter implements CameraThread.StateCallback {
@@ -19,7 +19,7 @@ public final class RollingCallbackAdapter implements CameraThread.StateCallback 
 	}
 
 	@Override
-	public final void onState(WebcamState reply) {
-		rolling.cameraCallback.dispatch(reply, null);
+	public final void onState(CameraSettings reply) {
+		rolling.notifyVideo.onSettingsChanged(reply, null);
 	}
 }

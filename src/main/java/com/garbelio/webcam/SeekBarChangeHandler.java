@@ -2,11 +2,11 @@ package com.garbelio.webcam;
 
 import android.widget.SeekBar;
 
-import com.garbelio.webcam.CameraParameterKey.Mode;
+import com.garbelio.webcam.CameraControl.Mode;
 import com.garbelio.webcam.Rolling.SeekBarBinding;
-import com.garbelio.webcam.utils.WebcamState;
+import com.garbelio.webcam.utils.CameraSettings;
 
-import tables.Token;
+import options.OptionTable;
 import widgets.HostView;
 
 /**
@@ -16,13 +16,13 @@ import widgets.HostView;
 public final class SeekBarChangeHandler implements SeekBar.OnSeekBarChangeListener {
 	public final Rolling rolling;
 	public final HostView host;
-	public final Token table;
+	public final OptionTable table;
 	public final Mode mode;
 	public final SeekBarBinding owner;
 	public Object lock;
 	public int lastProgress;
 	
-	public SeekBarChangeHandler(Rolling rolling, HostView host, Token table,
+	public SeekBarChangeHandler(Rolling rolling, HostView host, OptionTable table,
 			Mode mode, SeekBarBinding owner) {
 		this.rolling = rolling;
 		this.host = host;
@@ -54,17 +54,17 @@ public final class SeekBarChangeHandler implements SeekBar.OnSeekBarChangeListen
 						// position is dropped.
 						if (lastProgress != progress)
 							return;
-						// The bounds check guards valueAt when the bar range is larger than the
+						// The bounds check guards get when the bar range is larger than the
 						// table.
 						if (progress < 0
 								|| progress > table.size() - 1)
 							return;
 					}
 
-					rolling.server.applyValue(
+					rolling.server.setSetting(
 							mode,
-							(String) table.valueAt(progress,
-									WebcamState.KEY_INDEX));
+							(String) table.get(progress,
+									CameraSettings.valueColumn));
 
 				}
 			}, 5);

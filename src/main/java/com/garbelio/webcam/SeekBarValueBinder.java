@@ -3,11 +3,9 @@ package com.garbelio.webcam;
 import android.content.Context;
 import android.widget.SeekBar;
 
-import com.garbelio.webcam.CameraParameterKey.Mode;
+import com.garbelio.webcam.CameraControl.Mode;
 import com.garbelio.webcam.Rolling.SeekBarBinding;
-import com.garbelio.webcam.utils.WebcamState;
-
-import tables.Token;
+import com.garbelio.webcam.utils.CameraSettings;
 
 /**
  * Keeps a seek bar's position equal to the table index of the current value for one mode.
@@ -17,14 +15,12 @@ public final class SeekBarValueBinder extends SeekBarBinding {
 	public final Context context;
 
 	@Override
-	public boolean update(Object value, Mode activeMode) {
-		WebcamState state = (WebcamState) value;
+	public boolean onModeChanged(CameraSettings value, Mode activeMode) {
+		CameraSettings state = value;
 		// A null active mode means a full refresh, so every binder updates; otherwise only the
 		// binder for that mode updates.
 		if (activeMode == null || activeMode == mode) {
-			Token table = state.tokenFor(context, mode);
-			currentValue = table.indexOf(state.keyFor(context, mode),
-					WebcamState.KEY_INDEX);
+			currentValue = state.choices.get(mode).indexOf(state.getValue(context, mode));
 
 			// fall back to the first entry when the current value is not in the table
 			if (currentValue < 0)
@@ -37,7 +33,7 @@ public final class SeekBarValueBinder extends SeekBarBinding {
 
 	public SeekBarValueBinder(Rolling rolling, SeekBar host, Mode mode,
 			Context context) {
-		super(host);
+		rolling.super(host);
 		this.mode = mode;
 		this.context = context;
 	}

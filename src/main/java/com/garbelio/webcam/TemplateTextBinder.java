@@ -4,17 +4,17 @@ import android.content.Context;
 import android.widget.TextView;
 
 import com.garbelio.uied.dragdrop.CenteredAbsoluteLayout;
-import com.garbelio.webcam.CameraParameterKey.Mode;
-import com.garbelio.webcam.utils.WebcamState;
+import com.garbelio.webcam.CameraControl.Mode;
+import com.garbelio.webcam.utils.CameraSettings;
 
 import layouts.Centerable;
 import tables.TemplateEngine;
-import tables.Token;
-import widgets.FocusingTextView;
+import options.OptionTable;
+import widgets.TextWidget;
 
 /**
- * Renders the key as a template against the latest WebcamState; rendering happens in update and
- * the view is only written in onReset.
+ * Renders the key as a template against the latest CameraSettings; rendering happens in
+ * onModeChanged and the view is only written in apply.
  */
 public final class TemplateTextBinder implements ModeChangeListener {
 	public final Rolling rolling;
@@ -32,12 +32,12 @@ public final class TemplateTextBinder implements ModeChangeListener {
 	}
 
 	@Override
-	public boolean update(Object value, Mode mode) {
-		WebcamState state = (WebcamState) value;
+	public boolean onModeChanged(Object value, Mode mode) {
+		CameraSettings state = (CameraSettings) value;
 		// A null state leaves the previous text and returns false, so nothing is reported as
 		// changed.
 		if (state != null) {
-			Token table = state.root(context);
+			OptionTable table = state.createSettingsActions(context);
 			StringBuilder sb = TemplateEngine.render(key, 
 					new PlaceholderResolver(this, table, state));
 			text = sb.toString();
@@ -47,10 +47,10 @@ public final class TemplateTextBinder implements ModeChangeListener {
 	}
 
 	@Override
-	public void onReset() {
+	public void apply() {
 		view.setText(text);
-		// Only FocusingTextView is a Centerable, so only it is re-centered after its text changes.
-		if (view instanceof FocusingTextView) {
+		// Only TextWidget is a Centerable, so only it is re-centered after its text changes.
+		if (view instanceof TextWidget) {
 			CenteredAbsoluteLayout.center((Centerable) view);
 		}
 	}

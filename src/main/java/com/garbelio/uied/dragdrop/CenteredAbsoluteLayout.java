@@ -5,7 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * The custom interface's canvas: each child sits at its x, y offset from the layout's centre.
+ * The custom interface's canvas: each child is centred on its x, y (from the layout's top left),
+ * at its params' size where given, else at its own.
  * overscroll and finishScroll let the columns that slide in from the edges report drags past
  * their end (kept as the overscroll amount of each column until the drag ends).
  */
@@ -35,16 +36,26 @@ public class CenteredAbsoluteLayout extends ViewGroup {
         java.util.Arrays.fill(overscrollAmount, 0f);
     }
 
+    /** Lays a Centerable out again, centred on its place at its new size. */
+    public static void center(layouts.Centerable view) {
+        ((View) view).requestLayout();
+    }
+
     @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
-        measureChildren(widthSpec, heightSpec);
+        int w = MeasureSpec.getSize(widthSpec), h = MeasureSpec.getSize(heightSpec);
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            ViewGroup.LayoutParams lp = child.getLayoutParams();
+            child.measure(lp.width > 0 ? MeasureSpec.makeMeasureSpec(lp.width, MeasureSpec.EXACTLY) : MeasureSpec.makeMeasureSpec(w, MeasureSpec.AT_MOST),
+                    lp.height > 0 ? MeasureSpec.makeMeasureSpec(lp.height, MeasureSpec.EXACTLY) : MeasureSpec.makeMeasureSpec(h, MeasureSpec.AT_MOST));
+        }
         setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthSpec),
                 getDefaultSize(getSuggestedMinimumHeight(), heightSpec));
     }
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        int cx = (r - l) / 2, cy = (b - t) / 2;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             int x = 0, y = 0;
@@ -53,7 +64,7 @@ public class CenteredAbsoluteLayout extends ViewGroup {
                 y = ((LayoutParams) child.getLayoutParams()).y;
             }
             int w = child.getMeasuredWidth(), h = child.getMeasuredHeight();
-            child.layout(cx + x - w / 2, cy + y - h / 2, cx + x + w - w / 2, cy + y + h - h / 2);
+            child.layout(x - w / 2, y - h / 2, x + w - w / 2, y + h - h / 2);
         }
     }
 }

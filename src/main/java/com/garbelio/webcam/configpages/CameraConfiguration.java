@@ -1,12 +1,15 @@
 package com.garbelio.webcam.configpages;
 
 import android.content.Context;
+import android.content.Intent;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 
 import app.settings.listeners.ConfigPageBase;
 
+import com.garbelio.uied.UiEditor;
+import com.garbelio.webcam.ProDialogPreferenceListener;
 import com.garbelio.webcam.R;
 import com.garbelio.webcam.utils.CameraController;
 import com.garbelio.webcam.utils.CameraFactory;
@@ -109,6 +112,14 @@ public class CameraConfiguration extends ConfigPageBase {
                 new IntChange(IntKey.Fps, 1, 120)));
         ps.addPreference(editTextPref(R.string.quality, R.string.quality_enter, IntKey.Quality,
                 new IntChange(IntKey.Quality, 1, 100)));
+        // The custom interface is pro: without it both entries offer the pro version instead.
+        ProDialogPreferenceListener pro = PrefStore.isPro() ? null : new ProDialogPreferenceListener(context);
+        ps.addPreference(pro == null ? checkBox(PrefStore.BoolKey.UseCustomInterface, false, R.string.use_custom_interface,
+                R.string.use_custom_interface_desc) : clickPref(R.string.use_custom_interface, R.string.use_custom_interface_desc, pro));
+        ps.addPreference(clickPref(R.string.custom_interface_editor, -1, pro != null ? pro : p -> {
+            startActivity(new Intent(context, UiEditor.class));
+            return true;
+        }));
         attachScreen(ps);
     }
 

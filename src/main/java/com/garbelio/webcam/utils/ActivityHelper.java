@@ -15,6 +15,9 @@ public final class ActivityHelper {
     /** Lowercase, as HTTP Digest answers need. */
     public static final char[] hexDigits = "0123456789abcdef".toCharArray();
 
+    /** The camera's settings table, as the custom interface editor last read it. */
+    public static options.OptionTable cameraSettings;
+
     private ActivityHelper() {
     }
 

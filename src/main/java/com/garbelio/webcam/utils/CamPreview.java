@@ -7,12 +7,14 @@ import android.util.AttributeSet;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import androidx.navigation.s_2;
 
 import com.garbelio.webcam.CameraThread;
+import com.garbelio.webcam.LayoutLoader;
 import com.garbelio.webcam.Rolling;
 import com.garbelio.webcam.ServerMarker;
 import com.garbelio.webcam.WebServer;
@@ -230,10 +232,9 @@ public class CamPreview extends FrameLayout implements CameraController.CameraSt
                 return;
             rr.handled = true;
             rr.settingsActions = s.createSettingsActions(rr);
-            // The (pro) custom interface is not in the build yet (see the README):
-            // View v = rr.customLayout;
-            // if(v != null)
-            //     v.post(new LayoutLoader(rr));
+            View v = rr.customLayout;
+            if(v != null)
+                v.post(new LayoutLoader(rr));
         }
 
         @Override

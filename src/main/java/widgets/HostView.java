@@ -1,0 +1,6 @@
+package widgets;
+
+/** A view that runs delayed work on its thread. */
+public interface HostView {
+    boolean postDelayed(Runnable action, long delayMillis);
+}

@@ -16,7 +16,7 @@ public final class RecordButtonBinding implements ModeChangeListener {
 
 	@Override
 	public final boolean onModeChanged(Object value, CameraControl.Mode mode) {
-		recording = Interop.recording;
+		recording = Interop.recorder != null;
 		return mode == null;
 	}
 

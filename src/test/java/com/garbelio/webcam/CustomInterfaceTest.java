@@ -61,11 +61,12 @@ public class CustomInterfaceTest {
     }
 
     @Test
-    public void layoutShowsItsWidgetsAndItsSliderSetsTheCamera() throws Exception {
+    public void layoutShowsItsWidgetsWhoseSliderAndButtonSetTheCamera() throws Exception {
         CenteredAbsoluteLayout layout = open("seekbar((action,camera_action)(camera_action,range)"
                 + "(cam_setting,exposure-compensation)(zoom,4)(x,100)(y,200))"
-                + "text((caption,EV %\\(camera\\,exposure-compensation\\) %\\(camera\\,nothing\\) %\\(connv\\))(drawer,left))", true);
-        assertEquals(2, layout.getChildCount());
+                + "text((caption,EV %\\(camera\\,exposure-compensation\\) %\\(camera\\,nothing\\) %\\(connv\\))(drawer,left))"
+                + "button((caption,EV -3)(action,camera_action)(camera_action,set)(cam_setting,exposure-compensation)(cam_val,-3))", true);
+        assertEquals(3, layout.getChildCount());
         SeekBarWidget slider = (SeekBarWidget) layout.getChildAt(0);
         CenteredAbsoluteLayout.LayoutParams at = (CenteredAbsoluteLayout.LayoutParams) slider.getLayoutParams();
         assertEquals(100, at.x);
@@ -76,13 +77,19 @@ public class CustomInterfaceTest {
         assertEquals(caption, camera.screen.rolling.columnViews[3].get(0));
         // the caption renders the camera's current value; an unknown setting is marked
         assertEquals("EV 0 nothing? 0", caption.getText().toString());
+        android.hardware.Camera device = ((com.garbelio.webcam.utils.Camera1Controller) camera.screen.rolling.server.camera.camera).camera;
+        layout.getChildAt(2).performClick();
+        CameraTest.idle(50);
+        assertEquals(-3, device.getParameters().getExposureCompensation());
+        assertEquals("EV -3 nothing? 0", caption.getText().toString());
+        // the slider follows the camera's value: -3 is the fourth of -6..6
+        assertEquals(3, slider.getProgress());
         // -6..6: the slider's end is the top value
         assertEquals(12, slider.getMax());
         touch(slider, MotionEvent.ACTION_DOWN, 1, slider.getHeight() / 2f);
         touch(slider, MotionEvent.ACTION_MOVE, slider.getWidth() * 2, slider.getHeight() / 2f);
         touch(slider, MotionEvent.ACTION_UP, slider.getWidth() * 2, slider.getHeight() / 2f);
         CameraTest.idle(50);
-        android.hardware.Camera device = ((com.garbelio.webcam.utils.Camera1Controller) camera.screen.rolling.server.camera.camera).camera;
         assertEquals(6, device.getParameters().getExposureCompensation());
         assertEquals("EV 6 nothing? 0", caption.getText().toString());
     }

@@ -168,6 +168,9 @@ public class CustomInterfaceTest {
         String saved = PrefStore.getString(PrefStore.StringKey.CustomInterface);
         assertEquals("seekbar((zoom,5)(x," + at.x + ")(y," + at.y + "))", saved);
 
+        // the camera page's switch turns it on for the server screen
+        cameraPageEntry(R.string.use_custom_interface).performClick();
+        assertTrue(PrefStore.getBool(PrefStore.BoolKey.UseCustomInterface));
         CenteredAbsoluteLayout layout = open(saved, true);
         assertEquals(1, layout.getChildCount());
         CenteredAbsoluteLayout.LayoutParams shown = (CenteredAbsoluteLayout.LayoutParams) layout.getChildAt(0).getLayoutParams();

@@ -18,7 +18,8 @@ package com.garbelio.webcam;
  *    its own through changeRequestId); the others go on to the built-in paths.
  *  - recordVideoToggle/recordVideoStop record the frames as H.264 in MP4 files through the served
  *    JCodec (VideoRecorder). The files hold VIDEO ONLY: no AAC encoder is served.
- * Not done yet: audio is taken and dropped, motion and sound are never seen.
+ *  - frameData compares each frame with the one before for motion detection (AlertDetector).
+ * Not done yet: audio is taken and dropped, sound is never heard.
  */
 
 import android.graphics.Bitmap;
@@ -106,6 +107,7 @@ public final class Interop {
 
     public static synchronized void startServer() {
         if (serverSocket != null) return;
+        AlertDetector.motion.reset();
         int port = PrefStore.getInt(PrefStore.IntKey.Port);
         try {
             final ServerSocket ss = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
@@ -578,6 +580,7 @@ public final class Interop {
         }
         VideoRecorder r = recorder;
         if (r != null) r.frame(nv21, w, h, tsMicros);
+        AlertDetector.motion.frame(nv21, w, h, tsMicros / 1000);
     }
 
     /** The latest frame as JPEG at the Quality setting, or null before the first frame. */
@@ -623,8 +626,9 @@ public final class Interop {
         if (bytes.length > 0) savePhoto(bytes);
     }
 
-    /** Motion detection needs the encoder: nothing to hold back here. */
+    /** A photo restarts the camera: the next frame is not compared with the one before. */
     public static void inhibitMotionDetection() {
+        AlertDetector.motion.inhibit();
     }
 
     public static int getVideoWidth() {

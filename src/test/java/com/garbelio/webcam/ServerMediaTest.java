@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.os.Looper;
+
+import com.garbelio.webcam.utils.PrefStore;
+import com.garbelio.webcam.utils.SensorStandIn;
 
 import org.jcodec.api.FrameGrab;
 import org.jcodec.common.io.NIOUtils;
@@ -70,5 +74,32 @@ public class ServerMediaTest {
         int decoded = 0;
         for (Picture p; (p = grab.getNativeFrame()) != null; ) decoded++;
         assertEquals(sent, decoded);
+    }
+
+    /** A script that keeps what its handler of event hears, and serves it at /seen. */
+    static String hearing(String event) {
+        return "var seen = [];\n"
+                + "ipwebcam.on('" + event + "', function(on) { seen.push('" + event + " ' + on); });\n"
+                + "ipwebcam.handlePath('/seen', function(res) { res.writeResponse(seen.join(',')); });\n";
+    }
+
+    String seen() throws Exception {
+        String body = scripts.server.get("/seen", null)[1];
+        return body.substring(body.indexOf("\n\n") + 2);
+    }
+
+    @Test
+    public void changedFramesRaiseTheMotionAlertThatAScriptHears() throws Exception {
+        SensorStandIn.colour = Color.GRAY;
+        startWith(hearing("motion"));
+        PrefStore.setBool(PrefStore.BoolKey.MotionDetect, true);
+        PrefStore.setInt(PrefStore.IntKey.MotionExpirationSeconds, 1);
+        CameraTest.idle(300); // equal frames
+        assertEquals("", seen());
+        SensorStandIn.colour = Color.WHITE;
+        CameraTest.idle(100);
+        assertEquals("motion true\n", seen());
+        CameraTest.idle(1200); // still again for longer than the expiration
+        assertEquals("motion true,motion false\n", seen());
     }
 }

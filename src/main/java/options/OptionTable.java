@@ -18,7 +18,7 @@ public class OptionTable {
 
     public OptionTable(Context context, Object[] values, Column[] keys) {
         this.context = context;
-        this.values = values;
+        this.values = values == null ? new Object[0] : values;
         this.keys = keys;
         this.columns = keys.length;
     }
@@ -48,8 +48,13 @@ public class OptionTable {
         throw new IllegalArgumentException("column not in table");
     }
 
-    public final Object get(int row, Column key) {
-        return values[row * columns + column(key)];
+    @SuppressWarnings("unchecked")
+    public final <T> T get(int row, Column<T> key) {
+        return (T) values[row * columns + column(key)];
+    }
+
+    public final <T> void put(int row, Column<T> key, T value) {
+        values[row * columns + column(key)] = value;
     }
 
     /** The first row whose value in the column equals value, or -1. */

@@ -6,15 +6,15 @@ import android.util.Log;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.SftpException;
 
-import common.Token;
-import common.TokenCodec;
+import options.OptionTable;
 
 import fileworks.ZipArchive;
 import fileworks.ZipFolder;
 
 import settings.Options;
+import settings.TokenCodec;
 
-import support.TokenUtils;
+import util.TokenEncoder;
 
 public final class SftpConnectionFactory extends ZipArchive.Stub {
 
@@ -23,8 +23,8 @@ public final class SftpConnectionFactory extends ZipArchive.Stub {
     @Override
     public final ZipFolder connect(final String token) {
         if (token == null) return null;
-        final String fixedToken = TokenUtils.normalize(token);
-        final Token params = Token.create(context, new Object[0], TokenCodec.keysOf(Options.TEMPLATE));
+        final String fixedToken = TokenEncoder.normalize(token);
+        final OptionTable params = OptionTable.create(context, new Object[0], TokenCodec.serialize(Options.TEMPLATE));
         TokenCodec.decode(fixedToken, params, Options.TEMPLATE);
         if (params.size() < 1) return null;
         if (!"sftp".equals(params.get(0, Options.TYPE))) return null;

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Base64;
 
+import com.garbelio.webcam.AppContextHolder;
+
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
@@ -20,7 +22,7 @@ import java.util.Properties;
 import java.util.Stack;
 
 import common.PathUtils;
-import common.Token;
+import options.OptionTable;
 
 import fileworks.ZipEntryIterator;
 import fileworks.ZipEntryStream;
@@ -70,34 +72,34 @@ public class SftpService extends Service {
         public JSch jsch;
         public Session session;
         public ChannelSftp channel;
-        public Token params;
+        public OptionTable params;
 
-        public SftpSession(final Token params) throws JSchException, SftpException {
+        public SftpSession(final OptionTable params) throws JSchException, SftpException {
             this.params = params;
             pathResolver = new PathResolver();
             jsch = null;
             session = null;
             channel = null;
             jsch = new JSch();
-            jsch.c.d();
-            jsch.b(
+            jsch.removeAllIdentity();
+            jsch.addIdentity(
                 params.get(0, Options.USER), 
                 Base64.decode(SshKeys.privateKey.get(), Base64.NO_WRAP), 
-                Base64.decode(SshKeys.publicKey.get(), Base64.NO_WRAP));
-            session = jsch.f(
+                Base64.decode(SshKeys.publicKey.get(), Base64.NO_WRAP), null);
+            session = jsch.getSession(
                 params.get(0, Options.USER),
                 params.get(0, Options.HOST),
                 params.get(0, Options.PORT));
             final Properties config = new Properties();
             config.put("StrictHostKeyChecking", "no");
-            session.w(config);
-            session.v("publickey,password");
-            session.d();
-            channel = (ChannelSftp)session.m("sftp");
-            channel.b(0);
+            session.setConfig(config);
+            session.setConfig("PreferredAuthentications", "publickey,password");
+            session.connect();
+            channel = (ChannelSftp)session.openChannel("sftp");
+            channel.connect(0);
             final String base = params.get(0, Options.BASE_DIR);
             if (!"".equals(base)) {
-                channel.F(base);
+                channel.cd(base);
             }
         }
 
@@ -118,14 +120,14 @@ public class SftpService extends Service {
                 final boolean truncate = (mode & 2) != 0;
                 final boolean append = (mode & 8) != 0;
                 if (append) {
-                    output = channel.T(fileName, 2);
+                    output = channel.put(fileName, 2);
                 } else if (truncate) {
                     if (!overwrite && exists) {
                         throw new Exception("File already exists and no REWRITE requested");
                     }
-                    output = channel.T(fileName, 0);
+                    output = channel.put(fileName, 0);
                 } else if ((mode & 1) != 0) {
-                    input = channel.J(fileName);
+                    input = channel.get(fileName);
                 }
                 if ((input == null) && (output == null)) {
                     throw new Exception("No file opened");
@@ -201,7 +203,7 @@ public class SftpService extends Service {
 
             public Stack<ChannelSftp.LsEntry> stack = new Stack<ChannelSftp.LsEntry>();
             public ChannelSftp.LsEntrySelector selector = new ChannelSftp.LsEntrySelector() {
-                public final int a(ChannelSftp.LsEntry entry) {
+                public final int select(ChannelSftp.LsEntry entry) {
                     stack.add(entry);
                     // continue listing
                     return 0;
@@ -218,30 +220,30 @@ public class SftpService extends Service {
             public final ZipItem next() {
                 while (!stack.empty()) {
                     final ChannelSftp.LsEntry entry = stack.pop();
-                    final String name = entry.a;
-                    final SftpATTRS attrs = entry.c;
+                    final String name = entry.getFilename();
+                    final SftpATTRS attrs = entry.getAttrs();
                     if ("..".equals(name)) continue;
                     if (".".equals(name)) continue;
-                    if (attrs.c(4096)) {
+                    if (attrs.isFifo()) {
                         // we don't support pipes
                         continue;
                     }
-                    if (attrs.c(49152)) {
+                    if (attrs.isSock()) {
                         // we don't support sockets
                         continue;
                     }
-                    if (attrs.c(8192)) {
+                    if (attrs.isChr()) {
                         // we don't support character devices
                         continue;
                     }
                     return new ZipItem.Stub() {
 
-                        final long time = entry.c.g * 1000L;
-                        final boolean isFolder = entry.c.b();
+                        final long time = entry.getAttrs().getMTime() * 1000L;
+                        final boolean isFolder = entry.getAttrs().isDir();
                         final String[] path = Arrays.copyOf(pathParts, pathParts.length+1);
 
                         {
-                            path[pathParts.length] = entry.a;
+                            path[pathParts.length] = entry.getFilename();
                         }
 
                         @Override
@@ -285,10 +287,10 @@ public class SftpService extends Service {
                                 return false;
                             }
                             try {
-                                if (entry.c.b()) {
-                                    channel.Z(name);
+                                if (entry.getAttrs().isDir()) {
+                                    channel.rmdir(name);
                                 } else {
-                                    channel.Y(name);
+                                    channel.rm(name);
                                 }
                                 return true;
                             } catch (SftpException e) {
@@ -310,7 +312,7 @@ public class SftpService extends Service {
         public final boolean makeFolder(final String[] path) {
             try {
                 final PathResolver resolver = pathResolver;
-                channel.S(resolver.resolvePath(path, path.length));
+                channel.mkdir(resolver.resolvePath(path, path.length));
             } catch (SftpException e) {
                 e.printStackTrace();
                 return false;
@@ -327,9 +329,9 @@ public class SftpService extends Service {
             }
             final SftpEntryIterator sei = new SftpEntryIterator(path);
             try {
-                final SftpATTRS attrs = channel.g0(currentPath);
-                if (!attrs.b()) return null;
-                channel.Q(currentPath, sei.selector);
+                final SftpATTRS attrs = channel.stat(currentPath);
+                if (!attrs.isDir()) return null;
+                channel.ls(currentPath, sei.selector);
             } catch (SftpException e) {
                 return null;
             }
@@ -339,10 +341,10 @@ public class SftpService extends Service {
         @Override
         public final boolean disconnect() {
             if (channel != null) {
-                channel.d();
+                channel.disconnect();
             }
             if (session != null) {
-                session.f();
+                session.disconnect();
             }
             return true;
         }
@@ -352,6 +354,17 @@ public class SftpService extends Service {
             if (path.length == 0) {
                 return null;
             }
+            if (!session.isConnected()) {
+                // disconnect() delivered the earlier files: connect again for this one
+                try {
+                    final SftpSession again = new SftpSession(params);
+                    jsch = again.jsch;
+                    session = again.session;
+                    channel = again.channel;
+                } catch (JSchException | SftpException e) {
+                    return null;
+                }
+            }
             final PathResolver resolver = pathResolver;
             String fileName = resolver.resolvePath(path, path.length);
             if (fileName == null) {
@@ -359,7 +372,7 @@ public class SftpService extends Service {
             }
             boolean exists;
             try {
-                channel.R(fileName);
+                channel.lstat(fileName);
                 exists = true;
             } catch (SftpException e) {
                 exists = false;
@@ -388,6 +401,7 @@ public class SftpService extends Service {
 
     @Override
     public final IBinder onBind(Intent intent) {
+        new AppContextHolder().setContext(getApplicationContext());
         return new SftpConnectionFactory(this);
     }
 

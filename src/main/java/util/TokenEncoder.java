@@ -1,0 +1,24 @@
+package util;
+
+import android.util.Base64;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The form a settings token travels in (result extras, Tasker bundles, scripts): its JSON in
+ * URL-safe Base64. {@link #normalize} turns it back into JSON.
+ */
+public final class TokenEncoder {
+    public static String encode(String json) {
+        return Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP);
+    }
+
+    /** The token's JSON; a token given as plain JSON stays as it is. */
+    public static String normalize(String token) {
+        try {
+            return new String(Base64.decode(token, Base64.URL_SAFE), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return token;
+        }
+    }
+}

@@ -158,7 +158,7 @@ public final class ScriptRunner implements ScriptEventListener {
     }
 
     /** A script error is logged; the script goes on. */
-    void call(EventHandler h, Object arg) {
+    public void call(EventHandler h, Object arg) {
         try {
             h.run(arg);
         } catch (RhinoException e) {

@@ -5,7 +5,7 @@ import android.util.Base64;
 
 import androidx.preference.PreferenceManager;
 
-import com.garbelio.webcam.AppContextHolder;
+import com.garbelio.ipwebcamftp.App;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.KeyPair;
@@ -30,7 +30,7 @@ public final class SshKeys {
 
         public String get() {
             synchronized (SshKeys.class) {
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppContextHolder.context);
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(App.context);
                 if (!prefs.contains(name)) {
                     try {
                         KeyPair pair = KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048);

@@ -15,6 +15,8 @@ import java.util.HashMap;
 
 import options.TaskerOptions;
 
+import settings.TaskerKeys;
+
 /**
  * Tasker/Locale plugin edit screen: it loads the saved plugin bundle into the options fragment and
  * returns the edited values, together with a blurb.
@@ -31,7 +33,7 @@ public TaskerOptions taskerFragment = new TaskerOptions();
         HashMap<String, String> values = taskerFragment.values;
         {
             if (extras != null) {
-                for (final String key : TaskerOptions.keys) {
+                for (final String key : TaskerKeys.KEYS) {
                     String v = extras.getString(key);
                     // Only keys listed in TaskerOptions.keys that have a non-null string are
                     // copied, so unknown keys and missing keys leave the defaults alone.

@@ -2,11 +2,13 @@ package com.garbelio.webcam;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -15,7 +17,19 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
+import androidx.navigation.s_2;
+
+import com.garbelio.ipwebcamftp.activities.DropboxFileworksAuth;
+import com.garbelio.ipwebcamftp.activities.EmailFileworksAuth;
+import com.garbelio.ipwebcamftp.activities.FtpFileworksAuth;
+import com.garbelio.ipwebcamftp.activities.SftpFileworksAuth;
+import com.garbelio.ipwebcamftp.services.FtpService;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
 import com.garbelio.ipwebcamftp.services.SftpService;
 
 import org.apache.sshd.common.config.keys.KeyUtils;
@@ -26,10 +40,16 @@ import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.Before;
+import org.mockftpserver.fake.FakeFtpServer;
+import org.mockftpserver.fake.UserAccount;
+import org.mockftpserver.fake.filesystem.DirectoryEntry;
+import org.mockftpserver.fake.filesystem.FileEntry;
+import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,14 +58,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 
+import dropbox.DropboxStandIn;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+
 import fileworks.ZipArchive;
 import fileworks.ZipEntryStream;
 import fileworks.ZipFolder;
-import options.OptionTable;
-import settings.Options;
-import settings.TokenCodec;
 import support.SshKeys;
-import util.StateHelper;
 import util.TokenEncoder;
 
 /** Each upload service puts a file on its server on 127.0.0.1, and refuses a token of another type. */
@@ -77,12 +97,34 @@ public class UploaderServicesTest {
         return ZipArchive.Stub.asInterface(binder[0]).connect(token);
     }
 
-    /** A token of the schema's defaults with the given fields set, as the setup screens make it. */
-    static String token(OptionTable schema, Object... fields) throws Exception {
-        OptionTable t = OptionTable.create(null, null, TokenCodec.serialize(schema));
-        StateHelper.initState(null, t, schema);
-        for (int i = 0; i < fields.length; i += 2) t.put(0, (options.Column<Object>) fields[i], fields[i + 1]);
-        return TokenEncoder.encode(TokenCodec.readString(t, schema));
+    /**
+     * Opens a setup screen, types the values into the fields with the given hints and taps OK: the
+     * screen returns the service and the token, which the test then binds and connects with.
+     */
+    ZipFolder setUp(Class<? extends Activity> screen, Object... hintsAndValues) throws Exception {
+        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        for (int i = 0; i < hintsAndValues.length; i += 2) {
+            field(activity.getWindow().getDecorView(), hintsAndValues[i].toString()).setText(hintsAndValues[i + 1].toString());
+        }
+        activity.findViewById(R.id.button_ok).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(app.getPackageName(), result.getStringExtra("com.garbelio.fileworks.SERVICE_PACKAGE"));
+        assertEquals(activity.getTitle(), result.getStringExtra("com.garbelio.fileworks.BLURB"));
+        lastToken = result.getStringExtra("com.garbelio.fileworks.TOKEN");
+        return connect(result.getStringExtra("com.garbelio.fileworks.SERVICE_CLASS"), lastToken);
+    }
+
+    String lastToken;
+
+    static EditText field(View view, String hint) {
+        if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) view).getChildAt(i), hint);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     static void write(ZipFolder zip, String[] path, int mode, String name, byte[] bytes) throws Exception {
@@ -115,9 +157,7 @@ public class UploaderServicesTest {
         sshd.setFileSystemFactory(new VirtualFileSystemFactory(root.toPath()));
         sshd.start();
         try {
-            String token = token(Options.TEMPLATE, Options.HOST, "127.0.0.1", Options.PORT, sshd.getPort(),
-                    Options.USER, "cam", Options.BASE_DIR, "up");
-            ZipFolder zip = connect(SftpService.class.getName(), token);
+            ZipFolder zip = setUp(SftpFileworksAuth.class, "host", "127.0.0.1", "port", sshd.getPort(), "user", "cam", "dir", "up");
             assertNotNull(zip);
             byte[] clip = "first clip".getBytes(StandardCharsets.UTF_8);
             write(zip, new String[] {"a.mp4"}, 6, null, clip);
@@ -128,9 +168,84 @@ public class UploaderServicesTest {
             assertArrayEquals(clip, Files.readAllBytes(new File(root, "up/a.mp4").toPath()));
             assertArrayEquals(clip, Files.readAllBytes(new File(root, "up/b.mp4").toPath()));
 
+            // a token of another uploader is refused
             assertNull(connect(SftpService.class.getName(), TokenEncoder.encode("[{\"tt\":\"ftp\"}]")));
         } finally {
             sshd.stop(true);
+        }
+    }
+
+    @Test
+    public void ftpUploadsToTheServersFolder() throws Exception {
+        FakeFtpServer ftp = new FakeFtpServer();
+        ftp.setServerControlPort(0);
+        ftp.addUserAccount(new UserAccount("cam", "pw", "/"));
+        UnixFakeFileSystem fs = new UnixFakeFileSystem();
+        fs.add(new DirectoryEntry("/up"));
+        ftp.setFileSystem(fs);
+        ftp.start();
+        try {
+            ZipFolder zip = setUp(FtpFileworksAuth.class, "host", "127.0.0.1", "port", ftp.getServerControlPort(),
+                    "user", "cam", "password", "pw", "dir", "up");
+            byte[] clip = "ftp clip".getBytes(StandardCharsets.UTF_8);
+            write(zip, new String[] {"a.mp4"}, 6, null, clip);
+            assertTrue(zip.disconnect());
+            write(zip, new String[] {"b.mp4"}, 6, null, clip);
+            assertTrue(zip.disconnect());
+            for (String name : new String[] {"/up/a.mp4", "/up/b.mp4"}) {
+                try (java.io.InputStream in = ((FileEntry) fs.getEntry(name)).createInputStream()) {
+                    assertArrayEquals(clip, s_2.R(in));
+                }
+            }
+        } finally {
+            ftp.stop();
+        }
+    }
+
+    @Test
+    public void emailSendsTheFilesWithSubjectAndMessageAtDisconnect() throws Exception {
+        GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        mail.start();
+        try {
+            ZipFolder zip = setUp(EmailFileworksAuth.class, "host", "127.0.0.1", "port", mail.getSmtp().getPort(),
+                    "from", "cam@example.org", "to", "me@example.org");
+            byte[] clip = "mailed clip".getBytes(StandardCharsets.UTF_8);
+            write(zip, new String[] {"rec", "a.mp4"}, 6, null, clip);
+            write(zip, new String[0], 2, "subject", "Motion".getBytes(StandardCharsets.UTF_8));
+            write(zip, new String[0], 2, "message", "At the door".getBytes(StandardCharsets.UTF_8));
+            assertEquals(0, mail.getReceivedMessages().length);
+            assertTrue(zip.disconnect());
+            MimeMessage[] got = mail.getReceivedMessages();
+            assertEquals(1, got.length);
+            assertEquals("Motion", got[0].getSubject());
+            MimeMultipart parts = (MimeMultipart) got[0].getContent();
+            assertEquals("At the door", parts.getBodyPart(0).getContent());
+            assertEquals("a.mp4", parts.getBodyPart(1).getFileName());
+            assertArrayEquals(clip, s_2.R(parts.getBodyPart(1).getInputStream()));
+            // another uploader's token is refused
+            assertNull(connect(FtpService.class.getName(), lastToken));
+        } finally {
+            mail.stop();
+        }
+    }
+
+    @Test
+    public void dropboxUploadsWithItsKeyAndAWrongKeyFails() throws Exception {
+        File kept = folder.newFolder("dropbox");
+        DropboxStandIn dropbox = new DropboxStandIn(kept, "k1", 0);
+        try {
+            ZipFolder zip = setUp(DropboxFileworksAuth.class, "key", "k1", "dir", "cam", "url", dropbox.address());
+            byte[] clip = "dropbox clip".getBytes(StandardCharsets.UTF_8);
+            write(zip, new String[] {"a.mp4"}, 6, null, clip);
+            assertTrue(zip.disconnect());
+            assertArrayEquals(clip, Files.readAllBytes(new File(kept, "cam/a.mp4").toPath()));
+
+            zip = setUp(DropboxFileworksAuth.class, "key", "k2", "url", dropbox.address());
+            write(zip, new String[] {"b.mp4"}, 6, null, clip);
+            assertFalse(zip.disconnect());
+            assertFalse(new File(kept, "b.mp4").exists());
+        } finally {
+            dropbox.stop();
         }
     }
 }

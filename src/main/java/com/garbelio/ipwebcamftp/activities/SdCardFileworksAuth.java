@@ -12,25 +12,26 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import android.Manifest;
+
+import androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.s_2;
 
 import com.garbelio.ipwebcamftp.services.SdCardService;
 import com.garbelio.webcam.R;
+import com.garbelio.webcam.utils.PermissionRequester;
 
-import settings.OptionKey;
-import settings.Token;
+import options.Column;
+import options.OptionTable;
+
 import settings.TokenCodec;
 
 import util.StateHelper;
 import util.TokenEncoder;
 
 import org.json.JSONException;
-
-import permission.PermissionHelper;
-
-import compat.callback.PermissionCallback;
 
 import documents.DocumentNamer;
 
@@ -46,21 +47,21 @@ public class SdCardFileworksAuth extends FileworksWrapper {
     public static TextView statusText;
     public static Button retryButton;
     public static Button okButton;
-    public static final OptionKey<String> uriKey = s_2.h();
-    public static final OptionKey<String> docKey = s_2.h();
+    public static final Column<String> uriKey = s_2.h();
+    public static final Column<String> docKey = s_2.h();
 
     /**
      * Schema fields go in name-key-default order: uri defaults to an empty string, and doc is a
      * default for docKey.
      */
-    public static Token stateSchema =
-            Token.create(null,
+    public static OptionTable stateSchema =
+            OptionTable.create(null,
                     new Object[]{"uri", uriKey, "", "tt", docKey, "doc"},
                     TokenCodec.SCHEMA
             );
     public DocumentNamer documentNamer;
-    public Token sdCardState =
-            Token.create(null,
+    public OptionTable sdCardState =
+            OptionTable.create(null,
                     null,
                     TokenCodec.serialize(stateSchema));
 
@@ -149,8 +150,10 @@ public class SdCardFileworksAuth extends FileworksWrapper {
     /**
      * Requests storage permissions, then opens the system folder chooser.
      */
-    public static class DocumentTreeFragment extends Fragment implements PermissionCallback {
-        public PermissionHelper permissions = new PermissionHelper(PermissionHelper.PERMISSIONS);
+    public static class DocumentTreeFragment extends Fragment implements OnRequestPermissionsResultCallback {
+        /** The storage permission that the app asks for (from Android 13 on, none is needed). */
+        public static final String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        public PermissionRequester permissions = new PermissionRequester(96);
 
         @Override
         public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -165,7 +168,7 @@ public class SdCardFileworksAuth extends FileworksWrapper {
         }
 
         public final void requestFolderAccess() {
-            PermissionHelper p = permissions;
+            PermissionRequester p = permissions;
             Runnable granted = new Runnable() {
                 @Override
                 public final void run() {
@@ -185,7 +188,7 @@ public class SdCardFileworksAuth extends FileworksWrapper {
             // runtime permissions only need to be requested from Android 6.0 on
             boolean missing = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                for (String permission : PermissionHelper.PERMISSIONS) {
+                for (String permission : PERMISSIONS) {
                     // 0 is PERMISSION_GRANTED; one missing permission is enough to request all of
                     // them.
                     if (ContextCompat.checkSelfPermission(getActivity(), permission) != 0) {
@@ -195,11 +198,10 @@ public class SdCardFileworksAuth extends FileworksWrapper {
                 }
             }
             if (missing) {
-                requestPermissions(PermissionHelper.PERMISSIONS, 96);
-                // The callbacks are set after the request is made, which works because the result
-                // is delivered later.
-                p.onDenied = error;
-                p.onGranted = granted;
+                // The requester runs granted once all are held (its deniedCallback), and the
+                // pending callback on a refusal.
+                p.requestPermissions(this, PERMISSIONS, granted);
+                p.pendingCallback = error;
             } else {
                 // On versions before M, or when everything is already granted, the chooser opens
                 // straight away.

@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 import com.garbelio.ipwebcamftp.services.SftpService;
 import com.garbelio.webcam.R;
 
+import settings.Options;
 import settings.TokenCodec;
 
 import util.TokenEncoder;
@@ -36,7 +37,7 @@ public class SftpFileworksAuth extends FileworksWrapper {
                 try {
                     // SftpOptions.schema decides which settings are serialized; a JSONException
                     // leaves the token null.
-                    token = TokenEncoder.encode(TokenCodec.readString(sftpAuthFragment.settings, SftpOptions.schema));
+                    token = TokenEncoder.encode(TokenCodec.readString(sftpAuthFragment.settings, Options.TEMPLATE));
                 } catch (JSONException e) {
                     e.printStackTrace();
                     token = null;

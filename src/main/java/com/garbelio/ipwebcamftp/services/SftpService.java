@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Base64;
 
-import com.garbelio.webcam.AppContextHolder;
-
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
@@ -401,7 +399,6 @@ public class SftpService extends Service {
 
     @Override
     public final IBinder onBind(Intent intent) {
-        new AppContextHolder().setContext(getApplicationContext());
         return new SftpConnectionFactory(this);
     }
 

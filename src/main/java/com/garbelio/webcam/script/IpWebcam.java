@@ -1,6 +1,8 @@
 package com.garbelio.webcam.script;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -27,7 +29,14 @@ import java.util.List;
 
 import kinds.EndpointKind;
 
+import options.OptionTable;
+
 import scripting.ScriptRunner;
+
+import settings.TokenCodec;
+
+import y5.AppContext;
+import y5.UploaderServiceConnection;
 
 public class IpWebcam {
 	private static final String TAG = "IPWS";
@@ -100,11 +109,9 @@ public class IpWebcam {
 		ctx.pathHandlers.put(path, handler);
 	}
 
-	/* Uploads go to the uploader plug-in (the separate com.garbelio.ipwebcamftp app), which is not joined:
-	 * create_uploader and upload need its service connection (y5.UploaderServiceConnection), its AIDL
-	 * (n5.ZipArchive, ZipFolder, ZipEntryStream) and the token codec (l5.TokenCodec).
+	/** Binds the uploader service that the token names; done gets its archive (for upload). */
 	public void create_uploader(String str, EventHandler done) {
-		Token token = TokenCodec.create(AppContext.UPLOADER_TOKEN);
+		OptionTable token = OptionTable.create(null, null, TokenCodec.serialize(AppContext.UPLOADER_TOKEN));
 		TokenCodec.decode(str, token, AppContext.UPLOADER_TOKEN);
 		// The token must hold exactly one uploader entry; anything else is refused with a toast.
 		if (token.size() != 1) {
@@ -132,10 +139,8 @@ public class IpWebcam {
 				.setClassName(
 						(String) token.get(0, AppContext.UPLOADER_PACKAGE),
 						(String) token.get(0, AppContext.UPLOADER_CLASS)),
-				new UploaderServiceConnection(ctx, cb), Context.BIND_AUTO_CREATE);
+				new UploaderServiceConnection(ctx, cb, done), Context.BIND_AUTO_CREATE);
 	}
-
-	*/
 
 	public String readSensors(List<String> queries) {
 		return readSensors(queries, 0);

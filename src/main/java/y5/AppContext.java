@@ -1,0 +1,33 @@
+package y5;
+
+import androidx.navigation.s_2;
+
+import options.Column;
+import options.OptionTable;
+import settings.TokenCodec;
+
+/**
+ * What a script's create_uploader token names: the uploader service (package and class, as its
+ * setup screen returns them) and its name, in the fields of the Tasker action's bundle.
+ */
+public final class AppContext {
+    public static final Column<String> UPLOADER_PACKAGE = s_2.h();
+    public static final Column<String> UPLOADER_CLASS = s_2.h();
+    public static final Column<String> UPLOADER_NAME = s_2.h();
+    public static final OptionTable UPLOADER_TOKEN = OptionTable.create(null, new Object[] {
+            "package", UPLOADER_PACKAGE, null,
+            "klass", UPLOADER_CLASS, null,
+            "uploaderBlurb", UPLOADER_NAME, "",
+    }, TokenCodec.SCHEMA);
+
+    /** Hears what happens to a script's uploader. */
+    public interface ConnectionListener {
+        void connected();
+
+        void disconnected();
+
+        void completed(String filename);
+
+        void error(String filename, String errstr);
+    }
+}

@@ -10,18 +10,24 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
+
+import com.garbelio.webcam.utils.PrefStore;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -41,13 +47,18 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import javax.net.ssl.HttpsURLConnection;
+
+import zentarix.ZentarixServer;
+
 /**
  * Runs the app under Robolectric, its host here: starts the launcher activity, then runs the
  * main looper in real time until the process is killed. Activities and services the app starts
  * are started as Android would. A line typed on standard input clicks the button or item with
  * that text in the dialog shown, else the entry with that title on the settings page shown, else
  * the button with that text on the screen; "back" goes back. What is shown is listed after each
- * line.
+ * line. In a dialog with a view of its own, a line clicks the list row with that title, and
+ * "hint=text" types text into the field with that hint.
  * Started by main(), not by the tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +77,11 @@ public class AppHost {
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
         activities.push(Robolectric.buildActivity(Configuration.class).setup().get());
+        // The cloud account server's stand-in, trusted here only; and the id a device has.
+        ZentarixServer cloud = new ZentarixServer();
+        HttpsURLConnection.setDefaultSSLSocketFactory(cloud.clientContext.getSocketFactory());
+        PrefStore.setString(PrefStore.StringKey.ZentarixServer, cloud.address());
+        Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         System.out.println("IP Webcam is up: main settings screen shown");
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -149,12 +165,13 @@ public class AppHost {
         if (dialog != null && dialog.isShowing()) {
             for (int b : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL }) {
                 Button button = dialog.getButton(b);
-                if (button != null && line.equalsIgnoreCase(button.getText().toString())) button.performClick();
+                if (button != null && button.getVisibility() == View.VISIBLE && line.equalsIgnoreCase(button.getText().toString())) button.performClick();
             }
             CharSequence[] items = dialog.getListView() == null ? null : shadowOf(dialog).getItems();
             for (int i = 0; items != null && i < items.length; i++) {
                 if (line.equalsIgnoreCase(items[i].toString())) shadowOf(dialog).clickOnItem(i);
             }
+            if (items == null) own(dialog.findViewById(android.R.id.custom), line, false);
         } else if (line.equals("back")) {
             top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -176,6 +193,7 @@ public class AppHost {
             System.out.println("  dialog: " + shadowOf(dialog).getMessage());
             CharSequence[] items = dialog.getListView() == null ? null : shadowOf(dialog).getItems();
             for (int i = 0; items != null && i < items.length; i++) System.out.println("  item: " + items[i]);
+            if (items == null) own(dialog.findViewById(android.R.id.custom), null, true);
             for (int b : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL }) {
                 Button button = dialog.getButton(b);
                 if (button != null && button.getVisibility() == View.VISIBLE) System.out.println("  button: " + button.getText());
@@ -185,6 +203,31 @@ public class AppHost {
             System.out.println("  " + screen.getPreference(i).getTitle());
         }
         if (top != null && screen == null && (dialog == null || !dialog.isShowing())) listButtons(top.getWindow().getDecorView());
+    }
+
+    /**
+     * A dialog's own view: a line "hint=text" types text into the field with that hint, a line
+     * with a list row's title clicks that row; or, to list, prints rows, fields and texts.
+     */
+    static void own(View view, String line, boolean list) {
+        if (view == null || view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof ListView) {
+            ListView rows = (ListView) view;
+            for (int i = 0; i < rows.getCount(); i++) {
+                View row = rows.getAdapter().getView(i, null, rows);
+                String title = String.valueOf(((TextView) (row instanceof TextView ? row : row.findViewById(android.R.id.text1))).getText());
+                if (list) System.out.println("  item: " + title);
+                else if (line.equalsIgnoreCase(title)) rows.performItemClick(row, i, rows.getAdapter().getItemId(i));
+            }
+        } else if (view instanceof EditText) {
+            String hint = String.valueOf(((EditText) view).getHint());
+            if (list) System.out.println("  field: " + hint + "=" + ((EditText) view).getText());
+            else if (line.toLowerCase().startsWith(hint.toLowerCase() + "=")) ((EditText) view).setText(line.substring(hint.length() + 1));
+        } else if (view instanceof TextView) {
+            if (list && !(view instanceof Button) && ((TextView) view).length() > 0) System.out.println("  text: " + ((TextView) view).getText());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) own(((ViewGroup) view).getChildAt(i), line, list);
+        }
     }
 
     static PreferenceScreen page(Activity activity) {

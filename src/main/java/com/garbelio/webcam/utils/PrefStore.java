@@ -62,7 +62,7 @@ public final class PrefStore {
         LastRecoveryAtMillis("0"), Login(""), MotionRingtone(null), MotionRingtoneName(null), Password(""),
         PrimaryCamera("primary"), SecondaryCamera("ffc"), TextBgColor(""), TextColor(""), TextFormat(""),
         VideoTargetDir(null), VideoTargetSaf(""), VideoTargetSafBlurb(""), ZentarixEmail(""), ZentarixInstallId(""),
-        ZentarixPass(""), ZentarixUid("");
+        ZentarixPass(""), ZentarixServer("https://api.zentarix.com/3.1/public/"), ZentarixUid("");
 
         public final String def;
 

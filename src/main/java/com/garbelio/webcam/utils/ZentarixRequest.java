@@ -92,8 +92,8 @@ public final class ZentarixRequest {
 		URL url;
 		boolean methodPost = "POST".equals(method);
 
-		if (methodPost) url = new URL("https://api.zentarix.com/3.1/public/" + path);
-		else url = new URL("https://api.zentarix.com/3.1/public/" + path + query);
+		if (methodPost) url = new URL(PrefStore.getString(PrefStore.StringKey.ZentarixServer) + path);
+		else url = new URL(PrefStore.getString(PrefStore.StringKey.ZentarixServer) + path + query);
 
 		// Follows 3xx responses by hand, up to six requests.
 		for (int i = 0; i < 6; i++) {
@@ -108,6 +108,8 @@ public final class ZentarixRequest {
 					if (query.length() != 0) data = query.substring(1);
 					byte[] bytes = data.getBytes();
 
+					// Android's connection takes a body without it; the JDK's wants it set.
+					connection.setDoOutput(true);
 					connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 					connection.setRequestProperty("Content-Length", String.valueOf(bytes.length));
 

@@ -21,6 +21,7 @@ import androidx.preference.CheckBoxPreference;
 import com.garbelio.webcam.configpages.CloudStreamingConfiguration;
 import com.garbelio.webcam.utils.PrefStore;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,14 +42,18 @@ public class CloudStreamingTest {
 
     @Before
     public void openPageOnTheStandIn() throws Exception {
-        if (cloud == null) {
-            cloud = new ZentarixServer();
-            HttpsURLConnection.setDefaultSSLSocketFactory(cloud.clientContext.getSocketFactory());
-        }
+        if (cloud == null) cloud = new ZentarixServer();
+        HttpsURLConnection.setDefaultSSLSocketFactory(cloud.clientContext.getSocketFactory());
         // a device's id, which the registration sends and Robolectric leaves unset
         Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         page = SettingsPages2Test.open(R.string.cloud_streaming_configuration);
         PrefStore.setString(PrefStore.StringKey.ZentarixServer, cloud.address());
+    }
+
+    @AfterClass
+    public static void stopStandIn() {
+        cloud.stop();
+        cloud = null;
     }
 
     static AlertDialog shown() {
@@ -100,6 +105,7 @@ public class CloudStreamingTest {
         assertTrue(PrefStore.getBool(PrefStore.BoolKey.ZentarixValid));
         assertEquals("ann@example.com", PrefStore.getString(PrefStore.StringKey.ZentarixEmail));
         assertFalse(PrefStore.getString(PrefStore.StringKey.ZentarixUid).isEmpty());
+        assertEquals(1200000, PrefStore.getInt(PrefStore.IntKey.VideoBitrate)); // the size check's Yes
         account(0); // log out
         assertFalse(PrefStore.getBool(PrefStore.BoolKey.ZentarixValid));
         account(1);
@@ -114,12 +120,36 @@ public class CloudStreamingTest {
         createAccount("bob@example.com");
         String first = PrefStore.getString(PrefStore.StringKey.ZentarixUid);
         account(0); // log out
-        account(1);
+        account(0);
+        submit("bob@example.com", "secret");
+        assertEquals(page.getString(R.string.cloud_account_already_exists),
+                ((TextView) shown().findViewById(R.id.txtError)).getText().toString());
+        shown().getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // "Log in?" keeps what was typed
+        shadowOf(Looper.getMainLooper()).idle();
         submit("bob@example.com", "secret");
         tap(R.string.ok);
         String title = PrefStore.getAppName() + " \u2014 IP Webcam";
         assertEquals(java.util.Set.of(title, title + " [2]"), cloud.devices.get("bob@example.com"));
         assertFalse(first.equals(PrefStore.getString(PrefStore.StringKey.ZentarixUid)));
+    }
+
+    @Test
+    public void malformedEmailIsAskedForAgain() throws Exception {
+        account(1);
+        submit("bob.example.com", "secret");
+        assertEquals(page.getString(R.string.wrong_email), ((TextView) shown().findViewById(R.id.txtError)).getText().toString());
+        assertEquals("bob.example.com", ((EditText) shown().findViewById(R.id.edtLogin)).getText().toString());
+    }
+
+    @Test
+    public void faqAnswerReturnsToTheQuestions() {
+        SettingsPages2Test.find(page, R.string.cloud_faq).performClick();
+        AlertDialog questions = shown();
+        assertEquals(7, shadowOf(questions).getItems().length);
+        shadowOf(questions).clickOnItem(0);
+        assertEquals(page.getString(R.string.zentarix_faq_1_desc), shadowOf(shown()).getMessage().toString());
+        tap(R.string.ok);
+        assertEquals(page.getString(R.string.zentarix_faq_1), shadowOf(shown()).getItems()[0].toString());
     }
 
     @Test

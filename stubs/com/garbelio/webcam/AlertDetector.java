@@ -13,10 +13,13 @@ package com.garbelio.webcam;
 import com.garbelio.webcam.utils.PrefStore;
 
 import bridge.NativeCallbacks;
+import endpoints.Recorder;
 
 final class AlertDetector {
     static final AlertDetector motion = new AlertDetector(PrefStore.BoolKey.MotionDetect, PrefStore.IntKey.MotionAmount,
             PrefStore.BoolKey.MotionRecordVideo);
+    static final AlertDetector sound = new AlertDetector(PrefStore.BoolKey.AdetDetect, PrefStore.IntKey.AdetAmount,
+            PrefStore.BoolKey.AdetRecordVideo);
 
     final PrefStore.BoolKey detectKey, recordKey;
     final PrefStore.IntKey amountKey;
@@ -24,6 +27,8 @@ final class AlertDetector {
     long lastOverMs;
     /** The previous frame's block means. */
     int[] reference;
+    /** PCM samples heard: the sound's clock. */
+    long samples;
 
     AlertDetector(PrefStore.BoolKey detectKey, PrefStore.IntKey amountKey, PrefStore.BoolKey recordKey) {
         this.detectKey = detectKey;
@@ -43,6 +48,23 @@ final class AlertDetector {
         else synchronized (this) {
             reference = null;
         }
+    }
+
+    /** 16-bit mono PCM (little-endian) of len bytes, at Recorder.SAMPLE_RATE. */
+    void pcm(byte[] pcm, int len) {
+        if (!PrefStore.getBool(detectKey)) return;
+        long sum = 0;
+        int n = len / 2;
+        for (int i = 0; i < 2 * n; i += 2) {
+            long sample = (short) ((pcm[i] & 0xff) | pcm[i + 1] << 8);
+            sum += sample * sample;
+        }
+        long ms;
+        synchronized (this) {
+            samples += n;
+            ms = samples * 1000 / Recorder.SAMPLE_RATE;
+        }
+        level(n == 0 ? 0 : (int) (Math.sqrt((double) sum / n) * 10000 / 32768), ms);
     }
 
     /** The mean change of the frame's blocks since the previous frame, 0 to 10000. */
@@ -93,6 +115,8 @@ final class AlertDetector {
 
     void alert(int on) {
         NativeCallbacks cb = Interop.callbacks();
-        if (cb != null) cb.onMotionAlert(on);
+        if (cb == null) return;
+        if (this == motion) cb.onMotionAlert(on);
+        else cb.onAudioAlert(on);
     }
 }

@@ -18,8 +18,9 @@ package com.garbelio.webcam;
  *    its own through changeRequestId); the others go on to the built-in paths.
  *  - recordVideoToggle/recordVideoStop record the frames as H.264 in MP4 files through the served
  *    JCodec (VideoRecorder). The files hold VIDEO ONLY: no AAC encoder is served.
- *  - frameData compares each frame with the one before for motion detection (AlertDetector).
- * Not done yet: audio is taken and dropped, sound is never heard.
+ *  - frameData compares each frame with the one before for motion detection, audioData takes the
+ *    PCM's loudness for sound detection (AlertDetector).
+ * Not done yet: audio is not streamed.
  */
 
 import android.graphics.Bitmap;
@@ -108,6 +109,7 @@ public final class Interop {
     public static synchronized void startServer() {
         if (serverSocket != null) return;
         AlertDetector.motion.reset();
+        AlertDetector.sound.reset();
         int port = PrefStore.getInt(PrefStore.IntKey.Port);
         try {
             final ServerSocket ss = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
@@ -718,8 +720,9 @@ public final class Interop {
         batteryCharging = charging;
     }
 
-    /** Microphone PCM from endpoints.Recorder; without an audio encoder it is dropped. */
+    /** Microphone PCM from endpoints.Recorder: its loudness for sound detection. */
     public static void audioData(byte[] pcm, int len) {
+        AlertDetector.sound.pcm(pcm, len);
     }
 
     /* ---- photos into the storage (camera part) ---- */

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.graphics.Color;
 import android.os.Looper;
 
@@ -20,6 +22,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 
@@ -101,5 +105,46 @@ public class ServerMediaTest {
         assertEquals("motion true\n", seen());
         CameraTest.idle(1200); // still again for longer than the expiration
         assertEquals("motion true,motion false\n", seen());
+    }
+
+    /** The microphone's PCM: 16-bit samples of this amplitude, a block each 10 ms. */
+    static volatile int amplitude;
+
+    /** Opens the server screen with the script, the microphone allowed and giving PCM of amplitude. */
+    void startHearing(String pluginJs) throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = offset; i + 1 < offset + size; i += 2) {
+                    int sample = i % 4 == 0 ? amplitude : -amplitude;
+                    data[i] = (byte) sample;
+                    data[i + 1] = (byte) (sample >> 8);
+                }
+                return size;
+            }
+        });
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        amplitude = 20;
+        startWith(pluginJs);
+    }
+
+    @Test
+    public void loudPcmRaisesTheSoundAlertAndQuietDoesNot() throws Exception {
+        startHearing(hearing("sound"));
+        PrefStore.setBool(PrefStore.BoolKey.AdetDetect, true);
+        Thread.sleep(300);
+        assertEquals("", seen());
+        amplitude = 8000;
+        String heard = seen();
+        for (int i = 0; i < 50 && heard.isEmpty(); i++) {
+            Thread.sleep(100);
+            heard = seen();
+        }
+        assertEquals("sound true\n", heard);
     }
 }

@@ -19,8 +19,9 @@ package com.garbelio.webcam;
  *  - recordVideoToggle/recordVideoStop record the frames as H.264 in MP4 files through the served
  *    JCodec (VideoRecorder). The files hold VIDEO ONLY: no AAC encoder is served.
  *  - frameData compares each frame with the one before for motion detection, audioData takes the
- *    PCM's loudness for sound detection (AlertDetector).
- * Not done yet: audio is not streamed.
+ *    PCM's loudness for sound detection (AlertDetector);
+ *  - "/audio.wav" streams the PCM from audioData as WAV while AudioMode has audio; getClientCount
+ *    counts its clients as the audio clients.
  */
 
 import android.graphics.Bitmap;
@@ -60,6 +61,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import bridge.NativeCallbacks;
 import endpoints.Endpoint;
+import endpoints.Recorder;
 import endpoints.StorageEndpoint;
 import kinds.EndpointKind;
 
@@ -361,6 +363,8 @@ public final class Interop {
             else answer(r, 200, "OK", "image/jpeg", jpeg);
         } else if (path.equals("/video")) {
             streamVideo(r);
+        } else if (path.equals("/audio.wav")) {
+            streamAudio(r);
         } else {
             answer(r, 404, "Not Found", "text/plain", "Not found\n".getBytes());
         }
@@ -416,6 +420,55 @@ public final class Interop {
             }
         } finally {
             videoClients.decrementAndGet();
+        }
+    }
+
+    static final Object audioLock = new Object();
+    static byte[] audioBlock;
+    static long audioIndex;
+
+    /** WAV of the microphone's PCM, each new block until the client leaves or the server stops. */
+    static void streamAudio(Request r) throws IOException {
+        if (PrefStore.getInt(PrefStore.IntKey.AudioMode) == 1) {
+            answer(r, 404, "Not Found", "text/plain", "Audio is off\n".getBytes());
+            return;
+        }
+        audioClients.incrementAndGet();
+        try {
+            // a header of unknown length (0xffffffff): 16-bit mono PCM at the Recorder's rate
+            int rate = Recorder.SAMPLE_RATE;
+            ByteBuffer wav = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+            wav.put("RIFF".getBytes(StandardCharsets.ISO_8859_1)).putInt(-1).put("WAVEfmt ".getBytes(StandardCharsets.ISO_8859_1))
+                    .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2)
+                    .putShort((short) 16).put("data".getBytes(StandardCharsets.ISO_8859_1)).putInt(-1);
+            r.out.write(("HTTP/1.1 200 OK\r\nConnection: close\r\nServer: IP Webcam Server 0.2\r\n"
+                    + "Content-Type: audio/wav\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            r.out.write(wav.array());
+            r.out.flush();
+            r.answered = true;
+            long seen;
+            synchronized (audioLock) {
+                seen = audioIndex;
+            }
+            while (serverSocket != null) {
+                byte[] block;
+                synchronized (audioLock) {
+                    if (audioIndex == seen) {
+                        try {
+                            audioLock.wait(1000);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                        continue;
+                    }
+                    seen = audioIndex;
+                    block = audioBlock;
+                }
+                r.out.write(block);
+                r.out.flush();
+            }
+        } finally {
+            audioClients.decrementAndGet();
         }
     }
 
@@ -720,9 +773,15 @@ public final class Interop {
         batteryCharging = charging;
     }
 
-    /** Microphone PCM from endpoints.Recorder: its loudness for sound detection. */
+    /** Microphone PCM from endpoints.Recorder: to the audio clients, and its loudness for sound detection. */
     public static void audioData(byte[] pcm, int len) {
-        AlertDetector.sound.pcm(pcm, len);
+        byte[] block = java.util.Arrays.copyOf(pcm, len);
+        synchronized (audioLock) {
+            audioBlock = block;
+            audioIndex++;
+            audioLock.notifyAll();
+        }
+        AlertDetector.sound.pcm(block, len);
     }
 
     /* ---- photos into the storage (camera part) ---- */

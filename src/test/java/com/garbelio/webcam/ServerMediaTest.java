@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.graphics.Color;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.garbelio.webcam.utils.PrefStore;
 import com.garbelio.webcam.utils.SensorStandIn;
@@ -25,7 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 import endpoints.StorageEndpoint;
 
@@ -146,5 +153,38 @@ public class ServerMediaTest {
             heard = seen();
         }
         assertEquals("sound true\n", heard);
+    }
+
+    @Test
+    public void audioWavStreamsTheMicrophonesPcmToACountedClient() throws Exception {
+        startHearing("");
+        amplitude = 1000;
+        try (Socket s = new Socket(InetAddress.getByName("127.0.0.1"), scripts.server.port)) {
+            s.setSoTimeout(5000);
+            s.getOutputStream().write("GET /audio.wav HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            StringBuilder head = new StringBuilder();
+            while (!head.toString().endsWith("\r\n\r\n")) head.append((char) in.readUnsignedByte());
+            assertTrue(head.toString(), head.toString().startsWith("HTTP/1.1 200 OK"));
+            byte[] wav = new byte[48];
+            in.readFully(wav);
+            ByteBuffer b = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+            String text = new String(wav, StandardCharsets.ISO_8859_1);
+            assertEquals("RIFF", text.substring(0, 4));
+            assertEquals("WAVEfmt ", text.substring(8, 16));
+            assertEquals(1, b.getShort(22)); // mono
+            assertEquals(44100, b.getInt(24));
+            assertEquals(16, b.getShort(34));
+            assertEquals("data", text.substring(36, 40));
+            assertEquals(1000, Math.abs(b.getShort(44)));
+            assertEquals(1000, Math.abs(b.getShort(46)));
+            TextView counts = scripts.server.rolling.findViewById(R.id.connectionsTV);
+            String expected = scripts.server.rolling.getString(R.string.conn_template).replace("$VC", "0").replace("$AC", "1");
+            for (int i = 0; i < 60 && !expected.contentEquals(counts.getText()); i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(expected, counts.getText().toString());
+        }
     }
 }

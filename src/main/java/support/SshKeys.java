@@ -33,7 +33,7 @@ public final class SshKeys {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(App.context);
                 if (!prefs.contains(name)) {
                     try {
-                        KeyPair pair = KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048);
+                        KeyPair pair = KeyPair.genKeyPair(new JSch(), KeyPair.ECDSA, 256);
                         ByteArrayOutputStream prv = new ByteArrayOutputStream(), pub = new ByteArrayOutputStream();
                         pair.writePrivateKey(prv);
                         pair.writePublicKey(pub, "ipwebcam");

@@ -13,12 +13,7 @@ public final class TokenEncoder {
         return Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP);
     }
 
-    /** The token's JSON; a token given as plain JSON stays as it is. */
     public static String normalize(String token) {
-        try {
-            return new String(Base64.decode(token, Base64.URL_SAFE), StandardCharsets.UTF_8);
-        } catch (IllegalArgumentException e) {
-            return token;
-        }
+        return new String(Base64.decode(token, Base64.URL_SAFE), StandardCharsets.UTF_8);
     }
 }

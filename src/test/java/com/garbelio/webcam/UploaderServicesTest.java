@@ -54,11 +54,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 
 import dropbox.DropboxStandIn;
+import endpoints.StorageEndpoint;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
@@ -135,15 +137,12 @@ public class UploaderServicesTest {
         s.close();
     }
 
-    @Test
-    public void sftpUploadsWithTheAppsKeyAndRefusesAnotherType() throws Exception {
-        File root = folder.newFolder("sftp");
-        new File(root, "up").mkdir();
+    /** An SFTP server on 127.0.0.1 serving root, which lets in user "cam" with the app's key only. */
+    static SshServer sftpServer(File root) throws IOException {
         SshServer sshd = SshServer.setUpDefaultServer();
         sshd.setHost("127.0.0.1");
         sshd.setPort(0);
         sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-        // only the app's own key logs in
         sshd.setPublickeyAuthenticator((user, key, session) -> {
             try {
                 String line = new String(Base64.decode(SshKeys.publicKey.get(), Base64.NO_WRAP), StandardCharsets.UTF_8);
@@ -156,6 +155,14 @@ public class UploaderServicesTest {
         sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
         sshd.setFileSystemFactory(new VirtualFileSystemFactory(root.toPath()));
         sshd.start();
+        return sshd;
+    }
+
+    @Test
+    public void sftpUploadsWithTheAppsKeyAndRefusesAnotherType() throws Exception {
+        File root = folder.newFolder("sftp");
+        new File(root, "up").mkdir();
+        SshServer sshd = sftpServer(root);
         try {
             ZipFolder zip = setUp(SftpFileworksAuth.class, "host", "127.0.0.1", "port", sshd.getPort(), "user", "cam", "dir", "up");
             assertNotNull(zip);
@@ -246,6 +253,35 @@ public class UploaderServicesTest {
             assertFalse(new File(kept, "b.mp4").exists());
         } finally {
             dropbox.stop();
+        }
+    }
+
+    @Test
+    public void scriptUploadsARecordingThroughTheSftpUploader() throws Exception {
+        File root = folder.newFolder("sftp");
+        SshServer sshd = sftpServer(root);
+        ScriptsTest scripts = new ScriptsTest();
+        try {
+            AppContextHolder.context = app;
+            File storage = StorageEndpoint.defaultRoot(app);
+            storage.mkdirs();
+            byte[] clip = "recorded clip".getBytes(StandardCharsets.UTF_8);
+            Files.write(new File(storage, "rec.mp4").toPath(), clip);
+            String sftp = TokenEncoder.encode("[{\"tt\":\"sftp\",\"host\":\"127.0.0.1\",\"port\":" + sshd.getPort() + ",\"user\":\"cam\"}]");
+            scripts.startWith("ipwebcam.create_uploader('[{\"package\":\"" + app.getPackageName()
+                    + "\",\"klass\":\"" + SftpService.class.getName() + "\",\"uploaderBlurb\":\"SFTP\"}]', function(archive) {\n"
+                    + "  ipwebcam.upload(archive, '" + sftp + "', [{file: 'rec.mp4', target: 'clip.mp4', metadata: {cam: 'door'}}],\n"
+                    + "    null, null);\n"
+                    + "});\n", "", "");
+            File uploaded = new File(root, "clip.mp4");
+            for (int i = 0; i < 1500 && uploaded.length() < clip.length; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertArrayEquals(clip, Files.readAllBytes(uploaded.toPath()));
+        } finally {
+            scripts.stop();
+            sshd.stop(true);
         }
     }
 }

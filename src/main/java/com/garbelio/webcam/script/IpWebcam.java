@@ -3,11 +3,13 @@ package com.garbelio.webcam.script;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.RemoteException;
 import android.util.Log;
 import android.widget.Toast;
 
 import androidx.navigation.s_2;
 
+import endpoints.StorageEndpoint;
 import endpoints.WebPluginBuffer;
 import endpoints.WebServerEndpoint;
 
@@ -27,9 +29,17 @@ import java.io.OutputStreamWriter;
 import java.nio.ByteBuffer;
 import java.util.List;
 
+import fileworks.ZipArchive;
+import fileworks.ZipEntryStream;
+import fileworks.ZipFolder;
+
 import kinds.EndpointKind;
 
 import options.OptionTable;
+
+import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.NativeObject;
+import org.mozilla.javascript.ScriptableObject;
 
 import scripting.ScriptRunner;
 
@@ -273,17 +283,16 @@ public class IpWebcam {
 		return readSensors(null, 0);
 	}
 
-	/* (upload, see create_uploader above)
 	/**
 	 * Copies each file into a zip entry under its target path, then writes one keyed entry per
 	 * metadata pair and commits. Any failure sets status false but later files still go; ok or err
 	 * runs once at the end.
-	 * /
+	 */
 	public void upload(ZipArchive archive, Object tag, NativeArray files,
 			EventHandler ok, EventHandler err) throws RemoteException {
 		if (archive == null) return;
 		if (tag == null) return;
-		ZipFolder zip = archive.openFolder(tag.toString());
+		ZipFolder zip = archive.connect(tag.toString());
 		if (zip == null) return;
 		boolean status = true;
 		for (int i = 0; i < files.getLength(); ++i) {
@@ -295,11 +304,11 @@ public class IpWebcam {
 					((RecordedFile)file).getFilePath() : file.toString();
 			String sstarget = obj.get("target").toString();
 			NativeObject meta = (NativeObject) obj.get("metadata");
-			ZipEntryStream zipOut = zip.openEntry(sstarget.split("/"), 6);
+			ZipEntryStream zipOut = zip.open(sstarget.split("/"), 6);
 			if (zipOut == null) { status = false; continue; }
 			
 			try {
-				StorageEndpoint.StorageFileHandle handle = StorageEndpoint.class.cast(Interop.getEndpoint(EndpointType.Storage)).openFile(sfile, "rw");
+				StorageEndpoint.StorageFileHandle handle = StorageEndpoint.class.cast(Interop.getEndpoint(EndpointKind.Storage)).openFile(sfile, "rw");
 				if (!handle.isOpen())
 					throw new IOException("Cannot open the file for uploading");
 				byte[] mode = "r+".getBytes();
@@ -326,17 +335,16 @@ public class IpWebcam {
 					if (k == null) continue;
 					Object v = meta.get(k);
 					if (v == null) continue;
-					ZipEntryStream s = zip.openEntry(new String[0], 2);
+					ZipEntryStream s = zip.open(new String[0], 2);
 					if (s == null) continue;
-					s.setKey(k.toString());
+					s.setName(k.toString());
 					byte[] b = v.toString().getBytes();
 					s.write(b, 0, b.length);
 					s.close();
 				}
-			status &= zip.commit();
+			status &= zip.disconnect();
 		}
 		if (status == true && ok != null) ok.run(null);
 		if (status == false && err != null) err.run(null);
 	}
-	*/
 }

@@ -131,6 +131,24 @@ public final class ServerEndpoint extends Endpoint implements Streamer {
         });
     }
 
+    /**
+     * The server has started or stopped a recording (Interop's record calls): on the camera's
+     * handler the settings show it and their listener hears VideoRecording.
+     */
+    public static void recordingChanged(final boolean active) {
+        Endpoint e = Interop.getEndpoint(EndpointKind.Camera);
+        final CameraThread camera = e instanceof ServerEndpoint ? ((ServerEndpoint) e).camera : null;
+        if (camera == null || camera.handler == null) return;
+        camera.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                camera.parameters.recordState.active = active;
+                CameraThread.ModeListener l = camera.listener;
+                if (l != null) l.onSettingsChanged(camera.parameters, CameraControl.Mode.VideoRecording);
+            }
+        });
+    }
+
     public void requestSettings(final CameraThread.SettingsCallback callback) {
         camera.handler.post(new Runnable() {
             @Override

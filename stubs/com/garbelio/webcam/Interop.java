@@ -59,6 +59,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import bridge.NativeCallbacks;
 import endpoints.Endpoint;
+import endpoints.ServerEndpoint;
 import endpoints.StorageEndpoint;
 import kinds.EndpointKind;
 
@@ -694,6 +695,7 @@ public final class Interop {
                 Endpoint e = getEndpoint(EndpointKind.Storage);
                 if (e instanceof StorageEndpoint) recorder = new VideoRecorder((StorageEndpoint) e, circular == 1);
                 else Log.w(TAG, "no recordings folder");
+                ServerEndpoint.recordingChanged(recorder != null);
                 return;
             }
         }
@@ -708,6 +710,7 @@ public final class Interop {
             recorder = null;
         }
         if (r != null) r.stop();
+        if (r != null) ServerEndpoint.recordingChanged(false);
     }
 
     public static void restartVideosIfNeeded() {

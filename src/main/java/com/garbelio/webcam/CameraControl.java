@@ -10,7 +10,9 @@ public final class CameraControl {
         SceneMode("scene-mode"), Antibanding("antibanding"), ColorEffect("effect"),
         ExposureCompensation("exposure-compensation"), Zoom("zoom"),
         // a focus run has ended (no camera parameter)
-        FocusHoming(null);
+        FocusHoming(null),
+        // a recording has started or stopped (no camera parameter)
+        VideoRecording(null);
 
         public final String key;
 

@@ -1,10 +1,12 @@
 package com.garbelio.webcam;
 
+import com.garbelio.webcam.utils.CameraSettings;
+
 import controls.ControlButton;
 
 /**
- * Stores the server's recording flag on each change and applies it to the button; only a full
- * refresh (null mode) reports it.
+ * Stores the recording flag on each change and applies it to the button on reset; only
+ * VideoRecording or a null mode is accepted.
  */
 public final class RecordButtonBinding implements ModeChangeListener {
 	public final ControlButton button;
@@ -16,8 +18,8 @@ public final class RecordButtonBinding implements ModeChangeListener {
 
 	@Override
 	public final boolean onModeChanged(Object value, CameraControl.Mode mode) {
-		recording = Interop.recorder != null;
-		return mode == null;
+		recording = ((CameraSettings) value).recordState.active;
+		return mode == null || mode == CameraControl.Mode.VideoRecording;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.garbelio.webcam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,6 +93,21 @@ public class CustomInterfaceTest {
         CameraTest.idle(50);
         assertEquals(6, device.getParameters().getExposureCompensation());
         assertEquals("EV 6 nothing? 0", caption.getText().toString());
+    }
+
+    @Test
+    public void recordButtonStartsARecordingAndShowsItAtOnce() throws Exception {
+        controls.ControlButton record = (controls.ControlButton) open("round((btn_type,rec)(action,record_video))", true).getChildAt(0);
+        assertFalse(record.recording);
+        record.performClick();
+        CameraTest.idle(50);
+        assertTrue(Interop.recorder != null);
+        // no refresh: the recording's start reaches the button as VideoRecording
+        assertTrue(record.recording);
+        record.performClick();
+        CameraTest.idle(50);
+        assertNull(Interop.recorder);
+        assertFalse(record.recording);
     }
 
     /** The camera page's entry with the given title, opened from the main screen. */

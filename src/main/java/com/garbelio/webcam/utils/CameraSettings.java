@@ -34,9 +34,15 @@ public class CameraSettings {
     /** What the state listener asked for when the camera opened (null: nothing). */
     public CameraThread.Options overrides;
     public final Focus focus = new Focus();
+    /** The server's recording, one for all camera opens (ServerEndpoint.recordingChanged sets it). */
+    public static final RecordState recordState = new RecordState();
 
     public static final class Focus {
         public boolean inProgress;
+    }
+
+    public static final class RecordState {
+        public boolean active;
     }
 
     /** Reads every mode the camera knows from its parameters. */

@@ -62,6 +62,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import bridge.NativeCallbacks;
 import endpoints.Endpoint;
 import endpoints.Recorder;
+import endpoints.ServerEndpoint;
 import endpoints.StorageEndpoint;
 import kinds.EndpointKind;
 
@@ -749,6 +750,7 @@ public final class Interop {
                 Endpoint e = getEndpoint(EndpointKind.Storage);
                 if (e instanceof StorageEndpoint) recorder = new VideoRecorder((StorageEndpoint) e, circular == 1);
                 else Log.w(TAG, "no recordings folder");
+                ServerEndpoint.recordingChanged(recorder != null);
                 return;
             }
         }
@@ -763,6 +765,7 @@ public final class Interop {
             recorder = null;
         }
         if (r != null) r.stop();
+        if (r != null) ServerEndpoint.recordingChanged(false);
     }
 
     public static void restartVideosIfNeeded() {

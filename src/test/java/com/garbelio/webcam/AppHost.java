@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.BufferedReader;
@@ -65,6 +66,20 @@ public class AppHost {
         // As on a device whose user allowed what the app asks for.
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
+        // A microphone that hears silence in real time, as a device's does: Robolectric's answers at once.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size * 1000L / (2 * endpoints.Recorder.SAMPLE_RATE));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return 0;
+                }
+                java.util.Arrays.fill(data, offset, offset + size, (byte) 0);
+                return size;
+            }
+        });
         activities.push(Robolectric.buildActivity(Configuration.class).setup().get());
         System.out.println("IP Webcam is up: main settings screen shown");
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();

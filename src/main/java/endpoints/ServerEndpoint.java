@@ -83,9 +83,9 @@ public final class ServerEndpoint extends Endpoint implements Streamer {
         if (camera != null) camera.send(4, null);
     }
 
-    /** Turns the torch of the open camera on or off: toggle 1 flips it, else on is taken as given. */
+    /** Turns the torch of the open camera on or off: toggle 1 flips the camera's flash mode, else on is taken as given. */
     public void toggleLed(int on, int toggle) {
-        boolean want = toggle == 1 ? !CameraThread.torch : on == 1;
+        boolean want = toggle == 1 ? !"torch".equals(camera.parameters.values.get(CameraControl.Mode.FlashMode)) : on == 1;
         camera.send(want ? 5 : 6, null);
     }
 

@@ -72,6 +72,23 @@ public abstract class SettingsScreen extends PreferenceFragmentCompat {
         buildScreen();
     }
 
+    /**
+     * Screens come from ScreenFactory on a PreferenceManager of their own: that manager is pointed
+     * at this page, so that a tap on a list or text entry opens its dialog here.
+     */
+    @Override
+    public void setPreferenceScreen(PreferenceScreen screen) {
+        if (screen != null) screen.getPreferenceManager().setOnDisplayPreferenceDialogListener(this);
+        super.setPreferenceScreen(screen);
+    }
+
+    /** The dialog finds its entry by key: an entry without one is keyed by its title. */
+    @Override
+    public void onDisplayPreferenceDialog(Preference pref) {
+        if (pref.getKey() == null) pref.setKey("entry:" + pref.getTitle());
+        super.onDisplayPreferenceDialog(pref);
+    }
+
     public final Context requireActivityContext() {
         return requireActivity();
     }

@@ -175,9 +175,10 @@ public final class Interop {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        // what the scripts set up (web users, script flags) belongs to this run: they do it anew at start
+        // what the scripts set up (web users, script flags) and the last photo belong to this run
         extraUsers.clear();
         scriptFlags = 0;
+        photo = null;
         NativeCallbacks cb = callbacks();
         if (cb != null) {
             cb.onClose();
@@ -702,13 +703,15 @@ public final class Interop {
 
     /* ---- photos into the storage (camera part) ---- */
 
-    /** Saves a photo as JPEG under photo/ in the storage (the recordings folder). */
+    /** Saves a photo as JPEG under photo/ in the storage (the recordings folder), named by its time. */
     static void savePhoto(byte[] jpeg) {
         Endpoint e = getEndpoint(EndpointKind.Storage);
         if (!(e instanceof StorageEndpoint)) return;
         File dir = new File(((StorageEndpoint) e).root, "photo");
         dir.mkdirs();
-        File f = new File(dir, new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date()) + ".jpg");
+        String name = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date());
+        File f = new File(dir, name + ".jpg");
+        for (int i = 2; f.exists(); i++) f = new File(dir, name + "_" + i + ".jpg"); // more in the same second
         try (FileOutputStream out = new FileOutputStream(f)) {
             out.write(jpeg);
         } catch (IOException ex) {

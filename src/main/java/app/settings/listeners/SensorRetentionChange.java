@@ -26,6 +26,6 @@ public final class SensorRetentionChange implements SettingsScreen.PreferenceCha
         if (!firstRun)
             PrefStore.putInt(PrefStore.IntKey.SensorRetention, v);
         // The summary shows the clamped seconds value.
-        preference.D(configuration.getString(R.string.seconds).replace("$VAL", v.toString()));
+        preference.setSummary(configuration.getString(R.string.seconds).replace("$VAL", v.toString()));
     }
 }

@@ -65,6 +65,8 @@ public class ConfigurationMain extends SettingsScreen implements ActivityCompat.
                 new ScreenNavigationClick(this, R.id.action_configurationMain_to_pushConfiguration)));
         ps.addPreference(clickPref(R.string.recorder_configuration, -1,
                 new ScreenNavigationClick(this, R.id.action_configurationMain_to_recorderConfiguration)));
+        ps.addPreference(clickPref(R.string.sensor_configuration, -1,
+                new ScreenNavigationClick(this, R.id.action_configurationMain_to_sensorConfiguration)));
         ps.addPreference(clickPref(R.string.cloud_streaming_configuration, -1,
                 new ScreenNavigationClick(this, R.id.action_configurationMain_to_cloudStreamingConfiguration)));
         ps.addPreference(clickPref(R.string.scripts, R.string.scripts_desc,

@@ -731,6 +731,9 @@ public class Rolling extends Activity
 			stopService(serviceIntent);
 			server.camera.send(17, this);
 
+			// The server stops while the scripts' thread still runs, so that scripts hear "close".
+			Interop.stopServer();
+
 			Log.v(tag, "Notifying scripts");
 			// Scripts get "shutdown" before their thread quits, so the dispatch can still be
 			// handled.

@@ -158,10 +158,7 @@ public class CameraTest {
 
     @Test
     public void ledActionTogglesTheTorch() throws Exception {
-        android.hardware.Camera c = android.hardware.Camera.open(0);
-        c.getParameters().set("flash-mode", "off");
-        c.getParameters().set("flash-mode-values", "off,torch");
-        c.release();
+        ledCamera();
         startCamera();
         screen.rolling.runAction(3);
         idle(10);
@@ -170,6 +167,25 @@ public class CameraTest {
         screen.rolling.runAction(3);
         idle(10);
         assertEquals("off", camera.getParameters().getFlashMode());
+        // the screen closed with the torch on and opened again on a camera whose flash is off:
+        // the first press turns it on
+        screen.rolling.runAction(3);
+        idle(10);
+        screen.stop();
+        ledCamera();
+        startCamera();
+        screen.rolling.runAction(3);
+        idle(10);
+        camera = ((Camera1Controller) screen.rolling.server.camera.camera).camera;
+        assertEquals("torch", camera.getParameters().getFlashMode());
+    }
+
+    /** Camera 0 with its flash off, which has a torch. */
+    static void ledCamera() {
+        android.hardware.Camera c = android.hardware.Camera.open(0);
+        c.getParameters().set("flash-mode", "off");
+        c.getParameters().set("flash-mode-values", "off,torch");
+        c.release();
     }
 
     @Test
@@ -201,6 +217,15 @@ public class CameraTest {
         long frames = CameraThread.frameIndex;
         idle(300);
         assertTrue(CameraThread.frameIndex > frames);
+        // a second photo, in the same second or not, is kept beside the first
+        screen.rolling.runAction(9);
+        idle(300);
+        assertEquals(2, new File(screen.rolling.server.storage.root, "photo").listFiles().length);
+        // after a restart the server has no photo yet
+        assertEquals("HTTP/1.1 200 OK", screen.get("/photo.jpg", null)[0]);
+        screen.stop();
+        screen.start("", "");
+        assertEquals("HTTP/1.1 404 Not Found", screen.get("/photo.jpg", null)[0]);
     }
 
     CameraController opened;

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -126,10 +127,14 @@ public class ConfigurationTest {
     }
 
     @Test
-    public void audioModeChangeIsStored() {
+    public void audioModeIsChosenInTheEntrysDialog() {
         ConfigurationMain main = openMain();
         ListPreference audio = (ListPreference) entry(main, R.string.audio_mode);
-        audio.callChangeListener("2");
+        audio.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(dialog.getListView()).performItemClick(2);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, PrefStore.getInt(PrefStore.IntKey.AudioMode));
         assertEquals(main.getString(R.string.audio_mode_audio_only), audio.getSummary().toString());
     }

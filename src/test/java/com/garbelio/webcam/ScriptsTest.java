@@ -113,6 +113,14 @@ public class ScriptsTest {
     }
 
     @Test
+    public void scriptHearsCloseWhenTheServerStops() throws IOException {
+        startWith("ipwebcam.on('close', function() { ipwebcam.save_config('closed'); });\n", "", "");
+        server.stop();
+        assertEquals("closed", new String(java.nio.file.Files.readAllBytes(
+                ScriptRunner.configFileFor(server.rolling, "demo").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void aFailingScriptHandlerLeavesAnEmptyAnswer() throws IOException {
         startWith("ipwebcam.handlePath('/bad', function(res) { throw 'broken'; });\n", "", "");
         assertEquals("HTTP/1.1 204 No Content", server.get("/bad", null)[0]);

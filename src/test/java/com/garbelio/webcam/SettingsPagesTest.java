@@ -35,6 +35,7 @@ import com.garbelio.webcam.configpages.PermissionsConfiguration;
 import com.garbelio.webcam.configpages.PowerConfiguration;
 import com.garbelio.webcam.configpages.PushConfiguration;
 import com.garbelio.webcam.configpages.RtmpConfiguration;
+import com.garbelio.webcam.configpages.SensorConfiguration;
 import com.garbelio.webcam.configpages.SrtConfiguration;
 import com.garbelio.webcam.utils.AlertDialogPreference;
 import com.garbelio.webcam.utils.PrefStore;
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.util.DataSource;
@@ -182,13 +184,32 @@ public class SettingsPagesTest {
         assertEquals(page.getString(R.string.no_sound), sound.getSummary().toString());
     }
 
+    /** Taps a text entry, types the text into its dialog and presses OK. */
+    static void enter(EditTextPreference pref, String text) {
+        pref.performClick();
+        idle();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     @Test
-    public void powerTimeoutIsRaisedToTenSeconds() {
+    public void powerTimeoutIsEnteredInTheEntrysDialogAndRaisedToTenSeconds() {
         PowerConfiguration page = open(R.string.power_configuration);
         EditTextPreference timeout = pref(page, R.string.inactivity_timeout);
-        timeout.callChangeListener("3");
+        enter(timeout, "3");
         assertEquals(10, PrefStore.getInt(IntKey.InactivityTimeout));
         assertEquals("10 seconds", timeout.getSummary().toString());
+    }
+
+    @Test
+    public void sensorRetentionIsRaisedToFiveSecondsAndStored() {
+        SensorConfiguration page = open(R.string.sensor_configuration);
+        EditTextPreference retention = pref(page, R.string.sensor_retention);
+        enter(retention, "2");
+        assertEquals(5, PrefStore.getInt(IntKey.SensorRetention));
+        assertEquals("5 seconds", retention.getSummary().toString());
     }
 
     @Test

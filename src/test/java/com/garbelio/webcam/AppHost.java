@@ -65,6 +65,7 @@ public class AppHost {
         // As on a device whose user allowed what the app asks for.
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
+        ServiceBinder.bindAll(app);
         activities.push(Robolectric.buildActivity(Configuration.class).setup().get());
         System.out.println("IP Webcam is up: main settings screen shown");
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();

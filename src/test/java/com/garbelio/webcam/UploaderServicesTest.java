@@ -14,23 +14,29 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ProviderInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.navigation.s_2;
 
+import com.garbelio.ipwebcamftp.TaskerAction;
 import com.garbelio.ipwebcamftp.activities.DropboxFileworksAuth;
 import com.garbelio.ipwebcamftp.activities.EmailFileworksAuth;
 import com.garbelio.ipwebcamftp.activities.FtpFileworksAuth;
+import com.garbelio.ipwebcamftp.activities.SdCardFileworksAuth;
 import com.garbelio.ipwebcamftp.activities.SftpFileworksAuth;
 import com.garbelio.ipwebcamftp.services.FtpService;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.garbelio.ipwebcamftp.services.SftpService;
+import com.garbelio.ipwebcamftp.services.TaskerService;
 
 import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
@@ -52,6 +58,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -104,7 +112,17 @@ public class UploaderServicesTest {
      * screen returns the service and the token, which the test then binds and connects with.
      */
     ZipFolder setUp(Class<? extends Activity> screen, Object... hintsAndValues) throws Exception {
-        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        return setUp(Robolectric.buildActivity(screen).setup().get(), hintsAndValues);
+    }
+
+    ZipFolder setUp(Activity screen, Object... hintsAndValues) throws Exception {
+        Intent result = ok(screen, hintsAndValues);
+        lastToken = result.getStringExtra("com.garbelio.fileworks.TOKEN");
+        return connect(result.getStringExtra("com.garbelio.fileworks.SERVICE_CLASS"), lastToken);
+    }
+
+    /** Types into a setup screen's fields and taps OK: its result. */
+    Intent ok(Activity activity, Object... hintsAndValues) {
         for (int i = 0; i < hintsAndValues.length; i += 2) {
             field(activity.getWindow().getDecorView(), hintsAndValues[i].toString()).setText(hintsAndValues[i + 1].toString());
         }
@@ -114,8 +132,7 @@ public class UploaderServicesTest {
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(app.getPackageName(), result.getStringExtra("com.garbelio.fileworks.SERVICE_PACKAGE"));
         assertEquals(activity.getTitle(), result.getStringExtra("com.garbelio.fileworks.BLURB"));
-        lastToken = result.getStringExtra("com.garbelio.fileworks.TOKEN");
-        return connect(result.getStringExtra("com.garbelio.fileworks.SERVICE_CLASS"), lastToken);
+        return result;
     }
 
     String lastToken;
@@ -283,5 +300,88 @@ public class UploaderServicesTest {
             scripts.stop();
             sshd.stop(true);
         }
+    }
+
+    @Test
+    public void taskerActionChoosesAnUploaderAndItsBundleFiresAnUpload() throws Exception {
+        File kept = folder.newFolder("dropbox");
+        DropboxStandIn dropbox = new DropboxStandIn(kept, "k1", 0);
+        try {
+            byte[] clip = "tasker clip".getBytes(StandardCharsets.UTF_8);
+            File rec = folder.newFile("rec.mp4");
+            Files.write(rec.toPath(), clip);
+            TaskerAction action = Robolectric.buildActivity(TaskerAction.class).setup().get();
+            View screen = action.getWindow().getDecorView();
+            // no uploader chosen yet
+            action.findViewById(R.id.button_ok).performClick();
+            assertFalse(action.isFinishing());
+            assertEquals(app.getString(R.string.not_configured), ShadowToast.getTextOfLatestToast());
+
+            AppHost.clickButton(screen, app.getString(R.string.choose_uploader));
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+            Intent setup = shadowOf(action).getNextStartedActivity();
+            assertEquals(DropboxFileworksAuth.class.getName(), setup.getComponent().getClassName());
+            Activity auth = Robolectric.buildActivity(DropboxFileworksAuth.class, setup).setup().get();
+            shadowOf(action).receiveResult(setup, Activity.RESULT_OK, ok(auth, "key", "k1", "url", dropbox.address()));
+            field(screen, app.getString(R.string.upload_file)).setText(rec.getPath());
+            field(screen, app.getString(R.string.target_name)).setText("door/clip.mp4");
+            action.findViewById(R.id.button_ok).performClick();
+            assertEquals(Activity.RESULT_OK, shadowOf(action).getResultCode());
+            Intent edited = shadowOf(action).getResultIntent();
+            assertEquals(app.getString(R.string.dropbox_uploader), edited.getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB"));
+
+            // Tasker fires the action with the saved bundle
+            app.sendBroadcast(new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING").setPackage(app.getPackageName())
+                    .putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", edited.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE")));
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(app).getNextStartedService();
+            Robolectric.buildService(TaskerService.class, started).create().startCommand(0, 1);
+            File uploaded = new File(kept, "door/clip.mp4");
+            for (int i = 0; i < 1500 && uploaded.length() < clip.length; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertArrayEquals(clip, Files.readAllBytes(uploaded.toPath()));
+        } finally {
+            dropbox.stop();
+        }
+    }
+
+    @Test
+    public void sdCardScreenPicksAFolderWhereItsServiceWrites() throws Exception {
+        FolderDocumentsProvider.root = folder.newFolder("tree");
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "test.documents";
+        info.exported = info.grantUriPermissions = true;
+        info.readPermission = info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
+        Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(info);
+
+        Activity screen = Robolectric.buildActivity(SdCardFileworksAuth.class).setup().get();
+        Button ok = screen.findViewById(R.id.button_ok);
+        assertFalse(ok.isEnabled());
+        // the storage permission is held (from Android 13 on none is asked), then the folder picker opens
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        assertEquals(app.getString(R.string.cancelled_by_user), SdCardFileworksAuth.statusText.getText().toString());
+        AppHost.clickButton(screen.getWindow().getDecorView(), app.getString(R.string.choose_folder));
+        chooser = shadowOf(screen).getNextStartedActivity();
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildTreeDocumentUri("test.documents", "cam")));
+        assertTrue(ok.isEnabled());
+        ZipFolder zip = setUp(screen);
+        byte[] clip = "tree clip".getBytes(StandardCharsets.UTF_8);
+        write(zip, new String[] {"a.mp4"}, 6, null, clip);
+        assertTrue(zip.disconnect());
+        assertArrayEquals(clip, Files.readAllBytes(new File(FolderDocumentsProvider.root, "a.mp4").toPath()));
+    }
+
+    @Test
+    public void cancelReturnsNoUploader() {
+        Activity screen = Robolectric.buildActivity(FtpFileworksAuth.class).setup().get();
+        screen.findViewById(R.id.button_cancel).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
     }
 }

@@ -91,6 +91,7 @@ public class AppHost {
                 return size;
             }
         });
+        ServiceBinder.bindAll(app);
         activities.push(Robolectric.buildActivity(Configuration.class).setup().get());
         // The cloud account server's stand-in, trusted here only; and the id a device has.
         ZentarixServer cloud = new ZentarixServer();

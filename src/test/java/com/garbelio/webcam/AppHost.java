@@ -155,6 +155,8 @@ public class AppHost {
             for (int i = 0; items != null && i < items.length; i++) {
                 if (line.equalsIgnoreCase(items[i].toString())) shadowOf(dialog).clickOnItem(i);
             }
+        } else if (preferenceDialog() != null) {
+            answer(preferenceDialog(), line);
         } else if (line.equals("back")) {
             top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -181,10 +183,50 @@ public class AppHost {
                 if (button != null && button.getVisibility() == View.VISIBLE) System.out.println("  button: " + button.getText());
             }
         }
+        if (preferenceDialog() != null) list(preferenceDialog());
         for (int i = 0; screen != null && i < screen.getPreferenceCount(); i++) {
             System.out.println("  " + screen.getPreference(i).getTitle());
         }
         if (top != null && screen == null && (dialog == null || !dialog.isShowing())) listButtons(top.getWindow().getDecorView());
+    }
+
+    /** The shown dialog of a list or text entry (an androidx dialog). */
+    static androidx.appcompat.app.AlertDialog preferenceDialog() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return d instanceof androidx.appcompat.app.AlertDialog && d.isShowing() ? (androidx.appcompat.app.AlertDialog) d : null;
+    }
+
+    static final int[] BUTTONS = { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL };
+
+    /** Clicks the item or button with that text; else the text goes into the dialog's text field. */
+    static void answer(androidx.appcompat.app.AlertDialog dialog, String line) {
+        android.widget.ListView list = dialog.getListView();
+        for (int i = 0; list != null && i < list.getCount(); i++) {
+            if (line.equalsIgnoreCase(String.valueOf(list.getItemAtPosition(i)))) {
+                shadowOf(list).performItemClick(i);
+                return;
+            }
+        }
+        for (int b : BUTTONS) {
+            Button button = dialog.getButton(b);
+            if (button != null && line.equalsIgnoreCase(button.getText().toString())) {
+                button.performClick();
+                return;
+            }
+        }
+        android.widget.EditText edit = dialog.findViewById(android.R.id.edit);
+        if (edit != null) edit.setText(line);
+    }
+
+    static void list(androidx.appcompat.app.AlertDialog dialog) {
+        android.widget.ListView list = dialog.getListView();
+        for (int i = 0; list != null && i < list.getCount(); i++) System.out.println("  item: " + list.getItemAtPosition(i));
+        android.widget.EditText edit = dialog.findViewById(android.R.id.edit);
+        if (edit != null) System.out.println("  text field: " + edit.getText());
+        for (int b : BUTTONS) {
+            Button button = dialog.getButton(b);
+            if (button != null && button.getVisibility() == View.VISIBLE) System.out.println("  button: " + button.getText());
+        }
     }
 
     static PreferenceScreen page(Activity activity) {

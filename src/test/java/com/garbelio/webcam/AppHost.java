@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ListActivity;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -24,10 +25,14 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceScreen;
+import androidx.preference.TwoStatePreference;
 
 import com.garbelio.webcam.utils.PrefStore;
+import com.garbelio.webcam.utils.SensorStandIn;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -50,6 +55,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import app.settings.listeners.AppUtils;
 import zentarix.ZentarixServer;
 
 /**
@@ -99,6 +105,7 @@ public class AppHost {
         PrefStore.setString(PrefStore.StringKey.ZentarixServer, cloud.address());
         Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         System.out.println("IP Webcam is up: main settings screen shown");
+        System.out.println("scripts folder: " + AppUtils.getScriptsDirectory());
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
@@ -190,16 +197,19 @@ public class AppHost {
             if (items == null) own(dialog.findViewById(android.R.id.custom), line, false);
         } else if (preferenceDialog() != null) {
             answer(preferenceDialog(), line);
+        } else if (line.startsWith("colour ")) {
+            // What the camera sees (RRGGBB), for the motion detection.
+            SensorStandIn.colour = 0xff000000 | Integer.parseInt(line.substring(7), 16);
         } else if (line.equals("back")) {
             top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         } else {
             PreferenceScreen screen = page(top);
-            for (int i = 0; screen != null && i < screen.getPreferenceCount(); i++) {
-                Preference p = screen.getPreference(i);
+            for (Preference p : entries(screen, new java.util.ArrayList<>())) {
                 if (p.getTitle() != null && line.equalsIgnoreCase(p.getTitle().toString())) p.performClick();
             }
             if (screen == null) clickButton(top.getWindow().getDecorView(), line);
+            if (top instanceof ListActivity) own(((ListActivity) top).getListView(), line, false);
         }
         shadowOf(Looper.getMainLooper()).idle();
         while (!activities.isEmpty() && activities.peek().isFinishing()) activities.pop();
@@ -218,10 +228,11 @@ public class AppHost {
             }
         }
         if (preferenceDialog() != null) list(preferenceDialog());
-        for (int i = 0; screen != null && i < screen.getPreferenceCount(); i++) {
-            System.out.println("  " + screen.getPreference(i).getTitle());
+        for (Preference p : entries(screen, new java.util.ArrayList<>())) {
+            System.out.println("  " + p.getTitle() + (p instanceof TwoStatePreference ? ((TwoStatePreference) p).isChecked() ? " [x]" : " [ ]" : ""));
         }
         if (top != null && screen == null && (dialog == null || !dialog.isShowing())) listButtons(top.getWindow().getDecorView());
+        if (top instanceof ListActivity) own(((ListActivity) top).getListView(), null, true);
     }
 
     /**
@@ -235,7 +246,7 @@ public class AppHost {
             for (int i = 0; i < rows.getCount(); i++) {
                 View row = rows.getAdapter().getView(i, null, rows);
                 String title = String.valueOf(((TextView) (row instanceof TextView ? row : row.findViewById(android.R.id.text1))).getText());
-                if (list) System.out.println("  item: " + title);
+                if (list) System.out.println("  item: " + title + (rows.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE ? rows.isItemChecked(i) ? " [x]" : " [ ]" : ""));
                 else if (line.equalsIgnoreCase(title)) rows.performItemClick(row, i, rows.getAdapter().getItemId(i));
             }
         } else if (view instanceof EditText) {
@@ -286,6 +297,16 @@ public class AppHost {
             Button button = dialog.getButton(b);
             if (button != null && button.getVisibility() == View.VISIBLE) System.out.println("  button: " + button.getText());
         }
+    }
+
+    /** The entries of a page, those in its categories included. */
+    static java.util.List<Preference> entries(PreferenceGroup group, java.util.List<Preference> all) {
+        for (int i = 0; group != null && i < group.getPreferenceCount(); i++) {
+            Preference p = group.getPreference(i);
+            if (p instanceof PreferenceCategory) entries((PreferenceGroup) p, all);
+            else all.add(p);
+        }
+        return all;
     }
 
     static PreferenceScreen page(Activity activity) {

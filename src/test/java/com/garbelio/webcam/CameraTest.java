@@ -39,8 +39,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -269,23 +267,22 @@ public class CameraTest {
 
     @Test
     public void settingsIncrementStopsAtTheEndsOfItsValues() throws Exception {
-        startCamera();
-        Rolling rolling = screen.rolling;
-        Map<String, String> spec = new HashMap<>();
-        spec.put("action", "camera_action");
-        spec.put("camera_action", "inc");
-        spec.put("cam_setting", "exposure-compensation");
-        spec.put("increment", "4");
-        android.view.View.OnClickListener inc = rolling.createActionListener(rolling, actions.ActionSpec.of(spec));
-        assertNotNull(inc);
-        for (int i = 0; i < 3; i++) {
-            inc.onClick(null);
-            idle(10);
+        CustomInterfaceTest custom = new CustomInterfaceTest();
+        try {
+            android.view.View inc = custom.open("button((caption,EV +)(action,camera_action)(camera_action,inc)"
+                    + "(cam_setting,exposure-compensation)(increment,4))", true).getChildAt(0);
+            for (int i = 0; i < 3; i++) {
+                inc.performClick();
+                idle(10);
+            }
+            Rolling rolling = custom.camera.screen.rolling;
+            android.hardware.Camera camera = ((Camera1Controller) rolling.server.camera.camera).camera;
+            // 0, 4, then the top of -6..6
+            assertEquals(6, camera.getParameters().getExposureCompensation());
+            assertEquals("6", rolling.server.camera.parameters.values.get(CameraControl.Mode.ExposureCompensation));
+        } finally {
+            custom.stop();
         }
-        android.hardware.Camera camera = ((Camera1Controller) rolling.server.camera.camera).camera;
-        // 0, 4, then the top of -6..6
-        assertEquals(6, camera.getParameters().getExposureCompensation());
-        assertEquals("6", rolling.server.camera.parameters.values.get(CameraControl.Mode.ExposureCompensation));
     }
 
     @Test

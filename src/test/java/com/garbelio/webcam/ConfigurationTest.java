@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -82,14 +81,14 @@ public class ConfigurationTest {
         SettingsScreen page = (SettingsScreen) host.getChildFragmentManager().getPrimaryNavigationFragment();
         ListPreference second = (ListPreference) page.getPreferenceScreen().getPreference(1);
         assertEquals("ffc", PrefStore.getString(PrefStore.StringKey.SecondaryCamera));
-        second.callChangeListener("0");
+        SettingsPagesTest.choose(second, 0);
         assertEquals("primary", PrefStore.getString(PrefStore.StringKey.SecondaryCamera));
         ListPreference sizes = (ListPreference) page.getPreferenceScreen().getPreference(2);
-        sizes.callChangeListener(String.valueOf(sizes.getEntries().length - 1));
+        SettingsPagesTest.choose(sizes, sizes.getEntries().length - 1);
         assertEquals(sizes.getEntries()[sizes.getEntries().length - 1].toString(),
                 PrefStore.getResolution(PrefStore.CameraMode.Video).toString());
         ListPreference photos = (ListPreference) page.getPreferenceScreen().getPreference(3);
-        photos.callChangeListener("0");
+        SettingsPagesTest.choose(photos, 0);
         assertEquals(photos.getEntries()[0].toString(), PrefStore.getResolution(PrefStore.CameraMode.Photo).toString());
     }
 
@@ -130,11 +129,7 @@ public class ConfigurationTest {
     public void audioModeIsChosenInTheEntrysDialog() {
         ConfigurationMain main = openMain();
         ListPreference audio = (ListPreference) entry(main, R.string.audio_mode);
-        audio.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(dialog.getListView()).performItemClick(2);
-        shadowOf(Looper.getMainLooper()).idle();
+        SettingsPagesTest.choose(audio, 2);
         assertEquals(2, PrefStore.getInt(PrefStore.IntKey.AudioMode));
         assertEquals(main.getString(R.string.audio_mode_audio_only), audio.getSummary().toString());
     }

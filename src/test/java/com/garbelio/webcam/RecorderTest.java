@@ -57,7 +57,7 @@ public class RecorderTest {
         PrefStore.setInt(PrefStore.IntKey.VideoFormat, 4);
         RecorderConfiguration page = SettingsPages2Test.open(R.string.recorder_configuration);
         ListPreference format = (ListPreference) SettingsPages2Test.find(page, R.string.video_format);
-        format.callChangeListener("1");
+        SettingsPagesTest.choose(format, 1);
         return format;
     }
 

@@ -62,22 +62,30 @@ public class SettingsPages2Test {
         return find(page.getPreferenceScreen(), page.getString(title));
     }
 
+    /** Taps the entry and returns the screen that it starts for a result. */
+    static Intent start(settings.SettingsScreen page, int title) {
+        find(page, title).performClick();
+        return shadowOf(page.requireActivity()).getNextStartedActivityForResult().intent;
+    }
+
     @Test
     public void nightVisionStepsAndGainAreStored() {
         NightVisionConfiguration page = open(R.string.night_vision_configuration);
-        find(page, R.string.night_vision_average).callChangeListener("0");
+        SettingsPagesTest.enter(find(page, R.string.night_vision_average), "0");
         assertEquals(1, PrefStore.getInt(PrefStore.IntKey.ExposureSteps));
         EditTextPreference gain = (EditTextPreference) find(page, R.string.night_vision_gain);
-        gain.callChangeListener("2.5");
+        SettingsPagesTest.enter(gain, "2.5");
         assertEquals("2.5", PrefStore.getString(PrefStore.StringKey.ExposureGain));
-        gain.callChangeListener("bright");
+        CharSequence summary = gain.getSummary();
+        SettingsPagesTest.enter(gain, "bright");
         assertEquals("2.5", PrefStore.getString(PrefStore.StringKey.ExposureGain));
+        assertEquals(summary, gain.getSummary());
     }
 
     @Test
     public void recorderChunkLengthIsStored() {
         RecorderConfiguration page = open(R.string.recorder_configuration);
-        find(page, R.string.chunk_size).callChangeListener("15");
+        SettingsPagesTest.enter(find(page, R.string.chunk_size), "15");
         assertEquals(15, PrefStore.getInt(PrefStore.IntKey.VideoChunkLen));
         ListPreference bitrate = (ListPreference) find(page, R.string.video_bitrate);
         assertEquals(3, bitrate.findIndexOfValue(bitrate.getValue()));
@@ -86,11 +94,10 @@ public class SettingsPages2Test {
     @Test
     public void recorderFolderPickIsStored() {
         RecorderConfiguration page = open(R.string.recorder_configuration);
-        find(page, R.string.saved_video_location).performClick();
-        Intent started = shadowOf(page.requireActivity()).getNextStartedActivityForResult().intent;
+        Intent started = start(page, R.string.saved_video_location);
         assertEquals(Intent.ACTION_CHOOSER, started.getAction());
         Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADCIM");
-        page.onActivityResult(42, Activity.RESULT_OK, new Intent().setData(tree));
+        shadowOf(page.requireActivity()).receiveResult(started, Activity.RESULT_OK, new Intent().setData(tree));
         assertEquals(tree.toString(), PrefStore.getString(PrefStore.StringKey.VideoTargetSaf));
         assertEquals("primary:DCIM", find(page, R.string.saved_video_location).getSummary());
     }
@@ -98,22 +105,23 @@ public class SettingsPages2Test {
     @Test
     public void overlayPixelSizeIsStored() {
         OverlayConfiguration page = open(R.string.overlay_configuration);
-        find(page, R.string.macropixel_size).callChangeListener("2");
+        SettingsPagesTest.choose(find(page, R.string.macropixel_size), 2);
         assertEquals(8, PrefStore.getInt(PrefStore.IntKey.MacroPixelSize));
     }
 
     @Test
     public void pickedColoursLandInTheirKeys() {
         OverlayConfiguration page = open(R.string.overlay_configuration);
-        find(page, R.string.text_bg_color).performClick();
-        Intent pick = shadowOf(page.requireActivity()).getNextStartedActivity();
+        Intent pick = start(page, R.string.text_bg_color);
         ColorPicker picker = Robolectric.buildActivity(ColorPicker.class, pick).setup().get();
         ListView colours = (ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
         colours.performItemClick(null, 9, 9);
         shadowOf(page.requireActivity()).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        page.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("result", true).putExtra("color", 0x80FF0000));
+        pick = start(page, R.string.text_color);
+        assertEquals(ColorPicker.class.getName(), pick.getComponent().getClassName());
+        shadowOf(page.requireActivity()).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("result", true).putExtra("color", 0x80FF0000));
         page.onActivityResult(3, Activity.RESULT_OK, new Intent().putExtra("result", true).putExtra("color", 0));
-        page.onActivityResult(1, Activity.RESULT_CANCELED, new Intent().putExtra("result", false));
+        shadowOf(page.requireActivity()).receiveResult(start(page, R.string.text_color), Activity.RESULT_CANCELED, new Intent().putExtra("result", false));
         assertEquals("255,0,0,0", PrefStore.getString(PrefStore.StringKey.TextColor));
         assertEquals("0,0,0,1", PrefStore.getString(PrefStore.StringKey.TextBgColor));
     }

@@ -113,9 +113,11 @@ public class SettingsPagesTest {
     public void portRefusesTextThatIsNoNumber() {
         LocalConfiguration page = open(R.string.local_configuration);
         EditTextPreference port = pref(page, R.string.port);
-        assertFalse(port.callChangeListener("80a"));
+        CharSequence summary = port.getSummary();
+        enter(port, "80a");
         assertEquals(8080, PrefStore.getInt(IntKey.Port));
-        assertTrue(port.callChangeListener("8081"));
+        assertEquals(summary, port.getSummary());
+        enter(port, "8081");
         assertEquals(8081, PrefStore.getInt(IntKey.Port));
         assertEquals("8081", port.getSummary().toString());
     }
@@ -153,7 +155,7 @@ public class SettingsPagesTest {
     public void motionSensitivityIsClampedAndStored() {
         MotionDetection page = open(R.string.motion_detection);
         EditTextPreference amount = pref(page, R.string.motion_detection_sensivity);
-        amount.callChangeListener("25000");
+        enter(amount, "25000");
         assertEquals(10000, PrefStore.getInt(IntKey.MotionAmount));
         assertEquals("Amount: 10000", amount.getSummary().toString());
     }
@@ -185,12 +187,20 @@ public class SettingsPagesTest {
     }
 
     /** Taps a text entry, types the text into its dialog and presses OK. */
-    static void enter(EditTextPreference pref, String text) {
+    static void enter(Preference pref, String text) {
         pref.performClick();
         idle();
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(android.R.id.edit)).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Taps a list entry and picks the item at this position in its dialog. */
+    static void choose(Preference pref, int item) {
+        pref.performClick();
+        idle();
+        shadowOf(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(item);
         idle();
     }
 

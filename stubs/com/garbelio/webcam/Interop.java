@@ -765,8 +765,10 @@ public final class Interop {
             r = recorder;
             recorder = null;
         }
-        if (r != null) r.stop();
-        if (r != null) ServerEndpoint.recordingChanged(false);
+        if (r != null) {
+            r.stop();
+            ServerEndpoint.recordingChanged(false);
+        }
     }
 
     public static void restartVideosIfNeeded() {

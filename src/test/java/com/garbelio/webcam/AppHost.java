@@ -186,7 +186,7 @@ public class AppHost {
         if (top == null) return;
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {
-            for (int b : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL }) {
+            for (int b : BUTTONS) {
                 Button button = dialog.getButton(b);
                 if (button != null && button.getVisibility() == View.VISIBLE && line.equalsIgnoreCase(button.getText().toString())) button.performClick();
             }
@@ -222,7 +222,7 @@ public class AppHost {
             CharSequence[] items = dialog.getListView() == null ? null : shadowOf(dialog).getItems();
             for (int i = 0; items != null && i < items.length; i++) System.out.println("  item: " + items[i]);
             if (items == null) own(dialog.findViewById(android.R.id.custom), null, true);
-            for (int b : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL }) {
+            for (int b : BUTTONS) {
                 Button button = dialog.getButton(b);
                 if (button != null && button.getVisibility() == View.VISIBLE) System.out.println("  button: " + button.getText());
             }
@@ -268,15 +268,9 @@ public class AppHost {
 
     static final int[] BUTTONS = { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL };
 
-    /** Clicks the item or button with that text; else the text goes into the dialog's text field. */
+    /** Clicks the row or button with that text; else the text goes into the dialog's text field. */
     static void answer(androidx.appcompat.app.AlertDialog dialog, String line) {
-        android.widget.ListView list = dialog.getListView();
-        for (int i = 0; list != null && i < list.getCount(); i++) {
-            if (line.equalsIgnoreCase(String.valueOf(list.getItemAtPosition(i)))) {
-                shadowOf(list).performItemClick(i);
-                return;
-            }
-        }
+        own(dialog.getListView(), line, false);
         for (int b : BUTTONS) {
             Button button = dialog.getButton(b);
             if (button != null && line.equalsIgnoreCase(button.getText().toString())) {
@@ -289,8 +283,7 @@ public class AppHost {
     }
 
     static void list(androidx.appcompat.app.AlertDialog dialog) {
-        android.widget.ListView list = dialog.getListView();
-        for (int i = 0; list != null && i < list.getCount(); i++) System.out.println("  item: " + list.getItemAtPosition(i));
+        own(dialog.getListView(), null, true);
         android.widget.EditText edit = dialog.findViewById(android.R.id.edit);
         if (edit != null) System.out.println("  text field: " + edit.getText());
         for (int b : BUTTONS) {

@@ -290,16 +290,20 @@ public class UploaderServicesTest {
                     + "  ipwebcam.upload(archive, '" + sftp + "', [{file: 'rec.mp4', target: 'clip.mp4', metadata: {cam: 'door'}}],\n"
                     + "    null, null);\n"
                     + "});\n", "", "");
-            File uploaded = new File(root, "clip.mp4");
-            for (int i = 0; i < 1500 && uploaded.length() < clip.length; i++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertArrayEquals(clip, Files.readAllBytes(uploaded.toPath()));
+            assertArrives(clip, new File(root, "clip.mp4"));
         } finally {
             scripts.stop();
             sshd.stop(true);
         }
+    }
+
+    /** Waits up to 30 s, running the main looper, for the file to hold the bytes uploaded in the background. */
+    static void assertArrives(byte[] bytes, File file) throws Exception {
+        for (int i = 0; i < 1500 && file.length() < bytes.length; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
     }
 
     @Test
@@ -337,12 +341,7 @@ public class UploaderServicesTest {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(app).getNextStartedService();
             Robolectric.buildService(TaskerService.class, started).create().startCommand(0, 1);
-            File uploaded = new File(kept, "door/clip.mp4");
-            for (int i = 0; i < 1500 && uploaded.length() < clip.length; i++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertArrayEquals(clip, Files.readAllBytes(uploaded.toPath()));
+            assertArrives(clip, new File(kept, "door/clip.mp4"));
         } finally {
             dropbox.stop();
         }

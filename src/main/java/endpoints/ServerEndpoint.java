@@ -142,7 +142,7 @@ public final class ServerEndpoint extends Endpoint implements Streamer {
         camera.handler.post(new Runnable() {
             @Override
             public void run() {
-                camera.parameters.recordState.active = active;
+                com.garbelio.webcam.utils.CameraSettings.recordState.active = active;
                 CameraThread.ModeListener l = camera.listener;
                 if (l != null) l.onSettingsChanged(camera.parameters, CameraControl.Mode.VideoRecording);
             }

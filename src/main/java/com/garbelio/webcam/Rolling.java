@@ -1480,10 +1480,16 @@ public class Rolling extends Activity
 
 				// Counts are written under lock, so readers see video and audio from the same
 				// pass.
+				boolean changed;
 				synchronized (lock) {
+					changed = videoClients != values[0] || audioClients != values[1];
 					videoClients = values[0];
 					audioClients = values[1];
 				}
+				// New counts reach the custom interface's captions as a camera change does, once
+				// its layout is built.
+				if (changed && server.camera.listener != null)
+					notifyVideo.onSettingsChanged(server.camera.parameters, null);
 				
 				SensorAlerts.checkTimeout(SensorAlerts.motionSensor);
 				SensorAlerts.checkTimeout(SensorAlerts.audioSensor);

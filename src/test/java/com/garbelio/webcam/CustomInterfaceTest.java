@@ -196,6 +196,61 @@ public class CustomInterfaceTest {
     }
 
     @Test
+    public void controlDroppedOnAnEditedControlLyingOnTheAddButtonIsEdited() throws Exception {
+        billing.Billing.setOwnedForTest(true);
+        cameraPageEntry(R.string.custom_interface_editor).performClick();
+        Intent open = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        UiEditor editor = Robolectric.buildActivity(UiEditor.class, open).setup().get();
+        CameraTest.idle(300);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        editor.addButton.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        CameraTest.idle(10);
+        View button = editor.layoutView.getChildAt(editor.layoutView.getChildCount() - 1);
+        touch(editor.layoutView, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(editor.layoutView, MotionEvent.ACTION_MOVE, 5 + editor.buttonWidth * 2, 5);
+        touch(editor.layoutView, MotionEvent.ACTION_UP, 5 + editor.buttonWidth * 2, 5);
+        CameraTest.idle(1000);
+        float[] add = new float[2];
+        centre(editor.addButton, add);
+        // the button control is edited and stays lying on the add button
+        drag(editor.layoutView, button, add[0], add[1]);
+        Intent edit = shadowOf(editor).getNextStartedActivity();
+        assertEquals(1, edit.getIntExtra("control_type", 0));
+        ControlEditor controlEditor = Robolectric.buildActivity(ControlEditor.class, edit).setup().get();
+        android.view.ViewGroup form = (android.view.ViewGroup) ((android.view.ViewGroup) controlEditor.findViewById(android.R.id.content)).getChildAt(0);
+        form.getChildAt(form.getChildCount() - 1).performClick();
+        // a text dropped there goes past it to the add button
+        editor.addButton.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
+        CameraTest.idle(10);
+        drag(editor.layoutView, editor.layoutView.getChildAt(editor.layoutView.getChildCount() - 1), add[0], add[1]);
+        edit = shadowOf(editor).getNextStartedActivity();
+        assertEquals(ControlEditor.class.getName(), edit.getComponent().getClassName());
+        assertEquals(2, edit.getIntExtra("control_type", 0));
+    }
+
+    @Test
+    public void captionFollowsTheVideoClientCount() throws Exception {
+        TextView caption = (TextView) open("text((caption,clients %\\(connv\\)))", true).getChildAt(0);
+        assertEquals("clients 0", caption.getText().toString());
+        try (java.net.Socket s = new java.net.Socket("127.0.0.1", camera.screen.port)) {
+            s.getOutputStream().write("GET /video HTTP/1.1\r\n\r\n".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+            s.getInputStream().read();
+            waitFor(caption, "clients 1");
+        }
+        waitFor(caption, "clients 0");
+    }
+
+    static void waitFor(TextView caption, String text) throws InterruptedException {
+        for (int i = 0; i < 60 && !text.contentEquals(caption.getText()); i++) {
+            Thread.sleep(100);
+            CameraTest.idle(10);
+        }
+        assertEquals(text, caption.getText().toString());
+    }
+
+    @Test
     public void withoutProNeitherTheLayoutNorTheEditorEntryWorks() throws Exception {
         cameraPageEntry(R.string.custom_interface_editor).performClick();
         assertNull(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity());

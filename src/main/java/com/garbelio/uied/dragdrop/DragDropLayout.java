@@ -27,13 +27,14 @@ public class DragDropLayout extends CenteredAbsoluteLayout {
         dragDropListener = listener;
     }
 
-    /** The topmost child of the given kind under x, y, or null. */
+    /** The topmost child of the given kind under x, y, or null; a ControlButton only with a DropListener. */
     View childAt(float x, float y, Class<?> kind) {
         Rect r = new Rect();
         for (int i = getChildCount() - 1; i >= 0; i--) {
             View v = getChildAt(i);
             v.getHitRect(r);
-            if (v != dragged && kind.isInstance(v) && r.contains((int) x, (int) y)) return v;
+            if (v != dragged && kind.isInstance(v) && r.contains((int) x, (int) y)
+                    && (kind != ControlButton.class || ((ControlButton) v).dropListener != null)) return v;
         }
         return null;
     }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.ListActivity;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -41,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -62,10 +62,11 @@ import zentarix.ZentarixServer;
  * Runs the app under Robolectric, its host here: starts the launcher activity, then runs the
  * main looper in real time until the process is killed. Activities and services the app starts
  * are started as Android would. A line typed on standard input clicks the button or item with
- * that text in the dialog shown, else the entry with that title on the settings page shown, else
- * the button with that text on the screen; "back" goes back. What is shown is listed after each
- * line. In a dialog with a view of its own, a line clicks the list row with that title, and
- * "hint=text" types text into the field with that hint.
+ * that text in the dialog shown, else the entry with that title on the settings page shown ("title#2"
+ * the second), else the row or button with that text on the screen; "back" cancels the dialog shown,
+ * else goes back. A screen started for a result hands its result back when it finishes. What is
+ * shown is listed after each line. In a dialog with a view of its own, a line clicks the list row
+ * with that title, and "hint=text" types text into the field with that hint.
  * Started by main(), not by the tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +77,7 @@ public class AppHost {
 
     final ArrayDeque<Activity> activities = new ArrayDeque<>();
     final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    final Map<Activity, Runnable> results = new HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -121,8 +123,8 @@ public class AppHost {
             long now = System.nanoTime();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
             last = now;
-            for (Activity a : activities) launchStarted(shadowOf(a).getNextStartedActivity());
-            launchStarted(shadowOf(app).getNextStartedActivity());
+            for (ShadowActivity.IntentForResult s; !activities.isEmpty()
+                    && (s = shadowOf(activities.peek()).getNextStartedActivityForResult()) != null; ) launchStarted(s);
             for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
                 String name = i.getComponent().getClassName();
                 if (!services.containsKey(name)) {
@@ -137,24 +139,37 @@ public class AppHost {
                 if (s != null) s.destroy();
             }
             services.values().removeIf(s -> shadowOf(s.get()).isStoppedBySelf() && s.destroy() != null);
-            while (!activities.isEmpty() && activities.peek().isFinishing()) activities.pop();
+            popFinished();
             String line = lines.poll();
             if (line != null) command(line);
         }
     }
 
-    void launchStarted(Intent intent) throws ClassNotFoundException {
-        if (intent == null || intent.getComponent() == null) return;
+    void launchStarted(ShadowActivity.IntentForResult started) throws ClassNotFoundException {
+        if (started.intent.getComponent() == null) return;
+        Intent intent = started.intent;
         Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(c, intent).setup().get();
+        Activity activity = Robolectric.buildActivity(c, intent).setup().get(), starter = activities.peek();
+        // Started for a result, it hands its result back to its starter when it finishes.
+        if (started.requestCode >= 0) results.put(activity, () -> shadowOf(starter).receiveResult(intent,
+                shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent()));
         activities.push(activity);
         showSurfaces(activity.getWindow().getDecorView());
         System.out.println("opened " + c.getSimpleName());
     }
 
+    void popFinished() {
+        while (!activities.isEmpty() && activities.peek().isFinishing()) {
+            Runnable result = results.remove(activities.pop());
+            if (result != null) result.run();
+        }
+    }
+
     static void clickButton(View view, String text) {
         if (view instanceof Button && view.isShown() && text.equalsIgnoreCase(((Button) view).getText().toString())) {
             view.performClick();
+        } else if (view instanceof ListView) {
+            own(view, text, false);
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) clickButton(((ViewGroup) view).getChildAt(i), text);
         }
@@ -163,6 +178,8 @@ public class AppHost {
     static void listButtons(View view) {
         if (view instanceof Button && view.isShown()) {
             System.out.println("  button: " + ((Button) view).getText());
+        } else if (view instanceof ListView) {
+            own(view, null, true);
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) listButtons(((ViewGroup) view).getChildAt(i));
         }
@@ -185,7 +202,9 @@ public class AppHost {
         Activity top = activities.peek();
         if (top == null) return;
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog != null && dialog.isShowing()) {
+        if (line.equals("back") && (dialog != null && dialog.isShowing() || preferenceDialog() != null)) {
+            (dialog != null && dialog.isShowing() ? dialog : preferenceDialog()).onBackPressed();
+        } else if (dialog != null && dialog.isShowing()) {
             for (int b : BUTTONS) {
                 Button button = dialog.getButton(b);
                 if (button != null && button.getVisibility() == View.VISIBLE && line.equalsIgnoreCase(button.getText().toString())) button.performClick();
@@ -205,14 +224,16 @@ public class AppHost {
             top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         } else {
             PreferenceScreen screen = page(top);
+            // "title#2" is the second entry with that title.
+            String[] title = line.split("#(?=\\d+$)");
+            int n = title.length > 1 ? Integer.parseInt(title[1]) : 1;
             for (Preference p : entries(screen, new java.util.ArrayList<>())) {
-                if (p.getTitle() != null && line.equalsIgnoreCase(p.getTitle().toString())) p.performClick();
+                if (p.getTitle() != null && title[0].equalsIgnoreCase(p.getTitle().toString()) && --n == 0) p.performClick();
             }
             if (screen == null) clickButton(top.getWindow().getDecorView(), line);
-            if (top instanceof ListActivity) own(((ListActivity) top).getListView(), line, false);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        while (!activities.isEmpty() && activities.peek().isFinishing()) activities.pop();
+        popFinished();
         top = activities.peek();
         PreferenceScreen screen = top == null ? null : page(top);
         System.out.println("on " + (top == null ? "nothing" : top.getClass().getSimpleName()) + ":");
@@ -232,7 +253,6 @@ public class AppHost {
             System.out.println("  " + p.getTitle() + (p instanceof TwoStatePreference ? ((TwoStatePreference) p).isChecked() ? " [x]" : " [ ]" : ""));
         }
         if (top != null && screen == null && (dialog == null || !dialog.isShowing())) listButtons(top.getWindow().getDecorView());
-        if (top instanceof ListActivity) own(((ListActivity) top).getListView(), null, true);
     }
 
     /**
@@ -273,7 +293,7 @@ public class AppHost {
         own(dialog.getListView(), line, false);
         for (int b : BUTTONS) {
             Button button = dialog.getButton(b);
-            if (button != null && line.equalsIgnoreCase(button.getText().toString())) {
+            if (button != null && button.getVisibility() == View.VISIBLE && line.equalsIgnoreCase(button.getText().toString())) {
                 button.performClick();
                 return;
             }

@@ -131,11 +131,12 @@ public abstract class SettingsScreen extends PreferenceFragmentCompat {
         return checkBoxWithListener(key, def, title, summary, listener);
     }
 
-    /** A numeric entry for an {@link PrefStore.IntKey}; the listener gets the entered Integer. */
+    /** A numeric entry for an {@link PrefStore.IntKey}, keyed by it; the listener gets the entered Integer. */
     public final EditTextPreference editTextPref(int title, int dialogMessage, PrefStore.IntKey key,
                                                  PreferenceChangeListener listener) {
         EditTextPreference pref = new EditTextPreference(requireContext(), null);
         preparePreference(pref);
+        pref.setKey(key.name());
         String current = String.valueOf(PrefStore.getInt(key));
         pref.setText(current);
         setTexts(pref, title, -1);

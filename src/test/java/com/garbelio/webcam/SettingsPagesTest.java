@@ -161,6 +161,18 @@ public class SettingsPagesTest {
     }
 
     @Test
+    public void soundSensitivityOfTheSameTitleOpensItsOwnDialog() {
+        MotionDetection page = open(R.string.motion_detection);
+        enter(pref(page, R.string.motion_detection_sensivity), "300");
+        PreferenceGroup sound = pref(page, R.string.audio_sensor);
+        EditTextPreference amount = (EditTextPreference) find(sound, page.getString(R.string.motion_detection_sensivity));
+        enter(amount, "77");
+        assertEquals(77, PrefStore.getInt(IntKey.AdetAmount));
+        assertEquals(300, PrefStore.getInt(IntKey.MotionAmount));
+        assertEquals("Amount: 77", amount.getSummary().toString());
+    }
+
+    @Test
     public void pickedRingtoneIsStored() {
         MotionDetection page = open(R.string.motion_detection);
         Preference sound = pref(page, R.string.play_sound_on_motion);

@@ -131,13 +131,16 @@ public abstract class SettingsScreen extends PreferenceFragmentCompat {
         return checkBoxWithListener(key, def, title, summary, listener);
     }
 
-    /** A numeric entry for an {@link PrefStore.IntKey}, keyed by it; the listener gets the entered Integer. */
+    /**
+     * A numeric entry for an {@link PrefStore.IntKey}, keyed by it and showing the stored value in the key's
+     * unit; the listener gets the entered Integer.
+     */
     public final EditTextPreference editTextPref(int title, int dialogMessage, PrefStore.IntKey key,
                                                  PreferenceChangeListener listener) {
         EditTextPreference pref = new EditTextPreference(requireContext(), null);
         preparePreference(pref);
         pref.setKey(key.name());
-        String current = String.valueOf(PrefStore.getInt(key));
+        String current = String.valueOf(PrefStore.getInt(key) / key.unit);
         pref.setText(current);
         setTexts(pref, title, -1);
         pref.setDialogTitle(title);
@@ -150,7 +153,7 @@ public abstract class SettingsScreen extends PreferenceFragmentCompat {
             } catch (NumberFormatException e) {
                 return false;
             }
-            ((EditTextPreference) p).setText(String.valueOf(PrefStore.getInt(key)));
+            ((EditTextPreference) p).setText(String.valueOf(PrefStore.getInt(key) / key.unit));
             return false;
         });
         return pref;

@@ -155,7 +155,7 @@ final class VideoRecorder {
         out = ByteBuffer.allocate(w * h * 3);
         chunkStart = ts;
         frameNo = 0;
-        lastDuration = 1000 / Math.max(1, PrefStore.getInt(PrefStore.IntKey.Fps));
+        lastDuration = 1000000 / Math.max(1, PrefStore.getInt(PrefStore.IntKey.Fps)); // ms, of thousandths of fps
     }
 
     void close() throws IOException {

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -17,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.preference.CheckBoxPreference;
+import androidx.preference.EditTextPreference;
 
 import com.garbelio.webcam.configpages.CloudStreamingConfiguration;
 import com.garbelio.webcam.utils.PrefStore;
@@ -113,6 +116,19 @@ public class CloudStreamingTest {
         assertEquals(page.getString(R.string.cloud_login_failed),
                 ((TextView) shown().findViewById(R.id.txtError)).getText().toString());
         assertFalse(PrefStore.getBool(PrefStore.BoolKey.ZentarixValid));
+    }
+
+    @Test
+    public void theClouds7FpsShowsAs7InTheFpsLimitAndTypedFpsAreStoredInThousandths() throws Exception {
+        createAccount("dan@example.com"); // its Yes stores the cloud's 7 fps
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        settings.SettingsScreen camera = SettingsPages2Test.open(R.string.video_preferences);
+        EditTextPreference fps = (EditTextPreference) SettingsPages2Test.find(camera, R.string.fps_limit);
+        assertEquals("7", fps.getSummary().toString());
+        assertEquals("7", fps.getText()); // what its dialog shows
+        SettingsPagesTest.enter(fps, "15");
+        assertEquals(15000, PrefStore.getInt(PrefStore.IntKey.Fps));
+        assertEquals("15", fps.getSummary().toString());
     }
 
     @Test

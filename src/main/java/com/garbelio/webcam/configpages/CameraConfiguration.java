@@ -29,7 +29,7 @@ import settings.SettingsScreen;
  */
 public class CameraConfiguration extends ConfigPageBase {
 
-    /** Stores an entered number and shows it as the summary. */
+    /** Stores an entered number in the key's unit and shows it as the summary. */
     public static final class IntChange implements SettingsScreen.PreferenceChangeListener {
         public final IntKey key;
         public final int min;
@@ -43,8 +43,8 @@ public class CameraConfiguration extends ConfigPageBase {
 
         @Override
         public void onValueChange(Preference pref, Object newValue, int index, String displayValue, boolean firstRun) {
-            if (!firstRun) PrefStore.setInt(key, Math.max(min, Math.min(max, (Integer) newValue)));
-            pref.setSummary(String.valueOf(PrefStore.getInt(key)));
+            if (!firstRun) PrefStore.setInt(key, key.unit * Math.max(min, Math.min(max, (Integer) newValue)));
+            pref.setSummary(String.valueOf(PrefStore.getInt(key) / key.unit));
         }
     }
 

@@ -45,15 +45,22 @@ public final class PrefStore {
 
     public enum IntKey {
         AacBitrate(64000), AdetAmount(30), AdetTaskerTimeoutSeconds(5), AudioMode(0), EncodingThreads(1),
-        ExposureSteps(1), Fps(30), InactivityTimeout(60), MacroPixelSize(3), MotionAmount(250),
+        ExposureSteps(1), Fps(30000, 1000), InactivityTimeout(60), MacroPixelSize(3), MotionAmount(250),
         MotionExpirationSeconds(5), MotionTaskerTimeoutSeconds(5), PhotoStoreExifLocation(0), Port(8080),
         Quality(50), Rotation(0), SensorRetention(24), StartCount(0), Threads(1), VideoBitrate(1500000),
         VideoChunkLen(60), VideoFormat(0), VideoFreeSpace(1000);
 
         public final int def;
+        /** Stored per unit that an entry shows and takes: Fps keeps thousandths of a frame per second. */
+        public final int unit;
 
         IntKey(int def) {
+            this(def, 1);
+        }
+
+        IntKey(int def, int unit) {
             this.def = def;
+            this.unit = unit;
         }
     }
 

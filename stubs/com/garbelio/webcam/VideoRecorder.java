@@ -5,7 +5,7 @@ package com.garbelio.webcam;
  * Interop.frameData receives, encoded as H.264 into MP4 files by the served pure-Java JCodec, in the
  * recordings folder as <yyyy-MM-dd>/<yyyy-MM-dd_HH-mm-ss>.mp4 (a folder below the root, as the storage
  * endpoint, Rolling.StorageCleanupTask and the thumbnails expect), a new file every VideoChunkLen
- * seconds. The files hold video only: no AAC encoder is served. A circular recording removes its
+ * minutes. The files hold video only: no AAC encoder is served. A circular recording removes its
  * oldest chunks while free space is under VideoFreeSpace, as the clean-up does. Frames are encoded
  * on the recording's own thread, timed by their timestamps; stop waits until the last file is closed.
  */
@@ -116,7 +116,7 @@ final class VideoRecorder {
 
     void encode(byte[] nv21, int w, int h, long ts) throws IOException {
         if (muxer != null && (w != picture.getWidth() || h != picture.getHeight()
-                || ts - chunkStart >= PrefStore.getInt(PrefStore.IntKey.VideoChunkLen) * 1000000L)) close();
+                || ts - chunkStart >= PrefStore.getInt(PrefStore.IntKey.VideoChunkLen) * 60000000L)) close();
         if (muxer == null) open(w, h, ts);
         // NV21 into JCodec's planes, whose values are stored less 128
         byte[] y = picture.getPlaneData(0), u = picture.getPlaneData(1), v = picture.getPlaneData(2);

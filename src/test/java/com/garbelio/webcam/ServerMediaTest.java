@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -33,6 +34,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import endpoints.StorageEndpoint;
 
@@ -85,6 +87,31 @@ public class ServerMediaTest {
         int decoded = 0;
         for (Picture p; (p = grab.getNativeFrame()) != null; ) decoded++;
         assertEquals(sent, decoded);
+    }
+
+    @Test
+    public void recordingIsCutIntoFilesOfTheChunkLengthInMinutes() throws Exception {
+        SettingsPagesTest.enter(SettingsPages2Test.find(SettingsPages2Test.open(R.string.recorder_configuration),
+                R.string.chunk_size), "1");
+        startWith(ACTIONS);
+        action("record_video");
+        long first = CameraThread.frameIndex;
+        CameraTest.idle(2000);
+        long sent = CameraThread.frameIndex - first;
+        Thread.sleep(1000); // the files are named to the second
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(59)); // the camera's next frames come a minute on
+        CameraTest.idle(500);
+        action("record_video_stop");
+        StorageEndpoint storage = scripts.server.rolling.server.storage;
+        JSONArray files = storage.listFiles();
+        java.util.TreeMap<String, File> mp4s = new java.util.TreeMap<>();
+        for (int i = 0; i < files.length(); i++) {
+            JSONObject f = files.getJSONObject(i);
+            if (f.getString("name").endsWith(".mp4")) mp4s.put(f.getString("name"), new File(storage.root, f.getString("path") + "/" + f.getString("name")));
+        }
+        assertEquals(String.valueOf(files), 2, mp4s.size());
+        FrameGrab grab = FrameGrab.createFrameGrab(NIOUtils.readableChannel(mp4s.firstEntry().getValue()));
+        assertEquals(sent, grab.getVideoTrack().getMeta().getTotalFrames());
     }
 
     /** A script that keeps what its handler of event hears, and serves it at /seen. */

@@ -148,7 +148,7 @@ public final class Interop {
             }
             acceptThread.start();
             Log.i(TAG, "Listening on 127.0.0.1:" + port);
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) { // in use, or no port at all (70000)
             Log.e(TAG, "Cannot listen on " + port, e);
         }
     }
@@ -176,6 +176,7 @@ public final class Interop {
             clients.clear();
         }
         synchronized (frameLock) {
+            frame = null;
             frameLock.notifyAll();
         }
         try {
@@ -183,7 +184,7 @@ public final class Interop {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        // what the scripts set up (web users, script flags) and the last photo belong to this run
+        // what the scripts set up (web users, script flags) and the last frame and photo belong to this run
         extraUsers.clear();
         scriptFlags = 0;
         photo = null;

@@ -3,7 +3,7 @@ package com.garbelio.webcam;
 /*
  * Part of the STAND-IN for the native server (see Interop): one recording of the frames that
  * Interop.frameData receives, encoded as H.264 into MP4 files by the served pure-Java JCodec, in the
- * recordings folder as <yyyy-MM-dd>/<yyyy-MM-dd_HH-mm-ss>.mp4 (a folder below the root, as the storage
+ * recordings folder as <yyyy-MM-dd>/<yyyy-MM-dd_HH-mm-ss>[_n].mp4 (a folder below the root, as the storage
  * endpoint, Rolling.StorageCleanupTask and the thumbnails expect), a new file every VideoChunkLen
  * seconds. The files hold video only: no AAC encoder is served. A circular recording removes its
  * oldest chunks while free space is under VideoFreeSpace, as the clean-up does. Frames are encoded
@@ -146,7 +146,9 @@ final class VideoRecorder {
         Date now = new Date();
         File dir = new File(storage.root, new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now));
         dir.mkdirs();
-        file = new File(dir, new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(now) + ".mp4");
+        String name = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(now);
+        file = new File(dir, name + ".mp4");
+        for (int i = 2; file.exists(); i++) file = new File(dir, name + "_" + i + ".mp4"); // more in the same second
         channel = NIOUtils.writableChannel(file);
         muxer = MP4Muxer.createMP4MuxerToChannel(channel);
         track = muxer.addVideoTrack(Codec.H264, VideoCodecMeta.createSimpleVideoCodecMeta(new Size(w, h), ColorSpace.YUV420J));

@@ -156,7 +156,6 @@ public class CameraTest {
 
     @Test
     public void ledActionTogglesTheTorch() throws Exception {
-        ledCamera();
         startCamera();
         screen.rolling.runAction(3);
         idle(10);
@@ -170,20 +169,11 @@ public class CameraTest {
         screen.rolling.runAction(3);
         idle(10);
         screen.stop();
-        ledCamera();
         startCamera();
         screen.rolling.runAction(3);
         idle(10);
         camera = ((Camera1Controller) screen.rolling.server.camera.camera).camera;
         assertEquals("torch", camera.getParameters().getFlashMode());
-    }
-
-    /** Camera 0 with its flash off, which has a torch. */
-    static void ledCamera() {
-        android.hardware.Camera c = android.hardware.Camera.open(0);
-        c.getParameters().set("flash-mode", "off");
-        c.getParameters().set("flash-mode-values", "off,torch");
-        c.release();
     }
 
     @Test

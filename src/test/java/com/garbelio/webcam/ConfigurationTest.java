@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -67,11 +65,6 @@ public class ConfigurationTest {
     public void cameraEntryAsksForTheCameraAndOpensTheCameraPage() {
         ConfigurationMain main = openMain();
         shadowOf(main.requireActivity().getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        for (int facing : new int[] { Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT }) {
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = facing;
-            ShadowCamera.addCameraInfo(facing, info);
-        }
         NavController nav = Navigation.findNavController(main.requireView());
         entry(main, R.string.video_preferences).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -87,6 +87,17 @@ public class ServerMediaTest {
         assertEquals(sent, decoded);
     }
 
+    @Test
+    public void scriptsPhotoWithAutofocusIsSavedAsJpegInTheRecordingsFolder() throws Exception {
+        startWith(ACTIONS);
+        action("take_photo_af");
+        CameraTest.idle(300);
+        File[] photos = new File(scripts.server.rolling.server.storage.root, "photo").listFiles();
+        assertNotNull(photos);
+        assertEquals(1, photos.length);
+        assertEquals((byte) 0xff, java.nio.file.Files.readAllBytes(photos[0].toPath())[0]);
+    }
+
     /** A script that keeps what its handler of event hears, and serves it at /seen. */
     static String hearing(String event) {
         return "var seen = [];\n"

@@ -240,6 +240,7 @@ public final class Camera1Controller implements CameraController
     @Override
     public void release()
     {
+        SensorStandIn.released(camera);
         camera.release();
     }
 }

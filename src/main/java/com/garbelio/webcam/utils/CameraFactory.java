@@ -92,6 +92,7 @@ public final class CameraFactory {
 
     public CameraFactory(Context context) {
         this.context = context;
+        SensorStandIn.cameras();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cameraHolder = new androidx.lifecycle.n_2(5);
             cameraHolder.a = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);

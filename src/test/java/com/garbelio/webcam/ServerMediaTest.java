@@ -98,7 +98,6 @@ public class ServerMediaTest {
         long first = CameraThread.frameIndex;
         CameraTest.idle(2000);
         long sent = CameraThread.frameIndex - first;
-        Thread.sleep(1000); // the files are named to the second
         ShadowSystemClock.advanceBy(Duration.ofSeconds(59)); // the camera's next frames come a minute on
         CameraTest.idle(500);
         action("record_video_stop");
@@ -112,6 +111,17 @@ public class ServerMediaTest {
         assertEquals(String.valueOf(files), 2, mp4s.size());
         FrameGrab grab = FrameGrab.createFrameGrab(NIOUtils.readableChannel(mp4s.firstEntry().getValue()));
         assertEquals(sent, grab.getVideoTrack().getMeta().getTotalFrames());
+    }
+
+    @Test
+    public void scriptsPhotoWithAutofocusIsSavedAsJpegInTheRecordingsFolder() throws Exception {
+        startWith(ACTIONS);
+        action("take_photo_af");
+        CameraTest.idle(300);
+        File[] photos = new File(scripts.server.rolling.server.storage.root, "photo").listFiles();
+        assertNotNull(photos);
+        assertEquals(1, photos.length);
+        assertEquals((byte) 0xff, java.nio.file.Files.readAllBytes(photos[0].toPath())[0]);
     }
 
     /** A script that keeps what its handler of event hears, and serves it at /seen. */

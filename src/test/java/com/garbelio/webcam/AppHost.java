@@ -5,17 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ListActivity;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -43,14 +50,20 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -146,10 +159,11 @@ public class AppHost {
     }
 
     void launchStarted(ShadowActivity.IntentForResult started) throws ClassNotFoundException {
-        if (started.intent.getComponent() == null) return;
         Intent intent = started.intent;
-        Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(c, intent).setup().get(), starter = activities.peek();
+        // Android's own pickers have no class here: their stand-in answers them.
+        Intent shown = intent.getComponent() == null ? new Intent(intent).setClass(RuntimeEnvironment.getApplication(), SystemPicker.class) : intent;
+        Class<? extends Activity> c = Class.forName(shown.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(c, shown).setup().get(), starter = activities.peek();
         // Started for a result, it hands its result back to its starter when it finishes.
         if (started.requestCode >= 0) results.put(activity, () -> shadowOf(starter).receiveResult(intent,
                 shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent()));
@@ -327,5 +341,51 @@ public class AppHost {
         Fragment host = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.nav_host);
         Fragment shown = host == null ? null : host.getChildFragmentManager().getPrimaryNavigationFragment();
         return shown instanceof PreferenceFragmentCompat ? ((PreferenceFragmentCompat) shown).getPreferenceScreen() : null;
+    }
+
+    /**
+     * STAND-IN for Android's own pickers, which Robolectric lacks: a list screen whose rows are the
+     * external storage and its folders (the folder picker, asked through a chooser) or "Silent" and
+     * the default sounds by name (the ringtone picker); the row picked is the result, as the system gives it.
+     */
+    public static class SystemPicker extends ListActivity {
+        final List<String> rows = new ArrayList<>();
+        final List<Intent> picks = new ArrayList<>();
+
+        @Override
+        protected void onCreate(Bundle state) {
+            super.onCreate(state);
+            Intent asked = getIntent().hasExtra(Intent.EXTRA_INTENT) ? getIntent().getParcelableExtra(Intent.EXTRA_INTENT) : getIntent();
+            if (Intent.ACTION_OPEN_DOCUMENT_TREE.equals(asked.getAction())) {
+                File root = Environment.getExternalStorageDirectory();
+                List<String> folders = new ArrayList<>(List.of(""));
+                for (File f : Objects.requireNonNull(root.listFiles())) if (f.isDirectory()) folders.add(f.getName());
+                for (String folder : folders) {
+                    rows.add("/" + folder);
+                    picks.add(new Intent().addFlags(asked.getFlags()).setData(DocumentsContract.buildTreeDocumentUri(
+                            "com.android.externalstorage.documents", "primary:" + folder)));
+                }
+            } else if (RingtoneManager.ACTION_RINGTONE_PICKER.equals(asked.getAction())) {
+                if (asked.getBooleanExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false)) {
+                    rows.add("Silent");
+                    picks.add(new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, (Uri) null));
+                }
+                for (int type : new int[] { RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_ALARM }) {
+                    Uri uri = RingtoneManager.getDefaultUri(type);
+                    // The player's stand-in plays it for a second.
+                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(this, uri),
+                            new ShadowMediaPlayer.MediaInfo(1000, 0));
+                    rows.add(uri.getLastPathSegment());
+                    picks.add(new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, uri));
+                }
+            }
+            setListAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
+        }
+
+        @Override
+        protected void onListItemClick(ListView list, View row, int position, long id) {
+            setResult(RESULT_OK, picks.get(position));
+            finish();
+        }
     }
 }

@@ -216,8 +216,9 @@ public class AppHost {
         Activity top = activities.peek();
         if (top == null) return;
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (line.equals("back") && (dialog != null && dialog.isShowing() || preferenceDialog() != null)) {
-            (dialog != null && dialog.isShowing() ? dialog : preferenceDialog()).onBackPressed();
+        android.app.Dialog shown = dialog != null && dialog.isShowing() ? dialog : preferenceDialog();
+        if (line.equals("back") && shown != null) {
+            shown.onBackPressed();
         } else if (dialog != null && dialog.isShowing()) {
             for (int b : BUTTONS) {
                 Button button = dialog.getButton(b);
@@ -241,7 +242,7 @@ public class AppHost {
             // "title#2" is the second entry with that title.
             String[] title = line.split("#(?=\\d+$)");
             int n = title.length > 1 ? Integer.parseInt(title[1]) : 1;
-            for (Preference p : entries(screen, new java.util.ArrayList<>())) {
+            for (Preference p : entries(screen, new ArrayList<>())) {
                 if (p.getTitle() != null && title[0].equalsIgnoreCase(p.getTitle().toString()) && --n == 0) p.performClick();
             }
             if (screen == null) clickButton(top.getWindow().getDecorView(), line);
@@ -263,7 +264,7 @@ public class AppHost {
             }
         }
         if (preferenceDialog() != null) list(preferenceDialog());
-        for (Preference p : entries(screen, new java.util.ArrayList<>())) {
+        for (Preference p : entries(screen, new ArrayList<>())) {
             System.out.println("  " + p.getTitle() + (p instanceof TwoStatePreference ? ((TwoStatePreference) p).isChecked() ? " [x]" : " [ ]" : ""));
         }
         if (top != null && screen == null && (dialog == null || !dialog.isShowing())) listButtons(top.getWindow().getDecorView());
@@ -327,7 +328,7 @@ public class AppHost {
     }
 
     /** The entries of a page, those in its categories included. */
-    static java.util.List<Preference> entries(PreferenceGroup group, java.util.List<Preference> all) {
+    static List<Preference> entries(PreferenceGroup group, List<Preference> all) {
         for (int i = 0; group != null && i < group.getPreferenceCount(); i++) {
             Preference p = group.getPreference(i);
             if (p instanceof PreferenceCategory) entries((PreferenceGroup) p, all);

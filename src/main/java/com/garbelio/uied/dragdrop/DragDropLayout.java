@@ -53,8 +53,7 @@ public class DragDropLayout extends CenteredAbsoluteLayout {
             View target = childAt(event.getX(), event.getY(), ControlButton.class);
             View drop = dragged;
             dragged = null;
-            if (target != null && ((ControlButton) target).dropListener != null)
-                ((ControlButton) target).dropListener.onDrop(drop);
+            if (target != null) ((ControlButton) target).dropListener.onDrop(drop);
         }
         lastX = event.getX();
         lastY = event.getY();

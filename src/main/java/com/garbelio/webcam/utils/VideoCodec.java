@@ -27,7 +27,7 @@ public final class VideoCodec {
         format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
         String name = new MediaCodecList(MediaCodecList.REGULAR_CODECS).findEncoderForFormat(format);
         // Android 5.0 finds no encoder for a format that has a frame rate, so it is set after the look-up.
-        format.setInteger(MediaFormat.KEY_FRAME_RATE, PrefStore.getInt(PrefStore.IntKey.Fps) / 1000); // thousandths stored
+        format.setInteger(MediaFormat.KEY_FRAME_RATE, PrefStore.getInt(PrefStore.IntKey.Fps) / PrefStore.IntKey.Fps.unit);
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT,
                 MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);

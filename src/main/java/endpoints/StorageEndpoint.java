@@ -5,8 +5,10 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
 
 import com.garbelio.webcam.utils.PrefStore;
+import com.garbelio.webcam.utils.StorageUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -75,8 +77,16 @@ public class StorageEndpoint extends Endpoint {
         root.mkdirs();
     }
 
-    /** The folder set in VideoTargetDir, else the app's external files folder. */
+    /**
+     * The folder picked as VideoTargetSaf while its grant holds (a tree "primary:path" of the
+     * external storage), else the folder set in VideoTargetDir, else the app's external files folder.
+     */
     public static File defaultRoot(Context context) {
+        String tree = PrefStore.getString(PrefStore.StringKey.VideoTargetSaf);
+        if (!tree.isEmpty() && StorageUtils.hasSafPermission()) {
+            String id = DocumentsContract.getTreeDocumentId(Uri.parse(tree));
+            return new File(StorageUtils.externalRoot, id.substring(id.indexOf(':') + 1));
+        }
         String dir = PrefStore.getString(PrefStore.StringKey.VideoTargetDir);
         if (dir != null && !dir.isEmpty()) return new File(dir);
         File ext = context.getExternalFilesDir(null);

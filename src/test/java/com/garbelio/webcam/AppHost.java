@@ -121,6 +121,7 @@ public class AppHost {
         Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         System.out.println("IP Webcam is up: main settings screen shown");
         System.out.println("scripts folder: " + AppUtils.getScriptsDirectory());
+        System.out.println("external storage: " + Environment.getExternalStorageDirectory());
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {

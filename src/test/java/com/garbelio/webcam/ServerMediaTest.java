@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.garbelio.webcam.configpages.RecorderConfiguration;
 import com.garbelio.webcam.utils.PrefStore;
 import com.garbelio.webcam.utils.SensorStandIn;
 
@@ -114,11 +119,15 @@ public class ServerMediaTest {
     }
 
     @Test
-    public void scriptsPhotoWithAutofocusIsSavedAsJpegInTheRecordingsFolder() throws Exception {
+    public void scriptsPhotoWithAutofocusIsSavedAsJpegInTheFolderPickedForRecordings() throws Exception {
+        RecorderConfiguration page = SettingsPages2Test.open(R.string.recorder_configuration);
+        Intent picker = SettingsPages2Test.start(page, R.string.saved_video_location);
+        shadowOf(page.requireActivity()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(
+                Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADCIM%2FCam")));
         startWith(ACTIONS);
         action("take_photo_af");
         CameraTest.idle(300);
-        File[] photos = new File(scripts.server.rolling.server.storage.root, "photo").listFiles();
+        File[] photos = new File(Environment.getExternalStorageDirectory(), "DCIM/Cam/photo").listFiles();
         assertNotNull(photos);
         assertEquals(1, photos.length);
         assertEquals((byte) 0xff, java.nio.file.Files.readAllBytes(photos[0].toPath())[0]);

@@ -59,7 +59,10 @@ public class ServerScreenTest {
         assertEquals(Rolling.class.getName(), open.getComponent().getClassName());
         screen = Robolectric.buildActivity(Rolling.class, open).setup();
         rolling = screen.get();
-        Intent started = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService();
+        // A script's uploader, bound on the script thread, may come before the server's service.
+        Intent started;
+        do started = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (started != null && !WebServer.class.getName().equals(started.getComponent().getClassName()));
         assertEquals(WebServer.class.getName(), started.getComponent().getClassName());
         service = Robolectric.buildService(WebServer.class, started).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();

@@ -21,6 +21,9 @@ public final class CacheRegistry {
     }
 
     public final synchronized boolean idle() {
+        if (this.entries == null) {
+            return true;
+        }
         for (CacheEntry next : new ArrayList<>(this.entries.values())) {
             if (next.isActive()) {
                 return false;

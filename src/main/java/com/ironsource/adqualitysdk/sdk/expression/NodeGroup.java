@@ -5,6 +5,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.ExpandableListView;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -90,7 +91,7 @@ public final class NodeGroup extends Node {
                     }
                     throw null;
                 }
-                return nodes.equals(otherNodes);
+                return Arrays.equals(nodes, otherNodes);
             }
         }
         return false;
@@ -167,7 +168,7 @@ public final class NodeGroup extends Node {
         if (node != null) {
             i += 51;
             slot = i % 128;
-            return node.hashCode();
+            return Arrays.hashCode(node);
         }
         return 0;
     }

@@ -74,7 +74,7 @@ public final class ViewFinder {
 
             collectViews(customRootView, classToFind, packagePrefix, findFirst, fromLeafUp, includeIds, excludeTypes, result);
 
-            if (result.size() > 0 && findFirst) {
+            if (result.size() > 0) {
                 return;
             }
         }

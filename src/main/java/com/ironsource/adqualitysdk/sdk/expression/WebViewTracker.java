@@ -148,8 +148,8 @@ public abstract class WebViewTracker<T> extends BaseWebBridge implements View.On
             @Override // com.ironsource.adqualitysdk.sdk.expression.BridgeCallback
             public void onUrlMessage(WebView webView, String str, String message) {
                 int indexOf = message.indexOf(63);
-                String command = message.substring(0, indexOf);
-                String params = message.substring(message.indexOf(63) + 1);
+                String command = indexOf < 0 ? message : message.substring(0, indexOf);
+                String params = indexOf < 0 ? "" : message.substring(message.indexOf(63) + 1);
                 if (command.equals(decodeChars("", android.os.Process.myTid() >> 22).intern())) {
                     WebViewTracker.injectBridge(WebViewTracker.this, webView);
                     return;

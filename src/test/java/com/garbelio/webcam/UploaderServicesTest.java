@@ -58,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -227,6 +228,20 @@ public class UploaderServicesTest {
     }
 
     @Test
+    public void aTurnedSetupScreenShowsOneFormReturnsWhatIsTypedThereAndAsksForAFolderOnce() {
+        FtpFileworksAuth screen = Robolectric.buildActivity(FtpFileworksAuth.class).setup().recreate().get();
+        assertEquals(1, screen.getSupportFragmentManager().getFragments().size());
+        String token = ok(screen, "host", "cam.example").getStringExtra("com.garbelio.fileworks.TOKEN");
+        assertTrue(TokenEncoder.normalize(token).contains("\"host\":\"cam.example\""));
+
+        ActivityController<SdCardFileworksAuth> sdCard = Robolectric.buildActivity(SdCardFileworksAuth.class).setup();
+        assertNotNull(shadowOf(sdCard.get()).getNextStartedActivity());
+        sdCard.recreate();
+        assertNotNull(shadowOf(sdCard.get()).getNextStartedActivity());
+        assertNull(shadowOf(sdCard.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void emailSendsTheFilesWithSubjectAndMessageAtDisconnect() throws Exception {
         GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
         mail.start();
@@ -340,8 +355,14 @@ public class UploaderServicesTest {
                     .putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", edited.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE")));
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(app).getNextStartedService();
-            Robolectric.buildService(TaskerService.class, started).create().startCommand(0, 1);
-            assertArrives(clip, new File(kept, "door/clip.mp4"));
+            TaskerService service = Robolectric.buildService(TaskerService.class, started).create().startCommand(0, 1).get();
+            // the service stops itself only once the upload is over and the uploader unbound
+            for (int i = 0; i < 1500 && !shadowOf(service).isStoppedBySelf(); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertArrayEquals(clip, Files.readAllBytes(new File(kept, "door/clip.mp4").toPath()));
+            assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         } finally {
             dropbox.stop();
         }

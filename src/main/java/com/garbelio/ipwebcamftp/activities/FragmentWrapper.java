@@ -35,7 +35,9 @@ public abstract class FragmentWrapper extends FragmentActivity {
         // view.
         ViewGroup view = createContainer(this);
         FragmentTransaction transaction = fm.beginTransaction();
-        transaction.add(view.getId(), createFragment(), null);
-        transaction.commit();
+        // A recreated activity gets its old fragment back from the saved state: the new one,
+        // which the subclass reads, takes its place before the old one shows.
+        transaction.replace(view.getId(), createFragment(), null);
+        transaction.commitNow();
     }
 }

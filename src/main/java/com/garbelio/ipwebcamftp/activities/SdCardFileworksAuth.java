@@ -41,7 +41,7 @@ import documents.DocumentNamer;
 public class SdCardFileworksAuth extends FileworksWrapper {
     /**
      * These are static so the fragment and PermissionDeniedAction can reach them; they belong to
-     * the most recently created view.
+     * the most recently created view, and are cleared when its screen is destroyed.
      */
     public static TextView statusText;
     public static Button retryButton;
@@ -139,6 +139,17 @@ public class SdCardFileworksAuth extends FileworksWrapper {
                 finish();
             }
         });
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        // a newer screen may have taken the fields already
+        if (okButton == findViewById(R.id.button_ok)) {
+            statusText = null;
+            retryButton = null;
+            okButton = null;
+        }
     }
 
     @Override

@@ -71,6 +71,8 @@ public class SftpService extends Service {
         public Session session;
         public ChannelSftp channel;
         public OptionTable params;
+        /** Set when a file could not be closed; the next disconnect answers false. */
+        public boolean failed;
 
         public SftpSession(final OptionTable params) throws JSchException, SftpException {
             this.params = params;
@@ -93,11 +95,16 @@ public class SftpService extends Service {
             session.setConfig(config);
             session.setConfig("PreferredAuthentications", "publickey,password");
             session.connect();
-            channel = (ChannelSftp)session.openChannel("sftp");
-            channel.connect(0);
-            final String base = params.get(0, Options.BASE_DIR);
-            if (!"".equals(base)) {
-                channel.cd(base);
+            try {
+                channel = (ChannelSftp)session.openChannel("sftp");
+                channel.connect(0);
+                final String base = params.get(0, Options.BASE_DIR);
+                if (!"".equals(base)) {
+                    channel.cd(base);
+                }
+            } catch (JSchException | SftpException e) {
+                session.disconnect();
+                throw e;
             }
         }
 
@@ -146,6 +153,7 @@ public class SftpService extends Service {
                         output.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        failed = true;
                     }
                 }
             }
@@ -310,7 +318,11 @@ public class SftpService extends Service {
         public final boolean makeFolder(final String[] path) {
             try {
                 final PathResolver resolver = pathResolver;
-                channel.mkdir(resolver.resolvePath(path, path.length));
+                final String name = resolver.resolvePath(path, path.length);
+                if (name == null) {
+                    return false;
+                }
+                channel.mkdir(name);
             } catch (SftpException e) {
                 e.printStackTrace();
                 return false;
@@ -344,7 +356,9 @@ public class SftpService extends Service {
             if (session != null) {
                 session.disconnect();
             }
-            return true;
+            final boolean ok = !failed;
+            failed = false;
+            return ok;
         }
 
         @Override

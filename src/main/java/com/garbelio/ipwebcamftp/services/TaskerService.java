@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 import fileworks.ZipArchive;
 import fileworks.ZipEntryStream;
@@ -34,7 +35,8 @@ public class TaskerService extends IntentService {
 
     public final class TaskerServiceConnection implements ServiceConnection {
 
-        public final Object lock = new Object();
+        /** Counted down once the upload is over, or the remote side is gone. */
+        public final CountDownLatch lock = new CountDownLatch(1);
 
         public final TaskerRequest request;
 
@@ -43,8 +45,10 @@ public class TaskerService extends IntentService {
         }
 
         public final void waitForLock() {
-            synchronized (lock) {
-                // only waits until the lock is free
+            try {
+                lock.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -58,9 +62,7 @@ public class TaskerService extends IntentService {
 
         @Override
         public final void onServiceDisconnected(final ComponentName className) {
-            synchronized (lock) {
-                // only waits until the lock is free
-            }
+            lock.countDown();
         }
 
     }
@@ -102,9 +104,9 @@ public class TaskerService extends IntentService {
                     // write, replacing an existing file
                     final int mode = 6;
                     final ZipEntryStream data = folder.open(path, mode);
+                    uploaded = data != null;
                     if (data != null) {
-                        try {
-                            final FileInputStream fis = new FileInputStream(header.extras.get("file"));
+                        try (final FileInputStream fis = new FileInputStream(header.extras.get("file"))) {
                             final byte[] buffer = new byte[8192];
                             int read;
                             while ( (read = fis.read(buffer)) > 0) {
@@ -126,16 +128,16 @@ public class TaskerService extends IntentService {
                 final String emailMessage = header.extras.get("emailMessage");
                 final String emailSubj = header.extras.get("emailSubj");
                 if (!"".equals(emailMessage)) {
-                    writeContent(folder, "message", emailMessage);
+                    uploaded &= writeContent(folder, "message", emailMessage);
                 }
                 if (!"".equals(emailSubj)) {
-                    writeContent(folder, "subject", emailSubj);
+                    uploaded &= writeContent(folder, "subject", emailSubj);
                 }
                 result = uploaded & folder.disconnect();
             } catch (RemoteException e) {
                 e.printStackTrace();
             } finally {
-                header.connection.waitForLock();
+                header.connection.lock.countDown();
             }
             return result;
         }
@@ -167,7 +169,11 @@ public class TaskerService extends IntentService {
             Context.BIND_AUTO_CREATE);
         if (!bound) {
             Log.e("TaskerReceiver", "Cannot bind "+name+"/"+className);
+        } else {
+            // the service stops once this returns: it stays bound until the upload is over
+            header.connection.waitForLock();
         }
+        this.unbindService(header.connection);
     }
 
 }

@@ -73,15 +73,16 @@ public final class VideoFormatChange implements SettingsScreen.PreferenceChangeL
             if (audioCodec != null)
                 audioCodec.release();
 
-            // If either check fails, a dialog explains it and the selection reverts.
+            // If either check fails, a dialog explains it and the selection falls back to the
+            // first entry.
             if (!decoderOK || !encoderOK) {
                 new AlertDialog.Builder(context)
                         .setMessage(R.string.mp4_not_supported)
                         .setPositiveButton(R.string.ok, null)
                         .show();
-                // The widget goes back to the current index, but the summary and stored value
-                // below use the first entry, position 0.
-                preference.setValueIndex(index);
+                // The widget, the summary and the stored value below all go to the first entry,
+                // position 0.
+                preference.setValueIndex(0);
                 summary = recordFormatOptions.getTextArray(recordFormatKey)[0].toString();
                 // Later steps use this reset position, so the stored format is entry 0.
                 newPosition = 0;

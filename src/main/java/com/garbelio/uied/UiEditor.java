@@ -326,12 +326,6 @@ public class UiEditor extends Activity {
 								}
 								return true;
 							} else if (action == MotionEvent.ACTION_UP) {
-								// A negative offset means the strip was pushed back behind its
-								// origin. Resetting here lets the next drag pick a fresh
-								// direction; otherwise the current direction is kept.
-								if (panState.getOffset() < 0) {
-									dragDirection = -1;
-								}
 								// Past half the strip width the strip snaps fully open, and the
 								// first-use hand hint is dismissed for good. Below half it snaps
 								// closed to 0.
@@ -349,6 +343,12 @@ public class UiEditor extends Activity {
 								if (dragDirection != -1) {
 									layoutView.finishScroll();
 								}					
+								// A strip that snaps closed (up to half out, or pushed back behind
+								// its origin) lets the next drag pick a fresh direction; an open
+								// strip keeps the current direction.
+								if (panState.getOffset() <= panState.extent / 2) {
+									dragDirection = -1;
+								}
 								return true;
 							}
 							return false;
@@ -417,7 +417,8 @@ public class UiEditor extends Activity {
 		// recreated editor show the unsaved work; it is emptied once the back dialog has set the
 		// flag.
 		if (!UiEditor.useDefaultLayout) {
-			savedLayout = serializeControls();
+			// An editor closed before its layout was built keeps the layout kept before.
+			if (layoutView != null) savedLayout = serializeControls();
 		} else {
 			savedLayout = "";
 		}
@@ -489,7 +490,8 @@ public class UiEditor extends Activity {
 				public void onClick(DialogInterface dialog, int which) {
 					final int choice = (Integer) confirmDialogDictionary.get(which, optionKey);
 					if (choice == R.string.save_changes) {
-						PrefStore.putString(PrefStore.StringKey.CustomInterface,
+						// Without a built layout (the camera could not be opened) the stored one stays.
+						if (layoutView != null) PrefStore.putString(PrefStore.StringKey.CustomInterface,
 								serializeControls());
 						finish();
 					} else if (choice == R.string.discard_changes) {

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -116,6 +117,21 @@ public class ConfigurationTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(PrefStore.isPro());
         assertEquals(main.getString(R.string.purchase_unavailable), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void ownAdIsShownOnResumeAfterTheBannerWentAtPause() {
+        ActivityController<Configuration> screen = Robolectric.buildActivity(Configuration.class).create().start().resume();
+        Configuration activity = screen.get();
+        // paused before the banner answered; back as pro, the app's own ad takes its place
+        screen.pause();
+        billing.Billing.setOwnedForTest(true);
+        try {
+            screen.resume();
+            assertEquals(activity.adHost, activity.adView.getParent());
+        } finally {
+            billing.Billing.setOwnedForTest(false);
+        }
     }
 
     @Test

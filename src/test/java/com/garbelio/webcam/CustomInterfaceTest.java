@@ -231,6 +231,26 @@ public class CustomInterfaceTest {
     }
 
     @Test
+    public void editorWhoseCameraCannotOpenKeepsTheLayouts() throws Exception {
+        billing.Billing.setOwnedForTest(true);
+        cameraPageEntry(R.string.custom_interface_editor).performClick();
+        Intent open = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        PrefStore.setString(PrefStore.StringKey.CustomInterface, "text((caption,hello))");
+        // an editor closed without the back dialog keeps its layout for the next one
+        Robolectric.buildActivity(UiEditor.class, open).setup().pause().stop().destroy();
+        String kept = UiEditor.savedLayout;
+        // the chosen USB camera is unplugged: the editor builds no layout
+        PrefStore.setString(PrefStore.StringKey.PrimaryCamera, "usb|1|2|0");
+        Robolectric.buildActivity(UiEditor.class, open).setup().pause().stop().destroy();
+        assertEquals(kept, UiEditor.savedLayout);
+        UiEditor editor = Robolectric.buildActivity(UiEditor.class, open).setup().get();
+        editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertTrue(editor.isFinishing());
+        assertEquals("text((caption,hello))", PrefStore.getString(PrefStore.StringKey.CustomInterface));
+    }
+
+    @Test
     public void captionFollowsTheVideoClientCount() throws Exception {
         TextView caption = (TextView) open("text((caption,clients %\\(connv\\)))", true).getChildAt(0);
         assertEquals("clients 0", caption.getText().toString());

@@ -136,6 +136,20 @@ public class SettingsPages2Test {
     }
 
     @Test
+    public void mp4RefusedByTheDeviceFallsBackToTheFirstFormat() {
+        SettingsPagesTest.useThisApp();
+        // a stored format that the page does not list
+        PrefStore.setInt(PrefStore.IntKey.VideoFormat, 1);
+        RecorderConfiguration page = open(R.string.recorder_configuration);
+        ListPreference format = (ListPreference) find(page, R.string.video_format);
+        // no MP4 encoder here: the choice is refused
+        SettingsPagesTest.choose(format, 1);
+        assertEquals("0", format.getValue());
+        assertEquals(format.getEntries()[0], format.getSummary());
+        assertEquals(4, PrefStore.getInt(PrefStore.IntKey.VideoFormat));
+    }
+
+    @Test
     public void cloudStreamingIsEnabledForAnAccount() {
         CloudStreamingConfiguration page = open(R.string.cloud_streaming_configuration);
         PrefStore.setBool(PrefStore.BoolKey.ZentarixValid, true);

@@ -651,7 +651,7 @@ public class CloudStreamingConfiguration extends ConfigPageBase
 
                 request.addQueryParam("deviceId", Settings.System.getString(
                         ctx.getContentResolver(), Settings.Secure.ANDROID_ID));
-                request.addQueryParam("instanceId", Long.toString(System.currentTimeMillis()));
+                request.addQueryParam("instanceId", PrefStore.getString(PrefStore.StringKey.ZentarixInstallId));
 
                 try
                 {

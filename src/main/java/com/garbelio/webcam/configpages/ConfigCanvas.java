@@ -107,8 +107,8 @@ public class ConfigCanvas extends AppCompatActivity  {
 
         if (adView == null) {
             adView = SelfAdViewFactory.createView(this, 1);
-            adView.setId(42);
             if (adView != null) {
+                adView.setId(42);
                 adView.setLayoutParams(adParams);
                 adHost.addView(adView, adParams);
             }
@@ -129,6 +129,7 @@ public class ConfigCanvas extends AppCompatActivity  {
             IronSource.destroyBanner(bannerLayout);
             adHost.removeView(bannerLayout);
             bannerLayout = null;
+            adView = null;
         }
     }
 

@@ -167,8 +167,9 @@ public class RecorderConfiguration extends ConfigPageBase {
         ArrayList<String> possibleMountpoints = new ArrayList<>();
         possibleMountpoints.add(pathString);
         ByteArrayOutputStream mountoutBAOS = new ByteArrayOutputStream();
+        Process mountCommand = null;
         try {
-            Process mountCommand = Runtime.getRuntime().exec("mount");
+            mountCommand = Runtime.getRuntime().exec("mount");
             InputStream mountout = mountCommand.getInputStream();
             byte[] buffer = new byte[8192];
             int read;
@@ -177,6 +178,9 @@ public class RecorderConfiguration extends ConfigPageBase {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Ends the child and closes its streams, read to the end or not.
+            if (mountCommand != null) mountCommand.destroy();
         }
         String mountout = new String(mountoutBAOS.toByteArray());
         String[] mountlines = mountout.split("\n");
@@ -320,6 +324,9 @@ public class RecorderConfiguration extends ConfigPageBase {
                         e.printStackTrace();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        // Interrupted: the flag is kept and the remaining videos are skipped.
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
                 SQLiteDatabase db = endpoint.openThumbDb(true);

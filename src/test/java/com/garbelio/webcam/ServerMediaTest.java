@@ -2,6 +2,7 @@ package com.garbelio.webcam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +17,10 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.garbelio.webcam.configpages.RecorderConfiguration;
+import com.garbelio.webcam.utils.MediaIndexer;
 import com.garbelio.webcam.utils.PrefStore;
 import com.garbelio.webcam.utils.SensorStandIn;
+import com.garbelio.webcam.utils.WavPlayer;
 
 import org.jcodec.api.FrameGrab;
 import org.jcodec.common.io.NIOUtils;
@@ -232,5 +235,44 @@ public class ServerMediaTest {
             }
             assertEquals(expected, counts.getText().toString());
         }
+    }
+
+    @Test
+    public void mediaSyncSkipsAFolderThatCannotBeListed() throws Exception {
+        AppContextHolder.context = RuntimeEnvironment.getApplication();
+        File dir = java.nio.file.Files.createTempDirectory("media").toFile();
+        final File clip = new File(dir, "clip.mp4");
+        ScriptsTest.write(clip, "clip");
+        // a folder that cannot be read lists as null
+        final File locked = new File(dir, "locked") {
+            @Override
+            public boolean isDirectory() {
+                return true;
+            }
+
+            @Override
+            public File[] listFiles() {
+                return null;
+            }
+        };
+        MediaIndexer indexer = new MediaIndexer();
+        indexer.root = new File(dir.getPath()) {
+            @Override
+            public File[] listFiles() {
+                return new File[] { locked, clip };
+            }
+        };
+        indexer.syncMediaIndex();
+        assertTrue(indexer.entries.containsKey(clip.getAbsolutePath()));
+    }
+
+    @Test
+    public void wavWithA24BitHeaderIsRefused() {
+        ByteBuffer b = ByteBuffer.allocate(48).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes(StandardCharsets.ISO_8859_1)).putInt(40).put("WAVEfmt ".getBytes(StandardCharsets.ISO_8859_1))
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(24000).putShort((short) 3)
+                .putShort((short) 24).put("data".getBytes(StandardCharsets.ISO_8859_1)).putInt(4);
+        byte[] wav = b.array();
+        assertThrows(WavPlayer.WavFormatException.class, () -> new WavPlayer().writePcm(wav, 0, wav.length));
     }
 }

@@ -131,10 +131,10 @@ public final class Camera1Controller implements CameraController
         // Old GPS EXIF is always removed first, so stale data is not carried into the next photo.
         // Missing altitude is written as 0, and time goes from ms to seconds.
         int locationMode = PrefStore.getInt(PrefStore.IntKey.PhotoStoreExifLocation);
+        Camera.Parameters params = camera.getParameters();
+        params.removeGpsData();
         if (locationMode != 0)
         {
-            Camera.Parameters params = camera.getParameters();
-            params.removeGpsData();
             WebServerEndpoint endpoint = (WebServerEndpoint) Interop.getEndpoint(EndpointKind.Webserver);
             if (endpoint != null)
             {
@@ -154,8 +154,8 @@ public final class Camera1Controller implements CameraController
                     params.setGpsTimestamp(location.getTime() / 1000);
                 }
             }
-            camera.setParameters(params);
         }
+        camera.setParameters(params);
         camera.takePicture(null, null, new Camera.PictureCallback() {
             @Override
             public void onPictureTaken(byte[] bytes, Camera camera) {
@@ -176,7 +176,13 @@ public final class Camera1Controller implements CameraController
     final public void setFrameCallback(final FrameCallback callback)
     {
         if (callback == null)
+        {
+            // The camera drops its queued buffers when the callback is cleared, so they are queued
+            // again with the next callback.
             camera.setPreviewCallbackWithBuffer(null);
+            buffersQueued = false;
+            return;
+        }
         else
         {
             Camera.PreviewCallback nCallback = new Camera.PreviewCallback() {
@@ -193,7 +199,8 @@ public final class Camera1Controller implements CameraController
             };
             camera.setPreviewCallbackWithBuffer(nCallback);
         }
-        // Buffers are queued only once until setBufferCount(..., 0) resets the flag.
+        // Buffers are queued only once until setBufferCount(..., 0) or a cleared callback resets
+        // the flag.
         if (!buffersQueued)
         {
             buffersQueued = true;

@@ -78,6 +78,9 @@ public final class Camera2Controller implements CameraController
                 catch (CameraAccessException e)
                 {
                     e.printStackTrace();
+                    // A failed capture still answers the picture callback, with an empty buffer.
+                    if (!photoPending && pictureCallback != null)
+                        pictureCallback.onPicture(ByteBuffer.wrap(new byte[0]));
                 }
             }
             // Track the autofocus state while a sweep runs or the focus is locked
@@ -327,6 +330,8 @@ public final class Camera2Controller implements CameraController
             s_2.G("IPWC2", "Creating photoReader");
             dim = parameters.getDefaultVideoSize();
             // Holds a single JPEG, sized to the default video size.
+            if (photoReader != null)
+                photoReader.close();
             photoReader = ImageReader.newInstance(dim.width, dim.height, ImageFormat.JPEG, 1);
             photoReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener()
             {
@@ -487,7 +492,9 @@ public final class Camera2Controller implements CameraController
         @Override
         public void onDisconnected(CameraDevice camera)
         {
+            camera.close();
             cameraDevice = null;
+            repeating = false;
         }
         @Override
         public void onError(CameraDevice camera, int error)
@@ -503,7 +510,7 @@ public final class Camera2Controller implements CameraController
 
     /**
      * Clears busy and repeating so the next startPreview rebuilds. The session is closed before
-     * the device.
+     * the device, and the readers after it.
      */
     @Override
     public void release()
@@ -519,6 +526,16 @@ public final class Camera2Controller implements CameraController
         {
             cameraDevice.close();
             cameraDevice = null;
+        }
+        if (previewReader != null)
+        {
+            previewReader.close();
+            previewReader = null;
+        }
+        if (photoReader != null)
+        {
+            photoReader.close();
+            photoReader = null;
         }
     }
 

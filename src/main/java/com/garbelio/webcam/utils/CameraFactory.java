@@ -41,6 +41,7 @@ public final class CameraFactory {
 
     // For USB camera
     public PendingIntent pendingIntent;
+    public String requestedUsbId;
     public boolean receiverRegistered;
     public USBMonitor monitor;
     public final String permissionAction =
@@ -67,9 +68,9 @@ public final class CameraFactory {
                     if (intent.getBooleanExtra(
                             UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (usbDevice != null) {
-                            // Opens under the cid "override", so the state is stored in usbCameras
-                            // under that key, not under the "usb|..." ID that was requested.
-                            openUsbCamera(context, usbDevice, "override");
+                            // Opens under the "usb|..." ID that was requested, so the state is
+                            // stored in usbCameras under that key.
+                            openUsbCamera(context, usbDevice, requestedUsbId);
                         }
                     } else {
                         callback.onError(new IOException("Cancelled by user"));
@@ -467,6 +468,7 @@ public final class CameraFactory {
                     } else {
                         // Without permission, the open resumes asynchronously in usbReceiver once
                         // the user answers the system dialog.
+                        requestedUsbId = cid;
                         registerUsbReceiver();
                         usbManager.requestPermission(match, pendingIntent);
                     }
@@ -474,6 +476,7 @@ public final class CameraFactory {
                 }
             } catch (NumberFormatException e) {
                 callback.onError(e);
+                return;
             }
             callback.onError(new IOException("Something went wrong"));
         } else {

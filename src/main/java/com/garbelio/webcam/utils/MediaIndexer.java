@@ -90,10 +90,13 @@ public final class MediaIndexer {
 
 	/**
 	 * Every file seen in this pass is stamped with gen; entries left with an older stamp are no
-	 * longer on disk.
+	 * longer on disk. A directory that cannot be listed is skipped, so the files known under it
+	 * count as gone.
 	 */
 	public void collectFiles(File dir, List<String> dst, int gen) {
-		for (File file : dir.listFiles()) {
+		File[] files = dir.listFiles();
+		if (files == null) return;
+		for (File file : files) {
 			if (file.isDirectory()) {
 				collectFiles(file, dst, gen);
 				continue;

@@ -242,7 +242,7 @@ public class Utils {
 	}
 
 	public static void displayError(Context ctx, String string) {
-		if(ctx!=null&&string!=null) Toast.makeText(ctx, string, 4000).show();
+		if(ctx!=null&&string!=null) Toast.makeText(ctx, string, Toast.LENGTH_LONG).show();
 	}
 
 	public static CameraCallback setPreviewCallbackWithBuffer(Camera c, Camera.PreviewCallback callback, boolean usebuffer) {
@@ -451,7 +451,11 @@ public class Utils {
 					if(args.size()==2){
 						for(IntProp p:IntProp.values()){
 							if(p.name().equals(args.get(0))){
-								Consts.setIntProp(p,Integer.valueOf(args.get(1)));
+								try {
+									Consts.setIntProp(p,Integer.valueOf(args.get(1)));
+								} catch (NumberFormatException e) {
+									displayError(ctx,e.getClass().getName()+" "+e.getMessage());
+								}
 								return;
 							}
 						}
@@ -471,7 +475,11 @@ public class Utils {
 					if(args.size()==3){
 						for(DimProp p:DimProp.values()){
 							if(p.name().equals(args.get(0))){
-								Consts.setDimProp(p,Integer.valueOf(args.get(1)), Integer.valueOf(args.get(2)));
+								try {
+									Consts.setDimProp(p,Integer.valueOf(args.get(1)), Integer.valueOf(args.get(2)));
+								} catch (NumberFormatException e) {
+									displayError(ctx,e.getClass().getName()+" "+e.getMessage());
+								}
 								return;
 							}
 						}

@@ -83,8 +83,8 @@ public final class WavPlayer {
 		DataInputStream dis = new DataInputStream(bais);
 		boolean ok = true;
 
-		// Any read or mismatch, including running out of data, just marks the header incomplete so
-		// the next call retries with more bytes.
+		// Running out of data just marks the header incomplete so the next call retries with more
+		// bytes; a header that is not PCM WAV raises WavFormatException.
 		try {
 			expectOneOf(dis, riffMagic);
 			dis.skip(4); // File length
@@ -115,8 +115,8 @@ public final class WavPlayer {
 				dis.skipBytes(chunkSize);
 				expectOneOf(dis, dataMagic);
 			}
-			dis.skip(4); // data chunk length which we don't actually care about
-		} catch (Exception ex) {
+			dis.readFully(intBuf); // data chunk length which we don't actually care about
+		} catch (IOException ex) {
 			ok = false;
 		}
 
@@ -165,13 +165,9 @@ public final class WavPlayer {
 	 * Returns the index of the matching option; every option must be as long as the first, because
 	 * only that many bytes are read.
 	 */
-	public int expectOneOf(DataInputStream src, byte[]... options) throws WavFormatException {
+	public int expectOneOf(DataInputStream src, byte[]... options) throws WavFormatException, IOException {
 		byte[] actual = new byte[options[0].length];
-		try {
-			src.readFully(actual);
-		} catch (IOException ioe) {
-			throw new WavFormatException();
-		}
+		src.readFully(actual); // EOFException while the data runs short
 
 		for (int i = 0; i < options.length; ++i) {
 			if (Arrays.equals(options[i], actual)) return i;

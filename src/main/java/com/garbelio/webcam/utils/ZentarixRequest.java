@@ -47,7 +47,7 @@ public final class ZentarixRequest {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			androidVersion = Build.VERSION.RELEASE_OR_CODENAME;
 		} else {
-			androidVersion = Build.VERSION.CODENAME;
+			androidVersion = Build.VERSION.RELEASE;
 		}
 
 		if (androidVersion.length() <= 0) androidVersion = "1.0";
@@ -125,16 +125,15 @@ public final class ZentarixRequest {
 
 
 			if (connection.getResponseCode() / 100 == 3) {
-				String newLocation = connection.getHeaderField("location");
-				url = new URL(newLocation);
-			} else {
-				// With this check in the non-redirect branch, a sixth response that is not a
-				// redirect is reported as REDIRECT_LOOP.
+				// A sixth response that is still a redirect is reported as REDIRECT_LOOP.
 				if (i == 5) {
 					errorCode = "REDIRECT_LOOP";
 					statusCode = 669;
 					return null;
 				}
+				String newLocation = connection.getHeaderField("location");
+				url = new URL(newLocation);
+			} else {
 				break;
 			}
 		}

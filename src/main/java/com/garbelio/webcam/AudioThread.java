@@ -48,7 +48,7 @@ class AudioThread extends Thread {
             synchronized (frames) {
                 // Flushes only once the queue is empty, so buffered audio is not held back while
                 // the thread waits.
-                if(frames.isEmpty()) {
+                while(frames.isEmpty()) {
                     try {
                         dos.flush();
                     } catch (IOException e) {

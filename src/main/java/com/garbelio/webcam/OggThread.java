@@ -49,6 +49,7 @@ public class OggThread extends StreamThread {
                         data = read(nativeHandle);
                         if (data == null) {
                             Log.e("IP Webcam", "Bad data from native code");
+                            continue;
                         }
                     }
                 }

@@ -483,12 +483,15 @@ public class WebServer extends android.app.Service {
 			// Camera, endpoints, wifi lock and foreground notification are set up only when the
 			// start intent carries the "intent" extra; the overlay and server start either way.
 			if (cameraLauncher != null) {
-				recorder = new endpoints.Recorder();
-				Interop.registerEndpoint(recorder);
-				recorder.start();
+				// A repeated start keeps the recorder and endpoint it made first, which onDestroy stops.
+				if (recorder == null) {
+					recorder = new endpoints.Recorder();
+					Interop.registerEndpoint(recorder);
+					recorder.start();
 
-				endpoint = new endpoints.WebPluginBuffer();
-				Interop.registerEndpoint(endpoint);
+					endpoint = new endpoints.WebPluginBuffer();
+					Interop.registerEndpoint(endpoint);
+				}
 
 				ScreenBrightness.set(0);
 
@@ -496,7 +499,8 @@ public class WebServer extends android.app.Service {
 				WifiManager wm = (WifiManager) getApplicationContext()
 						.getSystemService(WIFI_SERVICE);
 				if (wm != null) {
-					wifiLock = wm.createWifiLock(wifiLockTag);
+					if (wifiLock == null)
+						wifiLock = wm.createWifiLock(wifiLockTag);
 					// Not reference counted, so the single release in onDestroy always frees it,
 					// however often onStart has run.
 					wifiLock.setReferenceCounted(false);

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.garbelio.webcam.script.TimedEvent;
 import com.garbelio.webcam.utils.PrefStore;
 
 import org.junit.After;
@@ -20,6 +23,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import app.settings.listeners.AppUtils;
 import scripting.ScriptRunner;
@@ -78,6 +83,28 @@ public class ScriptsTest {
         // the paths the script doesn't serve are the server's own
         assertEquals("HTTP/1.1 200 OK", server.get("/", null)[0]);
         assertEquals("HTTP/1.1 404 Not Found", server.get("/other", null)[0]);
+    }
+
+    @Test
+    public void timersSetWhileOneShotsFireAreAllKept() throws Exception {
+        TimedEvent.cancelAllEvents();
+        HandlerThread scriptThread = new HandlerThread("timers");
+        scriptThread.start();
+        Handler handler = new Handler(scriptThread.getLooper());
+        // one-shots queue up while the script thread is busy, then fire while later timers are set
+        CountDownLatch busy = new CountDownLatch(1);
+        handler.post(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+        for (int i = 0; i < 10000; i++)
+            new TimedEvent(false, 0, handler, arg -> null).bind();
+        busy.countDown();
+        for (int i = 0; i < 10000; i++)
+            new TimedEvent(false, 3600000, handler, arg -> null).bind();
+        CountDownLatch fired = new CountDownLatch(1);
+        handler.post(fired::countDown);
+        assertTrue(fired.await(20, TimeUnit.SECONDS));
+        assertEquals(10000, TimedEvent.allEvents.size());
+        TimedEvent.cancelAllEvents();
+        scriptThread.quit();
     }
 
     @Test

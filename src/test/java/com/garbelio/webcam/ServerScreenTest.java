@@ -159,6 +159,19 @@ public class ServerScreenTest {
     }
 
     @Test
+    public void secondStartOfTheServiceLeavesNothingRunningAfterStop() throws IOException {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        start("", "");
+        endpoints.Recorder recorder = service.get().recorder;
+        android.net.wifi.WifiManager.WifiLock lock = service.get().wifiLock;
+        assertNotNull(recorder.capture);
+        service.startCommand(0, 2);
+        service.destroy();
+        assertEquals(null, recorder.capture);
+        assertFalse(lock.isHeld());
+    }
+
+    @Test
     public void loginSetInSettingsIsAskedFor() throws IOException {
         start("admin", "secret");
         String[] refused = get("/", null);

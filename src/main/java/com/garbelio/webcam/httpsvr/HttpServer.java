@@ -101,13 +101,15 @@ public class HttpServer extends Thread  {
 	            }
 	            if (method == Method.NONE)
 	            {
-					// Exceptions while writing the 501 are ignored, so the request then goes on
-					// with method NONE.
+					// A failed 501 write still closes the connection, so no request goes on with
+					// method NONE.
 					try {
 						output.writeBytes(Utils.construct_http_header(501, "text/html"));
 						output.close();
 						return;
 					} catch (Exception e) {
+						output.close();
+						return;
 					}
 
 	            }
@@ -175,6 +177,14 @@ public class HttpServer extends Thread  {
 	        		} catch (Exception err) { }
 	        }
 		}
+	}
+	// Closing the socket also ends a blocking accept, which an interrupt alone does not.
+	@Override
+	public void interrupt() {
+		super.interrupt();
+		try {
+			serversocket.close();
+		} catch (IOException e) { }
 	}
 	@Override
 	public void run() {

@@ -247,12 +247,14 @@ public class IpWebcam {
 			return s;
 		} catch (IOException e) {
 			e.printStackTrace();
+			try { fp.close(); } catch (IOException e2) { }
 		}
 		return null;
 	}
 
 	/**
-	 * Overwrites the whole file; open and write errors are silently dropped.
+	 * Overwrites the whole file; open errors are silently dropped, and a write error is printed
+	 * and the file closed.
 	 */
 	public void save_config(String contents) {
 		FileOutputStream out;
@@ -266,7 +268,10 @@ public class IpWebcam {
 			wrtr.write(contents);
 			wrtr.close();
 			out.close();
-		} catch (IOException e) { }
+		} catch (IOException e) {
+			e.printStackTrace();
+			try { out.close(); } catch (IOException e2) { }
+		}
 	}
 	
 	public void set_label(int dx, int dy, int size, long color, long bg, int angle, String text) {

@@ -47,8 +47,10 @@ public class TimedEvent implements Runnable {
 	}
 
 	public void cancel() {
-		allEvents.remove(TimedEvent.this);
-		cancelled = true;
+		synchronized (allEvents) {
+			allEvents.remove(TimedEvent.this);
+			cancelled = true;
+		}
 	}
 
 	@Override

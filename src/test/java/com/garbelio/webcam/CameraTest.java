@@ -205,39 +205,22 @@ public class CameraTest {
         long frames = CameraThread.frameIndex;
         idle(300);
         assertTrue(CameraThread.frameIndex > frames);
-        // a second photo, in the same second or not, is kept beside the first
+        // a second photo, in the same second or not, is kept beside the first, and with location
+        // turned off it carries none
+        com.garbelio.webcam.utils.PrefStore.setInt(com.garbelio.webcam.utils.PrefStore.IntKey.PhotoStoreExifLocation, 0);
         screen.rolling.runAction(9);
         idle(300);
-        assertEquals(2, new File(screen.rolling.server.storage.root, "photo").listFiles().length);
+        photos = new File(screen.rolling.server.storage.root, "photo").listFiles();
+        assertEquals(2, photos.length);
+        int located = 0;
+        for (File photo : photos)
+            if (new android.media.ExifInterface(photo.getPath()).getLatLong(latLong)) located++;
+        assertEquals(1, located);
         // after a restart the server has no photo yet
         assertEquals("HTTP/1.1 200 OK", screen.get("/photo.jpg", null)[0]);
         screen.stop();
         screen.start("", "");
         assertEquals("HTTP/1.1 404 Not Found", screen.get("/photo.jpg", null)[0]);
-    }
-
-    @Test
-    public void photoTakenAfterLocationIsTurnedOffCarriesNoLocation() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        android.location.Location here = new android.location.Location("gps");
-        here.setLatitude(48.5);
-        here.setLongitude(-2.25);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation("gps", here);
-        startCamera();
-        com.garbelio.webcam.utils.PrefStore.setInt(com.garbelio.webcam.utils.PrefStore.IntKey.PhotoStoreExifLocation, 1);
-        screen.rolling.runAction(9);
-        idle(300);
-        com.garbelio.webcam.utils.PrefStore.setInt(com.garbelio.webcam.utils.PrefStore.IntKey.PhotoStoreExifLocation, 0);
-        screen.rolling.runAction(9);
-        idle(300);
-        File[] photos = new File(screen.rolling.server.storage.root, "photo").listFiles();
-        assertEquals(2, photos.length);
-        int located = 0;
-        for (File photo : photos)
-            if (new android.media.ExifInterface(photo.getPath()).getLatLong(new float[2])) located++;
-        assertEquals(1, located);
     }
 
     CameraController opened;

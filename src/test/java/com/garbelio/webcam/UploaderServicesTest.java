@@ -314,11 +314,16 @@ public class UploaderServicesTest {
 
     /** Waits up to 30 s, running the main looper, for the file to hold the bytes uploaded in the background. */
     static void assertArrives(byte[] bytes, File file) throws Exception {
-        for (int i = 0; i < 1500 && file.length() < bytes.length; i++) {
+        waitFor(() -> file.length() >= bytes.length);
+        assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
+    }
+
+    /** Waits up to 30 s, running the main looper, until done holds. */
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
     }
 
     @Test
@@ -357,10 +362,7 @@ public class UploaderServicesTest {
             Intent started = shadowOf(app).getNextStartedService();
             TaskerService service = Robolectric.buildService(TaskerService.class, started).create().startCommand(0, 1).get();
             // the service stops itself only once the upload is over and the uploader unbound
-            for (int i = 0; i < 1500 && !shadowOf(service).isStoppedBySelf(); i++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            waitFor(() -> shadowOf(service).isStoppedBySelf());
             assertArrayEquals(clip, Files.readAllBytes(new File(kept, "door/clip.mp4").toPath()));
             assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         } finally {

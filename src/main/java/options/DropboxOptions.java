@@ -1,6 +1,6 @@
 package options;
 
-import androidx.navigation.s_2;
+import androidx.navigation.AppLog;
 
 import settings.TokenCodec;
 
@@ -9,10 +9,10 @@ import settings.TokenCodec;
  * and the address of Dropbox's content server.
  */
 public class DropboxOptions extends TokenForm {
-    public static final Column<String> TYPE = s_2.h();
-    public static final Column<String> accessKey = s_2.h();
-    public static final Column<String> BASE_DIR = s_2.h();
-    public static final Column<String> URL = s_2.h();
+    public static final Column<String> TYPE = AppLog.stringColumn();
+    public static final Column<String> accessKey = AppLog.stringColumn();
+    public static final Column<String> BASE_DIR = AppLog.stringColumn();
+    public static final Column<String> URL = AppLog.stringColumn();
     public static final OptionTable tokenKey = OptionTable.create(null, new Object[] {
             "tt", TYPE, "dropbox",
             "key", accessKey, "",

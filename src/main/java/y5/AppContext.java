@@ -1,6 +1,6 @@
 package y5;
 
-import androidx.navigation.s_2;
+import androidx.navigation.AppLog;
 
 import options.Column;
 import options.OptionTable;
@@ -11,9 +11,9 @@ import settings.TokenCodec;
  * setup screen returns them) and its name, in the fields of the Tasker action's bundle.
  */
 public final class AppContext {
-    public static final Column<String> UPLOADER_PACKAGE = s_2.h();
-    public static final Column<String> UPLOADER_CLASS = s_2.h();
-    public static final Column<String> UPLOADER_NAME = s_2.h();
+    public static final Column<String> UPLOADER_PACKAGE = AppLog.stringColumn();
+    public static final Column<String> UPLOADER_CLASS = AppLog.stringColumn();
+    public static final Column<String> UPLOADER_NAME = AppLog.stringColumn();
     public static final OptionTable UPLOADER_TOKEN = OptionTable.create(null, new Object[] {
             "package", UPLOADER_PACKAGE, null,
             "klass", UPLOADER_CLASS, null,

@@ -22,7 +22,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import androidx.navigation.s_2;
+import androidx.navigation.AppLog;
 
 import actions.ActionCodec;
 import actions.ActionSpec;
@@ -199,7 +199,7 @@ public class UiEditor extends Activity {
 	    			// show a list of a la carte controls when clicking on add button.
 	    			addButton.setOnClickListener(new View.OnClickListener() {
 	    				public void onClick(View v) {
-	    					final Column optionKey = s_2.g();
+	    					final Column optionKey = AppLog.resourceColumn();
 	    					final OptionTable controlTypeDictionary = OptionTable.create(activity, new Object[] {
 	    							R.string.focus_control, R.string.record_video_button, R.string.take_photo_button,
 	    							R.string.button, R.string.seeker, R.string.text
@@ -481,7 +481,7 @@ public class UiEditor extends Activity {
 	@Override
 	public final boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			final Column optionKey = s_2.g();
+			final Column optionKey = AppLog.resourceColumn();
 			final OptionTable confirmDialogDictionary = OptionTable.create(this, new Object[] {
 					R.string.save_changes, R.string.discard_changes
 			}, new Column[] {optionKey});

@@ -3,7 +3,7 @@ package com.garbelio.webcam;
 import android.content.Context;
 import android.util.Log;
 
-import androidx.navigation.s_2;
+import androidx.navigation.AppLog;
 
 import com.garbelio.webcam.utils.ActivityHelper;
 import com.garbelio.webcam.utils.CamPreview;
@@ -25,9 +25,9 @@ public final class CameraOpenCallback implements CameraFactory.CameraCallback {
 
     @Override
     public final void onError(Exception e1) {
-        s_2.F("Camera fail ", String.valueOf(e1));
+        AppLog.debug("Camera fail ", String.valueOf(e1));
         Log.e("IPWebcam", "Camera fail ", e1);
-        androidx.navigation.s_2.H(e1);
+        androidx.navigation.AppLog.error(e1);
         task.this$0.onCameraError();
         Context context = AppContextHolder.context;
         if (context != null) {
@@ -71,7 +71,7 @@ public final class CameraOpenCallback implements CameraFactory.CameraCallback {
         // The camera, its parameters and buffers are set up under the task lock so readers never
         // see a camera without parameters.
         synchronized (task.lock) {
-            androidx.navigation.s_2.G("CameraThread", "Created camera");
+            androidx.navigation.AppLog.info("CameraThread", "Created camera");
             task.this$0.camera = camera;
             CameraSettings parameters = camera.getParameters();
             task.this$0.parameters = parameters;
@@ -92,17 +92,17 @@ public final class CameraOpenCallback implements CameraFactory.CameraCallback {
             CameraThread.frameIndex = 0;
             Dimensions size = parameters1.getVideoSize();
             task.this$0.previewSize = size;
-            s_2.F("Managed Allocation");
-            androidx.navigation.s_2.G("CameraThread", "Allocating buffers");
+            AppLog.debug("Managed Allocation");
+            androidx.navigation.AppLog.info("CameraThread", "Allocating buffers");
             // Two preview buffers sized to the preview; at 640x480 both hold that frame size.
             camera.setBufferCount(size.width, size.height, 2);
             camera.setFrameCallback(task.this$0.frameCallback);
-            s_2.F("set Callback");
+            AppLog.debug("set Callback");
             // A failed preview target is only logged; the open still counts as a success.
             try {
                 camera.setPreviewDisplay(task.surface);
             } catch (IOException e1) {
-                s_2.F("Failed to set preview");
+                AppLog.debug("Failed to set preview");
             }
         }
         // Wakes every thread waiting on openLock for this open to finish; this happens after the

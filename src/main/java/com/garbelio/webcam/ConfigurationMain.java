@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import androidx.core.app.ActivityCompat;
-import androidx.navigation.s_2;
+import androidx.navigation.AppLog;
 import androidx.preference.PreferenceScreen;
 
 import com.garbelio.webcam.utils.PermissionRequester;
@@ -21,8 +21,8 @@ import settings.SettingsScreen;
  */
 public class ConfigurationMain extends SettingsScreen implements ActivityCompat.OnRequestPermissionsResultCallback {
     public final PermissionRequester permissions = new PermissionRequester(1);
-    public final Column<Integer> audioModeKey = s_2.f();
-    public final Column<Integer> audioModeLabel = s_2.g();
+    public final Column<Integer> audioModeKey = AppLog.numberColumn();
+    public final Column<Integer> audioModeLabel = AppLog.resourceColumn();
     public OptionTable audioModes;
 
     @Override

@@ -45,7 +45,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.navigation.s_2;
+import androidx.navigation.AppLog;
 
 import com.garbelio.uied.dragdrop.CenteredAbsoluteLayout;
 import com.garbelio.webcam.configpages.CloudStreamingConfiguration;
@@ -113,10 +113,10 @@ public class Rolling extends Activity
 	 */
 	public static Intent serviceIntent = new Intent("com.garbelio.webcam.SERVICE");
 
-	public static final Column<Integer> actionIdKeyHolder = s_2.g();
-	public static final Column<Integer> actionDescKeyHolder = s_2.g();
-	public static final Column<Integer> actionTitleKeyHolder = s_2.f();
-	public static final Column<String> actionNameKeyHolder = s_2.h();
+	public static final Column<Integer> actionIdKeyHolder = AppLog.resourceColumn();
+	public static final Column<Integer> actionDescKeyHolder = AppLog.resourceColumn();
+	public static final Column<Integer> actionTitleKeyHolder = AppLog.numberColumn();
+	public static final Column<String> actionNameKeyHolder = AppLog.stringColumn();
 
 	public OptionTable actionList;
 	public float scrollThreshold;
@@ -126,7 +126,7 @@ public class Rolling extends Activity
 	public StorageCleanupTask storageTask;
 	public BatteryStatsTask batteryTask;
 	public Handler uiHandler;
-	public s_2 logger;
+	public AppLog logger;
 	public PreviewFrame previewFrameHolder;
 	public TextView blackBox;
 	public LinearLayout disguiseLayout;
@@ -170,7 +170,7 @@ public class Rolling extends Activity
 	public View.OnClickListener moreListener = new View.OnClickListener() {
 		@Override
 		public final void onClick(View v) {
-			Column actions = s_2.g();
+			Column actions = AppLog.resourceColumn();
 			OptionTable opts = OptionTable.create(Rolling.this, new Object[] {
 					R.string.more_ips,
 					R.string.mac_bind,
@@ -195,7 +195,7 @@ public class Rolling extends Activity
 				startActivity(firstIntent);
 				return;
 			}
-			Column opts = s_2.g();
+			Column opts = AppLog.resourceColumn();
 			OptionTable what = OptionTable.create(Rolling.this,
 				new Object[] { R.string.how_to_connect_mobile_connection, R.string.how_to_connect_wifi_router },
 				new Column[] { opts });
@@ -276,7 +276,7 @@ public class Rolling extends Activity
 						
 					}});
 			
-			Column[] columns = { s_2.g(), s_2.g() };
+			Column[] columns = { AppLog.resourceColumn(), AppLog.resourceColumn() };
 			final String[] fields = new String[] {
 				"title", "sub" };
 			OptionTable choices = OptionTable.create(Rolling.this,
@@ -478,31 +478,31 @@ public class Rolling extends Activity
 	 */
 	public static void logSettings() {
 		Dimensions videoRes = PrefStore.getResolution(PrefStore.StreamKind.Video);
-		s_2.O("FrameR", videoRes == null ? 
+		AppLog.state("FrameR", videoRes == null ? 
 			"null" : videoRes.toString());
 		Dimensions photoRes = PrefStore.getResolution(PrefStore.StreamKind.Photo);
-		s_2.O("PhotoR", photoRes != null ? 
+		AppLog.state("PhotoR", photoRes != null ? 
 			photoRes.toString() : "null");
-		s_2.N("Quality", PrefStore.getInt(PrefStore.IntKey.Quality));
-		s_2.N("EncThreads", PrefStore.getInt(PrefStore.IntKey.EncodingThreads));
-		s_2.N("Threads", PrefStore.getInt(PrefStore.IntKey.Threads));
-		s_2.N("Fps", PrefStore.getInt(PrefStore.IntKey.Fps));
-		s_2.O("Primary", PrefStore.getString(PrefStore.StringKey.PrimaryCamera));
-		s_2.O("Secondary", PrefStore.getString(PrefStore.StringKey.SecondaryCamera));
-		s_2.N("Vformat", PrefStore.getInt(PrefStore.IntKey.VideoFormat));
-		s_2.M("Modet", PrefStore.getBool(PrefStore.BoolKey.MotionDetect));
-		s_2.M("ModetRecord", PrefStore.getBool(PrefStore.BoolKey.MotionRecordVideo));
-		s_2.M("Adet", PrefStore.getBool(PrefStore.BoolKey.AdetDetect));
-		s_2.N("AudioMode", PrefStore.getInt(PrefStore.IntKey.AudioMode));
-		s_2.M("CustomIf", PrefStore.getBool(PrefStore.BoolKey.UseCustomInterface));
-		s_2.M("Sensors", PrefStore.getBool(PrefStore.BoolKey.EnableSensors));
-		s_2.M("Awake", PrefStore.getBool(PrefStore.BoolKey.Awake));
-		s_2.M("Shallow", PrefStore.getBool(PrefStore.BoolKey.ShallowSleep));
-		s_2.M("StopCam", PrefStore.getBool(PrefStore.BoolKey.InactivityDisableCamera));
-		s_2.M("Protected", !"".equals(PrefStore.getString(PrefStore.StringKey.Login)));
-		s_2.M("Zentarix", PrefStore.getBool(PrefStore.BoolKey.ZentarixEnabled));
-		s_2.M("Unsigned", PrefStore.getBool(PrefStore.BoolKey.RunUnsignedScripts));
-		s_2.N("StartCount", PrefStore.getInt(PrefStore.IntKey.StartCount));
+		AppLog.state("Quality", PrefStore.getInt(PrefStore.IntKey.Quality));
+		AppLog.state("EncThreads", PrefStore.getInt(PrefStore.IntKey.EncodingThreads));
+		AppLog.state("Threads", PrefStore.getInt(PrefStore.IntKey.Threads));
+		AppLog.state("Fps", PrefStore.getInt(PrefStore.IntKey.Fps));
+		AppLog.state("Primary", PrefStore.getString(PrefStore.StringKey.PrimaryCamera));
+		AppLog.state("Secondary", PrefStore.getString(PrefStore.StringKey.SecondaryCamera));
+		AppLog.state("Vformat", PrefStore.getInt(PrefStore.IntKey.VideoFormat));
+		AppLog.state("Modet", PrefStore.getBool(PrefStore.BoolKey.MotionDetect));
+		AppLog.state("ModetRecord", PrefStore.getBool(PrefStore.BoolKey.MotionRecordVideo));
+		AppLog.state("Adet", PrefStore.getBool(PrefStore.BoolKey.AdetDetect));
+		AppLog.state("AudioMode", PrefStore.getInt(PrefStore.IntKey.AudioMode));
+		AppLog.state("CustomIf", PrefStore.getBool(PrefStore.BoolKey.UseCustomInterface));
+		AppLog.state("Sensors", PrefStore.getBool(PrefStore.BoolKey.EnableSensors));
+		AppLog.state("Awake", PrefStore.getBool(PrefStore.BoolKey.Awake));
+		AppLog.state("Shallow", PrefStore.getBool(PrefStore.BoolKey.ShallowSleep));
+		AppLog.state("StopCam", PrefStore.getBool(PrefStore.BoolKey.InactivityDisableCamera));
+		AppLog.state("Protected", !"".equals(PrefStore.getString(PrefStore.StringKey.Login)));
+		AppLog.state("Zentarix", PrefStore.getBool(PrefStore.BoolKey.ZentarixEnabled));
+		AppLog.state("Unsigned", PrefStore.getBool(PrefStore.BoolKey.RunUnsignedScripts));
+		AppLog.state("StartCount", PrefStore.getInt(PrefStore.IntKey.StartCount));
 	}
 
 	/* Camera stuff */
@@ -897,7 +897,7 @@ public class Rolling extends Activity
 		super.onCreate(savedInstanceState);
 
 		new AppContextHolder().setContext(getApplicationContext());
-		s_2.G(new String[] { tag, "Rolling started" });
+		AppLog.info(new String[] { tag, "Rolling started" });
 		logSettings();
 		
 		started = true;
@@ -910,7 +910,7 @@ public class Rolling extends Activity
 		PrefStore.setBool(PrefStore.BoolKey.StoppedSuccessfully, false);
 		
 		/* Start logging */
-		logger = new s_2();
+		logger = new AppLog();
 		PrefStore.isBeta(this);
 
 		// Debug commands can come from the launch intent, as a single "cheat" string and/or a
@@ -957,9 +957,9 @@ public class Rolling extends Activity
 		endpointRouter = new ServerEventDispatcher(this);
 		
 		InactivityMonitor.start(0);
-		s_2.M("overlay_perm", PermissionsConfiguration.isDrawOverlayAllowed(this));
+		AppLog.state("overlay_perm", PermissionsConfiguration.isDrawOverlayAllowed(this));
 		boolean s = server.storage.root.canWrite();
-		s_2.M("storage_perm", s);
+		AppLog.state("storage_perm", s);
 		if (!s) Toast.makeText(this, R.string.video_recording_disabled, Toast.LENGTH_LONG).show();
 		
 		uiHandler = new Handler();
@@ -1626,7 +1626,7 @@ public class Rolling extends Activity
 												+ file.getString("name"));
 										} catch (JSONException e) {
 											e.printStackTrace();
-											s_2.H(e);
+											AppLog.error(e);
 											database.close();
 											break thumbs;
 										}

@@ -1,6 +1,6 @@
 package com.garbelio.webcam;
 
-import androidx.navigation.s_2;
+import androidx.navigation.AppLog;
 
 import com.garbelio.webcam.utils.PrefStore.BoolKey;
 
@@ -12,7 +12,7 @@ import options.OptionTable;
  * and the flag that turns it off. The login dialog of LocalConfiguration edits both flags.
  */
 public final class Token {
-    public static final Column<Integer> NAME = s_2.g();
+    public static final Column<Integer> NAME = AppLog.resourceColumn();
     /** Password needed for the feature. */
     public static final Column<BoolKey> enabledColumn = new Column<>(BoolKey.class);
     /** Feature turned off. */

@@ -312,12 +312,12 @@ public class WebServer extends android.app.Service {
 			removeBgSurface();
 		}
 		try {
-			androidx.navigation.s_2.F("Creating bgSurf");
+			androidx.navigation.AppLog.debug("Creating bgSurf");
 			mWM = (WindowManager) getSystemService(WINDOW_SERVICE);
 			bgView = new BackgroundLayout(this);
 			this.mWM.addView(bgView, createLayoutParams(bgView, false));
 		} catch (Exception e) {
-			androidx.navigation.s_2.H(e);
+			androidx.navigation.AppLog.error(e);
 			Log.e("WebServer", "Cannot create bgView", e);
 			bgView = null;			
 		}
@@ -326,10 +326,10 @@ public class WebServer extends android.app.Service {
 	public final void removeBgSurface() {
 		if (bgView != null) {
 			try {
-				androidx.navigation.s_2.F("Removing bgSurf");
+				androidx.navigation.AppLog.debug("Removing bgSurf");
 				mWM.removeView(bgView);
 			} catch (Exception e) {
-				androidx.navigation.s_2.H(e);
+				androidx.navigation.AppLog.error(e);
 			}
 			// Cleared even if removeView throws, so later calls do not try to remove it again.
 			bgView = null;
@@ -389,7 +389,7 @@ public class WebServer extends android.app.Service {
 
 		notifier = NotificationManagerCompat.from(this);
 
-        androidx.navigation.s_2.F("Creating nchannel");
+        androidx.navigation.AppLog.debug("Creating nchannel");
         // Android O and later need a notification channel before posting the foreground
         // notification that uses "SERVICE_STATUS".
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -581,11 +581,11 @@ public class WebServer extends android.app.Service {
 					}
 				}
 			} catch (RuntimeException e) {
-				androidx.navigation.s_2.H(e);
+				androidx.navigation.AppLog.error(e);
 			}
 
 			/* Start servers */
-			androidx.navigation.s_2.F("Starting server");
+			androidx.navigation.AppLog.debug("Starting server");
 			Interop.startServer();
 		}
 	}

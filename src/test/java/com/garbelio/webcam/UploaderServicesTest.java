@@ -24,7 +24,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.navigation.s_2;
+import androidx.navigation.AppLog;
 
 import com.garbelio.ipwebcamftp.TaskerAction;
 import com.garbelio.ipwebcamftp.activities.DropboxFileworksAuth;
@@ -219,7 +219,7 @@ public class UploaderServicesTest {
             assertTrue(zip.disconnect());
             for (String name : new String[] {"/up/a.mp4", "/up/b.mp4"}) {
                 try (java.io.InputStream in = ((FileEntry) fs.getEntry(name)).createInputStream()) {
-                    assertArrayEquals(clip, s_2.R(in));
+                    assertArrayEquals(clip, AppLog.readAll(in));
                 }
             }
         } finally {
@@ -260,7 +260,7 @@ public class UploaderServicesTest {
             MimeMultipart parts = (MimeMultipart) got[0].getContent();
             assertEquals("At the door", parts.getBodyPart(0).getContent());
             assertEquals("a.mp4", parts.getBodyPart(1).getFileName());
-            assertArrayEquals(clip, s_2.R(parts.getBodyPart(1).getInputStream()));
+            assertArrayEquals(clip, AppLog.readAll(parts.getBodyPart(1).getInputStream()));
             // another uploader's token is refused
             assertNull(connect(FtpService.class.getName(), lastToken));
         } finally {

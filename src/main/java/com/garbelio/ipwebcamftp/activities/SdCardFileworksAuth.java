@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.navigation.s_2;
+import androidx.navigation.AppLog;
 
 import com.garbelio.ipwebcamftp.services.SdCardService;
 import com.garbelio.webcam.R;
@@ -46,8 +46,8 @@ public class SdCardFileworksAuth extends FileworksWrapper {
     public static TextView statusText;
     public static Button retryButton;
     public static Button okButton;
-    public static final Column<String> uriKey = s_2.h();
-    public static final Column<String> docKey = s_2.h();
+    public static final Column<String> uriKey = AppLog.stringColumn();
+    public static final Column<String> docKey = AppLog.stringColumn();
 
     /**
      * Schema fields go in name-key-default order: uri defaults to an empty string, and doc is a

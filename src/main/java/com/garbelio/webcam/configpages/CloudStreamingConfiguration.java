@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import androidx.navigation.s_2;
+import androidx.navigation.AppLog;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.PreferenceScreen;
 
@@ -147,8 +147,8 @@ public class CloudStreamingConfiguration extends ConfigPageBase
         Context ctx = parent.getContext();
 
         final Column<Integer>
-            KEY_LBL = s_2.g(),
-            KEY_SUB = s_2.g();
+            KEY_LBL = AppLog.resourceColumn(),
+            KEY_SUB = AppLog.resourceColumn();
 
         // Items come in label/subtitle pairs, matching the two keys in order.
         OptionTable menu = OptionTable.create(ctx,
@@ -203,8 +203,8 @@ public class CloudStreamingConfiguration extends ConfigPageBase
     public static void showFaq(Context ctx)
     {
         final Column<Integer>
-            KEY_TITLE = s_2.g(),
-            KEY_MESSAGE = s_2.g();
+            KEY_TITLE = AppLog.resourceColumn(),
+            KEY_MESSAGE = AppLog.resourceColumn();
 
         // Entries are title/message pairs read back by index with the two keys.
         OptionTable faq = OptionTable.create(ctx, new Object[]

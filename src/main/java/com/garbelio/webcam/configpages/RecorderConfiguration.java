@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 
-import androidx.navigation.s_2;
+import androidx.navigation.AppLog;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
@@ -66,7 +66,7 @@ public class RecorderConfiguration extends ConfigPageBase {
 
     @Override
     public final void buildScreen() {
-        s_2.F(new String[]{"Opened RecorderConfiguration"});
+        AppLog.debug(new String[]{"Opened RecorderConfiguration"});
         Context context = requireActivityContext();
         PreferenceScreen ps = ScreenFactory.createScreen(context);
 
@@ -111,8 +111,8 @@ public class RecorderConfiguration extends ConfigPageBase {
                 -1, PrefStore.getInt(IntKey.VideoBitrate), -1, videoRates, videobrateLabels, new VideoBitrateChange(videoRates, videobrateLabels)));
     
     
-        Column<Integer> labelsKey = s_2.g();
-        Column<Integer> valuesKey = s_2.f();
+        Column<Integer> labelsKey = AppLog.resourceColumn();
+        Column<Integer> valuesKey = AppLog.numberColumn();
         OptionTable token = OptionTable.create(context, new Object[0], new Column[]{labelsKey, valuesKey});
         // Pairs of label resource and stored value; the format values are 4 and 0, and the indexes
         // below are looked up in the token rather than fixed.

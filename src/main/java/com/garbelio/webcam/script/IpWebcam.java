@@ -7,7 +7,7 @@ import android.os.RemoteException;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.navigation.s_2;
+import androidx.navigation.AppLog;
 
 import endpoints.StorageEndpoint;
 import endpoints.WebPluginBuffer;
@@ -242,7 +242,7 @@ public class IpWebcam {
 			return null;
 		}
 		try {
-			String s = new String(s_2.R(fp));
+			String s = new String(AppLog.readAll(fp));
 			fp.close();
 			return s;
 		} catch (IOException e) {

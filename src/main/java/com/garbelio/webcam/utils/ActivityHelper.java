@@ -3,7 +3,7 @@ package com.garbelio.webcam.utils;
 import android.app.Activity;
 import android.widget.Toast;
 
-import androidx.navigation.s_2;
+import androidx.navigation.AppLog;
 
 import com.garbelio.webcam.AppContextHolder;
 import com.garbelio.webcam.R;
@@ -31,7 +31,7 @@ public final class ActivityHelper {
     }
 
     public static void log(String... parts) {
-        s_2.F(parts);
+        AppLog.debug(parts);
     }
 
     /**

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import androidx.navigation.s_2;
+import androidx.navigation.AppLog;
 
 import com.garbelio.webcam.CameraThread;
 import com.garbelio.webcam.LayoutLoader;
@@ -61,7 +61,7 @@ public class CamPreview extends FrameLayout implements CameraController.CameraSt
         }
         // The background surface is rebuilt after the foreground one is replaced.
         if (WebServer.instance != null) {
-            s_2.F("Remaking bgSurf");
+            AppLog.debug("Remaking bgSurf");
             WebServer.instance.removeBgSurface();
             WebServer.instance.createBgSurface();
         }
@@ -70,7 +70,7 @@ public class CamPreview extends FrameLayout implements CameraController.CameraSt
     public final void scheduleRestart() {
         Handler h = getHandler();
         if (h == null) {
-            s_2.F("onCameraError: CamPreview is detached, not restarting!");
+            AppLog.debug("onCameraError: CamPreview is detached, not restarting!");
             return;
         }
         // Removing the pending task tagged with lock before reposting keeps repeated errors down
@@ -111,7 +111,7 @@ public class CamPreview extends FrameLayout implements CameraController.CameraSt
      * start as pending.
      */
     public final void setBackground(boolean inBackground) {
-        s_2.M("InBackground", inBackground);
+        AppLog.state("InBackground", inBackground);
         if (!this.inBackground && inBackground) {
             this.inBackground = inBackground;
             WebServer.attachStreamer(true, ((Rolling) parent).server);

@@ -5,7 +5,7 @@ import android.location.Location;
 import android.os.Build;
 import android.view.SurfaceHolder;
 
-import androidx.navigation.s_2;
+import androidx.navigation.AppLog;
 
 import com.garbelio.webcam.Interop;
 
@@ -59,7 +59,7 @@ public final class Camera1Controller implements CameraController
      */
     public Camera1Controller(int id, CameraSettings cameraParameters) throws IOException
     {
-        s_2.G("IPWebcam", "Creating Camera1");
+        AppLog.info("IPWebcam", "Creating Camera1");
         cameraId = id;
         camera = null;
         try

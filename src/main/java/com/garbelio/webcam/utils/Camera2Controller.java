@@ -16,7 +16,7 @@ import android.util.Log;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
-import androidx.navigation.s_2;
+import androidx.navigation.AppLog;
 
 import com.garbelio.webcam.Interop;
 
@@ -144,13 +144,13 @@ public final class Camera2Controller implements CameraController
         }
         catch (CameraAccessException e)
         {
-            s_2.H(e);
+            AppLog.error(e);
             e.printStackTrace();
             throw new IOException(e);
         }
         catch (RuntimeException rex)
         {
-            s_2.H(rex);
+            AppLog.error(rex);
             throw new IOException(rex);
         }
 
@@ -193,7 +193,7 @@ public final class Camera2Controller implements CameraController
     @Override
     public void onFailure(Throwable exception)
     {
-        s_2.H(exception);
+        AppLog.error(exception);
         if (preview != null)
             ((CamPreview) preview).scheduleRestart();
     }
@@ -297,18 +297,18 @@ public final class Camera2Controller implements CameraController
         busy = true;
         if (cameraDevice == null) {
             try {
-                s_2.G("IPWC2", "Opening new camera2");
+                AppLog.info("IPWC2", "Opening new camera2");
                 cameraManager.openCamera(cameraId, deviceStateCallback, null);
             }
             catch (CameraAccessException e) {
-                s_2.H(e);
+                AppLog.error(e);
                 if (preview != null)
                     ((CamPreview) preview).scheduleRestart();
                 e.printStackTrace();
             }
         }
         else {
-            s_2.G("IPWC2", "Reusing Camera2");
+            AppLog.info("IPWC2", "Reusing Camera2");
             if (previewReader != null)
             {
                 previewReader.close();
@@ -316,7 +316,7 @@ public final class Camera2Controller implements CameraController
             }
 
             Dimensions dim = parameters.getVideoSize();
-            s_2.G("IPWC2", "Creating imReader " + dim.width + "x" + dim.height);
+            AppLog.info("IPWC2", "Creating imReader " + dim.width + "x" + dim.height);
             previewReader = ImageReader.newInstance(dim.width, dim.height, ImageFormat.YUV_420_888, maxImages);
 
             // All three surfaces must be outputs of the session, because capture requests may only
@@ -327,7 +327,7 @@ public final class Camera2Controller implements CameraController
             ImageReader.OnImageAvailableListener frameListener = new PreviewFrameListener();
             previewReader.setOnImageAvailableListener(frameListener, null);
             surfaces.add(previewReader.getSurface());
-            s_2.G("IPWC2", "Creating photoReader");
+            AppLog.info("IPWC2", "Creating photoReader");
             dim = parameters.getDefaultVideoSize();
             // Holds a single JPEG, sized to the default video size.
             if (photoReader != null)
@@ -372,19 +372,19 @@ public final class Camera2Controller implements CameraController
                         }
                         catch (UnsupportedOperationException cex)
                         {
-                            s_2.H(cex);
+                            AppLog.error(cex);
                             if (preview != null)
                                 ((CamPreview) preview).scheduleRestart();
                         }
                         catch (CameraAccessException e) {
-                            s_2.H(e);
+                            AppLog.error(e);
                             e.printStackTrace();
                         }
                     }
 
                     @Override
                     public void onConfigureFailed(CameraCaptureSession session) {
-                        s_2.G("IPWC2", "Configure failed");
+                        AppLog.info("IPWC2", "Configure failed");
                         if (preview != null)
                         {
                             new Exception("Capture configuration failed");
@@ -397,12 +397,12 @@ public final class Camera2Controller implements CameraController
                 if (previewSurface.isValid())
                     cameraDevice.createCaptureSession(surfaces, captureCallback, null);
                 else {
-                    s_2.G("IPWC2", "Surface invalid");
+                    AppLog.info("IPWC2", "Surface invalid");
                     captureCallback.onConfigureFailed(captureSession);
                 }
             }
             catch (CameraAccessException e) {
-                s_2.H(e);
+                AppLog.error(e);
                 e.printStackTrace();
             }
         }
@@ -436,16 +436,16 @@ public final class Camera2Controller implements CameraController
                 if (!planesLogged)
                 {
                     planesLogged = true;
-                    s_2.N("yrs", yPlane.getRowStride());
-                    s_2.N("yps", yPlane.getPixelStride());
-                    s_2.N("ybs", yBuf.remaining());
-                    s_2.N("urs", uPlane.getRowStride());
-                    s_2.N("ups", uPlane.getPixelStride());
-                    s_2.N("ubs", uBuf.remaining());
-                    s_2.N("vrs", vPlane.getRowStride());
-                    s_2.N("vps", vPlane.getPixelStride());
-                    s_2.N("vbs", vBuf.remaining());
-                    s_2.M("cpa", false);
+                    AppLog.state("yrs", yPlane.getRowStride());
+                    AppLog.state("yps", yPlane.getPixelStride());
+                    AppLog.state("ybs", yBuf.remaining());
+                    AppLog.state("urs", uPlane.getRowStride());
+                    AppLog.state("ups", uPlane.getPixelStride());
+                    AppLog.state("ubs", uBuf.remaining());
+                    AppLog.state("vrs", vPlane.getRowStride());
+                    AppLog.state("vps", vPlane.getPixelStride());
+                    AppLog.state("vbs", vBuf.remaining());
+                    AppLog.state("cpa", false);
                 }
                 // Result is in microseconds. Example: offset 3000 ms and image timestamp
                 // 2,033,000,000 ns give 3,000,000 + 2,033,000 = 5,033,000.
@@ -484,7 +484,7 @@ public final class Camera2Controller implements CameraController
         @Override
         public void onOpened(CameraDevice camera)
         {
-            s_2.G("IPWC2", "Opened Camera2");
+            AppLog.info("IPWC2", "Opened Camera2");
             cameraDevice = camera;
             // Forced, because busy is already set by the call that opened the device.
             openCameraSession(preview, true); // Reinitialize session
@@ -499,7 +499,7 @@ public final class Camera2Controller implements CameraController
         @Override
         public void onError(CameraDevice camera, int error)
         {
-            s_2.G("IPWC2", String.format("Camera2 Error: %d", error));
+            AppLog.info("IPWC2", String.format("Camera2 Error: %d", error));
             if (preview != null)
             {
                 new Exception("Camera2 onError");

@@ -8,7 +8,7 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.util.Size;
 
-import androidx.navigation.s_2;
+import androidx.navigation.AppLog;
 
 import com.garbelio.webcam.CameraControl;
 
@@ -24,8 +24,8 @@ import options.OptionTable;
  * the mode the autofocus sweep runs in (both camera2 AF mode names).
  */
 public final class Camera2Parameters extends CameraSettings {
-    public static final Column<String> FOCUS_MODE_KEY = s_2.h();
-    public static final Column<String> SWEEP_MODE_KEY = s_2.h();
+    public static final Column<String> FOCUS_MODE_KEY = AppLog.stringColumn();
+    public static final Column<String> SWEEP_MODE_KEY = AppLog.stringColumn();
     static final String[] AF_NAMES = { "off", "auto", "macro", "continuous-video", "continuous-picture", "edof" };
 
     public final CameraCharacteristics characteristics;
@@ -79,7 +79,7 @@ public final class Camera2Parameters extends CameraSettings {
             applyParameters(builder);
             c.startRepeating(builder);
         } catch (CameraAccessException | RuntimeException e) {
-            s_2.H(e);
+            AppLog.error(e);
         }
     }
 

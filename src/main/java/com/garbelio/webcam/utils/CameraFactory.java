@@ -34,8 +34,8 @@ public final class CameraFactory {
     public static String attachedUsbId;
     public static USBMonitor usbMonitor;
     public static USBMonitor.OnDeviceConnectListener deviceListener;
-    public static Column<String> cameraIdKey = androidx.navigation.s_2.h();
-    public static Column<String> labelKey = androidx.navigation.s_2.h();
+    public static Column<String> cameraIdKey = androidx.navigation.AppLog.stringColumn();
+    public static Column<String> labelKey = androidx.navigation.AppLog.stringColumn();
 
     public CameraCallback callback;
 
@@ -509,7 +509,7 @@ public final class CameraFactory {
         try {
             cameraIds = ((CameraManager) cameraHolder.a).getCameraIdList();
         } catch (AndroidException e) {
-            androidx.navigation.s_2.H(e);
+            androidx.navigation.AppLog.error(e);
             return cameraList;
         }
 
@@ -532,7 +532,7 @@ public final class CameraFactory {
 
                 cameraList.add(id);
             } catch (AndroidException | RuntimeException err) {
-                androidx.navigation.s_2.H(err);
+                androidx.navigation.AppLog.error(err);
             }
         }
 

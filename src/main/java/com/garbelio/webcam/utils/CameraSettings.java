@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
 
-import androidx.navigation.s_2;
+import androidx.navigation.AppLog;
 
 import com.garbelio.webcam.CameraControl;
 import com.garbelio.webcam.CameraThread;
@@ -23,10 +23,10 @@ import options.OptionTable;
  * the current value.
  */
 public class CameraSettings {
-    public static final Column<String> nameColumn = s_2.h();
+    public static final Column<String> nameColumn = AppLog.stringColumn();
     public static final Column<CameraControl.Mode> modeColumn = new Column<>(CameraControl.Mode.class);
     public static final Column<OptionTable> valuesColumn = new Column<>(OptionTable.class);
-    public static final Column<String> valueColumn = s_2.h();
+    public static final Column<String> valueColumn = AppLog.stringColumn();
 
     public final Map<CameraControl.Mode, String> values = new EnumMap<>(CameraControl.Mode.class);
     public final Map<CameraControl.Mode, List<String>> choices = new EnumMap<>(CameraControl.Mode.class);

@@ -40,7 +40,7 @@ public final class ScriptSettings {
 	public static final DefaultSetting defaultSetting;
 
 	static {
-		stringType = androidx.navigation.s_2.h();
+		stringType = androidx.navigation.AppLog.stringColumn();
 		enabledScriptsKey = Token.create(null, new Object[]{"v", stringType, null},
 				TokenCodec.defaults);
 		TokenCodec.register(enabledScriptsKey);

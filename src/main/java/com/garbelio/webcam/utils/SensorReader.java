@@ -6,7 +6,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import androidx.navigation.s_2;
+import androidx.navigation.AppLog;
 
 import com.garbelio.webcam.AppContextHolder;
 
@@ -34,7 +34,7 @@ public final class SensorReader {
             Sensor.TYPE_PROXIMITY, Sensor.TYPE_AMBIENT_TEMPERATURE, Sensor.TYPE_RELATIVE_HUMIDITY);
     public static List<Sensor> availableSensors = new ArrayList<>();
     /** Rows: enabling setting (BoolKey), id, name, unit. */
-    public static final Column[] virtualColumns = { new Column<>(PrefStore.BoolKey.class), s_2.f(), s_2.h(), s_2.h() };
+    public static final Column[] virtualColumns = { new Column<>(PrefStore.BoolKey.class), AppLog.numberColumn(), AppLog.stringColumn(), AppLog.stringColumn() };
     public static VirtualSensor[] virtualSensors = new VirtualSensor[10];
 
     static {

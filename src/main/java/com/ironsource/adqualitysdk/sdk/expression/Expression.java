@@ -7,22 +7,22 @@ import android.view.ViewConfiguration;
 
 public abstract class Expression {
     private static long decodeKey = -195739074307083141L;
-    private EvalScope context;
+    private EvalScope scope;
     private static int opState = 1;
     private static int opIndex = 0;
 
-    public abstract ExprValue evaluate(Context2 context, Environment2 target);
+    public abstract ExprValue evaluate(Context context, Environment environment);
 
-    public Expression(EvalScope context) {
-        this.context = context;
+    public Expression(EvalScope scope) {
+        this.scope = scope;
     }
 
     public final int getPosition() {
         int step = opIndex + 93;
         opState = step % 128;
         if (step % 2 != 0) {
-            if (this.context != null) {
-                int position = this.context.getIndex();
+            if (this.scope != null) {
+                int position = this.scope.getIndex();
                 int next = opIndex + 25;
                 opState = next % 128;
                 if (next % 2 != 0) {
@@ -37,11 +37,11 @@ public abstract class Expression {
     }
 
     // Evaluates repeatedly while the result itself holds another expression.
-    public final ExprValue resolve(Context2 context, Environment2 target) {
+    public final ExprValue resolve(Context context, Environment environment) {
         Expression current = this;
 
         while(true) {
-            ExprValue result = current.evaluate(context, target);
+            ExprValue result = current.evaluate(context, environment);
             if (result != null) {
                 int step = opIndex + 123;
                 opState = step % 128;
@@ -116,8 +116,8 @@ public abstract class Expression {
         int counter = step % 128;
         opIndex = counter;
         if (step % 2 == 0) {
-            if (this.context != null) {
-                return decodeText("", 62273 - View.getDefaultSize(0, 0)).intern() + this.context;
+            if (this.scope != null) {
+                return decodeText("", 62273 - View.getDefaultSize(0, 0)).intern() + this.scope;
             } else {
                 counter += 105;
                 opState = counter % 128;

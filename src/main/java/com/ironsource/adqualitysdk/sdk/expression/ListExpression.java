@@ -13,14 +13,14 @@ public final class ListExpression extends Expression {
     private static int opIndex2 = 0;
     private static int opState2 = 1;
 
-    public ListExpression(List<Expression> children, EvalScope context) {
-        super(context);
+    public ListExpression(List<Expression> children, EvalScope scope) {
+        super(scope);
         this.children = new Expression[children.size()];
         children.toArray(this.children);
     }
 
     @Override
-    public ExprValue evaluate(Context2 context, Environment2 target) {
+    public ExprValue evaluate(Context context, Environment environment) {
         List<Object> values = new ArrayList<>();
         Expression[] items = this.children;
         int count = items.length;
@@ -29,7 +29,7 @@ public final class ListExpression extends Expression {
         while (i < count) {
             int step = opIndex2 + 21;
             opState2 = step % 128;
-            Object value = items[i].resolve(context, target).getValue();
+            Object value = items[i].resolve(context, environment).getValue();
             values.add(value);
             if (step % 2 == 0) {
                 i += 120;

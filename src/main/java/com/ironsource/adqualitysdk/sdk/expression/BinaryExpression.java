@@ -140,12 +140,12 @@ public abstract class BinaryExpression extends Expression {
 
     @Override
     public String toString() {
-        String temp1 = new StringBuilder().append(this.left).append(decodeSymbol((short) TextUtils.getCapsMode("", 0, 0), 32658875 - ExpandableListView.getPackedPositionGroup(0L), -337866775 - ImageFormat.getBitsPerPixel(0), (byte) (-61 - TextUtils.indexOf("", '0')), Color.rgb(0, 0, 0) + 16777199).intern()).append(symbol()).append(decodeSymbol((short) (ViewConfiguration.getMaximumDrawingCacheSize() >> 24), (ViewConfiguration.getWindowTouchSlop() >> 8) + 32658875, MotionEvent.axisFromString("") - 337866773, (byte) (-60 - (ViewConfiguration.getMinimumFlingVelocity() >> 16)), (ViewConfiguration.getPressedStateDuration() >> 16) - 17).intern()).append(this.right).toString();
+        String text = new StringBuilder().append(this.left).append(decodeSymbol((short) TextUtils.getCapsMode("", 0, 0), 32658875 - ExpandableListView.getPackedPositionGroup(0L), -337866775 - ImageFormat.getBitsPerPixel(0), (byte) (-61 - TextUtils.indexOf("", '0')), Color.rgb(0, 0, 0) + 16777199).intern()).append(symbol()).append(decodeSymbol((short) (ViewConfiguration.getMaximumDrawingCacheSize() >> 24), (ViewConfiguration.getWindowTouchSlop() >> 8) + 32658875, MotionEvent.axisFromString("") - 337866773, (byte) (-60 - (ViewConfiguration.getMinimumFlingVelocity() >> 16)), (ViewConfiguration.getPressedStateDuration() >> 16) - 17).intern()).append(this.right).toString();
         int local = flagIndex + 53;
         sequence = local % 128;
         if (local % 2 == 0) {
             throw new ArithmeticException("/ by zero");
         }
-        return temp1;
+        return text;
     }
 }

@@ -108,14 +108,14 @@ public final class EmptyNode extends Expression {
     public String toString() {
         int i = tick + 5;
         cursor = i % 128;
-        String s7 = decryptString((short) TextUtils.getOffsetAfter("", 0),
+        String text = decryptString((short) TextUtils.getOffsetAfter("", 0),
                 -367404336 - (android.os.Process.myTid() >> 22),
                 Color.argb(0, 0, 0, 0) - 1821139300,
                 (byte) (-10 - TextUtils.getCapsMode("", 0, 0)),
                 -20 - (ViewConfiguration.getEdgeSlop() >> 16)).intern();
         int j = tick + 99;
         cursor = j % 128;
-        return s7;
+        return text;
     }
 
     @Override

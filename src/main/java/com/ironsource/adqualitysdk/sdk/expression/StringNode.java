@@ -78,11 +78,11 @@ public final class StringNode extends BaseNode<String> {
         StringBuilder stringbuilder = new StringBuilder()
                 .append(decrypt("\0", false, new int[]{0, 1, 86, 1}).intern())
                 .append(super.toString());
-        String s2 = android.support.v4.media.a_2.j(decrypt("\0", false, new int[]{0, 1, 86, 1}), stringbuilder);
+        String text = android.support.v4.media.a_2.j(decrypt("\0", false, new int[]{0, 1, 86, 1}), stringbuilder);
         int j = seed + 65;
         cursor = j % 128;
         if (j % 2 != 0) {
-            return s2;
+            return text;
         }
         throw null;
     }

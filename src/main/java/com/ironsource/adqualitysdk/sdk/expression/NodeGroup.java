@@ -30,34 +30,34 @@ public final class NodeGroup extends Node {
     }
 
     // Decodes an obfuscated string literal, two characters per round
-    private static String decrypt(String str, int i) {
+    private static String decrypt(String str, int length) {
         char[] chars = str != null ? str.toCharArray() : null;
         // The read position lives in shared TeaDecoderState fields, so the lock keeps concurrent
         // callers from moving each other's position.
         synchronized (TeaDecoderState.lock) {
-            char[] ac1 = new char[chars.length];
+            char[] output = new char[chars.length];
             TeaDecoderState.index = 0;
-            char[] ac2 = new char[2];
+            char[] pair = new char[2];
             // Each round reads index and index + 1, so the input length is expected to be even.
             while (TeaDecoderState.index < chars.length) {
                 int index = TeaDecoderState.index;
-                ac2[0] = chars[index];
-                ac2[1] = chars[index + 1];
-                int k = 58224;
-                // Sixteen rounds per pair, with k lowered by 40503 after each round.
-                for (int l = 0; l < 16; l++) {
-                    ac2[1] -= ac2[0] + k ^ (ac2[0] << 4) + keyD ^ (ac2[0] >>> 5) + keyA;
-                    ac2[0] -= ac2[1] + k ^ (ac2[1] << 4) + keyC ^ (ac2[1] >>> 5) + keyB;
-                    k -= 40503;
+                pair[0] = chars[index];
+                pair[1] = chars[index + 1];
+                int sum = 58224;
+                // Sixteen rounds per pair, with sum lowered by 40503 after each round.
+                for (int round = 0; round < 16; round++) {
+                    pair[1] -= pair[0] + sum ^ (pair[0] << 4) + keyD ^ (pair[0] >>> 5) + keyA;
+                    pair[0] -= pair[1] + sum ^ (pair[1] << 4) + keyC ^ (pair[1] >>> 5) + keyB;
+                    sum -= 40503;
                 }
                 index = TeaDecoderState.index;
-                ac1[index] = ac2[0];
-                ac1[index + 1] = ac2[1];
+                output[index] = pair[0];
+                output[index + 1] = pair[1];
                 TeaDecoderState.index = index + 2;
             }
-            // Only the first i decoded characters are returned, so i must not exceed the input
+            // Only the first length characters are returned, so length must not exceed the input
             // length.
-            return new String(ac1, 0, i);
+            return new String(output, 0, length);
         }
     }
 

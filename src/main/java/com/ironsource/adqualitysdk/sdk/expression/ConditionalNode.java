@@ -186,26 +186,26 @@ public final class ConditionalNode extends Node {
     // Decodes an obfuscated string literal with the block cipher
     private static String decryptString(int[] ints, int length) {
         synchronized (BlockCipher.lock) {
-            char[] ac = new char[4];
+            char[] block = new char[4];
             // Each input int yields two output characters.
-            char[] ac2 = new char[ints.length << 1];
+            char[] output = new char[ints.length << 1];
             // A fresh copy per call, so expandKey never alters keyTable itself.
-            int[] ints2 = keyTable.clone();
+            int[] key = keyTable.clone();
             BlockCipher.index = 0;
             // Ints are taken in pairs, so the input length must be even.
             while (BlockCipher.index < ints.length) {
                 int index = BlockCipher.index;
-                ac[0] = (char) (ints[index] >> 16);
-                ac[1] = (char) ints[index];
-                ac[2] = (char) (ints[index + 1] >> 16);
-                ac[3] = (char) ints[index + 1];
-                BlockCipher.left = (ac[0] << 16) + ac[1];
-                BlockCipher.right = (ac[2] << 16) + ac[3];
-                BlockCipher.expandKey(ints2);
+                block[0] = (char) (ints[index] >> 16);
+                block[1] = (char) ints[index];
+                block[2] = (char) (ints[index + 1] >> 16);
+                block[3] = (char) ints[index + 1];
+                BlockCipher.left = (block[0] << 16) + block[1];
+                BlockCipher.right = (block[2] << 16) + block[3];
+                BlockCipher.expandKey(key);
                 // Sixteen rounds use key entries 0 to 15. Entries 16 and 17 are applied after the
                 // last swap.
-                for (int m = 0; m < 16; m++) {
-                    BlockCipher.right = BlockCipher.round(BlockCipher.left ^= ints2[m]) ^ BlockCipher.right;
+                for (int round = 0; round < 16; round++) {
+                    BlockCipher.right = BlockCipher.round(BlockCipher.left ^= key[round]) ^ BlockCipher.right;
                     int swap = BlockCipher.left;
                     BlockCipher.left = BlockCipher.right;
                     BlockCipher.right = swap;
@@ -213,26 +213,26 @@ public final class ConditionalNode extends Node {
                 int swap = BlockCipher.left;
                 BlockCipher.left = BlockCipher.right;
                 BlockCipher.right = swap;
-                BlockCipher.right = swap ^ ints2[16];
-                BlockCipher.left ^= ints2[17];
+                BlockCipher.right = swap ^ key[16];
+                BlockCipher.left ^= key[17];
                 int left = BlockCipher.left;
-                ac[0] = (char) (left >>> 16);
-                ac[1] = (char) left;
+                block[0] = (char) (left >>> 16);
+                block[1] = (char) left;
                 int right = BlockCipher.right;
-                ac[2] = (char) (right >>> 16);
-                ac[3] = (char) right;
+                block[2] = (char) (right >>> 16);
+                block[3] = (char) right;
                 // expandKey runs once before and once after each block.
-                BlockCipher.expandKey(ints2);
+                BlockCipher.expandKey(key);
                 index = BlockCipher.index;
-                ac2[index << 1] = ac[0];
-                ac2[(index << 1) + 1] = ac[1];
-                ac2[(index << 1) + 2] = ac[2];
-                ac2[(index << 1) + 3] = ac[3];
+                output[index << 1] = block[0];
+                output[(index << 1) + 1] = block[1];
+                output[(index << 1) + 2] = block[2];
+                output[(index << 1) + 3] = block[3];
                 BlockCipher.index = index + 2;
             }
             // Only the first length characters are returned, so length must not exceed twice the
             // input size.
-            return new String(ac2, 0, length);
+            return new String(output, 0, length);
         }
     }
 }

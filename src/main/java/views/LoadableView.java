@@ -6,7 +6,7 @@ import actions.ActionSpec;
 public interface LoadableView {
     String getLoadableName();
 
-    ActionSpec getDict();
+    ActionSpec getOptions();
 
     void save(ActionSpec options);
 }

@@ -51,7 +51,7 @@ public class ButtonWidget extends ControlButton implements Loadable, LoadableVie
     }
 
     @Override
-    public ActionSpec getDict() {
+    public ActionSpec getOptions() {
         return options;
     }
 

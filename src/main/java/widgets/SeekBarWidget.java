@@ -38,7 +38,7 @@ public class SeekBarWidget extends VerticalSeekBar implements Loadable, Loadable
     }
 
     @Override
-    public ActionSpec getDict() {
+    public ActionSpec getOptions() {
         return options;
     }
 

@@ -31,7 +31,7 @@ public class TextWidget extends android.widget.TextView implements Loadable, Loa
     }
 
     @Override
-    public ActionSpec getDict() {
+    public ActionSpec getOptions() {
         return options;
     }
 

@@ -426,20 +426,20 @@ public class UiEditor extends Activity {
 	
 	/* add all controls described in parameter into the layout view. */
 	public final void loadControls(String spec) {
-		final Tokenizer t = Tokenizer.of(spec);
+		final Tokenizer tokenizer = Tokenizer.of(spec);
 		while (true) {
-			t.next();
+			tokenizer.next();
 			// no more controls.
-			if (t.type == 3) {
+			if (tokenizer.type == 3) {
 				break;
 			}
-			String control = t.getName();
+			String control = tokenizer.getName();
 			// Advances to the parenthesised body that follows the control name. Controls with no x
 			// or y are placed at the current centre.
-			t.next();
-			final ActionSpec controlParams = ActionSpec.of(ActionCodec.decode(t.getBody()));
-			int x = controlParams.getInt("x", centerX);
-			int y = controlParams.getInt("y", centerY);
+			tokenizer.next();
+			final ActionSpec options = ActionSpec.of(ActionCodec.decode(tokenizer.getBody()));
+			int x = options.getInt("x", centerX);
+			int y = options.getInt("y", centerY);
 			View view = AppUtils.createWidgetForType(this, control, false);
 			// Unknown control names yield null and are skipped without notice.
 			if (view != null) {
@@ -447,8 +447,8 @@ public class UiEditor extends Activity {
 				CenteredAbsoluteLayout.LayoutParams params = new CenteredAbsoluteLayout.LayoutParams(0, 0, x, y);
 				view.setLayoutParams(params);
 				layoutView.addView(view, params);
-				controlParams.putBoolean("running", true);
-				((Loadable)view).load(controlParams);
+				options.putBoolean("running", true);
+				((Loadable)view).load(options);
 			}
 		}
 	}
@@ -456,25 +456,25 @@ public class UiEditor extends Activity {
 	/* save given controls into a single spec string. */
 	public final String serializeControls() {
 		final int size = layoutView.getChildCount();
-		StringBuilder s = new StringBuilder();
+		StringBuilder spec = new StringBuilder();
 		for (int i = 0; i < size; ++i) {
 			View v = layoutView.getChildAt(i);
 			if (v instanceof LoadableView) {
-				LoadableView l = (LoadableView)v;
+				LoadableView control = (LoadableView)v;
 				CenteredAbsoluteLayout.LayoutParams cparams = (CenteredAbsoluteLayout.LayoutParams)
 						v.getLayoutParams();
 				// Writes name(spec) pairs back to back with no separator, which is the same form
 				// loadControls reads. x and y are written last, so they override any x and y the
 				// control saved itself.
-				s.append(l.getLoadableName()).append("(");
-				final ActionSpec d = l.getDict();
-				l.save(d);
-				d.putInt("x", cparams.x);
-				d.putInt("y", cparams.y);
-				s.append(d.toSpec()).append(")");
+				spec.append(control.getLoadableName()).append("(");
+				final ActionSpec options = control.getOptions();
+				control.save(options);
+				options.putInt("x", cparams.x);
+				options.putInt("y", cparams.y);
+				spec.append(options.toSpec()).append(")");
 			}
 		}
-		return s.toString();
+		return spec.toString();
 	}
 
 	/* shows a confirmation dialog "save or cancel" when back button is pressed. */

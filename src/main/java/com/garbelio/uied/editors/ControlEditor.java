@@ -32,7 +32,7 @@ public class ControlEditor extends Activity {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         final EditText options = new EditText(this);
-        if (control instanceof LoadableView) options.setText(((LoadableView) control).getDict().toSpec());
+        if (control instanceof LoadableView) options.setText(((LoadableView) control).getOptions().toSpec());
         root.addView(options);
         OptionTable settings = (OptionTable) Codec.decode(getIntent().getStringExtra("camera_settings"));
         if (getIntent().getIntExtra("control_type", 2) == 1 && settings != null) {

@@ -155,11 +155,11 @@ public class UiEditor extends Activity {
 					if (editIcon != null) {
 						editIcon.setBounds(0, 0, iconSize, iconSize);
 					}
-	    			CenteredAbsoluteLayout.LayoutParams controlEditorParams =
+	    			CenteredAbsoluteLayout.LayoutParams addParams =
 	    					new CenteredAbsoluteLayout.LayoutParams(0, 0, -buttonWidth, -buttonHeight);
 	    			addButton.setVisibility(View.VISIBLE);
-	    			addButton.setLayoutParams(controlEditorParams);
-	    			layoutView.addView(addButton, controlEditorParams);
+	    			addButton.setLayoutParams(addParams);
+	    			layoutView.addView(addButton, addParams);
 	    			addButton.setText(R.string.add_control);
 	    			addButton.setCompoundDrawables(addIcon, null, null, null);
 	    			addButton.bringToFront();
@@ -273,7 +273,6 @@ public class UiEditor extends Activity {
 										dragDirection = deltaY < 0 ? 0 : 1;
 									}
 									if (dragDirection != -1) {
-										final PanState panState = UiEditor.this.panState; 
 										if (dragDirection == 0 || dragDirection == 1) {
 											panState.direction = dragDirection == 0 ? 1 : -1;
 											panState.axis = 0;
@@ -555,16 +554,16 @@ public class UiEditor extends Activity {
     			// step. Only the clamped path limits the input itself, so large relative steps
     			// rely on the cap below.
     			int amount = clamped ? Math.min(fromOrigin, extent) * direction + origin : firstParam.x + fromOrigin * direction;
-    			int leastAmount = origin + extent * direction;
+    			int stripEnd = origin + extent * direction;
     			// Overshoot past the end of the strip, counted positive in the pan direction and
-    			// zero while still inside. With origin -40, extent 80 and direction 1, leastAmount
+    			// zero while still inside. With origin -40, extent 80 and direction 1, stripEnd
     			// is 40, so an amount of 65 gives 25 pushed off.
-    			pushedOff = Math.max(0, (amount - leastAmount) * direction);
-    			// Caps the position at leastAmount in the pan direction: multiplying by direction
+    			pushedOff = Math.max(0, (amount - stripEnd) * direction);
+    			// Caps the position at stripEnd in the pan direction: multiplying by direction
     			// turns "furthest" into a plain min for both signs, then multiplying back restores
-    			// the sign. With direction -1, origin 900 and extent 80, leastAmount is 820; an
+    			// the sign. With direction -1, origin 900 and extent 80, stripEnd is 820; an
     			// amount of 790 gives min(-790, -820) * -1 = 820.
-    			amount = Math.min(amount * direction, leastAmount * direction) * direction;
+    			amount = Math.min(amount * direction, stripEnd * direction) * direction;
     			firstParam.x = amount;
     			// line up the controls along the strip and size them.
         		for (CenteredAbsoluteLayout.LayoutParams param : controlParams) {
@@ -577,9 +576,9 @@ public class UiEditor extends Activity {
     				controlParams[i].x = (int) ((i + 0.5) * (layoutView.getWidth() / controlViews.length));
     			}
     			int amount = clamped ? Math.min(fromOrigin, extent) * direction + origin : firstParam.y + fromOrigin * direction;
-    			int leastAmount = origin + extent * direction;
-    			pushedOff = Math.max(0, (amount - leastAmount) * direction);
-    			amount = Math.min(amount * direction, leastAmount * direction) * direction;
+    			int stripEnd = origin + extent * direction;
+    			pushedOff = Math.max(0, (amount - stripEnd) * direction);
+    			amount = Math.min(amount * direction, stripEnd * direction) * direction;
     			firstParam.y = amount;
     			// line up the controls along the strip and size them.
         		for (CenteredAbsoluteLayout.LayoutParams param : controlParams) {

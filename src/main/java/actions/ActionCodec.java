@@ -12,15 +12,15 @@ public final class ActionCodec {
     private ActionCodec() {
     }
 
-    public static Map<String, String> decode(String s) {
+    public static Map<String, String> decode(String spec) {
         Map<String, String> out = new LinkedHashMap<>();
         StringBuilder key = new StringBuilder(), value = null;
         int depth = 0;
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
+        for (int i = 0; i < spec.length(); i++) {
+            char c = spec.charAt(i);
             StringBuilder part = value != null ? value : key;
-            if (c == '\\' && i + 1 < s.length()) {
-                part.append(s.charAt(++i));
+            if (c == '\\' && i + 1 < spec.length()) {
+                part.append(spec.charAt(++i));
             } else if (c == '(' && depth++ == 0) {
                 key.setLength(0);
                 value = null;

@@ -155,11 +155,11 @@ public class UiEditor extends Activity {
 					if (editIcon != null) {
 						editIcon.setBounds(0, 0, iconSize, iconSize);
 					}
-	    			CenteredAbsoluteLayout.LayoutParams controlEditorParams =
+	    			CenteredAbsoluteLayout.LayoutParams addParams =
 	    					new CenteredAbsoluteLayout.LayoutParams(0, 0, -buttonWidth, -buttonHeight);
 	    			addButton.setVisibility(View.VISIBLE);
-	    			addButton.setLayoutParams(controlEditorParams);
-	    			layoutView.addView(addButton, controlEditorParams);
+	    			addButton.setLayoutParams(addParams);
+	    			layoutView.addView(addButton, addParams);
 	    			addButton.setText(R.string.add_control);
 	    			addButton.setCompoundDrawables(addIcon, null, null, null);
 	    			addButton.bringToFront();
@@ -273,7 +273,6 @@ public class UiEditor extends Activity {
 										dragDirection = deltaY < 0 ? 0 : 1;
 									}
 									if (dragDirection != -1) {
-										final PanState panState = UiEditor.this.panState; 
 										if (dragDirection == 0 || dragDirection == 1) {
 											panState.direction = dragDirection == 0 ? 1 : -1;
 											panState.axis = 0;
@@ -426,20 +425,20 @@ public class UiEditor extends Activity {
 	
 	/* add all controls described in parameter into the layout view. */
 	public final void loadControls(String spec) {
-		final Tokenizer t = Tokenizer.of(spec);
+		final Tokenizer tokenizer = Tokenizer.of(spec);
 		while (true) {
-			t.next();
+			tokenizer.next();
 			// no more controls.
-			if (t.type == 3) {
+			if (tokenizer.type == 3) {
 				break;
 			}
-			String control = t.getName();
+			String control = tokenizer.getName();
 			// Advances to the parenthesised body that follows the control name. Controls with no x
 			// or y are placed at the current centre.
-			t.next();
-			final ActionSpec controlParams = ActionSpec.of(ActionCodec.decode(t.getBody()));
-			int x = controlParams.getInt("x", centerX);
-			int y = controlParams.getInt("y", centerY);
+			tokenizer.next();
+			final ActionSpec options = ActionSpec.of(ActionCodec.decode(tokenizer.getBody()));
+			int x = options.getInt("x", centerX);
+			int y = options.getInt("y", centerY);
 			View view = AppUtils.createWidgetForType(this, control, false);
 			// Unknown control names yield null and are skipped without notice.
 			if (view != null) {
@@ -447,8 +446,8 @@ public class UiEditor extends Activity {
 				CenteredAbsoluteLayout.LayoutParams params = new CenteredAbsoluteLayout.LayoutParams(0, 0, x, y);
 				view.setLayoutParams(params);
 				layoutView.addView(view, params);
-				controlParams.putBoolean("running", true);
-				((Loadable)view).load(controlParams);
+				options.putBoolean("running", true);
+				((Loadable)view).load(options);
 			}
 		}
 	}
@@ -456,25 +455,25 @@ public class UiEditor extends Activity {
 	/* save given controls into a single spec string. */
 	public final String serializeControls() {
 		final int size = layoutView.getChildCount();
-		StringBuilder s = new StringBuilder();
+		StringBuilder spec = new StringBuilder();
 		for (int i = 0; i < size; ++i) {
 			View v = layoutView.getChildAt(i);
 			if (v instanceof LoadableView) {
-				LoadableView l = (LoadableView)v;
+				LoadableView control = (LoadableView)v;
 				CenteredAbsoluteLayout.LayoutParams cparams = (CenteredAbsoluteLayout.LayoutParams)
 						v.getLayoutParams();
 				// Writes name(spec) pairs back to back with no separator, which is the same form
 				// loadControls reads. x and y are written last, so they override any x and y the
 				// control saved itself.
-				s.append(l.getLoadableName()).append("(");
-				final ActionSpec d = l.getDict();
-				l.save(d);
-				d.putInt("x", cparams.x);
-				d.putInt("y", cparams.y);
-				s.append(d.toSpec()).append(")");
+				spec.append(control.getLoadableName()).append("(");
+				final ActionSpec options = control.getOptions();
+				control.save(options);
+				options.putInt("x", cparams.x);
+				options.putInt("y", cparams.y);
+				spec.append(options.toSpec()).append(")");
 			}
 		}
-		return s.toString();
+		return spec.toString();
 	}
 
 	/* shows a confirmation dialog "save or cancel" when back button is pressed. */
@@ -555,16 +554,16 @@ public class UiEditor extends Activity {
     			// step. Only the clamped path limits the input itself, so large relative steps
     			// rely on the cap below.
     			int amount = clamped ? Math.min(fromOrigin, extent) * direction + origin : firstParam.x + fromOrigin * direction;
-    			int leastAmount = origin + extent * direction;
+    			int stripEnd = origin + extent * direction;
     			// Overshoot past the end of the strip, counted positive in the pan direction and
-    			// zero while still inside. With origin -40, extent 80 and direction 1, leastAmount
+    			// zero while still inside. With origin -40, extent 80 and direction 1, stripEnd
     			// is 40, so an amount of 65 gives 25 pushed off.
-    			pushedOff = Math.max(0, (amount - leastAmount) * direction);
-    			// Caps the position at leastAmount in the pan direction: multiplying by direction
+    			pushedOff = Math.max(0, (amount - stripEnd) * direction);
+    			// Caps the position at stripEnd in the pan direction: multiplying by direction
     			// turns "furthest" into a plain min for both signs, then multiplying back restores
-    			// the sign. With direction -1, origin 900 and extent 80, leastAmount is 820; an
+    			// the sign. With direction -1, origin 900 and extent 80, stripEnd is 820; an
     			// amount of 790 gives min(-790, -820) * -1 = 820.
-    			amount = Math.min(amount * direction, leastAmount * direction) * direction;
+    			amount = Math.min(amount * direction, stripEnd * direction) * direction;
     			firstParam.x = amount;
     			// line up the controls along the strip and size them.
         		for (CenteredAbsoluteLayout.LayoutParams param : controlParams) {
@@ -577,9 +576,9 @@ public class UiEditor extends Activity {
     				controlParams[i].x = (int) ((i + 0.5) * (layoutView.getWidth() / controlViews.length));
     			}
     			int amount = clamped ? Math.min(fromOrigin, extent) * direction + origin : firstParam.y + fromOrigin * direction;
-    			int leastAmount = origin + extent * direction;
-    			pushedOff = Math.max(0, (amount - leastAmount) * direction);
-    			amount = Math.min(amount * direction, leastAmount * direction) * direction;
+    			int stripEnd = origin + extent * direction;
+    			pushedOff = Math.max(0, (amount - stripEnd) * direction);
+    			amount = Math.min(amount * direction, stripEnd * direction) * direction;
     			firstParam.y = amount;
     			// line up the controls along the strip and size them.
         		for (CenteredAbsoluteLayout.LayoutParams param : controlParams) {

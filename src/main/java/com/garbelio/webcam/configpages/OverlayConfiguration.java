@@ -10,11 +10,11 @@ import androidx.preference.PreferenceScreen;
 
 import settings.ColorPickClick;
 import app.settings.listeners.ConfigPageBase;
-import app.settings.listeners.ListPreferenceChangeListener;
+import app.settings.listeners.MacroPixelSizeChange;
 import settings.NightVisionClick;
 import app.settings.listeners.OverlayTextPositionPreferenceListener;
 import app.settings.listeners.TextFormatChangeListener;
-import settings.TextFormatSummaryProvider;
+import settings.TextFormatInputType;
 
 import com.garbelio.webcam.R;
 import com.garbelio.webcam.utils.PrefStore;
@@ -44,7 +44,7 @@ public class OverlayConfiguration extends ConfigPageBase {
         EditTextPreference textFormat = new EditTextPreference(context, null);
         preparePreference(textFormat);
         textFormat.setText(String.valueOf(PrefStore.getString(PrefStore.StringKey.TextFormat)));
-        textFormat.setOnBindEditTextListener(new TextFormatSummaryProvider());
+        textFormat.setOnBindEditTextListener(new TextFormatInputType());
         textFormat.setTitle(R.string.text_format);
         // The help text stores "%%" for each percent sign; it is collapsed to "%" because the
         // string is not passed through a formatter here.
@@ -55,7 +55,7 @@ public class OverlayConfiguration extends ConfigPageBase {
         cat.addPreference(clickPref(R.string.text_position, -1, new OverlayTextPositionPreferenceListener(this, context)));
         cat.addPreference(listPref(R.string.macropixel_size,
                 R.string.macropixel_size_desc, PrefStore.getInt(IntKey.MacroPixelSize), -1,
-                new Integer[]{2, 4, 8}, new String[]{"2", "4", "8"}, new ListPreferenceChangeListener()));
+                new Integer[]{2, 4, 8}, new String[]{"2", "4", "8"}, new MacroPixelSizeChange()));
         // Request codes 1 and 2 in onActivityResult must match the order these two colour pickers
         // use: 1 for text colour, 2 for background colour.
         cat.addPreference(clickPref(R.string.text_color, -1, new ColorPickClick(this, PrefStore.StringKey.TextColor, R.string.text_color)));

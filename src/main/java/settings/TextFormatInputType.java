@@ -8,7 +8,7 @@ import androidx.preference.EditTextPreference;
 /**
  * The text format is typed as one line, without suggestions that would mangle the % codes.
  */
-public final class TextFormatSummaryProvider implements EditTextPreference.OnBindEditTextListener {
+public final class TextFormatInputType implements EditTextPreference.OnBindEditTextListener {
     @Override
     public void onBindEditText(EditText editText) {
         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);

@@ -25,7 +25,7 @@ public class TokenForm extends Fragment {
 
     protected TokenForm(OptionTable schema) {
         this.schema = schema;
-        settings = OptionTable.create(null, null, TokenCodec.serialize(schema));
+        settings = OptionTable.create(null, null, TokenCodec.columns(schema));
         StateHelper.initState(null, settings, schema);
     }
 

@@ -19,13 +19,13 @@ public final class TokenCodec {
     public static final Column[] SCHEMA = {NAME, KEY, DEFAULT};
 
     /** The columns of a table that a schema describes, in the schema's order. */
-    public static Column[] serialize(OptionTable schema) {
+    public static Column[] columns(OptionTable schema) {
         Column[] keys = new Column[schema.size()];
         for (int i = 0; i < keys.length; i++) keys[i] = schema.get(i, KEY);
         return keys;
     }
 
-    public static String readString(OptionTable values, OptionTable schema) throws JSONException {
+    public static String encode(OptionTable values, OptionTable schema) throws JSONException {
         JSONArray rows = new JSONArray();
         for (int row = 0; row < values.size(); row++) {
             JSONObject o = new JSONObject();

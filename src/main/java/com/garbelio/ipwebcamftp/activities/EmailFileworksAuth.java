@@ -36,7 +36,7 @@ public class EmailFileworksAuth extends FileworksWrapper {
                 try {
                     // The settings are serialized with EmailOptions.schema; a JSONException leaves
                     // the token null.
-                    token = TokenEncoder.encode(TokenCodec.readString(emailAuthFragment.settings, EmailOptions.schema));
+                    token = TokenEncoder.encode(TokenCodec.encode(emailAuthFragment.settings, EmailOptions.schema));
                 } catch (JSONException e) {
                     e.printStackTrace();
                     token = null;

@@ -36,7 +36,7 @@ public class FtpFileworksAuth extends FileworksWrapper {
                 try {
                     // FtpOptions.schema decides which settings go into the token; a JSONException
                     // leaves it null.
-                    token = TokenEncoder.encode(TokenCodec.readString(ftpAuthFragment.settings, FtpOptions.schema));
+                    token = TokenEncoder.encode(TokenCodec.encode(ftpAuthFragment.settings, FtpOptions.schema));
                 } catch (JSONException e) {
                     e.printStackTrace();
                     token = null;

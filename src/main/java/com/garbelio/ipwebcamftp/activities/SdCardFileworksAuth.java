@@ -62,7 +62,7 @@ public class SdCardFileworksAuth extends FileworksWrapper {
     public OptionTable sdCardState =
             OptionTable.create(null,
                     null,
-                    TokenCodec.serialize(stateSchema));
+                    TokenCodec.columns(stateSchema));
 
     @Override
     public final void onActivityResult(int i, int i2, Intent intent) {
@@ -115,7 +115,7 @@ public class SdCardFileworksAuth extends FileworksWrapper {
                 Intent ret = new Intent();
                 String token;
                 try {
-                    token = TokenEncoder.encode(TokenCodec.readString(sdCardState, stateSchema));
+                    token = TokenEncoder.encode(TokenCodec.encode(sdCardState, stateSchema));
                 } catch (JSONException e) {
                     e.printStackTrace();
                     token = null;

@@ -37,7 +37,7 @@ public class SftpFileworksAuth extends FileworksWrapper {
                 try {
                     // SftpOptions.schema decides which settings are serialized; a JSONException
                     // leaves the token null.
-                    token = TokenEncoder.encode(TokenCodec.readString(sftpAuthFragment.settings, Options.TEMPLATE));
+                    token = TokenEncoder.encode(TokenCodec.encode(sftpAuthFragment.settings, Options.TEMPLATE));
                 } catch (JSONException e) {
                     e.printStackTrace();
                     token = null;

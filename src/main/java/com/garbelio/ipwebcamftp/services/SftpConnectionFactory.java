@@ -24,7 +24,7 @@ public final class SftpConnectionFactory extends ZipArchive.Stub {
     public final ZipFolder connect(final String token) {
         if (token == null) return null;
         final String fixedToken = TokenEncoder.normalize(token);
-        final OptionTable params = OptionTable.create(context, new Object[0], TokenCodec.serialize(Options.TEMPLATE));
+        final OptionTable params = OptionTable.create(context, new Object[0], TokenCodec.columns(Options.TEMPLATE));
         TokenCodec.decode(fixedToken, params, Options.TEMPLATE);
         if (params.size() < 1) return null;
         if (!"sftp".equals(params.get(0, Options.TYPE))) return null;

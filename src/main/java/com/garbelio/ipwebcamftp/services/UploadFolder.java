@@ -25,7 +25,7 @@ public abstract class UploadFolder extends ZipFolder.Stub {
     /** The one row of settings a token holds, or null when it is no token of this type. */
     public static OptionTable decode(String token, OptionTable schema, Column<String> type, String name) {
         if (token == null) return null;
-        OptionTable params = OptionTable.create(null, null, TokenCodec.serialize(schema));
+        OptionTable params = OptionTable.create(null, null, TokenCodec.columns(schema));
         TokenCodec.decode(TokenEncoder.normalize(token), params, schema);
         return params.size() == 1 && name.equals(params.get(0, type)) ? params : null;
     }

@@ -121,7 +121,7 @@ public class IpWebcam {
 
 	/** Binds the uploader service that the token names; done gets its archive (for upload). */
 	public void create_uploader(String str, EventHandler done) {
-		OptionTable token = OptionTable.create(null, null, TokenCodec.serialize(AppContext.UPLOADER_TOKEN));
+		OptionTable token = OptionTable.create(null, null, TokenCodec.columns(AppContext.UPLOADER_TOKEN));
 		TokenCodec.decode(str, token, AppContext.UPLOADER_TOKEN);
 		// The token must hold exactly one uploader entry; anything else is refused with a toast.
 		if (token.size() != 1) {

@@ -17,15 +17,15 @@ public final class StreamUtils {
     public static String readString(InputStream in, Charset charset) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
+        int read;
+        while ((read = in.read(buffer)) > 0) out.write(buffer, 0, read);
         return new String(out.toByteArray(), charset);
     }
 
-    public static void closeQuietly(Closeable c) {
-        if (c == null) return;
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable == null) return;
         try {
-            c.close();
+            closeable.close();
         } catch (IOException ignored) {
         }
     }

@@ -9,7 +9,6 @@ import com.ironsource.mediationsdk.sdk.InitializationListener;
 import com.garbelio.uied.VerticalSeekBar;
 import com.garbelio.webcam.AppContextHolder;
 import com.garbelio.webcam.configpages.ScriptInstaller;
-import com.garbelio.webcam.utils.PrefStore;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +53,6 @@ public class AppUtils implements InitializationListener {
             boolean isValidScript = false;
             if (dir.isDirectory()) {
                 File[] configZips = dir.listFiles(new ScriptPlugin.FileNameFilter("config.zip"));
-                int prefState = PrefStore.state;
                 File[] configPages = dir.listFiles(new ScriptPlugin.FileNameFilter("config.html"));
                 File[] pluginScripts = dir.listFiles(new ScriptPlugin.FileNameFilter("plugin.js"));
                 File[] descriptions = dir.listFiles(new ScriptPlugin.FileNameFilter("description.json"));
@@ -89,12 +87,12 @@ public class AppUtils implements InitializationListener {
                 if (name.startsWith("plugin_") && name.endsWith(".zip")) {
                     // Only names with exactly one "=" are handled, e.g. "plugin_foo=3.zip" gives
                     // name "foo" and version 3.
-                    String[] x = name.split("=");
-                    if (x.length == 2) {
+                    String[] parts = name.split("=");
+                    if (parts.length == 2) {
                         // A version part that is not a whole number throws NumberFormatException,
                         // which is not caught here.
-                        int assetVersion = Integer.parseInt(x[1].replace(".zip", ""));
-                        String pluginName = x[0].replace("plugin_", "");
+                        int assetVersion = Integer.parseInt(parts[1].replace(".zip", ""));
+                        String pluginName = parts[0].replace("plugin_", "");
                         ScriptPlugin p = findScriptByName(result, pluginName);
                         p = (p != null && p.version >= assetVersion) ? p : null;
                         if (p == null) {
@@ -130,21 +128,21 @@ public class AppUtils implements InitializationListener {
     }
 
     /**
-     * Returns null for an unknown type name; z makes a seekbar active rather than passive.
+     * Returns null for an unknown type name; active makes a seekbar active rather than passive.
      */
-    public static View createWidgetForType(Context context, String str, boolean z) {
-        if (str.equals("text")) {
+    public static View createWidgetForType(Context context, String type, boolean active) {
+        if (type.equals("text")) {
             return new TextWidget(context);
         }
-        if (str.equals("button")) {
+        if (type.equals("button")) {
             return new ButtonWidget(context);
         }
-        if (str.equals("seekbar")) {
+        if (type.equals("seekbar")) {
             VerticalSeekBar seekBar = new SeekBarWidget(context);
-            seekBar.setPassive(!z);
+            seekBar.setPassive(!active);
             return seekBar;
         } else
-            if (str.equals("round")) {
+            if (type.equals("round")) {
                 return new RoundWidget(context);
             }
         return null;

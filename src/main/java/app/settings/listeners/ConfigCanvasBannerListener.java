@@ -26,9 +26,6 @@ public final class ConfigCanvasBannerListener implements LevelPlayBannerListener
 
     @Override
     public final void onAdLoadFailed(IronSourceError ironSourceError) {
-        ConfigCanvas canvas = this.canvas;
-        // The flag is read but not used; the fallback ad is shown either way.
-        boolean adsEnabled = ConfigCanvas.adsInitialized;
         canvas.showFallbackAd();
     }
 

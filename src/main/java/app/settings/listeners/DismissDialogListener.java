@@ -7,6 +7,6 @@ import android.content.DialogInterface;
  */
 public final class DismissDialogListener implements DialogInterface.OnClickListener {
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
     }
 }

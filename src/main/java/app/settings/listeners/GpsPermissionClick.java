@@ -22,9 +22,6 @@ public final class GpsPermissionClick implements Preference.OnPreferenceClickLis
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        Context context = this.context;
-        int defaultValue = PermissionsConfiguration.DEFAULT_VALUE;
-
         // Toggling only happens once fine location is granted; otherwise the click only asks for
         // the permission and leaves the stored flag unchanged.
         if (ContextCompat.checkSelfPermission(context,

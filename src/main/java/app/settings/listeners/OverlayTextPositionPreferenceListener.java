@@ -13,7 +13,6 @@ import com.garbelio.webcam.utils.Dimensions;
 import com.garbelio.webcam.utils.PrefStore;
 
 import overlay.TextPositionState;
-import settings.SettingsScreen;
 
 public final class OverlayTextPositionPreferenceListener implements Preference.OnPreferenceClickListener {
 
@@ -31,9 +30,7 @@ public final class OverlayTextPositionPreferenceListener implements Preference.O
     @Override
     public final boolean onPreferenceClick(Preference pref) {
         CameraFactory.probeCameraParams(this.context);
-        SettingsScreen screen = this.configuration;
-        int macroSize = OverlayConfiguration.DEFAULT_VALUE;
-        Context context = screen.requireContext();
+        Context context = configuration.requireContext();
         TextPositionState paramState = new TextPositionState();
         Dimensions cameraDim = PrefStore.getDimensions(PrefStore.DimensionKey.Video);
         int rotation = PrefStore.getInt(PrefStore.IntKey.Rotation);
@@ -47,19 +44,19 @@ public final class OverlayTextPositionPreferenceListener implements Preference.O
         }
 
         Dimensions textOffset = PrefStore.getDimensions(PrefStore.DimensionKey.TextOffset);
-        int macroSize2 = PrefStore.getInt(PrefStore.IntKey.MacroPixelSize);
+        int macroSize = PrefStore.getInt(PrefStore.IntKey.MacroPixelSize);
         paramState.frameWidth = cameraDim.width;
         paramState.frameHeight = cameraDim.height;
         paramState.offsetX = textOffset.width;
         paramState.offsetY = textOffset.height;
-        paramState.pixelSize = macroSize2;
+        paramState.pixelSize = macroSize;
         // Glyphs are 5 by 7 macro pixels, scaled by the macro pixel size.
-        paramState.charWidth = 5 * macroSize2;
-        paramState.charHeight = 7 * macroSize2;
+        paramState.charWidth = 5 * macroSize;
+        paramState.charHeight = 7 * macroSize;
         int dateWidth = dateString.length() + 1;
         // Each character adds one pixel of spacing, with one extra character; e.g. a 10-character
         // date at size 2 gives 11 times 12, which is 132.
-        paramState.textWidth = dateWidth * (macroSize2 + paramState.charWidth);
+        paramState.textWidth = dateWidth * (macroSize + paramState.charWidth);
         paramState.textHeight = paramState.charHeight;
         paramState.text = dateString;
         TextPositionState.PreviewView textView = paramState.new PreviewView(context);

@@ -13,16 +13,13 @@ public final class TextOffsetClickListener implements DialogInterface.OnClickLis
 
     public final TextPositionState state;
 
-    public TextOffsetClickListener(TextPositionState paramState) {
-        this.state = paramState;
+    public TextOffsetClickListener(TextPositionState state) {
+        this.state = state;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        PrefStore.DimensionKey textOffset = PrefStore.DimensionKey.TextOffset;
-        int right = this.state.offsetX;
-        int lower = this.state.offsetY;
+    public final void onClick(DialogInterface dialogInterface, int which) {
         // The horizontal offset is stored as the width and the vertical offset as the height.
-        PrefStore.setDimensions(textOffset, right, lower);
+        PrefStore.setDimensions(PrefStore.DimensionKey.TextOffset, this.state.offsetX, this.state.offsetY);
     }
 }

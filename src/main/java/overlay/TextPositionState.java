@@ -50,20 +50,20 @@ public final class TextPositionState {
 
         @Override
         protected void onDraw(Canvas canvas) {
-            float s = scale();
+            float scale = scale();
             paint.setColor(Color.DKGRAY);
-            canvas.drawRect(0, 0, frameWidth * s, frameHeight * s, paint);
+            canvas.drawRect(0, 0, frameWidth * scale, frameHeight * scale, paint);
             paint.setColor(Color.BLACK);
-            canvas.drawRect(offsetX * s, offsetY * s, (offsetX + textWidth) * s, (offsetY + textHeight) * s, paint);
+            canvas.drawRect(offsetX * scale, offsetY * scale, (offsetX + textWidth) * scale, (offsetY + textHeight) * scale, paint);
             paint.setColor(Color.WHITE);
-            paint.setTextSize(Math.max(1, textHeight * s));
-            if (text != null) canvas.drawText(text, offsetX * s, (offsetY + textHeight) * s, paint);
+            paint.setTextSize(Math.max(1, textHeight * scale));
+            if (text != null) canvas.drawText(text, offsetX * scale, (offsetY + textHeight) * scale, paint);
         }
 
         @Override
         public boolean onTouchEvent(MotionEvent event) {
-            float s = scale();
-            moveTo(Math.round(event.getX() / s), Math.round(event.getY() / s));
+            float scale = scale();
+            moveTo(Math.round(event.getX() / scale), Math.round(event.getY() / scale));
             invalidate();
             return true;
         }

@@ -93,18 +93,18 @@ public class AppUtils implements InitializationListener {
                         // which is not caught here.
                         int assetVersion = Integer.parseInt(parts[1].replace(".zip", ""));
                         String pluginName = parts[0].replace("plugin_", "");
-                        ScriptPlugin p = findScriptByName(result, pluginName);
-                        p = (p != null && p.version >= assetVersion) ? p : null;
-                        if (p == null) {
+                        ScriptPlugin script = findScriptByName(result, pluginName);
+                        script = (script != null && script.version >= assetVersion) ? script : null;
+                        if (script == null) {
                             InputStream bundle = context.getAssets().open(name);
                             ScriptInstaller.install(new ZipInputStream(bundle), pluginName);
                             // The list is rebuilt after each install so the new script can be
                             // found and marked.
                             result = listInstalledScripts(context);
-                            p = findScriptByName(result, pluginName);
+                            script = findScriptByName(result, pluginName);
                         }
-                        if (p != null) {
-                            p.setBundled(true);
+                        if (script != null) {
+                            script.setBundled(true);
                         }
                     }
                 }
@@ -119,9 +119,9 @@ public class AppUtils implements InitializationListener {
 
     public static ScriptPlugin findScriptByName(List list, String name) {
         for (Object obj : list) {
-            ScriptPlugin p = (ScriptPlugin) obj;
-            if (p.name.equals(name)) {
-                return p;
+            ScriptPlugin script = (ScriptPlugin) obj;
+            if (script.name.equals(name)) {
+                return script;
             }
         }
         return null;
@@ -155,11 +155,11 @@ public class AppUtils implements InitializationListener {
         StringBuilder stringBuilder = new StringBuilder();
         int length = str.length();
         for (int i = 0; i < length; i++) {
-            char charAt = str.charAt(i);
-            if (charAt == '\\' || charAt == '(' || charAt == ')' || charAt == ',') {
+            char c = str.charAt(i);
+            if (c == '\\' || c == '(' || c == ')' || c == ',') {
                 stringBuilder.append('\\');
             }
-            stringBuilder.append(charAt);
+            stringBuilder.append(c);
         }
         return stringBuilder.toString();
     }

@@ -53,10 +53,10 @@ public final class OverlayTextPositionPreferenceListener implements Preference.O
         // Glyphs are 5 by 7 macro pixels, scaled by the macro pixel size.
         paramState.charWidth = 5 * macroSize;
         paramState.charHeight = 7 * macroSize;
-        int dateWidth = dateString.length() + 1;
+        int dateChars = dateString.length() + 1;
         // Each character adds one pixel of spacing, with one extra character; e.g. a 10-character
         // date at size 2 gives 11 times 12, which is 132.
-        paramState.textWidth = dateWidth * (macroSize + paramState.charWidth);
+        paramState.textWidth = dateChars * (macroSize + paramState.charWidth);
         paramState.textHeight = paramState.charHeight;
         paramState.text = dateString;
         TextPositionState.PreviewView textView = paramState.new PreviewView(context);

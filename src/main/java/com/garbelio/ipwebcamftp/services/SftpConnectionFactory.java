@@ -23,9 +23,8 @@ public final class SftpConnectionFactory extends ZipArchive.Stub {
     @Override
     public final ZipFolder connect(final String token) {
         if (token == null) return null;
-        final String fixedToken = TokenEncoder.normalize(token);
         final OptionTable params = OptionTable.create(context, new Object[0], TokenCodec.serialize(Options.TEMPLATE));
-        TokenCodec.decode(fixedToken, params, Options.TEMPLATE);
+        TokenCodec.decode(TokenEncoder.normalize(token), params, Options.TEMPLATE);
         if (params.size() < 1) return null;
         if (!"sftp".equals(params.get(0, Options.TYPE))) return null;
         // non-null return only if fully initialized

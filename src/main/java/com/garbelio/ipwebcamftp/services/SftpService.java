@@ -37,13 +37,13 @@ import support.SshKeys;
 public class SftpService extends Service {
 
     public static final class PathResolver {
-        public final String resolvePath(String[] path, int path_length) {
+        public final String resolvePath(String[] path, int count) {
             if (path == null) return null;
             if (path.length == 0) {
                 return ".";
             }
-            for (int i = 0; i < path_length; i++) {
-                String component = path[0+i];
+            for (int i = 0; i < count; i++) {
+                String component = path[i];
                 if (".".equals(component)) {
                     return null;
                 }
@@ -60,7 +60,7 @@ public class SftpService extends Service {
                     return null;
                 }
             }
-            return PathUtils.join(path, path_length);
+            return PathUtils.join(path, count);
         }
     }
 
@@ -115,8 +115,7 @@ public class SftpService extends Service {
             public OutputStream output;
 
             public SftpFileStream(final String[] path, int mode, boolean exists) throws Exception {
-                final PathResolver resolver = pathResolver;
-                final String fileName = resolver.resolvePath(path, path.length);
+                final String fileName = pathResolver.resolvePath(path, path.length);
                 if (fileName == null) {
                     throw new Exception("Path is not valid!");
                 }
@@ -125,12 +124,12 @@ public class SftpService extends Service {
                 final boolean truncate = (mode & 2) != 0;
                 final boolean append = (mode & 8) != 0;
                 if (append) {
-                    output = channel.put(fileName, 2);
+                    output = channel.put(fileName, ChannelSftp.APPEND);
                 } else if (truncate) {
                     if (!overwrite && exists) {
                         throw new Exception("File already exists and no REWRITE requested");
                     }
-                    output = channel.put(fileName, 0);
+                    output = channel.put(fileName, ChannelSftp.OVERWRITE);
                 } else if ((mode & 1) != 0) {
                     input = channel.get(fileName);
                 }
@@ -274,8 +273,7 @@ public class SftpService extends Service {
                         @Override
                         public final ZipEntryStream open(int what) {
                             try {
-                                final SftpFileStream fs = new SftpFileStream(path, what, true);
-                                return fs;
+                                return new SftpFileStream(path, what, true);
                             } catch (Exception e) {
                                 return null;
                             }
@@ -287,8 +285,7 @@ public class SftpService extends Service {
 
                         @Override
                         public final boolean remove() {
-                            final PathResolver resolver = pathResolver;
-                            String name = resolver.resolvePath(getPath(), getPath().length);
+                            String name = pathResolver.resolvePath(getPath(), getPath().length);
                             if (name == null) {
                                 return false;
                             }
@@ -317,8 +314,7 @@ public class SftpService extends Service {
         @Override
         public final boolean makeFolder(final String[] path) {
             try {
-                final PathResolver resolver = pathResolver;
-                final String name = resolver.resolvePath(path, path.length);
+                final String name = pathResolver.resolvePath(path, path.length);
                 if (name == null) {
                     return false;
                 }
@@ -332,20 +328,19 @@ public class SftpService extends Service {
 
         @Override
         public final ZipEntryIterator list(final String[] path) {
-            final PathResolver resolver = pathResolver;
-            String currentPath = resolver.resolvePath(path, path.length);
+            String currentPath = pathResolver.resolvePath(path, path.length);
             if (currentPath == null) {
                 return null;
             }
-            final SftpEntryIterator sei = new SftpEntryIterator(path);
+            final SftpEntryIterator iterator = new SftpEntryIterator(path);
             try {
                 final SftpATTRS attrs = channel.stat(currentPath);
                 if (!attrs.isDir()) return null;
-                channel.ls(currentPath, sei.selector);
+                channel.ls(currentPath, iterator.selector);
             } catch (SftpException e) {
                 return null;
             }
-            return sei;
+            return iterator;
         }
 
         @Override
@@ -377,8 +372,7 @@ public class SftpService extends Service {
                     return null;
                 }
             }
-            final PathResolver resolver = pathResolver;
-            String fileName = resolver.resolvePath(path, path.length);
+            String fileName = pathResolver.resolvePath(path, path.length);
             if (fileName == null) {
                 return null;
             }
@@ -390,8 +384,7 @@ public class SftpService extends Service {
                 exists = false;
             }
             try {
-                final SftpFileStream fs = new SftpFileStream(path, mode, exists);
-                return fs;
+                return new SftpFileStream(path, mode, exists);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;

@@ -55,8 +55,7 @@ public class TaskerService extends IntentService {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder binder) {
             // get a proxy to the remote side
-            final ZipArchive remote = ZipArchive.Stub.asInterface(binder);
-            request.remote = remote;
+            request.remote = ZipArchive.Stub.asInterface(binder);
             new TaskerUploadTask().execute(request);
         }
 
@@ -82,31 +81,31 @@ public class TaskerService extends IntentService {
             final ZipFolder folder, 
             final String name, 
             String content) throws RemoteException {
-            final ZipEntryStream rds = folder.open(new String[] {}, 2);
-            if (rds == null) return false;
-            rds.setName(name);
+            final ZipEntryStream stream = folder.open(new String[] {}, 2);
+            if (stream == null) return false;
+            stream.setName(name);
             byte[] text = content.getBytes();
-            rds.write(text, 0, text.length);
-            rds.close();
+            stream.write(text, 0, text.length);
+            stream.close();
             return true;
         }
 
         @Override
         public final Boolean doInBackground(final TaskerRequest... params) {
-            final TaskerRequest header = params[0];
+            final TaskerRequest request = params[0];
             Boolean result = Boolean.FALSE;
             try {
-                final ZipFolder folder = header.remote.connect(header.extras.get("token"));
+                final ZipFolder folder = request.remote.connect(request.extras.get("token"));
                 if (folder == null) return Boolean.FALSE;
                 boolean uploaded = true;
-                if (!"".equals(header.extras.get("file"))) {
-                    final String[] path = header.extras.get("targetName").split("/");
+                if (!"".equals(request.extras.get("file"))) {
+                    final String[] path = request.extras.get("targetName").split("/");
                     // write, replacing an existing file
                     final int mode = 6;
                     final ZipEntryStream data = folder.open(path, mode);
                     uploaded = data != null;
                     if (data != null) {
-                        try (final FileInputStream fis = new FileInputStream(header.extras.get("file"))) {
+                        try (final FileInputStream fis = new FileInputStream(request.extras.get("file"))) {
                             final byte[] buffer = new byte[8192];
                             int read;
                             while ( (read = fis.read(buffer)) > 0) {
@@ -125,8 +124,8 @@ public class TaskerService extends IntentService {
                         data.close();
                     }
                 }
-                final String emailMessage = header.extras.get("emailMessage");
-                final String emailSubj = header.extras.get("emailSubj");
+                final String emailMessage = request.extras.get("emailMessage");
+                final String emailSubj = request.extras.get("emailSubj");
                 if (!"".equals(emailMessage)) {
                     uploaded &= writeContent(folder, "message", emailMessage);
                 }
@@ -137,7 +136,7 @@ public class TaskerService extends IntentService {
             } catch (RemoteException e) {
                 e.printStackTrace();
             } finally {
-                header.connection.lock.countDown();
+                request.connection.lock.countDown();
             }
             return result;
         }
@@ -152,28 +151,28 @@ public class TaskerService extends IntentService {
         }
         final HashMap<String, String> extrasMap = new HashMap<String, String>();
         final String[] keys = TaskerKeys.KEYS;
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < keys.length; i++) {
             final String key = keys[i];
             extrasMap.put(key, bundle.getString(key));
         }
-        final TaskerRequest header = new TaskerRequest();
-        header.connection = new TaskerServiceConnection(header);
-        header.extras = extrasMap;
-        header.owner = this;
-        final String name = header.extras.get("package");
-        final String className = header.extras.get("klass");
+        final TaskerRequest request = new TaskerRequest();
+        request.connection = new TaskerServiceConnection(request);
+        request.extras = extrasMap;
+        request.owner = this;
+        final String name = request.extras.get("package");
+        final String className = request.extras.get("klass");
         final Intent connIntent = new Intent().setClassName(name, className);
         final boolean bound = this.bindService(
             connIntent, 
-            header.connection, 
+            request.connection, 
             Context.BIND_AUTO_CREATE);
         if (!bound) {
             Log.e("TaskerReceiver", "Cannot bind "+name+"/"+className);
         } else {
             // the service stops once this returns: it stays bound until the upload is over
-            header.connection.waitForLock();
+            request.connection.waitForLock();
         }
-        this.unbindService(header.connection);
+        this.unbindService(request.connection);
     }
 
 }

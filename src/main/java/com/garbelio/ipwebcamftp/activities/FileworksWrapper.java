@@ -19,7 +19,7 @@ public abstract class FileworksWrapper extends FragmentWrapper {
         // live in this layout.
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fileworks_fragment_wrapper, null);
         setContentView(root);
-        return (ViewGroup) root.findViewById(R.id.fragment_holder);
+        return root.findViewById(R.id.fragment_holder);
     }
 
 }

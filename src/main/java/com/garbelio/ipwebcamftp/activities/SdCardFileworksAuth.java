@@ -2,8 +2,8 @@ package com.garbelio.ipwebcamftp.activities;
 
 import android.Manifest;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -47,15 +47,15 @@ public class SdCardFileworksAuth extends FileworksWrapper {
     public static Button retryButton;
     public static Button okButton;
     public static final Column<String> uriKey = AppLog.stringColumn();
-    public static final Column<String> docKey = AppLog.stringColumn();
+    public static final Column<String> typeKey = AppLog.stringColumn();
 
     /**
      * Schema fields go in name-key-default order: uri defaults to an empty string, and doc is a
-     * default for docKey.
+     * default for typeKey.
      */
     public static OptionTable stateSchema =
             OptionTable.create(null,
-                    new Object[]{"uri", uriKey, "", "tt", docKey, "doc"},
+                    new Object[]{"uri", uriKey, "", "tt", typeKey, "doc"},
                     TokenCodec.SCHEMA
             );
     public DocumentNamer documentNamer;
@@ -65,12 +65,12 @@ public class SdCardFileworksAuth extends FileworksWrapper {
                     TokenCodec.serialize(stateSchema));
 
     @Override
-    public final void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // 42 is the request code used when the folder chooser was started.
-        if (i == 42) {
+        if (requestCode == 42) {
             // -1 is RESULT_OK; any other result counts as a cancel.
-            if (i2 != ((-1))) {
+            if (resultCode != RESULT_OK) {
                 statusText.setText(R.string.cancelled_by_user);
                 retryButton.setVisibility(View.VISIBLE);
             } else {
@@ -92,8 +92,8 @@ public class SdCardFileworksAuth extends FileworksWrapper {
                     String name = documentNamer.nameOf(tree);
                     statusText.setText(name);
                     okButton.setEnabled(true);
-                    // Only the URI is stored; docKey keeps whatever value it already had.
-                    sdCardState.put(0x0, uriKey, tree.toString());
+                    // Only the URI is stored; typeKey keeps whatever value it already had.
+                    sdCardState.put(0, uriKey, tree.toString());
                 }
             }
         }
@@ -108,7 +108,7 @@ public class SdCardFileworksAuth extends FileworksWrapper {
             StateHelper.initState(this, sdCardState, stateSchema);
         final SdCardFileworksAuth activity = this;
 
-        okButton = (Button) findViewById(R.id.button_ok);
+        okButton = findViewById(R.id.button_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
@@ -173,12 +173,11 @@ public class SdCardFileworksAuth extends FileworksWrapper {
         }
 
         @Override
-        public final void onActivityResult(int i, int i2, Intent intent) {
-            super.onActivityResult(i, i2, intent);
+        public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
+            super.onActivityResult(requestCode, resultCode, intent);
         }
 
         public final void requestFolderAccess() {
-            PermissionRequester p = permissions;
             Runnable granted = new Runnable() {
                 @Override
                 public final void run() {
@@ -201,7 +200,7 @@ public class SdCardFileworksAuth extends FileworksWrapper {
                 for (String permission : PERMISSIONS) {
                     // 0 is PERMISSION_GRANTED; one missing permission is enough to request all of
                     // them.
-                    if (ContextCompat.checkSelfPermission(getActivity(), permission) != 0) {
+                    if (ContextCompat.checkSelfPermission(getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
                         missing = true;
                         break;
                     }
@@ -210,8 +209,8 @@ public class SdCardFileworksAuth extends FileworksWrapper {
             if (missing) {
                 // The requester runs granted once all are held (its deniedCallback), and the
                 // pending callback on a refusal.
-                p.requestPermissions(this, PERMISSIONS, granted);
-                p.pendingCallback = error;
+                permissions.requestPermissions(this, PERMISSIONS, granted);
+                permissions.pendingCallback = error;
             } else {
                 // On versions before M, or when everything is already granted, the chooser opens
                 // straight away.
@@ -221,10 +220,9 @@ public class SdCardFileworksAuth extends FileworksWrapper {
 
         @Override
         public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-            Context context = layoutInflater.getContext();
-            View inflate = layoutInflater.inflate(R.layout.info_fragment, null);
-            statusText = (TextView) inflate.findViewById(R.id.textView);
-            retryButton = (Button) inflate.findViewById(R.id.button);
+            View view = layoutInflater.inflate(R.layout.info_fragment, null);
+            statusText = view.findViewById(R.id.textView);
+            retryButton = view.findViewById(R.id.button);
             retryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
@@ -239,7 +237,7 @@ public class SdCardFileworksAuth extends FileworksWrapper {
                 requestFolderAccess();
 
             }
-            return inflate;
+            return view;
         }
     }
 }

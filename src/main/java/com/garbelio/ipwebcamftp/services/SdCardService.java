@@ -55,7 +55,7 @@ public class SdCardService extends Service {
         return new ZipArchive.Stub() {
             @Override
             public ZipFolder connect(String token) {
-                OptionTable params = UploadFolder.decode(token, SdCardFileworksAuth.stateSchema, SdCardFileworksAuth.docKey, "doc");
+                OptionTable params = UploadFolder.decode(token, SdCardFileworksAuth.stateSchema, SdCardFileworksAuth.typeKey, "doc");
                 return params == null ? null : new TreeFolder(Uri.parse(params.get(0, SdCardFileworksAuth.uriKey)));
             }
         };

@@ -13,7 +13,7 @@ public class DropboxOptions extends TokenForm {
     public static final Column<String> accessKey = AppLog.stringColumn();
     public static final Column<String> BASE_DIR = AppLog.stringColumn();
     public static final Column<String> URL = AppLog.stringColumn();
-    public static final OptionTable tokenKey = OptionTable.create(null, new Object[] {
+    public static final OptionTable schema = OptionTable.create(null, new Object[] {
             "tt", TYPE, "dropbox",
             "key", accessKey, "",
             "dir", BASE_DIR, "",
@@ -29,7 +29,7 @@ public class DropboxOptions extends TokenForm {
     public final String logTag = "DropboxOptions";
 
     public DropboxOptions() {
-        super(tokenKey);
+        super(schema);
         token = settings;
     }
 

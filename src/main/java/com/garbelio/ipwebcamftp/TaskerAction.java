@@ -80,15 +80,14 @@ public TaskerOptions taskerFragment = new TaskerOptions();
                     }
 
                     // Bit value 8 is tested; any other bits have no effect here.
-                    final boolean replaceUnsupported = hostCaps != null && (8 & (hostCaps)) > 0;
-                    if (replaceUnsupported) {
+                    final boolean hostReplacesVariables = hostCaps != null && (8 & (hostCaps)) > 0;
+                    if (hostReplacesVariables) {
                         final String[] keyNames = {"emailMessage", "emailSubj", "file", "targetName"};
                         {
                             {
                                 StringBuilder sb = new StringBuilder();
-                                for (String k : keyNames) {
+                                for (String keyName : keyNames) {
                                     {
-                                        String keyName = k;
                                         // Names are separated by spaces, so a name that contains a
                                         // space cannot be stored and is skipped.
                                         if (keyName.contains(" "))

@@ -37,7 +37,7 @@ public class DropboxFileworksAuth extends FileworksWrapper {
                 String token;
                 try {
                     // Any exception, not just JSON errors, falls back to a null token.
-                    token = TokenEncoder.encode(TokenCodec.readString(dropboxAuthFragment.token, DropboxOptions.tokenKey));
+                    token = TokenEncoder.encode(TokenCodec.readString(dropboxAuthFragment.token, DropboxOptions.schema));
                 } catch (Exception e) {
                     Log.e(dropboxAuthFragment.logTag, "serialize failed", e);
                     // The result is still RESULT_OK even with a null token, so the caller has to

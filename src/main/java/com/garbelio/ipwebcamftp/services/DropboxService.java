@@ -64,7 +64,7 @@ public class DropboxService extends Service {
         return new ZipArchive.Stub() {
             @Override
             public ZipFolder connect(String token) {
-                OptionTable params = UploadFolder.decode(token, DropboxOptions.tokenKey, DropboxOptions.TYPE, "dropbox");
+                OptionTable params = UploadFolder.decode(token, DropboxOptions.schema, DropboxOptions.TYPE, "dropbox");
                 return params == null ? null : new DropboxFolder(params);
             }
         };

@@ -232,7 +232,7 @@ public class UploaderServicesTest {
         FtpFileworksAuth screen = Robolectric.buildActivity(FtpFileworksAuth.class).setup().recreate().get();
         assertEquals(1, screen.getSupportFragmentManager().getFragments().size());
         String token = ok(screen, "host", "cam.example").getStringExtra("com.garbelio.fileworks.TOKEN");
-        assertTrue(TokenEncoder.normalize(token).contains("\"host\":\"cam.example\""));
+        assertTrue(TokenEncoder.decode(token).contains("\"host\":\"cam.example\""));
 
         ActivityController<SdCardFileworksAuth> sdCard = Robolectric.buildActivity(SdCardFileworksAuth.class).setup();
         assertNotNull(shadowOf(sdCard.get()).getNextStartedActivity());

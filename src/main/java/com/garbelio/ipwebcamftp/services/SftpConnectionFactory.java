@@ -24,7 +24,7 @@ public final class SftpConnectionFactory extends ZipArchive.Stub {
     public final ZipFolder connect(final String token) {
         if (token == null) return null;
         final OptionTable params = OptionTable.create(context, new Object[0], TokenCodec.serialize(Options.TEMPLATE));
-        TokenCodec.decode(TokenEncoder.normalize(token), params, Options.TEMPLATE);
+        TokenCodec.decode(TokenEncoder.decode(token), params, Options.TEMPLATE);
         if (params.size() < 1) return null;
         if (!"sftp".equals(params.get(0, Options.TYPE))) return null;
         // non-null return only if fully initialized

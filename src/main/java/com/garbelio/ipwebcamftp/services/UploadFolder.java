@@ -26,7 +26,7 @@ public abstract class UploadFolder extends ZipFolder.Stub {
     public static OptionTable decode(String token, OptionTable schema, Column<String> type, String name) {
         if (token == null) return null;
         OptionTable params = OptionTable.create(null, null, TokenCodec.serialize(schema));
-        TokenCodec.decode(TokenEncoder.normalize(token), params, schema);
+        TokenCodec.decode(TokenEncoder.decode(token), params, schema);
         return params.size() == 1 && name.equals(params.get(0, type)) ? params : null;
     }
 

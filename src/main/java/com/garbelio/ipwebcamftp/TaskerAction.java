@@ -34,11 +34,11 @@ public TaskerOptions taskerFragment = new TaskerOptions();
         {
             if (extras != null) {
                 for (final String key : TaskerKeys.KEYS) {
-                    String v = extras.getString(key);
+                    String value = extras.getString(key);
                     // Only keys listed in TaskerOptions.keys that have a non-null string are
                     // copied, so unknown keys and missing keys leave the defaults alone.
-                    if (v != null)
-                        values.put(key, v);
+                    if (value != null)
+                        values.put(key, value);
                 }
             }
         }

@@ -17,10 +17,10 @@ public class TaskerReceiver extends BroadcastReceiver {
         // May be null; it is passed on unchanged and the service has to cope with that.
         Bundle data = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
         {
-            Intent i = new Intent(context, TaskerService.class);
-            i.setAction("com.garbelio.ipwebcamftp.services.action.UPLOAD")
+            Intent service = new Intent(context, TaskerService.class);
+            service.setAction("com.garbelio.ipwebcamftp.services.action.UPLOAD")
              .putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", data);
-            context.startService(i);
+            context.startService(service);
         }
     }
 }

@@ -173,11 +173,11 @@ public class SftpService extends Service {
                     return -1;
                 }
                 try {
-                    int rd = input.read(buffer, offset, length);
-                    if (rd >= 0) {
-                        bytesTransferred += rd;
+                    int count = input.read(buffer, offset, length);
+                    if (count >= 0) {
+                        bytesTransferred += count;
                     }
-                    return rd;
+                    return count;
                 } catch (IOException e) {
                     return -1;
                 }

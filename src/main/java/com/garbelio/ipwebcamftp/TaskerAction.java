@@ -34,11 +34,11 @@ public TaskerOptions taskerFragment = new TaskerOptions();
         {
             if (extras != null) {
                 for (final String key : TaskerKeys.KEYS) {
-                    String v = extras.getString(key);
+                    String value = extras.getString(key);
                     // Only keys listed in TaskerOptions.keys that have a non-null string are
                     // copied, so unknown keys and missing keys leave the defaults alone.
-                    if (v != null)
-                        values.put(key, v);
+                    if (value != null)
+                        values.put(key, value);
                 }
             }
         }
@@ -80,15 +80,14 @@ public TaskerOptions taskerFragment = new TaskerOptions();
                     }
 
                     // Bit value 8 is tested; any other bits have no effect here.
-                    final boolean replaceUnsupported = hostCaps != null && (8 & (hostCaps)) > 0;
-                    if (replaceUnsupported) {
+                    final boolean hostReplacesVariables = hostCaps != null && (8 & (hostCaps)) > 0;
+                    if (hostReplacesVariables) {
                         final String[] keyNames = {"emailMessage", "emailSubj", "file", "targetName"};
                         {
                             {
                                 StringBuilder sb = new StringBuilder();
-                                for (String k : keyNames) {
+                                for (String keyName : keyNames) {
                                     {
-                                        String keyName = k;
                                         // Names are separated by spaces, so a name that contains a
                                         // space cannot be stored and is skipped.
                                         if (keyName.contains(" "))

@@ -65,8 +65,6 @@ public class CloudStreamingConfiguration extends ConfigPageBase
         locale = getResources().getConfiguration().locale;
         Context ctx = getContext();
         PreferenceScreen root = ScreenFactory.create(ctx);
-        int storeVersion = PrefStore.STORE_VERSION;
-
         emailPref = createPreference(R.string.zentarix_login_email,
             -1, new EmailPrefClickListener(this));
 
@@ -161,8 +159,7 @@ public class CloudStreamingConfiguration extends ConfigPageBase
                 new Column[]{ KEY_LBL, KEY_SUB }
         );
         
-        String valid = PrefStore.getBool(PrefStore.BoolKey.ZentarixValid) ? "true" : "false";
-        if(valid.equals("true")){
+        if(PrefStore.getBool(PrefStore.BoolKey.ZentarixValid)){
 	        OptionTable validmenu = OptionTable.create(ctx,
 	                new Object[]{
 	                        R.string.cloud_log_out,
@@ -187,13 +184,13 @@ public class CloudStreamingConfiguration extends ConfigPageBase
             new String[] { "title", "sub" },
             new int[]{ android.R.id.text1, android.R.id.text2} ));
 
-        AlertDialog foo = new AlertDialog.Builder(ctx)
+        AlertDialog dialog = new AlertDialog.Builder(ctx)
             .setNegativeButton(R.string.cancel, new DismissDialogListener())
         .setView(listView).show();
 
         // Attached after show() because the listener needs the shown dialog to dismiss it.
         listView.setOnItemClickListener(new
-                ListItemClickListener(parent, foo, menu, KEY_LBL));
+                ListItemClickListener(parent, dialog, menu, KEY_LBL));
         }
     }
 
@@ -227,7 +224,7 @@ public class CloudStreamingConfiguration extends ConfigPageBase
             {
                 // The message view only exists once the dialog is shown, so the lookup runs on
                 // show()'s result. It is null-checked before links are made clickable.
-                TextView linkWin = (TextView)
+                TextView messageView = (TextView)
                 new AlertDialog.Builder(ctx).
                     setTitle(((Integer) faq.get(which, KEY_TITLE)).intValue()).
                     setMessage(((Integer) faq.get(which, KEY_MESSAGE)).intValue()).
@@ -252,8 +249,8 @@ public class CloudStreamingConfiguration extends ConfigPageBase
                 })
                     .show().findViewById(android.R.id.message)
                     ;
-                if(linkWin != null)
-                    linkWin.setMovementMethod(LinkMovementMethod.getInstance());
+                if(messageView != null)
+                    messageView.setMovementMethod(LinkMovementMethod.getInstance());
             }
         })
         .show()
@@ -293,7 +290,6 @@ public class CloudStreamingConfiguration extends ConfigPageBase
             txtError.setVisibility(View.VISIBLE);
         }
         
-        int storeVersion = PrefStore.STORE_VERSION;
         // Email variation combined with the text class gives an email keyboard.
         edtLogin.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT );
 
@@ -382,8 +378,7 @@ public class CloudStreamingConfiguration extends ConfigPageBase
                 		// When the camera fails to open, the current video resolution is the only
                 		// candidate, so the recursive call ends in the second pass.
                 		parent.resolutions = new ArrayList();
-                		Dimensions __res = PrefStore.getResolution(PrefStore.CameraMode.Video);
-		                parent.resolutions.add(__res);
+		                parent.resolutions.add(PrefStore.getResolution(PrefStore.CameraMode.Video));
 		                checkResolution(onReady);
                     
                 }
@@ -432,22 +427,22 @@ public class CloudStreamingConfiguration extends ConfigPageBase
 		                // The order sets priority. Wide non-HD sizes come first, then wide HD
 		                // sizes, then the rest; the first size the encoder accepts wins.
 		                ArrayList all_res = new ArrayList();
-		                for(Object haz: loRes)
+		                for(Object item: loRes)
 		                {
-		                    Dimensions dc = (Dimensions)haz;
-		                    all_res.add(new Dimensions(dc.width, dc.height));
+		                    Dimensions size = (Dimensions)item;
+		                    all_res.add(new Dimensions(size.width, size.height));
 		                }
 		
-		                for(Object haz: hiRes)
+		                for(Object item: hiRes)
 		                {
-		                    Dimensions dc = (Dimensions)haz;
-		                    all_res.add(new Dimensions(dc.width, dc.height));
+		                    Dimensions size = (Dimensions)item;
+		                    all_res.add(new Dimensions(size.width, size.height));
 		                }
 		
-		                for(Object haz: nRes)
+		                for(Object item: nRes)
 		                {
-		                    Dimensions dc = (Dimensions)haz;
-		                    all_res.add(new Dimensions(dc.width, dc.height));
+		                    Dimensions size = (Dimensions)item;
+		                    all_res.add(new Dimensions(size.width, size.height));
 		                }
                 	
 		                parent.resolutions = all_res;
@@ -640,14 +635,14 @@ public class CloudStreamingConfiguration extends ConfigPageBase
             // error 10005 moves to the next attempt.
             for(int attempt = 1; attempt < 100; ++attempt)
             {
-                String n = title;
+                String name = title;
                 if(attempt != 1)
-                    n += " [" + Integer.toString(attempt) + "]";
+                    name += " [" + Integer.toString(attempt) + "]";
 
                 request = new ZentarixRequest();
                 request.path = "roster";
                 request.addQueryParam("login", login);
-                request.addQueryParam("name" , n);
+                request.addQueryParam("name" , name);
 
                 request.addQueryParam("deviceId", Settings.System.getString(
                         ctx.getContentResolver(), Settings.Secure.ANDROID_ID));
@@ -659,8 +654,7 @@ public class CloudStreamingConfiguration extends ConfigPageBase
                     {
                         long uinValue = request.response.getLong("uin");
                         String ipw = request.response.getString("password");
-                        long i_uin = uinValue;
-                        uin = Long.toString(i_uin);
+                        uin = Long.toString(uinValue);
                         zentarixPassword = ipw;
                         status = STATUS_OK;
                         break;
@@ -729,11 +723,9 @@ public class CloudStreamingConfiguration extends ConfigPageBase
             request.addQueryParam("login", email);
             request.addQueryParam("password", password);
             request.addQueryParam("referral", "MTAwMDAwNzIzOTY2");
-            boolean added = request.execute();
+            created = request.execute();
 
-            created = added;
-
-            if(added) status = STATUS_OK;
+            if(created) status = STATUS_OK;
             else status = STATUS_FAILED;
             result = status;
             return STATUS_FAILED;
@@ -759,16 +751,14 @@ public class CloudStreamingConfiguration extends ConfigPageBase
      * Enabling also marks the account valid, changes audio mode 2 to 0 and sets video format 4.
      * Disabling only clears the enabled flag.
      */
-    public final void setZentarixEnabled(boolean arg)
+    public final void setZentarixEnabled(boolean enabled)
     {
-        if(arg)
+        if(enabled)
         {
             PrefStore.setBool(PrefStore.BoolKey.ZentarixEnabled, true);
             PrefStore.setBool(PrefStore.BoolKey.ZentarixValid, true);
             if(PrefStore.getInt(PrefStore.IntKey.AudioMode) == 2)
                 PrefStore.setInt(PrefStore.IntKey.AudioMode, 0	);
-
-            getContext();
 
             PrefStore.setInt(PrefStore.IntKey.VideoFormat, 4);
         }

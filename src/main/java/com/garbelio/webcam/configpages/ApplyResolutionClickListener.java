@@ -21,7 +21,7 @@ public final class ApplyResolutionClickListener implements DialogInterface.OnCli
     }
 	
     @Override
-    public void onClick(final DialogInterface di, final int which)
+    public void onClick(final DialogInterface dialog, final int which)
     {
 		PrefStore.setResolution(
 	        PrefStore.CameraMode.Video, resolution.width, resolution.height);

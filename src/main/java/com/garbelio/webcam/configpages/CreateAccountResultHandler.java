@@ -9,12 +9,12 @@ import com.garbelio.webcam.R;
 public final class CreateAccountResultHandler implements Runnable
 {
 	public final CloudStreamingConfiguration.CreateAccountTask task;
-	public final CreateAccountClickListener ca;
+	public final CreateAccountClickListener createClick;
 	public CreateAccountResultHandler(
-		final CreateAccountClickListener ca,
+		final CreateAccountClickListener createClick,
 		final CloudStreamingConfiguration.CreateAccountTask task)
 	{
-		this.ca = ca;
+		this.createClick = createClick;
 		this.task = task;
 	}
 
@@ -24,11 +24,11 @@ public final class CreateAccountResultHandler implements Runnable
 		if(!task.created)
 		{
 			final CloudStreamingConfiguration conf =
-				ca.configuration;
+				createClick.configuration;
 
 			final CloudStreamingConfiguration.LoginForm f = new CloudStreamingConfiguration.LoginForm(true);
-			f.email = ca.edtLogin.getText().toString();
-			f.password = ca.edtPassword.getText().toString();
+			f.email = createClick.edtLogin.getText().toString();
+			f.password = createClick.edtPassword.getText().toString();
 
 			final CloudStreamingConfiguration.CreateAccountTask t =
 				task;
@@ -48,6 +48,6 @@ public final class CreateAccountResultHandler implements Runnable
 			conf.showLoginDialog(f);
 
 		}
-		else ca.onSuccess.run();
+		else createClick.onSuccess.run();
 	}
 }

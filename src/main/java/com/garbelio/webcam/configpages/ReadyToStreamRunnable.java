@@ -9,22 +9,22 @@ import com.garbelio.webcam.R;
  */
 public final class ReadyToStreamRunnable implements Runnable
 {
-	public final RosterResultHandler h;
+	public final RosterResultHandler rosterResult;
 
-	public ReadyToStreamRunnable(final RosterResultHandler h)
+	public ReadyToStreamRunnable(final RosterResultHandler rosterResult)
 	{
-		this.h = h;
+		this.rosterResult = rosterResult;
 	}
 
 	@Override
 	public void run()
 	{
-		new AlertDialog.Builder(h.loginResult.loginClick.ctx)
+		new AlertDialog.Builder(rosterResult.loginResult.loginClick.ctx)
 			.setTitle(R.string.zentarix_ready_to_stream)
-			.setMessage(h.loginResult.loginClick.configuration.getString(R.string.zentarix_logged_in).replace
+			.setMessage(rosterResult.loginResult.loginClick.configuration.getString(R.string.zentarix_logged_in).replace
 			(
 					"$ACCOUNT",
-					h.loginResult.loginClick.edtLogin.getText().toString()
+					rosterResult.loginResult.loginClick.edtLogin.getText().toString()
 			))
 			.setPositiveButton(R.string.ok, new app.settings.listeners.DismissDialogListener())
 			.show();

@@ -14,7 +14,7 @@ public final class RunnableClickListener implements DialogInterface.OnClickListe
     }
     
 	@Override
-	public void onClick(final DialogInterface di, final int which)
+	public void onClick(final DialogInterface dialog, final int which)
 	{
 		if(onReady != null) onReady.run();
 	}

@@ -12,7 +12,7 @@ import com.garbelio.webcam.utils.PrefStore;
 import com.garbelio.webcam.utils.PrefStore.BoolKey;
 import com.garbelio.webcam.utils.PrefStore.IntKey;
 
-import prefs.GainSummaryProvider;
+import prefs.DecimalInputType;
 import prefs.PreferenceChangeAdapter;
 
 /**
@@ -35,7 +35,7 @@ public class NightVisionConfiguration extends ConfigPageBase {
         ExposureGainChange gainChange = new ExposureGainChange(this);
         EditTextPreference gainPref = new EditTextPreference(requireActivityContext(), null);
         preparePreference(gainPref);
-        gainPref.setOnBindEditTextListener(new GainSummaryProvider());
+        gainPref.setOnBindEditTextListener(new DecimalInputType());
         // The stored gain is parsed twice, once for the dialog text and once for the initial
         // listener call; a value that does not parse as a double becomes 1.0 in both places.
         String gainText = PrefStore.getString(gainKey);

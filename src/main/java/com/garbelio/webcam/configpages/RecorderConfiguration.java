@@ -113,22 +113,22 @@ public class RecorderConfiguration extends ConfigPageBase {
     
         Column<Integer> labelsKey = AppLog.resourceColumn();
         Column<Integer> valuesKey = AppLog.numberColumn();
-        OptionTable token = OptionTable.create(context, new Object[0], new Column[]{labelsKey, valuesKey});
+        OptionTable formats = OptionTable.create(context, new Object[0], new Column[]{labelsKey, valuesKey});
         // Pairs of label resource and stored value; the format values are 4 and 0, and the indexes
-        // below are looked up in the token rather than fixed.
-        token.setOptions(new Object[]{
+        // below are looked up in the table rather than fixed.
+        formats.setOptions(new Object[]{
                 R.string.video_format_cisco, 4,
                 R.string.video_format_mp4, 0
         });
-        int STREAMING = token.indexOf(4, valuesKey);
-        int MP4 = token.indexOf(0, valuesKey);
+        int STREAMING = formats.indexOf(4, valuesKey);
+        int MP4 = formats.indexOf(0, valuesKey);
     
         int previousFormat = PrefStore.getInt(IntKey.VideoFormat);
-        int previousFormatIndex = token.indexOf(previousFormat, valuesKey);
+        int previousFormatIndex = formats.indexOf(previousFormat, valuesKey);
     
-        int selectedFormatIndex = token.indexOf(PrefStore.getInt(IntKey.VideoFormat), valuesKey);
-        ListPreference videoFormat = listPref(R.string.video_format, -1, null, selectedFormatIndex, null, token.getTextArray(labelsKey), new VideoFormatChange(this, previousFormatIndex, MP4, context, token, labelsKey, STREAMING, valuesKey));
-        videoFormatState = new ZentarixEnableTask(videoFormat, STREAMING, token, labelsKey);
+        int selectedFormatIndex = formats.indexOf(PrefStore.getInt(IntKey.VideoFormat), valuesKey);
+        ListPreference videoFormat = listPref(R.string.video_format, -1, null, selectedFormatIndex, null, formats.getTextArray(labelsKey), new VideoFormatChange(this, previousFormatIndex, MP4, context, formats, labelsKey, STREAMING, valuesKey));
+        videoFormatState = new ZentarixEnableTask(videoFormat, STREAMING, formats, labelsKey);
         ps.addPreference(videoFormat);
     
         try {

@@ -35,8 +35,8 @@ public class LocalConfiguration extends ConfigPageBase {
 		PreferenceScreen screen = screens.createScreen(context);
 		
 		View formView = LayoutInflater.from(context).inflate(R.layout.alert_dialog_loginpw, null);
-		final EditText usernamei = (EditText) formView.findViewById(R.id.username_edit);
-		final EditText passwordi = (EditText) formView.findViewById(R.id.password_edit);
+		final EditText usernameEdit = (EditText) formView.findViewById(R.id.username_edit);
+		final EditText passwordEdit = (EditText) formView.findViewById(R.id.password_edit);
 		Button pwdFeaturesBtn = (Button) formView.findViewById(R.id.pwdfeatures_btn);
 		Button enabledFeaturesBtn = (Button) formView.findViewById(R.id.enabledfeatures_btn);
 		
@@ -55,13 +55,13 @@ public class LocalConfiguration extends ConfigPageBase {
 		AlertDialog.Builder loginPwBuilder = new AlertDialog.Builder(context)
 		.setTitle(R.string.login_password)
 		.setView(formView)
-		.setPositiveButton(R.string.ok, new CredentialsSaveClick(usernamei, passwordi));
+		.setPositiveButton(R.string.ok, new CredentialsSaveClick(usernameEdit, passwordEdit));
 		
 		AlertDialog loginPwDialog = loginPwBuilder.create();
 		
 		// The form fields are filled from stored credentials on open and saved on OK.
 		AlertDialogPreference logindlg = new AlertDialogPreference(context, loginPwDialog);		
-		logindlg.listener = new CredentialsLoadClick(usernamei, passwordi);
+		logindlg.listener = new CredentialsLoadClick(usernameEdit, passwordEdit);
 		logindlg.setTitle(R.string.login_password);
 		logindlg.setSummary(R.string.leave_blank_if_you_don_t_need_security);
 		
@@ -74,9 +74,9 @@ public class LocalConfiguration extends ConfigPageBase {
 				new String[] { getString(R.string.ipv4),
 						getString(R.string.ipv6) }, new Ipv6PrimaryChange()));
 		
-		PreferenceCategory camcat = new PreferenceCategory(context, null);
-		camcat.setTitle(R.string.misc);
-		screen.addPreference(camcat);
+		PreferenceCategory miscCategory = new PreferenceCategory(context, null);
+		miscCategory.setTitle(R.string.misc);
+		screen.addPreference(miscCategory);
 		
 		EditTextPreference portp = new EditTextPreference(context, null);
 		configureEditText(portp);
@@ -91,9 +91,9 @@ public class LocalConfiguration extends ConfigPageBase {
 		// PortChange receives the preference itself, so it can update the summary after an edit.
 		portp.setOnPreferenceChangeListener(new PortChange(portp));
 		
-		camcat.addPreference(portp);
+		miscCategory.addPreference(portp);
 		
-		camcat.addPreference(createCheckBox(BoolKey.AllowPublic, false, R.string.this_is_a_public_camera, R.string.dont_warn_when_public_exposure_is_detected));
+		miscCategory.addPreference(createCheckBox(BoolKey.AllowPublic, false, R.string.this_is_a_public_camera, R.string.dont_warn_when_public_exposure_is_detected));
 
 		finishScreen(screen);
 	}

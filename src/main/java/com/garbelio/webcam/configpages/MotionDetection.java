@@ -41,50 +41,50 @@ public class MotionDetection extends ConfigPageBase {
 		Context context = getContext();
 		PreferenceScreen screen = screens.createScreen(context);
 
-		PreferenceCategory cattron = new PreferenceCategory(context, null);
-		cattron.setTitle(R.string.motion_detection_settings);
-		screen.addPreference(cattron);
+		PreferenceCategory category = new PreferenceCategory(context, null);
+		category.setTitle(R.string.motion_detection_settings);
+		screen.addPreference(category);
 
-		cattron.addPreference(createCheckBox(BoolKey.MotionDetect, false,
+		category.addPreference(createCheckBox(BoolKey.MotionDetect, false,
 				R.string.enable_motion_detection,
 				R.string.enable_motion_detection_desc));
 
-		cattron.addPreference(createNumericPref(R.string.motion_detection_sensivity,
+		category.addPreference(createNumericPref(R.string.motion_detection_sensivity,
 				R.string.motion_detection_sensivity_input,
 				IntKey.MotionAmount, new MotionSensitivityChange(this)));
 
-		cattron.addPreference(createCheckBox(BoolKey.MotionRecordVideo, false,
+		category.addPreference(createCheckBox(BoolKey.MotionRecordVideo, false,
 				R.string.motion_record_video, R.string.motion_record_video_desc));
 
-		cattron.addPreference(createNumericPref(R.string.motion_tasker_timeout,
+		category.addPreference(createNumericPref(R.string.motion_tasker_timeout,
 				R.string.motion_timeout_edit, IntKey.MotionTaskerTimeoutSeconds,
 				new MotionTimeoutChange(this)));
 
 		// The same variable is reused for each new category; preferences added after this go under
 		// the audio sensor heading.
-		cattron = new PreferenceCategory(context, null);
-		cattron.setTitle(R.string.audio_sensor);
-		screen.addPreference(cattron);
+		category = new PreferenceCategory(context, null);
+		category.setTitle(R.string.audio_sensor);
+		screen.addPreference(category);
 
-		cattron.addPreference(createCheckBox(BoolKey.AdetDetect, false,
+		category.addPreference(createCheckBox(BoolKey.AdetDetect, false,
 				R.string.enable_sound_sensor, -1));
 
-		cattron.addPreference(createNumericPref(R.string.audio_tasker_timeout,
+		category.addPreference(createNumericPref(R.string.audio_tasker_timeout,
 				R.string.motion_timeout_edit, IntKey.AdetTaskerTimeoutSeconds,
 				new AdetTimeoutChange(this)));
 
-		cattron.addPreference(createNumericPref(R.string.motion_detection_sensivity,
+		category.addPreference(createNumericPref(R.string.motion_detection_sensivity,
 				R.string.motion_detection_sensivity_input,
 				IntKey.AdetAmount, new AdetSensitivityChange(this)));
 
-		cattron.addPreference(createCheckBox(BoolKey.AdetRecordVideo, false, 
+		category.addPreference(createCheckBox(BoolKey.AdetRecordVideo, false, 
 				R.string.motion_record_video, R.string.adet_record_video_desc));
 
-		cattron = new PreferenceCategory(context, null);
-		cattron.setTitle(R.string.motion_detection_actions);
-		screen.addPreference(cattron);
+		category = new PreferenceCategory(context, null);
+		category.setTitle(R.string.motion_detection_actions);
+		screen.addPreference(category);
 
-		cattron.addPreference(createNumericPref(R.string.motion_inactivity,
+		category.addPreference(createNumericPref(R.string.motion_inactivity,
 				R.string.motion_inactivity_edit,
 				IntKey.MotionExpirationSeconds,
 				new MotionExpirationChange(this)));
@@ -93,9 +93,9 @@ public class MotionDetection extends ConfigPageBase {
 				new RingtonePick(this));
 		// Runs before the preference is added so the summary shows the saved sound at once.
 		updateRingtoneSummary();
-		cattron.addPreference(ringtonePref);
+		category.addPreference(ringtonePref);
 
-		cattron.addPreference(createActionPref(R.string.more_actions, -1,
+		category.addPreference(createActionPref(R.string.more_actions, -1,
 				new MoreActionsClick(this, context)));
 
 		finishScreen(screen);

@@ -32,19 +32,16 @@ public final class LoginResultHandler implements Runnable
 			f.email = lcl.edtLogin.getText().toString();
 			f.password = lcl.edtPassword.getText().toString();
 
-			final CloudStreamingConfiguration.LoginTask t =
-				login;
-
 			String errMsg = null;
 
-				final int errCode = t.request.statusCode;
+				final int errCode = login.request.statusCode;
 				if(errCode == 10001)
-						errMsg = t.context.getString(R.string.cloud_login_failed);
+						errMsg = login.context.getString(R.string.cloud_login_failed);
 				else if(errCode == 10016)
 						errMsg = configuration.getString(R.string.cloud_login_too_frequent);
 					else
 						errMsg = configuration.getString(R.string.unknown_error).replace
-							("$ERROR", t.request.errorCode);
+							("$ERROR", login.request.errorCode);
 
 			f.error = errMsg;
 			configuration.showLoginDialog(f);

@@ -11,6 +11,7 @@ import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
@@ -89,14 +90,14 @@ public final class CameraFactory {
     public final Context context;
 
     // Android camera
-    public androidx.lifecycle.n_2 cameraHolder;
+    public androidx.lifecycle.ObjectHolder cameraHolder;
 
     public CameraFactory(Context context) {
         this.context = context;
         SensorStandIn.cameras();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            cameraHolder = new androidx.lifecycle.n_2(5);
-            cameraHolder.a = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+            cameraHolder = new androidx.lifecycle.ObjectHolder(5);
+            cameraHolder.value = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         }
     }
 
@@ -342,21 +343,21 @@ public final class CameraFactory {
                 if (parameters != null) {
                     // Fill in missing settings from the camera's current parameters
                     if (videoSize == null || !videoSize.isValid()) {
-                        Camera.Size videoDims3 =
+                        Camera.Size previewSize =
                             parameters.getPreviewSize();
-                        if (videoDims3 != null) {
+                        if (previewSize != null) {
                             PrefStore.setResolution(
                                 PrefStore.CameraMode.Video,
-                                videoDims3.width, videoDims3.height);
+                                previewSize.width, previewSize.height);
                         }
                     }
                     if (photoSize == null || !photoSize.isValid()) {
-                        Camera.Size photoDims3 =
+                        Camera.Size pictureSize =
                             parameters.getPictureSize();
-                        if (photoDims3 != null) {
+                        if (pictureSize != null) {
                             PrefStore.setResolution(
                                 PrefStore.CameraMode.Photo,
-                                photoDims3.width, photoDims3.height);
+                                pictureSize.width, pictureSize.height);
                         }
                     }
                     if (fps <= 0) {
@@ -409,7 +410,7 @@ public final class CameraFactory {
                 // Recursion through openCamera always ends in a legacy ID, so the fallback above
                 // cannot loop.
                 camera = new Camera2Controller(
-                    (CameraManager)cameraHolder.a, camera2Id,
+                    (CameraManager)cameraHolder.value, camera2Id,
                     findCameraById(camera2Id));
             } catch (IOException fail) {
                 callback.onError(fail);
@@ -442,20 +443,20 @@ public final class CameraFactory {
                 int pid = Integer.parseInt(components[2], 16);
                 // Parsing happens before the length check, so an ID with fewer than four parts
                 // throws ArrayIndexOutOfBoundsException here, which no catch below handles.
-                int ord2 = Integer.parseInt(components[3]);
+                int skipCount = Integer.parseInt(components[3]);
                 // Only an ID of exactly four parts is looked up; a longer one falls through to the
                 // generic "Something went wrong" error.
                 if (components.length == 4) {
-                    // Walks devices with the same vendor and product, counting ord2 down to zero,
+                    // Walks devices with the same vendor and product, counting skipCount down to zero,
                     // so ord 1 picks the second identical device in the order getDeviceList
                     // returns them.
                     for (UsbDevice d : usbManager.getDeviceList().values()) {
                         if (d.getVendorId() == vid && d.getProductId() == pid) {
-                            if (ord2 == 0) {
+                            if (skipCount == 0) {
                                 match = d;
                                 break;
                             }
-                            ord2 -= 1;
+                            skipCount -= 1;
                         }
                     }
                     if (match == null) {
@@ -507,7 +508,7 @@ public final class CameraFactory {
 
         String[] cameraIds;
         try {
-            cameraIds = ((CameraManager) cameraHolder.a).getCameraIdList();
+            cameraIds = ((CameraManager) cameraHolder.value).getCameraIdList();
         } catch (AndroidException e) {
             androidx.navigation.AppLog.error(e);
             return cameraList;
@@ -515,7 +516,7 @@ public final class CameraFactory {
 
         for (String id : cameraIds) {
             try {
-                CameraCharacteristics chars = ((CameraManager) cameraHolder.a).getCameraCharacteristics(id);
+                CameraCharacteristics chars = ((CameraManager) cameraHolder.value).getCameraCharacteristics(id);
                 StreamConfigurationMap streams = chars.get(
                     CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                 if (streams == null)
@@ -545,7 +546,7 @@ public final class CameraFactory {
                 cameraIdKey, labelKey });
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
-            cameraHolder.a != null) {
+            cameraHolder.value != null) {
 
             List<String> cameraIds = listCamera2Ids();
             // Indexed by LENS_FACING, which is clamped to 0..2 (front, back, external) above, so
@@ -555,7 +556,7 @@ public final class CameraFactory {
             // Camera2 API
             for (String cameraId : cameraIds) {
                 try {
-                    CameraCharacteristics chars = ((CameraManager) cameraHolder.a).getCameraCharacteristics(cameraId);
+                    CameraCharacteristics chars = ((CameraManager) cameraHolder.value).getCameraCharacteristics(cameraId);
 
                     Integer lensFacingObj = chars.get(CameraCharacteristics.LENS_FACING);
                     int lensFacing = (lensFacingObj != null ? lensFacingObj :
@@ -616,8 +617,8 @@ public final class CameraFactory {
             return list;
         }
 
-        final androidx.navigation.h_2 usbTable =
-            new androidx.navigation.h_2(context);
+        final androidx.navigation.UsbVendorNames vendorNames =
+            new androidx.navigation.UsbVendorNames(context);
         try {
             HashMap<String,UsbDevice> devices = usbManager.getDeviceList();
             HashMap<String,Integer> ord = new HashMap<>();
@@ -632,7 +633,7 @@ public final class CameraFactory {
                 // versions only class 239 subclass 2 devices are kept.
                 if (indicativeClass) {
                     // It may not be a UVC camera, or a camera at all.
-                } else if ((dev.getDeviceClass() != 239) ||
+                } else if ((dev.getDeviceClass() != UsbConstants.USB_CLASS_MISC) ||
                     (dev.getDeviceSubclass() != 2)) {
                     continue;
                 }
@@ -645,7 +646,7 @@ public final class CameraFactory {
 
                 String msg = context.getString(R.string.usb_camera_by);
                 list.addRow(new Object[] { usbCameraId(dev.getVendorId(), dev.getProductId(), no),
-                     msg.replace("$VENDOR", usbTable.a(dev.getVendorId())).
+                     msg.replace("$VENDOR", vendorNames.vendorName(dev.getVendorId())).
                      replace("$PID", Integer.toHexString(dev.getProductId()) +
                      (indicativeClass ? "(?)" : "")) });
             }
@@ -675,7 +676,7 @@ public final class CameraFactory {
             boolean isLegacyGroup = false;
             for (String cameraId: cameraIds) {
                 try {
-                    CameraCharacteristics chars = ((CameraManager)cameraHolder.a).getCameraCharacteristics(cameraId);
+                    CameraCharacteristics chars = ((CameraManager)cameraHolder.value).getCameraCharacteristics(cameraId);
                     Integer level = chars.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
                     if (level == null)
                         continue;
@@ -712,9 +713,10 @@ public final class CameraFactory {
             int sdk = Build.VERSION.SDK_INT;
             // FLAG_MUTABLE, plus FLAG_ALLOW_UNSAFE_IMPLICIT_INTENT from API 34
             pendingIntent = PendingIntent.getBroadcast(
-                context, 0, intent, sdk >= 31 ? (sdk >= 34 ? 50331648 : 33554432) : 0);
+                context, 0, intent, sdk >= Build.VERSION_CODES.S ? (sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+                    ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_ALLOW_UNSAFE_IMPLICIT_INTENT : PendingIntent.FLAG_MUTABLE) : 0);
             IntentFilter filter = new IntentFilter(permissionAction);
-            context.registerReceiver(usbReceiver, filter, 2);
+            context.registerReceiver(usbReceiver, filter, Context.RECEIVER_EXPORTED);
         }
         receiverRegistered = true;
     }

@@ -10,7 +10,7 @@ import java.util.Map;
  * USB vendor names by vendor ID, for the camera list ("USB camera by $VENDOR"); an unknown vendor
  * is shown as its ID in hex.
  */
-public final class h_2 {
+public final class UsbVendorNames {
     static final Map<Integer, String> VENDORS = new HashMap<>();
 
     static {
@@ -28,11 +28,11 @@ public final class h_2 {
 
     public final Context context;
 
-    public h_2(Context context) {
+    public UsbVendorNames(Context context) {
         this.context = context;
     }
 
-    public String a(int vendorId) {
+    public String vendorName(int vendorId) {
         String name = VENDORS.get(vendorId);
         return name != null ? name : String.format(Locale.US, "%04x", vendorId);
     }

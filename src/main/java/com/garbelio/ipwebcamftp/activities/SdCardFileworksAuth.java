@@ -208,10 +208,9 @@ public class SdCardFileworksAuth extends FileworksWrapper {
                 }
             }
             if (missing) {
-                // The requester runs granted once all are held (its deniedCallback), and the
-                // pending callback on a refusal.
+                // The requester runs granted once all are held, and error on a refusal.
                 p.requestPermissions(this, PERMISSIONS, granted);
-                p.pendingCallback = error;
+                p.deniedCallback = error;
             } else {
                 // On versions before M, or when everything is already granted, the chooser opens
                 // straight away.

@@ -25,8 +25,8 @@ public final class PermissionRequester implements ActivityCompat.OnRequestPermis
 	public int requestCode;
 	public static HashMap<String, Integer> permissionRationales;
 	public Fragment fragment;
-	public Runnable deniedCallback;
-	public PermissionCallback pendingCallback;
+	public Runnable grantedCallback;
+	public PermissionCallback deniedCallback;
 
 	public PermissionRequester(int code) {
 		this.requestCode = code;
@@ -44,7 +44,7 @@ public final class PermissionRequester implements ActivityCompat.OnRequestPermis
 	 * never prompts the user.
 	 */
 	public void requestPermissions(ActivityCompat.OnRequestPermissionsResultCallback host, String[] permissions,
-								   Runnable deniedCallback) {
+								   Runnable grantedCallback) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			ArrayList<String> filtered = new ArrayList<>(Arrays.asList(permissions));
 			filtered.remove(permission.WRITE_EXTERNAL_STORAGE);
@@ -66,11 +66,10 @@ public final class PermissionRequester implements ActivityCompat.OnRequestPermis
 
 		if (!allGranted) {
 			fragment.requestPermissions(permissions, requestCode);
-			this.pendingCallback = null;
-			this.deniedCallback = deniedCallback;
+			this.deniedCallback = null;
+			this.grantedCallback = grantedCallback;
 		} else {
-			// The callback named deniedCallback is the one run once every permission is held.
-			if (deniedCallback != null) deniedCallback.run();
+			if (grantedCallback != null) grantedCallback.run();
 		}
 	}
 
@@ -85,29 +84,29 @@ public final class PermissionRequester implements ActivityCompat.OnRequestPermis
 		for (int i = 0; i < grantResults.length; ++i) {
 			if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
 				allOk = false;
-				if (pendingCallback != null) {
-					pendingCallback.run();
+				if (deniedCallback != null) {
+					deniedCallback.run();
 				}
 
-				Integer opt = permissionRationales.get(permissions[i]);
-				if (opt != null) {
-					Toast.makeText(fragment.getActivity(), opt, Toast.LENGTH_LONG).show();
+				Integer rationale = permissionRationales.get(permissions[i]);
+				if (rationale != null) {
+					Toast.makeText(fragment.getActivity(), rationale, Toast.LENGTH_LONG).show();
 				}
 				break;
 			}
 		}
 
 		if (!allOk) {
-			pendingCallback = null;
 			deniedCallback = null;
+			grantedCallback = null;
 			fragment = null;
 			return;
 		}
 
 
-		if (deniedCallback != null) deniedCallback.run();
-		pendingCallback = null;
+		if (grantedCallback != null) grantedCallback.run();
 		deniedCallback = null;
+		grantedCallback = null;
 		fragment = null;
 	}
 }

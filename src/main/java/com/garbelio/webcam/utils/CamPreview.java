@@ -192,7 +192,7 @@ public class CamPreview extends FrameLayout implements CameraController.CameraSt
 
     private class SurfaceCallback implements android.view.SurfaceHolder.Callback {
         @Override
-        public final void surfaceChanged(SurfaceHolder holder, int i, int j, int k) {
+        public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             // Reopens the camera on the new surface after any size or format change.
             if (hasActiveParent())
                 ((Rolling)parent).server.controller.openCamera(holder, cameraListener, CamPreview.this);
@@ -223,18 +223,18 @@ public class CamPreview extends FrameLayout implements CameraController.CameraSt
     private class CameraListener implements CameraThread.StateCallback {
 
         @Override
-        public final void onState(CameraSettings s) {
-            Rolling rr = (Rolling)parent;
-            s.owner = rr;
+        public final void onState(CameraSettings settings) {
+            Rolling rolling = (Rolling)parent;
+            settings.owner = rolling;
             // Settings actions and the custom layout are built only once per parent, although the
             // owner is updated on every call.
-            if (rr.handled)
+            if (rolling.handled)
                 return;
-            rr.handled = true;
-            rr.settingsActions = s.createSettingsActions(rr);
-            View v = rr.customLayout;
-            if(v != null)
-                v.post(new LayoutLoader(rr));
+            rolling.handled = true;
+            rolling.settingsActions = settings.createSettingsActions(rolling);
+            View layout = rolling.customLayout;
+            if(layout != null)
+                layout.post(new LayoutLoader(rolling));
         }
 
         @Override

@@ -13,7 +13,6 @@ import kinds.EndpointKind;
 import endpoints.WebServerEndpoint;
 
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 
 /**
@@ -35,11 +34,11 @@ public final class Camera1Controller implements CameraController
     public static int getFrameBufferSize(int width, int height)
     {
         // Buffer stride is aligned to 16 pixels
-        int ocu = 16;
+        int alignment = 16;
         double ypstride = width;
-        int yStride = (int) Math.ceil(ypstride / ocu) * ocu;
+        int yStride = (int) Math.ceil(ypstride / alignment) * alignment;
         double uvpstride = yStride / 2;
-        return (int) Math.ceil(uvpstride / ocu) * ocu * height / 2 * 2 + yStride * height;
+        return (int) Math.ceil(uvpstride / alignment) * alignment * height / 2 * 2 + yStride * height;
     }
     public final class PreviewFrameBuffer implements FrameSink
     {
@@ -64,8 +63,6 @@ public final class Camera1Controller implements CameraController
         camera = null;
         try
         {
-            // Reads a static field of the parameters class; the value is unused
-            Method informant = Camera1Parameters.orientationMethod;
             camera = Camera.open(id);
         }
         catch (RuntimeException e) {}
@@ -185,7 +182,7 @@ public final class Camera1Controller implements CameraController
         }
         else
         {
-            Camera.PreviewCallback nCallback = new Camera.PreviewCallback() {
+            Camera.PreviewCallback previewCallback = new Camera.PreviewCallback() {
                 @Override
                 public void onPreviewFrame(byte[] data, Camera camera)
                 {
@@ -197,7 +194,7 @@ public final class Camera1Controller implements CameraController
                     camera.addCallbackBuffer(data);
                 }
             };
-            camera.setPreviewCallbackWithBuffer(nCallback);
+            camera.setPreviewCallbackWithBuffer(previewCallback);
         }
         // Buffers are queued only once until setBufferCount(..., 0) or a cleared callback resets
         // the flag.
@@ -235,7 +232,7 @@ public final class Camera1Controller implements CameraController
     @Override
     public CameraSettings getParameters()
     {
-        return (CameraSettings)settings;
+        return settings;
     }
 
     @Override

@@ -49,10 +49,10 @@ public final class Camera2Parameters extends CameraSettings {
         }
         Boolean flash = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
         if (flash != null && flash) {
-            List<String> f = new ArrayList<>();
-            f.add("off");
-            f.add("torch");
-            choices.put(CameraControl.Mode.FlashMode, f);
+            List<String> flashModes = new ArrayList<>();
+            flashModes.add("off");
+            flashModes.add("torch");
+            choices.put(CameraControl.Mode.FlashMode, flashModes);
             if (!values.containsKey(CameraControl.Mode.FlashMode)) values.put(CameraControl.Mode.FlashMode, "off");
         }
         set(CameraControl.Mode.FocusMode, values.get(CameraControl.Mode.FocusMode));
@@ -61,8 +61,8 @@ public final class Camera2Parameters extends CameraSettings {
     @Override
     public void set(CameraControl.Mode mode, String value) {
         if (value != null) super.set(mode, value);
-        String f = values.get(CameraControl.Mode.FocusMode);
-        currentValues = OptionTable.create(null, new Object[] { f, f }, new Column[] { FOCUS_MODE_KEY, SWEEP_MODE_KEY });
+        String focusMode = values.get(CameraControl.Mode.FocusMode);
+        currentValues = OptionTable.create(null, new Object[] { focusMode, focusMode }, new Column[] { FOCUS_MODE_KEY, SWEEP_MODE_KEY });
     }
 
     @Override

@@ -52,7 +52,6 @@ public final class PermissionResultHandler implements ActivityCompat.OnRequestPe
                     granted = false;
                     if (deniedCallback != null)
                     {
-                        String name = permissions[i];
                         deniedCallback.run();
                     }
                     Integer res = rationaleByPermission.get(permissions[i]);

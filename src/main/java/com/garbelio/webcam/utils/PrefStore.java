@@ -209,8 +209,8 @@ public final class PrefStore {
     public static String getIp(int family, Context context) {
         android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) context.getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
-        int a = family == 1 && wifi != null && wifi.getConnectionInfo() != null ? wifi.getConnectionInfo().getIpAddress() : 0;
-        if (a != 0) return (a & 0xff) + "." + (a >> 8 & 0xff) + "." + (a >> 16 & 0xff) + "." + (a >>> 24);
+        int ipv4 = family == 1 && wifi != null && wifi.getConnectionInfo() != null ? wifi.getConnectionInfo().getIpAddress() : 0;
+        if (ipv4 != 0) return (ipv4 & 0xff) + "." + (ipv4 >> 8 & 0xff) + "." + (ipv4 >> 16 & 0xff) + "." + (ipv4 >>> 24);
         try {
             for (java.net.NetworkInterface nif : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
                 for (java.net.InetAddress addr : java.util.Collections.list(nif.getInetAddresses())) {

@@ -91,7 +91,7 @@ public final class Camera1Controller implements CameraController
     {
         if (previewHolder != null)
         {
-            ((CamPreview) previewHolder).scheduleRestart();
+            previewHolder.scheduleRestart();
         }
     }
 

@@ -168,11 +168,11 @@ public final class Camera2Controller implements CameraController
     @Override
     public void autoFocus(AutoFocusCallback callback)
     {
-        String focusMode = (String) parameters.currentValues.get(0, Camera2Parameters.FOCUS_MODE_KEY);
+        String focusMode = parameters.currentValues.get(0, Camera2Parameters.FOCUS_MODE_KEY);
         boolean doSweep = ("auto".equals(focusMode) || "face_priority".equals(focusMode));
         if (doSweep)
         {
-            String sweep = (String) parameters.currentValues.get(0, Camera2Parameters.SWEEP_MODE_KEY);
+            String sweep = parameters.currentValues.get(0, Camera2Parameters.SWEEP_MODE_KEY);
             if (sweep == null || "off".equals(sweep) || "edof".equals(sweep))
                 doSweep = false;
         }
@@ -195,7 +195,7 @@ public final class Camera2Controller implements CameraController
     {
         AppLog.error(exception);
         if (preview != null)
-            ((CamPreview) preview).scheduleRestart();
+            preview.scheduleRestart();
     }
 
     /**
@@ -303,7 +303,7 @@ public final class Camera2Controller implements CameraController
             catch (CameraAccessException e) {
                 AppLog.error(e);
                 if (preview != null)
-                    ((CamPreview) preview).scheduleRestart();
+                    preview.scheduleRestart();
                 e.printStackTrace();
             }
         }
@@ -374,7 +374,7 @@ public final class Camera2Controller implements CameraController
                         {
                             AppLog.error(cex);
                             if (preview != null)
-                                ((CamPreview) preview).scheduleRestart();
+                                preview.scheduleRestart();
                         }
                         catch (CameraAccessException e) {
                             AppLog.error(e);
@@ -388,7 +388,7 @@ public final class Camera2Controller implements CameraController
                         if (preview != null)
                         {
                             new Exception("Capture configuration failed");
-                            ((CamPreview) preview).scheduleRestart();
+                            preview.scheduleRestart();
                         }
                     }
                 };
@@ -503,7 +503,7 @@ public final class Camera2Controller implements CameraController
             if (preview != null)
             {
                 new Exception("Camera2 onError");
-                ((CamPreview) preview).scheduleRestart();
+                preview.scheduleRestart();
             }
         }
     };

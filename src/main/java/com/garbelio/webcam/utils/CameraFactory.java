@@ -97,7 +97,7 @@ public final class CameraFactory {
         SensorStandIn.cameras();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cameraHolder = new androidx.lifecycle.ObjectHolder(5);
-            cameraHolder.value = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+            cameraHolder.value = context.getSystemService(Context.CAMERA_SERVICE);
         }
     }
 
@@ -296,14 +296,14 @@ public final class CameraFactory {
 
         boolean legacyPrimary = "primary".equals(cid);
         boolean legacySecondary = "ffc".equals(cid);
-        boolean isRightLegacy = cid.startsWith("legacy|");
+        boolean isNumberedLegacy = cid.startsWith("legacy|");
         boolean newCamera;
         int ord;
-        if (legacyPrimary || legacySecondary || isRightLegacy) {
+        if (legacyPrimary || legacySecondary || isNumberedLegacy) {
             ord = 0;
             if (legacySecondary)
                 ord = 1;
-            else if (isRightLegacy) {
+            else if (isNumberedLegacy) {
                 String[] components = cid.split("\\|");
                 if (components.length > 1) {
                     try {
@@ -551,7 +551,7 @@ public final class CameraFactory {
             List<String> cameraIds = listCamera2Ids();
             // Indexed by LENS_FACING, which is clamped to 0..2 (front, back, external) above, so
             // three slots are enough.
-            int[] lensDupBaseline = new int[3];
+            int[] camerasPerFacing = new int[3];
 
             // Camera2 API
             for (String cameraId : cameraIds) {
@@ -579,9 +579,9 @@ public final class CameraFactory {
 
                     // The first camera of each facing keeps a plain name; later ones get a count,
                     // e.g. "Front camera 2".
-                    lensDupBaseline[lensFacing] += 1;
-                    if (lensDupBaseline[lensFacing] != 1)
-                        lensName += " " + Integer.toString(lensDupBaseline[lensFacing]);
+                    camerasPerFacing[lensFacing] += 1;
+                    if (camerasPerFacing[lensFacing] != 1)
+                        lensName += " " + Integer.toString(camerasPerFacing[lensFacing]);
 
                     list.addRow(new Object[] { "C2|" + cameraId,
                         context.getString(R.string.advanced_camera).replace("$CAM", lensName) });

@@ -207,10 +207,9 @@ public class SdCardFileworksAuth extends FileworksWrapper {
                 }
             }
             if (missing) {
-                // The requester runs granted once all are held (its deniedCallback), and the
-                // pending callback on a refusal.
+                // The requester runs granted once all are held, and error on a refusal.
                 permissions.requestPermissions(this, PERMISSIONS, granted);
-                permissions.pendingCallback = error;
+                permissions.deniedCallback = error;
             } else {
                 // On versions before M, or when everything is already granted, the chooser opens
                 // straight away.

@@ -35,7 +35,7 @@ public TaskerOptions taskerFragment = new TaskerOptions();
             if (extras != null) {
                 for (final String key : TaskerKeys.KEYS) {
                     String value = extras.getString(key);
-                    // Only keys listed in TaskerOptions.keys that have a non-null string are
+                    // Only keys listed in TaskerKeys.KEYS that have a non-null string are
                     // copied, so unknown keys and missing keys leave the defaults alone.
                     if (value != null)
                         values.put(key, value);

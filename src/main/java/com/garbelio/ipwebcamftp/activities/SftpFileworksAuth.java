@@ -35,7 +35,7 @@ public class SftpFileworksAuth extends FileworksWrapper {
                 Intent ret = new Intent();
                 String token;
                 try {
-                    // SftpOptions.schema decides which settings are serialized; a JSONException
+                    // Options.TEMPLATE decides which settings are serialized; a JSONException
                     // leaves the token null.
                     token = TokenEncoder.encode(TokenCodec.encode(sftpAuthFragment.settings, Options.TEMPLATE));
                 } catch (JSONException e) {

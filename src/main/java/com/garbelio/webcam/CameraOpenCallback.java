@@ -28,7 +28,7 @@ public final class CameraOpenCallback implements CameraFactory.CameraCallback {
         AppLog.debug("Camera fail ", String.valueOf(e1));
         Log.e("IPWebcam", "Camera fail ", e1);
         androidx.navigation.AppLog.error(e1);
-        task.this$0.onCameraError();
+        task.thread.onCameraError();
         Context context = AppContextHolder.context;
         if (context != null) {
             ActivityHelper.showMessage(context.getString(R.string.cannot_open_camera));
@@ -39,26 +39,24 @@ public final class CameraOpenCallback implements CameraFactory.CameraCallback {
         // camera.
         CameraThread thread;
         synchronized (task.lock) {
-            String name = task.this$0.cameraName;
-            String selectedId = CameraFactory.attachedUsbId;
+            String name = task.thread.cameraName;
             // A null camera name counts as not USB; only "usb|" names stop the preview target
             // before release.
             if (name == null ? false : name.startsWith("usb|")) {
                 CameraController.CameraStateListener target = task.previewTarget;
                 if (target != null) {
-                    CameraController camera = task.this$0.camera;
                     ((CamPreview) target).stopPreview();
                 }
             }
             // Release may throw on a camera that is already gone; the field is cleared again after
             // the try so it ends null either way.
             try {
-                task.this$0.camera.release();
-                task.this$0.camera = null;
+                task.thread.camera.release();
+                task.thread.camera = null;
             } catch (Exception e3) {
                 // the camera may already be gone; release failures are ignored
             }
-            thread = task.this$0;
+            thread = task.thread;
             thread.camera = null;
         }
         // Cleared outside the lock; failed marks this open attempt as finished without a camera.
@@ -72,18 +70,17 @@ public final class CameraOpenCallback implements CameraFactory.CameraCallback {
         // see a camera without parameters.
         synchronized (task.lock) {
             androidx.navigation.AppLog.info("CameraThread", "Created camera");
-            task.this$0.camera = camera;
+            task.thread.camera = camera;
             CameraSettings parameters = camera.getParameters();
-            task.this$0.parameters = parameters;
+            task.thread.parameters = parameters;
             // The parameters are fetched a second time and the overrides go only on that copy,
             // which is what gets applied and reported.
             CameraSettings parameters1 = camera.getParameters();
-            CameraThread.Options overrides1 = overrides;
-            if (overrides1 != null) {
-                parameters1.overrides = overrides1;
+            if (overrides != null) {
+                parameters1.overrides = overrides;
             }
             task.applyParameters();
-            CameraThread.ModeListener listener = task.this$0.listener;
+            CameraThread.ModeListener listener = task.thread.listener;
             if (listener != null) {
                 listener.onSettingsChanged(parameters1, null);
             }
@@ -91,12 +88,12 @@ public final class CameraOpenCallback implements CameraFactory.CameraCallback {
             // Frame counting restarts from 0 for each newly opened camera.
             CameraThread.frameIndex = 0;
             Dimensions size = parameters1.getVideoSize();
-            task.this$0.previewSize = size;
+            task.thread.previewSize = size;
             AppLog.debug("Managed Allocation");
             androidx.navigation.AppLog.info("CameraThread", "Allocating buffers");
             // Two preview buffers sized to the preview; at 640x480 both hold that frame size.
             camera.setBufferCount(size.width, size.height, 2);
-            camera.setFrameCallback(task.this$0.frameCallback);
+            camera.setFrameCallback(task.thread.frameCallback);
             AppLog.debug("set Callback");
             // A failed preview target is only logged; the open still counts as a success.
             try {
@@ -111,19 +108,18 @@ public final class CameraOpenCallback implements CameraFactory.CameraCallback {
         synchronized (openLock) {
             openLock.notifyAll();
         }
-        CameraThread thread = task.this$0;
+        CameraThread thread = task.thread;
         thread.opening = false;
         // State 23 is reported only after opening is cleared.
         thread.notifyState(23, null);
         if (mode == 8) {
-            CameraThread.OpenTask task1 = task;
-            task1.this$0.startPreview(task1.surface, null, task1.previewTarget);
+            task.thread.startPreview(task.surface, null, task.previewTarget);
         }
     }
 
-    public CameraOpenCallback(CameraThread.OpenTask task, CameraThread.Options overrides, int i1) {
+    public CameraOpenCallback(CameraThread.OpenTask task, CameraThread.Options overrides, int mode) {
         this.task = task;
         this.overrides = overrides;
-        mode = i1;
+        this.mode = mode;
     }
 }

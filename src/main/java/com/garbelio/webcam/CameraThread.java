@@ -55,20 +55,20 @@ public class CameraThread implements Handler.Callback {
 
     /** One open of the camera on a surface; its lock guards the camera while it is set up. */
     public static final class OpenTask {
-        public final CameraThread this$0;
+        public final CameraThread thread;
         public final Object lock = new Object();
         public final CameraController.CameraStateListener previewTarget;
         public final SurfaceHolder surface;
 
         OpenTask(CameraThread thread, SurfaceHolder surface, CameraController.CameraStateListener previewTarget) {
-            this$0 = thread;
+            this.thread = thread;
             this.surface = surface;
             this.previewTarget = previewTarget;
         }
 
         /** Hands the (stored and configured) settings to the new camera. */
         public void applyParameters() {
-            this$0.parameters.apply(this$0.camera);
+            thread.parameters.apply(thread.camera);
         }
     }
 
@@ -85,17 +85,17 @@ public class CameraThread implements Handler.Callback {
 
     /** One photo: taken (after focusing, when asked) and handed to the server by PhotoCaptureCallback. */
     public static final class PhotoTask {
-        public final CameraThread this$0;
+        public final CameraThread thread;
         public final PhotoRequest request;
         public boolean focused;
 
         PhotoTask(CameraThread thread, PhotoRequest request) {
-            this$0 = thread;
+            this.thread = thread;
             this.request = request;
         }
 
         void shoot() {
-            CameraController c = this$0.camera;
+            CameraController c = thread.camera;
             if (c == null) return;
             pendingPhoto = true;
             // No video frames while the picture is taken; PhotoCaptureCallback brings them back.

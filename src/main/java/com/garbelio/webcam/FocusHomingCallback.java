@@ -12,7 +12,7 @@ public final class FocusHomingCallback implements CameraController.AutoFocusCall
 
     @Override
     public final void onFocused() {
-        CameraThread thread = task.this$0;
+        CameraThread thread = task.thread;
         CameraSettings parameters = thread.parameters;
         // The flag is cleared before the listener runs, so the listener sees focus as done.
         parameters.focus.inProgress = false;

@@ -11,11 +11,10 @@ public final class FocusHomingEnabledCallback implements CameraController.AutoFo
 
     @Override
     public final void onFocused() {
-        CameraThread.PhotoTask task1 = task;
         // Set before the listener is notified; PhotoCaptureCallback resets it to false after each
         // photo.
-        task1.focused = true;
-        CameraThread thread = task1.this$0;
+        task.focused = true;
+        CameraThread thread = task.thread;
         CameraSettings parameters = thread.parameters;
         parameters.focus.inProgress = false;
         CameraThread.ModeListener listener = thread.listener;

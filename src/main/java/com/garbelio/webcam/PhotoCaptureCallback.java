@@ -20,26 +20,25 @@ public final class PhotoCaptureCallback implements CameraController.PictureCallb
         // Motion detection is held off, so the restart and the photo do not register as motion.
         Interop.inhibitMotionDetection();
         Log.v("CameraThread", "Set video callback");
-        CameraThread cameraThread = task.this$0;
+        CameraThread cameraThread = task.thread;
         // The frame callback is set again first, since video frames must flow again after the
         // photo.
         cameraThread.camera.setFrameCallback(cameraThread.frameCallback);
         // External cameras are never restarted after a photo, even when the preference asks for
         // it.
-        if (!(task.this$0.camera instanceof UsbCamera)
+        if (!(task.thread.camera instanceof UsbCamera)
                 && PrefStore.getBool(PrefStore.BoolKey.RestartCamAfterPhoto)) {
-            task.this$0.restartCamera(null, null);
+            task.thread.restartCamera(null, null);
         }
-        task.this$0.startPreview(null, null, null);
+        task.thread.startPreview(null, null, null);
         // The 1 or 0 passed with the photo comes from the request's highRes flag.
         Interop.photoData(task.request.highRes ? 1 : 0, byteBuffer);
-        CameraThread.PhotoTask task1 = task;
-        task1.focused = false;
-        String flashMode = task1.request.savedFlashMode;
+        task.focused = false;
+        String flashMode = task.request.savedFlashMode;
         // A null saved flash mode means the photo left the flash alone, so nothing is restored.
         if (flashMode != null) {
-            task1.this$0.parameters.set(CameraControl.Mode.FlashMode, flashMode);
-            CameraThread thread = task.this$0;
+            task.thread.parameters.set(CameraControl.Mode.FlashMode, flashMode);
+            CameraThread thread = task.thread;
             thread.parameters.apply(thread.camera);
         }
     }

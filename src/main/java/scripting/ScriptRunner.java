@@ -227,7 +227,7 @@ public final class ScriptRunner implements ScriptEventListener {
     }
 
     @Override
-    public void setPreviewEnabled(boolean enabled) {
+    public void setSoundDetection(boolean enabled) {
         dispatch("sound", enabled);
     }
 

@@ -29,7 +29,7 @@ public interface ScriptEventListener {
 
     void onRequest(ServerRequest request);
 
-    void setPreviewEnabled(boolean enabled);
+    void setSoundDetection(boolean enabled);
 
     void onClose();
 

@@ -36,13 +36,13 @@ public final class ServerEventDispatcher extends NativeCallbacks {
     }
 
     @Override
-    public final void onRequest(long l) {
+    public final void onRequest(long req) {
         if (!loadListeners()) {
             return;
         }
         // One request wrapper is shared by all listeners and closed after the last one, so
         // listeners must not keep it.
-        ServerRequest serverRequest = new ServerRequest(l);
+        ServerRequest serverRequest = new ServerRequest(req);
         for (ScriptEventListener listener : (ArrayList<ScriptEventListener>) listeners) {
             listener.onRequest(serverRequest);
         }
@@ -50,27 +50,27 @@ public final class ServerEventDispatcher extends NativeCallbacks {
     }
 
     @Override
-    public final void onEvent(String name, int n, long l) {
+    public final void onEvent(String name, int state, long id) {
         if (!loadListeners()) {
             return;
         }
         for (ScriptEventListener listener : (ArrayList<ScriptEventListener>) listeners) {
-            // Only n == 1 counts as true; any other value, such as 2, gives false.
+            // Only state == 1 counts as true; any other value, such as 2, gives false.
             boolean flag = true;
-            if (n != 1) {
+            if (state != 1) {
                 flag = false;
             }
-            listener.onEvent(name, flag, l);
+            listener.onEvent(name, flag, id);
         }
     }
 
     @Override
-    public final void onTimer(long l) {
+    public final void onTimer(long id) {
         if (!loadListeners()) {
             return;
         }
         for (ScriptEventListener listener : (ArrayList<ScriptEventListener>) listeners) {
-            listener.onTimer(l);
+            listener.onTimer(id);
         }
     }
 
@@ -91,23 +91,23 @@ public final class ServerEventDispatcher extends NativeCallbacks {
     }
 
     @Override
-    public final void onAudioAlert(int n) {
+    public final void onAudioAlert(int on) {
         // The sensor state is updated even when no script listens.
-        SensorAlerts.setSensorActive(SensorAlerts.audioSensor, n != 0);
+        SensorAlerts.setSensorActive(SensorAlerts.audioSensor, on != 0);
         if (!loadListeners()) {
             return;
         }
         for (ScriptEventListener listener : (ArrayList<ScriptEventListener>) listeners) {
-            listener.setPreviewEnabled(n != 0);
+            listener.setSoundDetection(on != 0);
         }
     }
 
     @Override
-    public final ByteBuffer onAuth(long l, String string, String string2) {
+    public final ByteBuffer onAuth(long req, String user, String pass) {
         if (!loadListeners()) {
             return Interop.prepareBuffer(4).putInt(0);
         }
-        AuthRequest authRequest = new AuthRequest(l, string, string2);
+        AuthRequest authRequest = new AuthRequest(req, user, pass);
         // Each listener is waited for in turn, so this native call blocks until every latch is
         // released.
         for (ScriptEventListener listener : (ArrayList<ScriptEventListener>) listeners) {
@@ -124,13 +124,12 @@ public final class ServerEventDispatcher extends NativeCallbacks {
     }
 
     @Override
-    public final ByteBuffer onAuthDetailed(long l, String string, String string2, String string3, String string4,
-            String string5, String string6, String string7, String string8) {
+    public final ByteBuffer onAuthDetailed(long req, String method, String uri, String nonce, String nc, String cnonce,
+            String qop, String response, String user) {
         if (!loadListeners()) {
             return Interop.prepareBuffer(4).putInt(0);
         }
-        AuthRequest authRequest = new AuthRequest(l, string, string2, string3, string4, string5, string6, string7,
-                string8);
+        AuthRequest authRequest = new AuthRequest(req, method, uri, nonce, nc, cnonce, qop, response, user);
         for (ScriptEventListener listener : (ArrayList<ScriptEventListener>) listeners) {
             try {
                 listener.requestAuth(authRequest).await();
@@ -144,42 +143,42 @@ public final class ServerEventDispatcher extends NativeCallbacks {
     }
 
     @Override
-    public final ByteBuffer onResponse(long l) {
+    public final ByteBuffer onResponse(long req) {
         boolean loaded = loadListeners();
-        int n = 0;
+        int answered = 0;
         if (!loaded) {
             return Interop.prepareBuffer(4).putInt(0);
         }
-        ServerResponse serverResponse = new ServerResponse(l);
+        ServerResponse serverResponse = new ServerResponse(req);
         for (ScriptEventListener listener : (ArrayList<ScriptEventListener>) listeners) {
             if (listener.handleResponse(serverResponse)) {
-                n = 1;
+                answered = 1;
                 break;
             }
         }
         serverResponse.close();
-        return Interop.prepareBuffer(4).putInt(n);
+        return Interop.prepareBuffer(4).putInt(answered);
     }
 
     @Override
-    public final void onMotionAlert(int n) {
+    public final void onMotionAlert(int on) {
         // Updates the motion sensor state first, even with no scripts.
-        SensorAlerts.setSensorActive(SensorAlerts.motionSensor, n != 0);
+        SensorAlerts.setSensorActive(SensorAlerts.motionSensor, on != 0);
         if (!loadListeners()) {
             return;
         }
         for (ScriptEventListener listener : (ArrayList<ScriptEventListener>) listeners) {
-            listener.setMotionDetection(n != 0);
+            listener.setMotionDetection(on != 0);
         }
     }
 
     @Override
-    public final void onMessage(String string) {
+    public final void onMessage(String message) {
         if (!loadListeners()) {
             return;
         }
         for (ScriptEventListener listener : (ArrayList<ScriptEventListener>) listeners) {
-            listener.onMessage(string);
+            listener.onMessage(message);
         }
     }
 

@@ -177,6 +177,14 @@ public class WebServer extends android.app.Service {
 	}
 
 	public static class BgVideoLayoutParams extends WindowManager.LayoutParams {
+		/**
+		 * Window layout parameters for the background video overlay; width, height and window type pass
+		 * straight to the platform constructor.
+		 */
+		public BgVideoLayoutParams(int w, int h, int type) {
+			super(w, h, type);
+		}
+
 		public BgVideoLayoutParams(int offx, int offy, int width, int height) {
 			// The type given here is replaced by overlayWindowType just below; only the flags and
 			// pixel format stay.

@@ -14,17 +14,15 @@ public final class AudioModePreferenceListener implements SettingsScreen.Prefere
     public final ConfigurationMain main;
 
     @Override
-    public final void onValueChange(Preference preference, Object object, int n, String string, boolean bl) {
+    public final void onValueChange(Preference preference, Object newValue, int index, String displayValue, boolean firstRun) {
         ListPreference listPreference = (ListPreference) preference;
-        Integer integer = (Integer) object;
-        // When bl is true the stored preference is left alone; the summary is still updated.
-        if (!bl) {
+        // When firstRun is true the stored preference is left alone; the summary is still updated.
+        if (!firstRun) {
             PrefStore.IntKey key = PrefStore.IntKey.AudioMode;
-            ConfigurationMain main1 = this.main;
-            // The list index n is mapped through audioModes to the value stored.
-            PrefStore.setInt(key, (Integer) main1.audioModes.get(n, main1.audioModeKey));
+            // The list index is mapped through audioModes to the value stored.
+            PrefStore.setInt(key, (Integer) main.audioModes.get(index, main.audioModeKey));
         }
-        listPreference.setSummary(string);
+        listPreference.setSummary(displayValue);
     }
 
     public AudioModePreferenceListener(ConfigurationMain configurationMain) {

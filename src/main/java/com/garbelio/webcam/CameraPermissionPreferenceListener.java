@@ -14,8 +14,7 @@ public final class CameraPermissionPreferenceListener implements Preference.OnPr
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        ConfigurationMain main1 = this.main;
-        main1.permissions.requestPermissions(main1, new String[]{"android.permission.CAMERA"},
+        main.permissions.requestPermissions(main, new String[]{"android.permission.CAMERA"},
                 new NavigateToCameraConfigRunnable(this));
         return true;
     }

@@ -18,8 +18,7 @@ public final class StoragePermissionPreferenceListener implements Preference.OnP
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        ConfigurationMain main1 = main;
-        main1.permissions.requestPermissions(main1, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+        main.permissions.requestPermissions(main, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                 new OpenScriptListRunnable(this));
         // Returning true reports the click as handled.
         return true;

@@ -221,7 +221,7 @@ public final class ScriptRunner implements ScriptEventListener {
     public void onRequest(ServerRequest request) {
         EventHandler h = pathHandlers.get(request.requestPath);
         if (h == null) return;
-        long id = activity.activeClients.addAndGet(1);
+        long id = activity.idCounter.addAndGet(1);
         claimed.put(id, h);
         request.setRequestId(id);
     }

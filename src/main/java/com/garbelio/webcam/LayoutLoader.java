@@ -33,8 +33,8 @@ public final class LayoutLoader implements Runnable {
 	@Override
 	public final void run() {
 		// Widgets with no "x" or "y" option are placed at the layout's centre.
-		rolling.availableIndex = rolling.customLayout.getWidth() / 2;
-		rolling.availableCount = rolling.customLayout.getHeight() / 2;
+		rolling.centerX = rolling.customLayout.getWidth() / 2;
+		rolling.centerY = rolling.customLayout.getHeight() / 2;
 		
 		rolling.listeners = new ArrayList<>();
 		// Drawer lists by index: 0 bottom, 1 top, 2 right, 3 left.
@@ -53,8 +53,8 @@ public final class LayoutLoader implements Runnable {
 			// Each entry is a widget type name followed by its options value.
 			scanner.next();
 			final ActionSpec opts = ActionSpec.of(ActionCodec.decode(scanner.getBody()));
-			final int x = opts.getInt("x", rolling.availableIndex);
-			final int y = opts.getInt("y", rolling.availableCount);
+			final int x = opts.getInt("x", rolling.centerX);
+			final int y = opts.getInt("y", rolling.centerY);
 			
 			final View view = AppUtils.createWidgetForType(rolling, viewName, true);
 			// Unknown widget types yield null and are skipped.

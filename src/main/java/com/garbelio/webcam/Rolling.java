@@ -113,9 +113,9 @@ public class Rolling extends Activity
 	 */
 	public static Intent serviceIntent = new Intent("com.garbelio.webcam.SERVICE");
 
-	public static final Column<Integer> actionIdKeyHolder = AppLog.resourceColumn();
+	public static final Column<Integer> actionLabelKeyHolder = AppLog.resourceColumn();
 	public static final Column<Integer> actionDescKeyHolder = AppLog.resourceColumn();
-	public static final Column<Integer> actionTitleKeyHolder = AppLog.numberColumn();
+	public static final Column<Integer> actionCodeKeyHolder = AppLog.numberColumn();
 	public static final Column<String> actionNameKeyHolder = AppLog.stringColumn();
 
 	public OptionTable actionList;
@@ -139,16 +139,16 @@ public class Rolling extends Activity
 	public boolean customInterface;
 	public CenteredAbsoluteLayout customLayout;
 	public RelativeLayout rootLayout;
-	public int availableIndex;
-	public int availableCount;
+	public int centerX;
+	public int centerY;
 	public ArrayList<View>[] columnViews;
 	public ArrayList<ModeChangeListener<CameraSettings>> listeners;
 	public OptionTable settingsActions;
 	/**
 	 * Starts at 1, not 0; nothing in this class changes it.
 	 */
-	public AtomicInteger activeClients = new AtomicInteger(1);
-	public AtomicInteger pendingClients = new AtomicInteger(0);
+	public AtomicInteger idCounter = new AtomicInteger(1);
+	public AtomicInteger flagCounter = new AtomicInteger(0);
 	public boolean previewActive = false;
 	/* Whether the server is running and this activity controls it */
 	public boolean running = false;
@@ -638,9 +638,9 @@ public class Rolling extends Activity
 	public final View.OnClickListener createActionListener(Context ctx, ActionSpec v) {
 		String pa = v.getString("action", "");
 		int r = actionList.indexOf(pa, actionNameKeyHolder);
-		// Column actionTitleKeyHolder holds the numeric code that runAction expects.
+		// Column actionCodeKeyHolder holds the numeric code that runAction expects.
 		if (r != -1) {
-			final int a = (Integer) actionList.get(r, actionTitleKeyHolder);
+			final int a = (Integer) actionList.get(r, actionCodeKeyHolder);
 			return new View.OnClickListener() {
 				@Override
 				public final void onClick(View view) {
@@ -946,7 +946,7 @@ public class Rolling extends Activity
 				null, null, 11, "record_video",
 				null, null, 12, "record_video_circular",
 				null, null, 13, "record_video_stop",
-		}, new Column[] { actionIdKeyHolder, actionDescKeyHolder, actionTitleKeyHolder, actionNameKeyHolder });
+		}, new Column[] { actionLabelKeyHolder, actionDescKeyHolder, actionCodeKeyHolder, actionNameKeyHolder });
 		
 		// The custom interface needs both the preference and the pro check.
 		customInterface = PrefStore.getBool(PrefStore.BoolKey.UseCustomInterface) &&
@@ -1111,7 +1111,7 @@ public class Rolling extends Activity
 			// Copies every column of each titled row in order, so the filtered table keeps the
 			// layout of actionList.
 			for (int i = 0; i < table.size(); i++)
-				if (table.get(i, actionIdKeyHolder) != null)
+				if (table.get(i, actionLabelKeyHolder) != null)
 					for (int k = 0; k < table.columns; k++)
 						lst.add(table.values[table.columns * i + k]);
 			OptionTable opt = OptionTable.create(table.context, 
@@ -1119,21 +1119,21 @@ public class Rolling extends Activity
 			
 			new AlertDialog.Builder(Rolling.this)
 				.setTitle(R.string.actions)
-				.setItems(opt.getTextArray(actionIdKeyHolder), new DialogInterface.OnClickListener() {
+				.setItems(opt.getTextArray(actionLabelKeyHolder), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						// which is a position in the filtered list, but it is looked up in the
 						// full actionList. The two line up only while titled rows come first.
-						final int text = (Integer)actionList.get(which, actionTitleKeyHolder);
+						final int text = (Integer)actionList.get(which, actionCodeKeyHolder);
 						
 						DialogInterface.OnClickListener proceed = new RollingDialogClickListener(Rolling.this, text);
 						
-						int pos = actionList.indexOf(text, actionTitleKeyHolder);
+						int pos = actionList.indexOf(text, actionCodeKeyHolder);
 						// Position 7 is the disguise row; the user first edits the page address.
 						if (pos == 7) { 
 							EditText translator = new EditText(Rolling.this);
 							translator.setText(PrefStore.getString(PrefStore.StringKey.DisguisePage));
-							String lbl = actionList.getText(pos, actionIdKeyHolder);
+							String lbl = actionList.getText(pos, actionLabelKeyHolder);
 							String msg = actionList.getText(pos, actionDescKeyHolder);
 							new AlertDialog.Builder(Rolling.this)
 								.setMessage(msg)
@@ -1146,7 +1146,7 @@ public class Rolling extends Activity
 								.get(pos, actionDescKeyHolder) == null) {
 							runAction(text);
 						} else {
-							String lbl = actionList.getText(pos, actionIdKeyHolder),
+							String lbl = actionList.getText(pos, actionLabelKeyHolder),
 								msg = actionList.getText(pos, actionDescKeyHolder);
 							new AlertDialog.Builder(Rolling.this)
 								.setTitle(lbl)

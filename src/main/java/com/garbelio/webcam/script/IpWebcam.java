@@ -205,7 +205,7 @@ public class IpWebcam {
 				Rolling.actionNameKeyHolder);
 		if (idx == -1) return false;
 		final int actionId = (Integer) ctx.activity.actionList.get(idx,
-				Rolling.actionTitleKeyHolder);
+				Rolling.actionCodeKeyHolder);
 		ctx.activity.uiHandler.post(new RollingRunnable(ctx.activity, actionId));
 		return true;
 	}
@@ -222,12 +222,11 @@ public class IpWebcam {
 	 * Each call hands out the next bit.
 	 */
 	public long newFlag() {
-		return 1L << ctx.activity.pendingClients.getAndAdd(1);
+		return 1L << ctx.activity.flagCounter.getAndAdd(1);
 	}
 
 	public int newId() {
-		int oid = ctx.activity.activeClients.addAndGet(1);
-		return oid;
+		return ctx.activity.idCounter.addAndGet(1);
 	}
 
 	/**

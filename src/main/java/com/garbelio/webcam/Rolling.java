@@ -636,23 +636,23 @@ public class Rolling extends Activity
 	 * actionList, a "tasker" action, then a camera-setting action. Anything else returns null.
 	 */
 	public final View.OnClickListener createActionListener(Context ctx, ActionSpec v) {
-		String pa = v.getString("action", "");
-		int r = actionList.indexOf(pa, actionNameKeyHolder);
+		String action = v.getString("action", "");
+		int row = actionList.indexOf(action, actionNameKeyHolder);
 		// Column actionCodeKeyHolder holds the numeric code that runAction expects.
-		if (r != -1) {
-			final int a = (Integer) actionList.get(r, actionCodeKeyHolder);
+		if (row != -1) {
+			final int code = (Integer) actionList.get(row, actionCodeKeyHolder);
 			return new View.OnClickListener() {
 				@Override
 				public final void onClick(View view) {
-					runAction(a);
+					runAction(code);
 				}
 			};
 		}
-		if (pa.equals("tasker")) {
+		if (action.equals("tasker")) {
 			String ta = v.get("tasker_action");
 			return new TaskerActionListener(ta);
 		}
-		if (!pa.equals("take_photo") && !pa.equals("record_video") && pa.equals("camera_action")) {
+		if (!action.equals("take_photo") && !action.equals("record_video") && action.equals("camera_action")) {
 			String a = v.getString("camera_action", "");
 			String c = v.getString("cam_setting", "");
 			

@@ -219,8 +219,8 @@ public class WebServer extends android.app.Service {
 			instance.mWM = (WindowManager) instance
 					.getSystemService(WINDOW_SERVICE);
 		}
-		DisplayMetrics canvas = new DisplayMetrics();
-		instance.mWM.getDefaultDisplay().getMetrics(canvas);
+		DisplayMetrics metrics = new DisplayMetrics();
+		instance.mWM.getDefaultDisplay().getMetrics(metrics);
 
 		// Default offsets push the window far off screen, keeping it alive but out of sight.
 		int xoff = -32766, yoff = 32766;
@@ -233,7 +233,7 @@ public class WebServer extends android.app.Service {
 			// With the overlay enabled the window is moved up by half the screen height less its
 			// own height; on a 1920-pixel-high display with a 60-pixel view, yoff is -(960 - 60) =
 			// -900.
-			int turnHeight = (canvas.heightPixels / 2);
+			int turnHeight = (metrics.heightPixels / 2);
 			yoff = -(turnHeight - height);
 		}
 		return new BgVideoLayoutParams(xoff, yoff, width, height);
@@ -288,9 +288,9 @@ public class WebServer extends android.app.Service {
 			View bgLayout = bgView;
 			if (bgLayout == null) return;
 			if (attach) {
-				BackgroundSurfaceView srv = ((BackgroundLayout) bgLayout).preview;
-				if (srv.holder != null) {
-					pstreamer.setPreviewHolder(srv.holder);
+				BackgroundSurfaceView preview = ((BackgroundLayout) bgLayout).preview;
+				if (preview.holder != null) {
+					pstreamer.setPreviewHolder(preview.holder);
 					instance.hasSurface = true;
 				}
 			} else {
@@ -407,10 +407,10 @@ public class WebServer extends android.app.Service {
 		NotificationChannel channel = new NotificationChannel("SERVICE_STATUS", name, importance);
 		channel.setDescription(description);
 
-		NotificationManager Notmr = getSystemService(NotificationManager.class);
+		NotificationManager manager = getSystemService(NotificationManager.class);
 
-                if (Notmr != null) {
-			Notmr.createNotificationChannel(channel);
+                if (manager != null) {
+			manager.createNotificationChannel(channel);
 		}
 	}
 	}
@@ -518,7 +518,7 @@ public class WebServer extends android.app.Service {
 				/*
 				 * Obtain notification text
 				 */
-				String tn = PrefStore.getNotificationText(this);
+				String notificationText = PrefStore.getNotificationText(this);
 
 				/* Show Notification */
 				if (PrefStore.getBool(PrefStore.BoolKey.Notification) ||
@@ -538,7 +538,7 @@ public class WebServer extends android.app.Service {
                         new NotificationCompat.Builder(this, "SERVICE_STATUS");
                 builder.setSmallIcon(R.drawable.icon);
                 builder.setContentTitle(getString(R.string.app_name));
-                builder.setContentText(tn);
+                builder.setContentText(notificationText);
                 builder.setContentIntent(intentPending);
                 builder.setChannelId("SERVICE_STATUS");
                 Notification fgNotification =

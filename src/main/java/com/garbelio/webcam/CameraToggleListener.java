@@ -14,12 +14,12 @@ public final class CameraToggleListener implements View.OnClickListener {
 	public final String first, second;
 
 	public CameraToggleListener(Rolling rolling, Context context, CameraControl.Mode mode,
-			String string1, String string2) {
+			String first, String second) {
 		this.rolling = rolling;
 		this.context = context;
 		this.mode = mode;
-		this.first = string1;
-		this.second = string2;
+		this.first = first;
+		this.second = second;
 		
 	}
 

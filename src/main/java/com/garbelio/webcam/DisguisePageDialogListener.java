@@ -20,9 +20,9 @@ public final class DisguisePageDialogListener implements DialogInterface.OnClick
         rolling.runAction(action);
     }
 
-    public DisguisePageDialogListener(Rolling rolling, EditText text, int i) {
+    public DisguisePageDialogListener(Rolling rolling, EditText text, int action) {
         this.rolling = rolling;
         this.text = text;
-        action = i;
+        this.action = action;
     }
 }

@@ -9,9 +9,9 @@ public final class RollingDialogClickListener implements DialogInterface.OnClick
     public final Rolling rolling;
     public final int action;
 
-    public RollingDialogClickListener(Rolling rolling, int i) {
+    public RollingDialogClickListener(Rolling rolling, int action) {
         this.rolling = rolling;
-        action = i;
+        this.action = action;
     }
 
     @Override

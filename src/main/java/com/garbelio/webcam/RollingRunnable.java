@@ -8,9 +8,9 @@ public final class RollingRunnable implements Runnable {
     public final Rolling rolling;
     public final int action;
 
-    public RollingRunnable(Rolling rolling, int i) {
+    public RollingRunnable(Rolling rolling, int action) {
         this.rolling = rolling;
-        action = i;
+        this.action = action;
     }
 
     @Override

@@ -28,8 +28,8 @@ public final class WebServerStatusUpdater implements Runnable {
         updater.lastState = textId;
     }
 
-    public WebServerStatusUpdater(WebServer.StatusUpdater updater, int i) {
+    public WebServerStatusUpdater(WebServer.StatusUpdater updater, int textId) {
         this.updater = updater;
-        textId = i;
+        this.textId = textId;
     }
 }

@@ -30,7 +30,6 @@ class MoreMenuItemListener implements DialogInterface.OnClickListener {
 		int v = (Integer)options.get(which, column);
 		if (v == R.string.more_ips) {
 			/* Collect IPv6 addresses of the network interfaces */
-			int sdk = PrefStore.apiLevel;
 			HashMap<String, String> checks = new HashMap<String, String>();
 			try {
 				FileInputStream fis = new FileInputStream("/proc/net/if_inet6");

@@ -815,8 +815,8 @@ public class Rolling extends Activity
 	 * offset 250, max 300, move +80 → offset 300, views move +30, the other 50 goes to overscroll.
 	 */
 	public final void scrollColumn(int column, int movementOffset) {
-		// Columns 0 and 1 shift y and columns 2 and 3 shift x, despite the variable name.
-		boolean onRightSide = (column == 1 || column == 0);
+		// Columns 0 and 1 shift y and columns 2 and 3 shift x.
+		boolean vertical = (column == 1 || column == 0);
 		final List<View> columnItems = columnViews[column];
 
 		int newOffset = columnOffset[column] + movementOffset;
@@ -854,9 +854,9 @@ public class Rolling extends Activity
 			
 			// Views keep their own positions and each gets the same delta, so their spacing within
 			// the column is kept.
-			int previous = onRightSide ? lp.y : lp.x;
+			int previous = vertical ? lp.y : lp.x;
 			int nvo = (previous + applied);
-			if (onRightSide) {
+			if (vertical) {
 				lp.y = nvo;
 			} else {
 				lp.x = nvo;
@@ -1044,7 +1044,6 @@ public class Rolling extends Activity
 		instance = this;
 		setContentView(R.layout.rolling);
 		rootLayout = (RelativeLayout) findViewById(R.id.rolling_layout); 
-		int sdk = PrefStore.apiLevel;
 		try {
 			// Called through reflection, so a missing method only prints a stack trace.
 			View.class.getMethod("setSystemUiVisibility", int.class)
@@ -1382,7 +1381,6 @@ public class Rolling extends Activity
 		public boolean lastIdle = false;
 
 		public BatteryStatsTask() {
-			int sdk = PrefStore.apiLevel;
 			// Battery data is used only when the platform API level is at least 5; otherwise the
 			// battery sensors stay off.
 			batteryApiAvailable = Build.VERSION.SDK_INT >= 5;

@@ -15,7 +15,7 @@ public final class ReceiverCompat {
     }
 
     public static Intent registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter, int flags) {
-        if (Build.VERSION.SDK_INT >= 33) return context.registerReceiver(receiver, filter, flags);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return context.registerReceiver(receiver, filter, flags);
         return context.registerReceiver(receiver, filter);
     }
 }

@@ -17,7 +17,7 @@ public final class AppContextHolder {
      * True on API 22 and later.
      */
     public static boolean isLollipopMr1() {
-        return Build.VERSION.SDK_INT >= 22;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
     }
 
     /**

@@ -61,7 +61,7 @@ public final class LayoutLoader implements Runnable {
 			if (view != null)
 				{ 
 			view.setSoundEffectsEnabled(false);
-			view.setVisibility(0); 
+			view.setVisibility(View.VISIBLE); 
 			CenteredAbsoluteLayout.LayoutParams layout = new CenteredAbsoluteLayout.LayoutParams(0, 0,
 					x, y);
 			view.setLayoutParams(layout);

@@ -1047,7 +1047,7 @@ public class Rolling extends Activity
 		try {
 			// Called through reflection, so a missing method only prints a stack trace.
 			View.class.getMethod("setSystemUiVisibility", int.class)
-				.invoke(rootLayout, 1); // SYSTEM_UI_FLAG_LOW_PROFILE
+				.invoke(rootLayout, View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -1232,7 +1232,7 @@ public class Rolling extends Activity
 		
 		if (serviceCreated)
 			ActivityHelper.log("Service already started; not starting again");
-		else ActivityHelper.log("Service started", String.valueOf(Build.VERSION.SDK_INT >= 26 ?
+		else ActivityHelper.log("Service started", String.valueOf(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
 					startForegroundService(serviceIntent) : startService(serviceIntent)));
 		
 		startTasks();
@@ -1365,7 +1365,7 @@ public class Rolling extends Activity
 		/* Restart Rolling */
 		if (PrefStore.getBool(PrefStore.BoolKey.AlwaysOnTop) && running) 
 			startActivity(new Intent().setAction(Intent.ACTION_MAIN).
-				setClass(this, Rolling.class).setFlags(0x00020000));
+				setClass(this, Rolling.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
 	}
 
 	/**
@@ -1383,7 +1383,7 @@ public class Rolling extends Activity
 		public BatteryStatsTask() {
 			// Battery data is used only when the platform API level is at least 5; otherwise the
 			// battery sensors stay off.
-			batteryApiAvailable = Build.VERSION.SDK_INT >= 5;
+			batteryApiAvailable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR;
 			batteryPercentEnabled = PrefStore.getBool(PrefStore.BoolKey.EnableBatteryPercentSensor) && batteryApiAvailable;
 			batteryVoltageEnabled = PrefStore.getBool(PrefStore.BoolKey.EnableBatteryVoltageSensor) && batteryApiAvailable;
 			batteryTempEnabled = PrefStore.getBool(PrefStore.BoolKey.EnableBatteryTemperatureSensor) && batteryApiAvailable;

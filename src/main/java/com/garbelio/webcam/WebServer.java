@@ -189,7 +189,7 @@ public class WebServer extends android.app.Service {
 			// The type given here is replaced by overlayWindowType just below; only the flags and
 			// pixel format stay.
 			super(WindowManager.LayoutParams.TYPE_PRIORITY_PHONE, 
-					0x8 | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE |
+					WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE |
 					WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, 
 				PixelFormat.TRANSPARENT);
 			

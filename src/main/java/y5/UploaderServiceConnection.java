@@ -15,10 +15,10 @@ import scripting.ScriptRunner;
  */
 public final class UploaderServiceConnection implements ServiceConnection {
     final ScriptRunner ctx;
-    final AppContext.ConnectionListener listener;
+    final Uploader.ConnectionListener listener;
     final EventHandler done;
 
-    public UploaderServiceConnection(ScriptRunner ctx, AppContext.ConnectionListener listener, EventHandler done) {
+    public UploaderServiceConnection(ScriptRunner ctx, Uploader.ConnectionListener listener, EventHandler done) {
         this.ctx = ctx;
         this.listener = listener;
         this.done = done;

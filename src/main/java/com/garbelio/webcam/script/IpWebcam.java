@@ -45,7 +45,7 @@ import scripting.ScriptRunner;
 
 import settings.TokenCodec;
 
-import y5.AppContext;
+import y5.Uploader;
 import y5.UploaderServiceConnection;
 
 public class IpWebcam {
@@ -121,16 +121,16 @@ public class IpWebcam {
 
 	/** Binds the uploader service that the token names; done gets its archive (for upload). */
 	public void create_uploader(String str, EventHandler done) {
-		OptionTable token = OptionTable.create(null, null, TokenCodec.serialize(AppContext.UPLOADER_TOKEN));
-		TokenCodec.decode(str, token, AppContext.UPLOADER_TOKEN);
+		OptionTable token = OptionTable.create(null, null, TokenCodec.serialize(Uploader.UPLOADER_TOKEN));
+		TokenCodec.decode(str, token, Uploader.UPLOADER_TOKEN);
 		// The token must hold exactly one uploader entry; anything else is refused with a toast.
 		if (token.size() != 1) {
 			Log.e(TAG, "Cannot create uploader from token: " + str);
 			toast("Could not create uploader");
 			return;
 		}
-		final String name = (String) token.get(0, AppContext.UPLOADER_NAME);
-		AppContext.ConnectionListener cb = new AppContext.ConnectionListener() {
+		final String name = (String) token.get(0, Uploader.UPLOADER_NAME);
+		Uploader.ConnectionListener cb = new Uploader.ConnectionListener() {
 			@Override public void connected() {
 			}
 
@@ -147,8 +147,8 @@ public class IpWebcam {
 		};
 		ctx.activity.bindService(new Intent()
 				.setClassName(
-						(String) token.get(0, AppContext.UPLOADER_PACKAGE),
-						(String) token.get(0, AppContext.UPLOADER_CLASS)),
+						(String) token.get(0, Uploader.UPLOADER_PACKAGE),
+						(String) token.get(0, Uploader.UPLOADER_CLASS)),
 				new UploaderServiceConnection(ctx, cb, done), Context.BIND_AUTO_CREATE);
 	}
 

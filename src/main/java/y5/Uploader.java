@@ -10,7 +10,7 @@ import settings.TokenCodec;
  * What a script's create_uploader token names: the uploader service (package and class, as its
  * setup screen returns them) and its name, in the fields of the Tasker action's bundle.
  */
-public final class AppContext {
+public final class Uploader {
     public static final Column<String> UPLOADER_PACKAGE = AppLog.stringColumn();
     public static final Column<String> UPLOADER_CLASS = AppLog.stringColumn();
     public static final Column<String> UPLOADER_NAME = AppLog.stringColumn();

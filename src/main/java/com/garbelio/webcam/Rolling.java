@@ -577,10 +577,10 @@ public class Rolling extends Activity
 			break; }
 		case  6: {
 			/* Copy IP */
-			ClipboardManager cpx = (ClipboardManager)
+			ClipboardManager clipboard = (ClipboardManager)
 				getSystemService(CLIPBOARD_SERVICE);
 			String url = PrefStore.getShareUrl(this);
-			cpx.setText(url);
+			clipboard.setText(url);
 			
 			Toast.makeText(this, getString(R.string
 				.the_url_has_been_copied_to_clipboard)

@@ -113,9 +113,9 @@ public class Rolling extends Activity
 	 */
 	public static Intent serviceIntent = new Intent("com.garbelio.webcam.SERVICE");
 
-	public static final Column<Integer> actionIdKeyHolder = AppLog.resourceColumn();
+	public static final Column<Integer> actionLabelKeyHolder = AppLog.resourceColumn();
 	public static final Column<Integer> actionDescKeyHolder = AppLog.resourceColumn();
-	public static final Column<Integer> actionTitleKeyHolder = AppLog.numberColumn();
+	public static final Column<Integer> actionCodeKeyHolder = AppLog.numberColumn();
 	public static final Column<String> actionNameKeyHolder = AppLog.stringColumn();
 
 	public OptionTable actionList;
@@ -139,16 +139,16 @@ public class Rolling extends Activity
 	public boolean customInterface;
 	public CenteredAbsoluteLayout customLayout;
 	public RelativeLayout rootLayout;
-	public int availableIndex;
-	public int availableCount;
+	public int centerX;
+	public int centerY;
 	public ArrayList<View>[] columnViews;
 	public ArrayList<ModeChangeListener<CameraSettings>> listeners;
 	public OptionTable settingsActions;
 	/**
 	 * Starts at 1, not 0; nothing in this class changes it.
 	 */
-	public AtomicInteger activeClients = new AtomicInteger(1);
-	public AtomicInteger pendingClients = new AtomicInteger(0);
+	public AtomicInteger idCounter = new AtomicInteger(1);
+	public AtomicInteger flagCounter = new AtomicInteger(0);
 	public boolean previewActive = false;
 	/* Whether the server is running and this activity controls it */
 	public boolean running = false;
@@ -577,10 +577,10 @@ public class Rolling extends Activity
 			break; }
 		case  6: {
 			/* Copy IP */
-			ClipboardManager cpx = (ClipboardManager)
+			ClipboardManager clipboard = (ClipboardManager)
 				getSystemService(CLIPBOARD_SERVICE);
 			String url = PrefStore.getShareUrl(this);
-			cpx.setText(url);
+			clipboard.setText(url);
 			
 			Toast.makeText(this, getString(R.string
 				.the_url_has_been_copied_to_clipboard)
@@ -636,23 +636,23 @@ public class Rolling extends Activity
 	 * actionList, a "tasker" action, then a camera-setting action. Anything else returns null.
 	 */
 	public final View.OnClickListener createActionListener(Context ctx, ActionSpec v) {
-		String pa = v.getString("action", "");
-		int r = actionList.indexOf(pa, actionNameKeyHolder);
-		// Column actionTitleKeyHolder holds the numeric code that runAction expects.
-		if (r != -1) {
-			final int a = (Integer) actionList.get(r, actionTitleKeyHolder);
+		String action = v.getString("action", "");
+		int row = actionList.indexOf(action, actionNameKeyHolder);
+		// Column actionCodeKeyHolder holds the numeric code that runAction expects.
+		if (row != -1) {
+			final int code = (Integer) actionList.get(row, actionCodeKeyHolder);
 			return new View.OnClickListener() {
 				@Override
 				public final void onClick(View view) {
-					runAction(a);
+					runAction(code);
 				}
 			};
 		}
-		if (pa.equals("tasker")) {
+		if (action.equals("tasker")) {
 			String ta = v.get("tasker_action");
 			return new TaskerActionListener(ta);
 		}
-		if (!pa.equals("take_photo") && !pa.equals("record_video") && pa.equals("camera_action")) {
+		if (!action.equals("take_photo") && !action.equals("record_video") && action.equals("camera_action")) {
 			String a = v.getString("camera_action", "");
 			String c = v.getString("cam_setting", "");
 			
@@ -815,8 +815,8 @@ public class Rolling extends Activity
 	 * offset 250, max 300, move +80 → offset 300, views move +30, the other 50 goes to overscroll.
 	 */
 	public final void scrollColumn(int column, int movementOffset) {
-		// Columns 0 and 1 shift y and columns 2 and 3 shift x, despite the variable name.
-		boolean onRightSide = (column == 1 || column == 0);
+		// Columns 0 and 1 shift y and columns 2 and 3 shift x.
+		boolean vertical = (column == 1 || column == 0);
 		final List<View> columnItems = columnViews[column];
 
 		int newOffset = columnOffset[column] + movementOffset;
@@ -854,9 +854,9 @@ public class Rolling extends Activity
 			
 			// Views keep their own positions and each gets the same delta, so their spacing within
 			// the column is kept.
-			int previous = onRightSide ? lp.y : lp.x;
+			int previous = vertical ? lp.y : lp.x;
 			int nvo = (previous + applied);
-			if (onRightSide) {
+			if (vertical) {
 				lp.y = nvo;
 			} else {
 				lp.x = nvo;
@@ -946,7 +946,7 @@ public class Rolling extends Activity
 				null, null, 11, "record_video",
 				null, null, 12, "record_video_circular",
 				null, null, 13, "record_video_stop",
-		}, new Column[] { actionIdKeyHolder, actionDescKeyHolder, actionTitleKeyHolder, actionNameKeyHolder });
+		}, new Column[] { actionLabelKeyHolder, actionDescKeyHolder, actionCodeKeyHolder, actionNameKeyHolder });
 		
 		// The custom interface needs both the preference and the pro check.
 		customInterface = PrefStore.getBool(PrefStore.BoolKey.UseCustomInterface) &&
@@ -1044,11 +1044,10 @@ public class Rolling extends Activity
 		instance = this;
 		setContentView(R.layout.rolling);
 		rootLayout = (RelativeLayout) findViewById(R.id.rolling_layout); 
-		int sdk = PrefStore.apiLevel;
 		try {
 			// Called through reflection, so a missing method only prints a stack trace.
 			View.class.getMethod("setSystemUiVisibility", int.class)
-				.invoke(rootLayout, 1); // SYSTEM_UI_FLAG_LOW_PROFILE
+				.invoke(rootLayout, View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -1111,7 +1110,7 @@ public class Rolling extends Activity
 			// Copies every column of each titled row in order, so the filtered table keeps the
 			// layout of actionList.
 			for (int i = 0; i < table.size(); i++)
-				if (table.get(i, actionIdKeyHolder) != null)
+				if (table.get(i, actionLabelKeyHolder) != null)
 					for (int k = 0; k < table.columns; k++)
 						lst.add(table.values[table.columns * i + k]);
 			OptionTable opt = OptionTable.create(table.context, 
@@ -1119,21 +1118,21 @@ public class Rolling extends Activity
 			
 			new AlertDialog.Builder(Rolling.this)
 				.setTitle(R.string.actions)
-				.setItems(opt.getTextArray(actionIdKeyHolder), new DialogInterface.OnClickListener() {
+				.setItems(opt.getTextArray(actionLabelKeyHolder), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						// which is a position in the filtered list, but it is looked up in the
 						// full actionList. The two line up only while titled rows come first.
-						final int text = (Integer)actionList.get(which, actionTitleKeyHolder);
+						final int text = (Integer)actionList.get(which, actionCodeKeyHolder);
 						
 						DialogInterface.OnClickListener proceed = new RollingDialogClickListener(Rolling.this, text);
 						
-						int pos = actionList.indexOf(text, actionTitleKeyHolder);
+						int pos = actionList.indexOf(text, actionCodeKeyHolder);
 						// Position 7 is the disguise row; the user first edits the page address.
 						if (pos == 7) { 
 							EditText translator = new EditText(Rolling.this);
 							translator.setText(PrefStore.getString(PrefStore.StringKey.DisguisePage));
-							String lbl = actionList.getText(pos, actionIdKeyHolder);
+							String lbl = actionList.getText(pos, actionLabelKeyHolder);
 							String msg = actionList.getText(pos, actionDescKeyHolder);
 							new AlertDialog.Builder(Rolling.this)
 								.setMessage(msg)
@@ -1146,7 +1145,7 @@ public class Rolling extends Activity
 								.get(pos, actionDescKeyHolder) == null) {
 							runAction(text);
 						} else {
-							String lbl = actionList.getText(pos, actionIdKeyHolder),
+							String lbl = actionList.getText(pos, actionLabelKeyHolder),
 								msg = actionList.getText(pos, actionDescKeyHolder);
 							new AlertDialog.Builder(Rolling.this)
 								.setTitle(lbl)
@@ -1233,7 +1232,7 @@ public class Rolling extends Activity
 		
 		if (serviceCreated)
 			ActivityHelper.log("Service already started; not starting again");
-		else ActivityHelper.log("Service started", String.valueOf(Build.VERSION.SDK_INT >= 26 ?
+		else ActivityHelper.log("Service started", String.valueOf(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
 					startForegroundService(serviceIntent) : startService(serviceIntent)));
 		
 		startTasks();
@@ -1366,7 +1365,7 @@ public class Rolling extends Activity
 		/* Restart Rolling */
 		if (PrefStore.getBool(PrefStore.BoolKey.AlwaysOnTop) && running) 
 			startActivity(new Intent().setAction(Intent.ACTION_MAIN).
-				setClass(this, Rolling.class).setFlags(0x00020000));
+				setClass(this, Rolling.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
 	}
 
 	/**
@@ -1382,10 +1381,9 @@ public class Rolling extends Activity
 		public boolean lastIdle = false;
 
 		public BatteryStatsTask() {
-			int sdk = PrefStore.apiLevel;
 			// Battery data is used only when the platform API level is at least 5; otherwise the
 			// battery sensors stay off.
-			batteryApiAvailable = Build.VERSION.SDK_INT >= 5;
+			batteryApiAvailable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR;
 			batteryPercentEnabled = PrefStore.getBool(PrefStore.BoolKey.EnableBatteryPercentSensor) && batteryApiAvailable;
 			batteryVoltageEnabled = PrefStore.getBool(PrefStore.BoolKey.EnableBatteryVoltageSensor) && batteryApiAvailable;
 			batteryTempEnabled = PrefStore.getBool(PrefStore.BoolKey.EnableBatteryTemperatureSensor) && batteryApiAvailable;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.View;
 
 import com.garbelio.webcam.R;
-import com.garbelio.webcam.Token;
+import com.garbelio.webcam.WebFeatures;
 import com.garbelio.webcam.utils.PrefStore;
 
 /**
@@ -28,9 +28,9 @@ public final class InvertedOptionsDialogClickListener implements View.OnClickLis
     @Override
     public final void onClick(View view) {
         int index = 0;
-        while (index < Token.entries.size()) {
+        while (index < WebFeatures.entries.size()) {
             // The stored flag means disabled, so it is inverted for display.
-            this.checked[index] = !PrefStore.getBoolean((PrefStore.BoolKey) Token.entries.get(index, Token.disabledColumn));
+            this.checked[index] = !PrefStore.getBoolean((PrefStore.BoolKey) WebFeatures.entries.get(index, WebFeatures.disabledColumn));
             index++;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);

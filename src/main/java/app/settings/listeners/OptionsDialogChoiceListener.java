@@ -2,7 +2,7 @@ package app.settings.listeners;
 
 import android.content.DialogInterface;
 
-import com.garbelio.webcam.Token;
+import com.garbelio.webcam.WebFeatures;
 import com.garbelio.webcam.utils.PrefStore;
 
 public final class OptionsDialogChoiceListener implements DialogInterface.OnMultiChoiceClickListener {
@@ -10,7 +10,7 @@ public final class OptionsDialogChoiceListener implements DialogInterface.OnMult
     public final void onClick(DialogInterface dialogInterface, int index, boolean checked) {
         // Negative indexes are ignored.
         if (index >= 0) {
-            PrefStore.BoolKey key = (PrefStore.BoolKey) Token.entries.get(index, Token.enabledColumn);
+            PrefStore.BoolKey key = (PrefStore.BoolKey) WebFeatures.entries.get(index, WebFeatures.loginColumn);
             PrefStore.setBoolean(key, checked);
         }
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.View;
 
 import com.garbelio.webcam.R;
-import com.garbelio.webcam.Token;
+import com.garbelio.webcam.WebFeatures;
 import com.garbelio.webcam.utils.PrefStore;
 
 /**
@@ -29,8 +29,8 @@ public final class OptionsDialogClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         int index = 0;
         // The checked array must hold at least as many items as there are entries.
-        while (index < Token.entries.size()) {
-            this.checked[index] = PrefStore.getBoolean((PrefStore.BoolKey) Token.entries.get(index, Token.enabledColumn));
+        while (index < WebFeatures.entries.size()) {
+            this.checked[index] = PrefStore.getBoolean((PrefStore.BoolKey) WebFeatures.entries.get(index, WebFeatures.loginColumn));
             index++;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);

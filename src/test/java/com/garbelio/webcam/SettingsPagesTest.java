@@ -129,7 +129,7 @@ public class SettingsPagesTest {
         LocalConfiguration page = open(R.string.local_configuration);
         AlertDialogPreference login = pref(page, R.string.login_password);
         login.performClick();
-        int audio = Token.entries.indexOf(BoolKey.AuthAudio, Token.enabledColumn);
+        int audio = WebFeatures.entries.indexOf(BoolKey.AuthAudio, WebFeatures.loginColumn);
 
         // enabled features: a box is the inverse of the disabled flag
         login.dialog.findViewById(R.id.enabledfeatures_btn).performClick();

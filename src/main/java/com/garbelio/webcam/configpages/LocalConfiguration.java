@@ -20,7 +20,7 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceScreen;
 
-import com.garbelio.webcam.Token;
+import com.garbelio.webcam.WebFeatures;
 import com.garbelio.webcam.R;
 import com.garbelio.webcam.utils.AlertDialogPreference;
 import com.garbelio.webcam.utils.PrefStore;
@@ -42,8 +42,8 @@ public class LocalConfiguration extends ConfigPageBase {
 		
 		// Both feature buttons share one selection array, with one slot per feature table
 		// entry; the inverted listener shows the same choices negated.
-		final CharSequence[] featureNames = Token.entries.getTextArray(Token.NAME);
-		boolean[] selectedFeatures = new boolean[Token.entries.size()];
+		final CharSequence[] featureNames = WebFeatures.entries.getTextArray(WebFeatures.NAME);
+		boolean[] selectedFeatures = new boolean[WebFeatures.entries.size()];
 		View.OnClickListener pwdFeaturesListener = new OptionsDialogClickListener(
 				selectedFeatures, context, featureNames);
 		View.OnClickListener enabledFeaturesListener = new InvertedOptionsDialogClickListener(

@@ -30,7 +30,7 @@ public final class PrefStore {
         RunUnsignedScripts(false), ShallowSleep(false), ShowBeware(true), SrtPushEnabled(false),
         StoppedSuccessfully(true), UseCustomInterface(false), VideoFallbackToInternal(true), ZentarixEnabled(false),
         ZentarixSupported(true), ZentarixValid(false),
-        // settings pages: the web feature flags of the feature table (com.garbelio.webcam.Token)
+        // settings pages: the web feature flags of the feature table (com.garbelio.webcam.WebFeatures)
         AuthAudio(true), AuthControl(true), AuthPhoto(true), AuthRecordings(true), AuthVideo(true),
         DisableAudio(false), DisableControl(false), DisablePhoto(false), DisableRecordings(false), DisableVideo(false),
         // camera: the camera defaults are moved to the camera2 ids once (CameraFactory.migrateDefaults)
